@@ -1,0 +1,13 @@
+package de.milaro.core.base.annotation.serialization;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.CONSTRUCTOR })
+@Inherited
+public @interface DeserializationConstructor {
+}

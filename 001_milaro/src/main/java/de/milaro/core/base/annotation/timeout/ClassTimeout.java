@@ -1,0 +1,30 @@
+package de.milaro.core.base.annotation.timeout;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * This annotation sets a timeout for all methods of the annotated class. A {@link MethodTimeout} on a method
+ * overrides it.
+ * 
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+@Inherited
+public @interface ClassTimeout {
+	/**
+	 * Returns the unit of timeout.
+	 * @return the unit of timeout
+	 */
+	public TimeUnit unit() default TimeUnit.MILLISECONDS;
+
+	/**
+	 * Returns the timeout value in the specified {@link #unit()}.
+	 * @return the timeout value in the specified {@link #unit()}
+	 */
+	public long value();
+}

@@ -1,0 +1,7 @@
+package de.milaro.core.pojop.request;
+
+/**
+ * Interface type for network requests of POJOP servers.
+ */
+public interface Request {
+}
