@@ -17,9 +17,9 @@ public abstract class PropertyHelper {
 	 * @return array of string representations of the enum constants, or null on an error 
 	 * (e.g. non enum class)
 	 */
-	public static <T extends Enum<T>> String[] getEnumValues(Class<T> clazz) {
+	public static String[] getEnumValues(Class<?> clazz) {
 		// getEnumConstants returns null when clazz is not an enum type.
-		T[] properties = clazz.getEnumConstants();
+		Object[] properties = clazz.getEnumConstants();
 		if (properties == null)
 			return null;
 

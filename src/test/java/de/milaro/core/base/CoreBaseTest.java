@@ -1,0 +1,127 @@
+package de.milaro.core.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import de.milaro.core.base.abstracttree.InnerNode;
+import de.milaro.core.base.abstracttree.Tree;
+import de.milaro.core.base.abstracttree.parser.SExpressionParser;
+import de.milaro.core.base.abstracttree.writer.SExpressionWriter;
+import de.milaro.core.base.descriptor.ClassDescriptor;
+import de.milaro.core.base.event.AbstractObservable;
+import de.milaro.core.base.event.Event;
+import de.milaro.core.base.event.Observable;
+import de.milaro.core.base.event.Observer;
+import de.milaro.core.base.filter.Filter;
+import de.milaro.core.base.filter.operator.FilterOperator;
+import de.milaro.core.base.serialization.SerializerHelper;
+import de.milaro.core.base.type.MethodReturnValue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class CoreBaseTest {
+	public static class Counter {
+		private int value;
+		
+		public int add(int a, int b) {
+			value = a + b;
+			return value;
+		}
+		
+		public void reset() {
+			value = 0;
+		}
+	}
+	
+	public static class LevelEvent implements Event {
+		private final int level;
+		
+		public LevelEvent(int level) {
+			this.level = level;
+		}
+		
+		public int getLevel() {
+			return level;
+		}
+	}
+	
+	@Test
+	public void sExpressionParsedAndWrittenBack() throws Exception {
+		Tree t = SExpressionParser.parseUTF8("(lamp (on 1) \"a b\")");
+		
+		assertEquals(3, ((InnerNode)t).getNumberOfSubTrees());
+		
+		Tree again = SExpressionParser.parse(SExpressionWriter.writeSExpression(t));
+		
+		assertEquals(t, again);
+		assertEquals("a b", ((InnerNode)again).getSubTree(2).getAsString());
+	}
+	
+	@Test
+	public void objectTurnedIntoTreeAndBack() throws Exception {
+		int[] back = Tree.fromObject(new int[] {1, 2, 3}).getAs(int[].class);
+		
+		assertEquals(Arrays.toString(new int[] {1, 2, 3}), Arrays.toString(back));
+		assertEquals(Integer.valueOf(7), Tree.fromObject(7).getAs(Integer.class));
+		assertEquals("x y", Tree.fromObject("x y").getAs(String.class));
+	}
+	
+	@Test
+	public void methodInvokedFromSExpression() throws Exception {
+		Counter c = new Counter();
+		ClassDescriptor cd = new ClassDescriptor(Counter.class);
+		
+		MethodReturnValue r = SerializerHelper.invokeObjectMethod(c, cd, SExpressionParser.parseUTF8("(add 2 3)"),
+				getClass().getClassLoader(), null);
+		
+		assertFalse(r.isVoid());
+		assertEquals(5, ((Integer)r.getObject()).intValue());
+		assertTrue(SerializerHelper.invokeObjectMethod(c, cd, SExpressionParser.parseUTF8("reset"),
+				getClass().getClassLoader(), null).isVoid());
+	}
+	
+	@Test
+	public void filterMatchesEventByProperty() throws Exception {
+		Filter f = Filter.compare(FilterOperator.GREATER, "Level", Tree.fromObject(3));
+		
+		assertTrue(f.matchesEvent(new LevelEvent(5), "lamp"));
+		assertFalse(f.matchesEvent(new LevelEvent(2), "lamp"));
+		assertTrue(Filter.EMPTY.matchesEvent(new LevelEvent(2), "lamp"));
+		assertFalse(Filter.negate(f).matchesEvent(new LevelEvent(5), "lamp"));
+	}
+	
+	static class Lamp extends AbstractObservable<LevelEvent> {
+		void level(int l) {
+			fireEvent(new LevelEvent(l));
+		}
+	}
+	
+	@Test
+	public void observerNotifiedOnlyForMatchingEvents() throws Exception {
+		final List<Integer> seen = new ArrayList<Integer>();
+		final List<Object> senders = new ArrayList<Object>();
+		Lamp lamp = new Lamp();
+		Observer<LevelEvent> observer = new Observer<LevelEvent>() {
+			@Override
+			public void notify(Observable<? extends LevelEvent> s, LevelEvent event, Filter filter) {
+				senders.add(s);
+				seen.add(event.getLevel());
+			}
+		};
+		
+		lamp.addObserver(observer, Filter.compare(FilterOperator.GREATER, "Level", Tree.fromObject(3)));
+		lamp.level(9);
+		lamp.level(1);
+		lamp.removeObserver(observer, Filter.compare(FilterOperator.GREATER, "Level", Tree.fromObject(3)));
+		lamp.level(10);
+		
+		assertEquals(Arrays.asList(9), seen);
+		assertSame(lamp, senders.get(0));
+	}
+}
