@@ -16,17 +16,17 @@ public abstract class AbstractCPD<C,V> extends AbstractObservable<CPD.Event<C>> 
 
 	@Override
 	public List<V> sample(C condition, int number) {
-		// The list holds exactly one sample whatever number is; number only sets the initial
-		// capacity, so a negative value throws.
 		List<V> ret = new ArrayList<V>(number);
-		ret.add( sample(condition) );
+		for (int i = 0; i < number; i++)
+			ret.add( sample(condition) );
 		return ret;
 	}
 
 	@Override
 	public List<V> sample(int number) {
 		List<V> ret = new ArrayList<V>(number);
-		ret.add( sample() );
+		for (int i = 0; i < number; i++)
+			ret.add( sample() );
 		return ret;
 	}
 }

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * abstract implementation of the {@link PD} that only implements {@link PD#sample(int)} in a dummy way,
- * i.e., by calling sample() one time
+ * abstract implementation of the {@link PD} that only implements {@link PD#sample(int)},
+ * i.e., by calling sample() number times
  *
  * @param <V> domain type of the PD
  */
@@ -15,9 +15,9 @@ public abstract class AbstractPD<V> implements PD<V> {
 
 	@Override
 	public List<V> sample(int number) {
-		// Always one element; number only sizes the list, and a negative number throws.
 		List<V> ret = new ArrayList<V>(number);
-		ret.add( sample() );
+		for (int i = 0; i < number; i++)
+			ret.add( sample() );
 		return ret;
 	}
 

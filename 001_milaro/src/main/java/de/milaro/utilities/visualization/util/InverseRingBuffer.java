@@ -53,8 +53,8 @@ public class InverseRingBuffer<Item> {
 		ringBufferArray[currentElementIndex] = newItem;
 		// increase next element index
 		currentElementIndex = (currentElementIndex + 1) % capacity;
-		// increase the number of elements if the last element is not written
-		if (numberOfElements < capacity - 1){
+		// increase the number of elements until the buffer is full
+		if (numberOfElements < capacity){
 			numberOfElements++;
 		}
 	}
