@@ -648,7 +648,7 @@ public class LabGUI extends AbstractGUIComponent<LabGUI> implements Scrollable {
 				// that device was already selected, setSelectedDevice returns early, and the
 				// updateDevice call refreshes the panel through setControlComponent.
 				setSelectedDevice(LabGUI.this.controller.devices.get(row));
-				updateDevice(LabGUI.this.controller.devices.get(row));
+				LabGUI.this.updateDevice(LabGUI.this.controller.devices.get(row));
 				break;
 			default:
 				if (col - 3 >= this.locationNames.length) {

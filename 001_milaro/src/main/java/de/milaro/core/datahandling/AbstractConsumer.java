@@ -87,11 +87,12 @@ public abstract class AbstractConsumer implements Consumer {
 	}
 
 	/**
-	 * setOperationExecutor must be called first, or this throws a NullPointerException.
-	 * requestRewind and selectTags have the same requirement.
+	 * Does nothing before the operator is in a pipeline; it is prepared when added.
+	 * requestRewind and selectTags need setOperationExecutor to have been called first.
 	 */
 	protected void requestReset() {
-		consumer.getOperationExecutor().requestReset();
+		if (consumer.getOperationExecutor() != null)
+			consumer.getOperationExecutor().requestReset();
 	}
 	
 	protected void requestRewind() {

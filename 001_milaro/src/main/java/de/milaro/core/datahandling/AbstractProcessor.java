@@ -140,9 +140,10 @@ public abstract class AbstractProcessor implements Processor {
 	 * to restart itself.
 	 */
 	protected void requestReset() {
-		// setOperationExecutor must be called first, or this throws a NullPointerException.
-		// requestRewind and selectTags have the same requirement.
-		operationExecutor.requestReset();
+		// Before the operator is in a pipeline there is nothing to reset; it is prepared when added.
+		// requestRewind and selectTags need setOperationExecutor to have been called first.
+		if (operationExecutor != null)
+			operationExecutor.requestReset();
 	}
 	
 	/**

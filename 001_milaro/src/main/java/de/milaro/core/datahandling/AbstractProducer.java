@@ -90,9 +90,10 @@ public abstract class AbstractProducer implements Producer {
 	}
 
 	protected void requestReset() {
-		// setOperationExecutor must be called first, or this throws a NullPointerException. The
-		// same holds for requestRewind and selectTags.
-		producer.getOperationExecutor().requestReset();
+		// Before the operator is in a pipeline there is nothing to reset; it is prepared when added.
+		// requestRewind and selectTags need setOperationExecutor to have been called first.
+		if (producer.getOperationExecutor() != null)
+			producer.getOperationExecutor().requestReset();
 	}
 
 	protected void requestRewind() {

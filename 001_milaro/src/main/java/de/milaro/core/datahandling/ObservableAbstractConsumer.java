@@ -131,9 +131,9 @@ public abstract class ObservableAbstractConsumer implements Consumer,
 	 * via the {@link OperationExecutor}.
 	 */
 	protected void requestReset() {
-		// Requires setOperationExecutor to have been called first; with no executor this throws a
-		// NullPointerException.
-		consumer.getOperationExecutor().requestReset();
+		// Before the operator is in a pipeline there is nothing to reset; it is prepared when added.
+		if (consumer.getOperationExecutor() != null)
+			consumer.getOperationExecutor().requestReset();
 	}
 
 	/**

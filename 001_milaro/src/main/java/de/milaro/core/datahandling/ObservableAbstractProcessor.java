@@ -154,8 +154,9 @@ public abstract class ObservableAbstractProcessor extends
 	 * via the {@link OperationExecutor}.
 	 */
 	protected void requestReset() {
-		// Throws a NullPointerException if no executor has been set yet.
-		operationExecutor.requestReset();
+		// Before the operator is in a pipeline there is nothing to reset; it is prepared when added.
+		if (operationExecutor != null)
+			operationExecutor.requestReset();
 	}
 
 	/**

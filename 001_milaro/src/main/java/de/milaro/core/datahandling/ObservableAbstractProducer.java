@@ -126,9 +126,9 @@ public abstract class ObservableAbstractProducer implements Producer,
 	 * via the {@link OperationExecutor}.
 	 */
 	protected void requestReset() {
-		// Needs an executor set through setOperationExecutor beforehand; otherwise this throws a
-		// NullPointerException.
-		producer.getOperationExecutor().requestReset();
+		// Before the operator is in a pipeline there is nothing to reset; it is prepared when added.
+		if (producer.getOperationExecutor() != null)
+			producer.getOperationExecutor().requestReset();
 	}
 
 	/**

@@ -254,7 +254,7 @@ class HostServer extends UDPBroadcastProtocol {
 
 	static final LeafNode heartbeatMessage = new LeafNode("heartbeat");
 
-	private final Timer heartbeatTimer = new Timer("Infrastructure Heartbeat", true);
+	private Timer heartbeatTimer;
 
 	public HostServer() {
 		super(DistributedInfrastructure.INFRASTRUCTURE_PORT);
@@ -299,6 +299,7 @@ class HostServer extends UDPBroadcastProtocol {
 					+ heartbeatPeriod);
 		}
 		LOGGER.debug("Sending heartbeat message every " + heartbeatPeriod + " seconds");
+		heartbeatTimer = new Timer("Infrastructure Heartbeat", true);
 		heartbeatTimer.schedule(new TimerTask() {
 
 			@Override

@@ -402,8 +402,9 @@ public class BasicConfigurator {
 			try {
 				if (fileWriter != null) fileWriter.close();
 				// In finally, so the configuration is reloaded even when writing failed, then from
-				// whatever the file holds. If close throws, the reload is skipped.
-				Configurator.initialize("BasicConfiguratorConf", tempFile.getAbsolutePath());
+				// whatever the file holds. If close throws, the reload is skipped. reconfigure
+				// applies the file on every call, also when the context already has this location.
+				Configurator.reconfigure(tempFile.toURI());
 			} catch (IOException e) {
 				LOGGER.error("Closing file failed.", e);
 			}

@@ -357,12 +357,21 @@ public class NetworkPublisherClient extends AbstractAsynchronousObservable<Publi
 		}
 		
 		// Observations recorded before the drop are registered again on the new socket. A failure
-		// is only logged, and the connection stays up.
-		try {
-			refreshObservationFilters();
-		} catch (PublisherClientException e) {
-			LOGGER.warn("failed to restore observation patterns on reconnect", e);
-		}
+		// is only logged, and the connection stays up. The answers are read by the listen thread, so
+		// when it is the one reconnecting, the observations are restored on a thread of their own.
+		Runnable refresh = new Runnable() {
+			@Override
+			public void run() {
+				try {
+					refreshObservationFilters();
+				} catch (PublisherClientException e) {
+					LOGGER.warn("failed to restore observation patterns on reconnect", e);
+				}
+			}
+		};
+		if (Thread.currentThread() == listenThread)
+			new Thread(THREAD_GROUP, refresh, "NetworkPublisherClient reconnect " + host + ":" + port).start();
+		else refresh.run();
 	}
 
 	private void refreshObservationFilters() throws PublisherClientException {

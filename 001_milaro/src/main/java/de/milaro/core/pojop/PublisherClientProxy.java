@@ -69,7 +69,7 @@ public class PublisherClientProxy {
     public static <T> T createProxy(PublisherClient client) throws PublisherClient.PublisherClientException {
         // Delegates with Object.class, so the final return-type check always passes, since every
         // proxy is an Object.
-        return PublisherClientProxy.createProxy(Object.class, client);
+        return (T) PublisherClientProxy.createProxy(Object.class, client);
     }
 
     /**
@@ -86,7 +86,7 @@ public class PublisherClientProxy {
             throws PublisherClient.PublisherClientException {
         // Passes Object.class as the return type and checks the requested interfaces against the
         // remote list.
-        return PublisherClientProxy.createProxy(Object.class, classLoader, client, true);
+        return (T) PublisherClientProxy.createProxy(Object.class, classLoader, client, true);
     }
 
     /**
@@ -405,12 +405,12 @@ public class PublisherClientProxy {
 				if (retexp == null) {
 					throw new PublisherClient.PublisherClientException("method call returned no value despite having non-null return type");
 				}
-				// typevarmap resolves the generic return type, while a fresh empty table is passed
+				// typevarmap resolves the generic return type, while a fresh empty id map is passed
 				// for the deserialization itself.
 				Object retval = SerializerHelper.deserializeObject(retexp, 
 						GClass.fromType(method.getGenericReturnType(), this.typevarmap),
 						this.classLoader,
-						new Hashtable<TypeVariable<?>, GClass>());
+						new HashMap<String, Object>());
 				return retval;
 			}
 		}

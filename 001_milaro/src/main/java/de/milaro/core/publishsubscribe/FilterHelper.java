@@ -50,8 +50,8 @@ class FilterHelper {
             }
             return result;
         }
-        // Every filter that is not atomic must be a CompoundFilter, or this cast throws
-        // ClassCastException.
+        // Other filters that are not compound (e.g. Filter.EMPTY) carry no worldstate keys.
+        if (!(filter instanceof CompoundFilter)) return result;
         CompoundFilter f = (CompoundFilter) filter;
         // A compound without an operator wraps only its first filter, so the second is not
         // searched.

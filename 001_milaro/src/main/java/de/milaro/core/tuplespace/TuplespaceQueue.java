@@ -229,13 +229,13 @@ public class TuplespaceQueue extends TuplespaceContainer implements Queue<Tree>,
 	public long push(long timeout, long leaseTime, Tree... tuple) throws TuplespaceException, TimeoutException {
 		// Taking the header tuple serves as the queue's lock: other push and pop calls on this
 		// queue block until it is written back.
-		InnerNode queue = this.space.take(this.queueQueryTuple, timeout);
+		InnerNode queue = (InnerNode) this.space.take(this.queueQueryTuple, timeout);
 		if (queue == null) {
 			throw new TimeoutException("queue take timed out");
 		}
 		// Header layout is [name, id, start, end]; position 3 holds the index of the last element
 		// pushed.
-		long end = Long.parseLong(queue.<LeafNode> getSubTree(3).getUTF8Data());
+		long end = Long.parseLong(((LeafNode) queue.getSubTree(3)).getUTF8Data());
 		// Elements get consecutive indices from end + 1. With start 1 and end 4, pushing two trees
 		// writes indices 5 and 6 and the header then reads end 6.
 		for (Tree exp : tuple) {
@@ -248,7 +248,7 @@ public class TuplespaceQueue extends TuplespaceContainer implements Queue<Tree>,
 		}
 		// The header is written back only after every element is in the space, so a header never
 		// points at an index that was not written yet.
-		queue.<LeafNode> getSubTree(3).setUTF8Data(Long.toString(end));
+		((LeafNode) queue.getSubTree(3)).setUTF8Data(Long.toString(end));
 		this.space.write(queue, this.leaseTime);
 		// Returns the index of the last element written. With no trees passed, end is unchanged
 		// and the header is rewritten as it was.
@@ -275,20 +275,20 @@ public class TuplespaceQueue extends TuplespaceContainer implements Queue<Tree>,
 	 * @throws TimeoutException
 	 */
 	public Tree pop(long timeout) throws TuplespaceException, TimeoutException {
-		InnerNode queue = this.space.<InnerNode> take(this.queueQueryTuple, timeout);
+		InnerNode queue = (InnerNode) this.space.take(this.queueQueryTuple, timeout);
 		if (queue == null) {
 			throw new TimeoutException("queue take timed out");
 		}
-		long start = Long.parseLong(queue.<LeafNode> getSubTree(2).getUTF8Data());
-		long end = Long.parseLong(queue.<LeafNode> getSubTree(3).getUTF8Data());
+		long start = Long.parseLong(((LeafNode) queue.getSubTree(2)).getUTF8Data());
+		long end = Long.parseLong(((LeafNode) queue.getSubTree(3)).getUTF8Data());
 		// [Object<queueElemName>, id, start, ?]
 		InnerNode temp = new InnerNode(this.queueElemName, this.id, new LeafNode(Long.toString(start)), new LeafNode("?"));
 		InnerNode elem = null;
 		// Indices whose element is gone are skipped. If none is found, start ends at end + 1 and
 		// the queue counts as empty.
 		while (start <= end) {
-			temp.<LeafNode> getSubTree(2).setUTF8Data(Long.toString(start));
-			elem = this.space.<InnerNode> takeIfExists(temp);
+			((LeafNode) temp.getSubTree(2)).setUTF8Data(Long.toString(start));
+			elem = (InnerNode) this.space.takeIfExists(temp);
 			++start;
 			if (elem != null) {
 				break;
@@ -296,7 +296,7 @@ public class TuplespaceQueue extends TuplespaceContainer implements Queue<Tree>,
 		}
 		// Start now points past the taken element, so the header has to be written back even when
 		// nothing was found, or the queue stays locked.
-		queue.<LeafNode> getSubTree(2).setUTF8Data(Long.toString(start));
+		((LeafNode) queue.getSubTree(2)).setUTF8Data(Long.toString(start));
 		this.space.write(queue, this.leaseTime);
 		if (elem == null) {
 			return null;
@@ -327,12 +327,12 @@ public class TuplespaceQueue extends TuplespaceContainer implements Queue<Tree>,
 	 */
 	public Tree top(long timeout) throws TuplespaceException, TimeoutException {
 		// Only reads the header, so top does not lock out push or pop and can race with them.
-		InnerNode queue = this.space.<InnerNode> read(this.queueQueryTuple, timeout);
+		InnerNode queue = (InnerNode) this.space.read(this.queueQueryTuple, timeout);
 		if (queue == null) {
 			throw new TimeoutException("queue read timed out");
 		}
-		long start = Long.parseLong(queue.<LeafNode> getSubTree(2).getUTF8Data());
-		long end = Long.parseLong(queue.<LeafNode> getSubTree(3).getUTF8Data());
+		long start = Long.parseLong(((LeafNode) queue.getSubTree(2)).getUTF8Data());
+		long end = Long.parseLong(((LeafNode) queue.getSubTree(3)).getUTF8Data());
 		// [Object<queueElemName>, id, start, ?]
 		InnerNode temp = new InnerNode(this.queueElemName, this.id, new LeafNode(Long.toString(start)), new LeafNode("?"));
 		InnerNode elem = null;
@@ -342,8 +342,8 @@ public class TuplespaceQueue extends TuplespaceContainer implements Queue<Tree>,
 			if (start > end) {
 				return null;
 			}
-			temp.<LeafNode> getSubTree(2).setUTF8Data(Long.toString(start));
-			elem = this.space.<InnerNode> readIfExists(temp);
+			((LeafNode) temp.getSubTree(2)).setUTF8Data(Long.toString(start));
+			elem = (InnerNode) this.space.readIfExists(temp);
 			if (elem == null) {
 				++start;
 			}
@@ -361,12 +361,12 @@ public class TuplespaceQueue extends TuplespaceContainer implements Queue<Tree>,
 	}
 
 	public long getSize(long timeout) throws TuplespaceException, TimeoutException {
-		InnerNode queue = this.space.<InnerNode> read(this.queueQueryTuple, timeout);
+		InnerNode queue = (InnerNode) this.space.read(this.queueQueryTuple, timeout);
 		if (queue == null) {
 			throw new TimeoutException("queue read timed out");
 		}
-		long start = Long.parseLong(queue.<LeafNode> getSubTree(2).getUTF8Data());
-		long end = Long.parseLong(queue.<LeafNode> getSubTree(3).getUTF8Data());
+		long start = Long.parseLong(((LeafNode) queue.getSubTree(2)).getUTF8Data());
+		long end = Long.parseLong(((LeafNode) queue.getSubTree(3)).getUTF8Data());
 		// An empty queue has start = end + 1, for example 1 and 0 after initQueue. With start 3
 		// and end 5 the size is 3.
 		return start > end ? 0 : end - start + 1;

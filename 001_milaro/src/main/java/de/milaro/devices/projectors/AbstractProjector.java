@@ -387,9 +387,10 @@ public abstract class AbstractProjector extends AbstractObservable<ProjectorEven
 		ByteBuffer buffer = ByteBuffer.allocate(length - gathered);
 		while ( (gathered < length) && this.channel != null ) {
 			channelAnswere = this.channel.read(buffer);
-			if ( channelAnswere != -1 ) {
+			if ( channelAnswere == -1 ) {
 				return buffer.array();
 			}
+			gathered += channelAnswere;
 		}
 		return buffer.array();
 	}
@@ -862,6 +863,10 @@ public abstract class AbstractProjector extends AbstractObservable<ProjectorEven
 	    if(pollingTimer != null) {
 	        pollingTimer.cancel();
 	        pollingTimer = null;
+	    }
+	    if(pollingControllerTimer != null) {
+	        pollingControllerTimer.cancel();
+	        pollingControllerTimer = null;
 	    }
 	}
 

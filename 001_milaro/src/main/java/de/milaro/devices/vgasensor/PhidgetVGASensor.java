@@ -128,11 +128,12 @@ public class PhidgetVGASensor extends AbstractObservable<VGASensor.VGAEvent>
 					+ " connected");
 
 			this.useDisplay = useDisplay;
+			// Made even with the display off, so setUseDisplay(true) can open it later.
+			lcd = new TextLCDPhidget();
+			this.serialNumberLCD = serialNumberLCD;
 
 			if (getUseDisplay()) {
 
-				lcd = new TextLCDPhidget();
-				this.serialNumberLCD = serialNumberLCD;
 				lcd.open(this.serialNumberLCD);
 				LOGGER.trace("wait for attachment of the display");
 				try {

@@ -136,7 +136,8 @@ class LogLevelPanel extends JPanel
 	{
 		List<String> loggers = new ArrayList<String>();
 		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
-		loggers.addAll(ctx.getAllLoggers());
+		for (org.apache.logging.log4j.core.Logger logger : ctx.getLoggers())
+			loggers.add(logger.getName());
 		// The empty root name is replaced by "root", the same name the OK button maps back to the
 		// root level.
 		loggers.remove("");

@@ -155,8 +155,13 @@ public abstract class SerializerHelper {
 			if (atype.getJavaClass() == null)
 				throw new DeserializableException(exp, "can not deserialize given tree, missing type " + atype);
 
-			// the named type has to fit the expected type before any instance is created
-			if (!Toolbox.checkType(atype.getJavaClass(), toClass))
+			// the named type has to fit the expected type before any instance is created; a general
+			// type (java-object, java-enum) names the actual class inside, and deserializeReturn
+			// checks the result; so does a placeholder type (static-method, stdin, pipeline, ...) whose
+			// deserializer makes an object of another class and serializes nothing
+			if (!Toolbox.checkType(atype.getJavaClass(), toClass)
+					&& !atype.getJavaClass().isAssignableFrom(toClass.getBaseClass())
+					&& ClassDeserializerMap.getDeserializer(atype.getJavaClass(), classLoader) instanceof Serializer)
 				throw new DeserializableException(exp, "can not deserialize given tree, type " + atype
 						+ " cannot be converted to type " + toClass);
 

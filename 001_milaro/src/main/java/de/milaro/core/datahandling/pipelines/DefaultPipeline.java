@@ -275,7 +275,7 @@ public abstract class DefaultPipeline
 		OperationExecutor realOut = getRealOperator(outputPort);
 		dependencyGraph.get(realOut).add(realIn);
 
-		inputPort.setOpposedProducerInformation(outputPort,
+		((PortDescriptor) inputPort).setOpposedProducerInformation(outputPort,
 				outputPort.getOperator());
 
 		// If a Value is null we create a new Edge

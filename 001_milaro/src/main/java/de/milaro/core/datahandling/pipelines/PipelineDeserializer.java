@@ -4,8 +4,11 @@ import de.milaro.core.base.abstracttree.InnerNode;
 import de.milaro.core.base.abstracttree.LeafNode;
 import de.milaro.core.base.abstracttree.Tree;
 import de.milaro.core.base.abstracttree.parser.SExpressionParser;
+import de.milaro.core.base.event.Observable;
+import de.milaro.core.base.event.Observer;
 import de.milaro.core.base.exception.DeserializableException;
 import de.milaro.core.base.exception.TreeParserException;
+import de.milaro.core.base.filter.Filter;
 import de.milaro.core.base.gclass.GClass;
 import de.milaro.core.base.serialization.Deserializer;
 import de.milaro.core.base.type.Pair;
@@ -19,6 +22,7 @@ import de.milaro.core.datahandling.pipelines.mutlithreaded.MultiThreadedPipeline
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 public class PipelineDeserializer implements Deserializer<Object> {
 
@@ -133,6 +137,10 @@ public class PipelineDeserializer implements Deserializer<Object> {
 			for(Pair<String, Operator> addNode : addNodes){
 				pipe.add(addNode.getSecond(), addNode.getFirst());
 			}
+			// the 4th element is handed to the pipeline as the node's parameter
+			for(Pair<Pair<String, String>, Operator> addNode : addNodesMultithreaded){
+				pipe.add(addNode.getSecond(), addNode.getFirst().getFirst(), addNode.getFirst().getSecond());
+			}
 			// Named-port connections are wired before numbered ones.
 			for(Pair<String[], EdgeType> connect : connectNames){
 				pipe.connect(connect.getFirst()[0], connect.getFirst()[1], connect.getFirst()[2], connect.getFirst()[3], connect.getSecond());
@@ -155,12 +163,31 @@ public class PipelineDeserializer implements Deserializer<Object> {
 	
 	/**
 	 * Sample run: CSV from stdin on node "foo", port 0, is pushed to the ARFF writer "bar", port
-	 * 0, which writes to stdout.
+	 * 0, which writes to stdout. Returns when the pipeline has stopped at the end of the input.
 	 */
-	public static void main(String[] args) throws DeserializableException, TreeParserException{
+	public static void main(String[] args) throws DeserializableException, TreeParserException, InterruptedException{
 		String sexpr = "($pipeline (setType Multithreaded) (addNode \"foo\" ($java-object (de.milaro.core.datahandling.operators.producer.parser.CSVDataSource ($stdin) null false))) (addNode \"bar\" ($java-object (de.milaro.core.datahandling.operators.consumer.writer.ArffWriter null false false false ($stdout)))) (connect \"foo\" 0 \"bar\" 0 PUSH))";
 		Pipeline p = (Pipeline) SExpressionParser.parseUTF8(sexpr).getAs(Object.class);
+		awaitStop(p);
+	}
+
+	/**
+	 * Starts the pipeline and waits until it has stopped; its operator threads are daemons and
+	 * would end with the main thread.
+	 */
+	public static void awaitStop(Pipeline p) throws InterruptedException {
+		final Semaphore stopped = new Semaphore(0);
+		p.addObserver(new Observer<Pipeline.PipelineStateChangedEvent>() {
+			@Override
+			public void notify(Observable<? extends Pipeline.PipelineStateChangedEvent> sender,
+					Pipeline.PipelineStateChangedEvent event, Filter filter) {
+				if (event.getEventType() == Pipeline.PipelineStateChangedEvent.State.STOPPED)
+					stopped.release();
+			}
+		});
 		p.start();
+		stopped.acquire();
+		System.out.flush();
 	}
 
 }

@@ -438,7 +438,7 @@ public abstract class AbstractRequestProcessorFactory<R extends Request>
 				if (ID == null) {
 					// deletes all observations for this connection
 					for (Observer<Event> obs : observerMap.values()) {
-						observableObject.removeObserver(obs);
+						observableObject.removeAllObserver(obs);
 					}
 					observerMap.clear();
 				} else {
@@ -449,7 +449,7 @@ public abstract class AbstractRequestProcessorFactory<R extends Request>
 						// registered
 						if (filterTree == null) {
 							// remove Observer complete
-							observableObject.removeObserver(observer);
+							observableObject.removeAllObserver(observer);
 							observerMap.remove(ID);
 						} else {
 							// then remove the ID's Filter

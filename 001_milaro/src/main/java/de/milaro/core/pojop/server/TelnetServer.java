@@ -248,17 +248,18 @@ public class TelnetServer extends SocketServer {
 
 								} else if (c == 67) {
 									cursorRight();
-								} else {
-									// unknown sequence: handle the last read byte as regular input
-									continue;
-								}
-							} else if (c == 51) {
-								c = instream.read();
-								if (c == 126) {
-									if (curpos < curline.size()) {
-										removeByte();
+								} else if (c == 51) {
+									// the delete key sends ESC [ 3 ~
+									c = instream.read();
+									if (c == 126) {
+										if (curpos < curline.size()) {
+											removeByte();
+										}
+									} else {
+										continue;
 									}
 								} else {
+									// unknown sequence: handle the last read byte as regular input
 									continue;
 								}
 							} else {

@@ -14,6 +14,7 @@ import de.milaro.core.tuplespace.TuplespaceEvent;
 import de.milaro.core.tuplespace.TuplespaceException;
 import de.milaro.core.tuplespace.TuplespaceUtil;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -25,6 +26,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -99,6 +101,13 @@ public class TuplespacePanel extends JPanel implements Observable<TuplespacePane
 
         listModel_tuple = new DefaultListModel();
         list_tuples = new JList(listModel_tuple);
+        // the model holds the tuples; each is shown as its S-expression
+        list_tuples.setCellRenderer(new DefaultListCellRenderer() {
+            @Override
+            public Component getListCellRendererComponent(JList l, Object value, int index, boolean selected, boolean focus) {
+                return super.getListCellRendererComponent(l, new String(SExpressionWriter.writeSExpression((Tree) value)), index, selected, focus);
+            }
+        });
         list_tuples.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent evt) {
@@ -250,10 +259,8 @@ public class TuplespacePanel extends JPanel implements Observable<TuplespacePane
                 space.releaseAvailability();
             }
 
-            for (Tree entry : entries) {
-                String s = new String(SExpressionWriter.writeSExpression(entry));
-                listModel_tuple.addElement(s);
-            }
+            for (Tree entry : entries)
+                listModel_tuple.addElement(entry);
 
             SwingUtilities.invokeLater(new Runnable() {
                 @Override

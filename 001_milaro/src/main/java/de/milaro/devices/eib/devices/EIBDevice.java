@@ -237,21 +237,29 @@ public abstract class EIBDevice<E extends Event> extends AbstractObservable<E> i
 			throws InterruptedException, EIB.EIBException {
 		EIB.EIBEvent ret = null;
 		BlockingReadRequest brr;
+		boolean send = false;
 		synchronized (blockingReadRequestMap) {
 			if (!blockingReadRequestMap.containsKey(responseAddress)) {
 				brr = new BlockingReadRequest();
 				blockingReadRequestMap.put(responseAddress, brr);
-				sendEIBMessage(new EIBAction(readAddress), false);
+				send = true;
 			} else {
 				brr = blockingReadRequestMap.get(responseAddress);
 				brr.questioncount++;
 			}
 		}
+		// Sent outside the map lock: notify() takes that lock on the gateway's read thread, which
+		// must go on reading to pass the gateway the "OK" this send waits for.
+		if (send)
+			sendEIBMessage(new EIBAction(readAddress), false);
 		synchronized (brr) {
-			if (maxWaitTimeMillis > 0)
-				brr.wait(maxWaitTimeMillis);
-			else
-				brr.wait();
+			// The answer may already have come while the read was being sent.
+			if (brr.data == null) {
+				if (maxWaitTimeMillis > 0)
+					brr.wait(maxWaitTimeMillis);
+				else
+					brr.wait();
+			}
 
 			synchronized (blockingReadRequestMap) {
 				ret = brr.data;

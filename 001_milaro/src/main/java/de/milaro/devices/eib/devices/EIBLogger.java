@@ -4,13 +4,15 @@ import de.milaro.core.base.abstracttree.Tree;
 import de.milaro.core.base.event.Event;
 import de.milaro.core.base.event.Observable;
 import de.milaro.core.base.filter.Filter;
+import de.milaro.core.config.Config;
 import de.milaro.devices.eib.EIB;
+import de.milaro.devices.eib.gateway.EIBGateway;
 
 public class EIBLogger {
 	
 	public static void main(String[] args) throws Exception {
 		// Test device that prints every EIB event it receives as a tree.
-		EIBDevice<Event> dev = new EIBDevice<Event>() {
+		EIBDevice<Event> dev = new EIBDevice<Event>(new EIBGateway(Config.EIB_GATEWAY_HOST, Config.EIB_GATEWAY_PORT)) {
 			@Override
 			public boolean refreshStatus() {
 				return true;

@@ -71,8 +71,17 @@ public class EIBGateway extends AbstractObservable<EIB.EIBEvent> implements EIB,
 
             connected = true;
 
-            // Fired on every successful connect, including the first one.
-            fireEvent(new EIBEvent("reconnect"));
+            // Fired on every successful connect, including the first one. It runs on its own
+            // thread, outside this lock, because observers answer it with reads whose "OK" only
+            // the read thread can take.
+            new Thread("EIBGateway reconnect")
+            {
+                @Override
+                public void run()
+                {
+                    fireEvent(new EIBEvent("reconnect"));
+                }
+            }.start();
         }
         catch (UnknownHostException e)
         {

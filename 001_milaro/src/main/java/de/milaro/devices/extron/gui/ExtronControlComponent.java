@@ -471,17 +471,17 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 							LOGGER.debug("Changed outputbind, unknown port");
 						} else {
 							if (event.getPortType() == Extron.PortType.BOTH || event.getPortType() == Extron.PortType.VIDEO) {
-								connectedInputsVideo[event.getPort() - 1] = event.getNewValue();
+								connectedInputsVideo[event.getPort() - 1] = event.getNewValue().intValue();
 							}
 							if (event.getPortType() == Extron.PortType.BOTH || event.getPortType() == Extron.PortType.AUDIO) {
-								connectedInputsAudio[event.getPort() - 1] = event.getNewValue();
+								connectedInputsAudio[event.getPort() - 1] = event.getNewValue().intValue();
 							}
 							LOGGER.debug("Changed outputbind, port " + event.getPort());
 						}
 						break;
 					case OutputMuteChanged:
 						// A new value of 1 means muted, and any other value means active.
-						boolean muted = event.getNewValue() == 1 ? true : false;
+						boolean muted = event.getNewValue().intValue() == 1 ? true : false;
 						if (event.getPortType() == Extron.PortType.VIDEO || event.getPortType() == Extron.PortType.BOTH) {
 							// Port 0 again means "all outputs": the cached mute array is replaced
 							// from the device and every checkbox is resynchronised from it.

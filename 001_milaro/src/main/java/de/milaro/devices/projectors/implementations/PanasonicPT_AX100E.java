@@ -147,8 +147,8 @@ public class PanasonicPT_AX100E extends AbstractProjector
 	public static final String[] menuCommands=new String[] {MENU_BACK,MENU_DOWN,MENU_ENTER,MENU_LEFT,MENU_RIGHT,MENU_UP};
 
 	public static final String[] aspects=new String[] {"4:3","16:9"};
-	public static final String[] powers=new String[] {POWER_ON,POWER_OFF,POWER_IDLE};
-	public static final String[] mutes=new String[] {MUTE_ON,MUTE_OFF};
+	public static final String[] powers=new String[] {POWERON,POWEROFF,POWER_IDLE};
+	public static final String[] mutes=new String[] {MUTEON,MUTEOFF};
 	public static final String[] inputs=new String[] {INPUT_COMPONENT,INPUT_HDMI,INPUT_PC,INPUT_S_VIDEO,INPUT_VIDEO};
 
 
@@ -185,7 +185,7 @@ public class PanasonicPT_AX100E extends AbstractProjector
 		ArrayList<Pair<String, Object>> additionalCommands = new ArrayList<Pair<String,Object>>();
 		// Picture and freeze options are offered only while power is on, which matches when poll()
 		// reports those states.
-		if (POWER_ON.equals(power)) {
+		if (POWERON.equals(power)) {
 			additionalCommands.add(new Pair<String, Object>("setPicture", Tree.fromObject(PICTURE_CINEMA1)));
 			 additionalCommands.add(new Pair<String, Object>("setPicture", Tree.fromObject(PICTURE_CINEMA2)));
 			 additionalCommands.add(new Pair<String, Object>("setPicture", Tree.fromObject(PICTURE_DYNAMIC)));
@@ -200,7 +200,7 @@ public class PanasonicPT_AX100E extends AbstractProjector
 		Tree[] applicable_return;
 		// setAspect is added as a bare node with no argument because aspect is only cycled, never
 		// set to a value.
-		if (POWER_ON.equals(power)) {
+		if (POWERON.equals(power)) {
 			applicable_return=Arrays.copyOf(applicable_funcs,applicable_funcs.length+1);
 			applicable_return[applicable_funcs.length]=new InnerNode(new LeafNode("setAspect"));
 		} else {
@@ -281,9 +281,9 @@ public class PanasonicPT_AX100E extends AbstractProjector
 			// so power always holds one of the three values in powers.
 			temp = sendGetter(POWER);
 			if (temp.equals(POWERON_SYMBOL)) {
-				newValue = POWER_ON;
+				newValue = POWERON;
 			} else if (temp.equals(POWEROFF_SYMBOL)) {
-				newValue = POWER_OFF;
+				newValue = POWEROFF;
 			} else {
 				newValue = POWER_IDLE;
 			}
@@ -566,7 +566,7 @@ public class PanasonicPT_AX100E extends AbstractProjector
 	}
 
 	protected String[] getApplicableInput() {
-		if (POWER_ON.equals(power)) {
+		if (POWERON.equals(power)) {
 			return inputs;
 		} else {
 			return new String[0];
@@ -574,7 +574,7 @@ public class PanasonicPT_AX100E extends AbstractProjector
 	}
 
 	protected String[] getApplicableMute() {
-		if (POWER_ON.equals(power)) {
+		if (POWERON.equals(power)) {
 			return mutes;
 		} else {
 			return new String[0];
@@ -582,11 +582,11 @@ public class PanasonicPT_AX100E extends AbstractProjector
 	}
 
 	protected String[] getApplicablePower() {
-		if (POWER_ON.equals(power)) {
-			// Only the opposite state is offered, so IDLE and any unknown state offer POWER_ON.
-			return new String[] {POWER_OFF};
+		if (POWERON.equals(power)) {
+			// Only the opposite state is offered, so IDLE and any unknown state offer POWERON.
+			return new String[] {POWEROFF};
 		} else {
-			return new String[] {POWER_ON};
+			return new String[] {POWERON};
 		}
 	}
 
@@ -621,14 +621,14 @@ public class PanasonicPT_AX100E extends AbstractProjector
 	public void setMute(@P("mute")String  newmute)
 	throws ProjectorException, IOException {
 		// the projector only knows a toggle command for mute
-		if (newmute.equals(MUTE_ON)) {
+		if (newmute.equals(MUTEON)) {
 			// The projector only toggles, so the decision to send depends on the mute value cached
 			// by the last poll. No command is sent if it already matches the request.
-			if (!mute.equals(MUTE_ON)) {
+			if (!mute.equals(MUTEON)) {
 				sendCommand(MUTE_OSZILATE);
 			}
-		} else if (newmute.equals(MUTE_OFF)) {
-			if (!mute.equals(MUTE_OFF)) {
+		} else if (newmute.equals(MUTEOFF)) {
+			if (!mute.equals(MUTEOFF)) {
 				sendCommand(MUTE_OSZILATE);
 			}
 		}	else {
@@ -644,9 +644,9 @@ public class PanasonicPT_AX100E extends AbstractProjector
 	@Attributes("human-invocable=1")
 	public void setPower(@P("power")String  power) throws ProjectorException,
 	IOException {
-		if (power.equals(POWER_ON)) {
+		if (power.equals(POWERON)) {
 			sendCommand(POWERON_STRING);
-		} else if (power.equals(POWER_OFF)) {
+		} else if (power.equals(POWEROFF)) {
 			sendCommand(POWEROFF_STRING);
 		}	else {
 			// An unrecognised value is sent as-is, so a raw projector command string can be passed

@@ -108,9 +108,11 @@ public class SensFloorRepresentation
         sensFloor.addObserver(new SensFloorObserver());
 
         setLayout(new BorderLayout());
-        // sensorMap is still null at this point, so the first build shows "sensorMap property
-        // unknown." until property information arrives.
-        rebuildGUI0();
+        // The sensorMap property is read here as well, not only on an update event; without it
+        // the first build shows "sensorMap property unknown." until property information arrives.
+        notifyInformationUpdate();
+        if (sensorMap == null)
+            rebuildGUI0();
     }
 
     /** Creates the cache of colors in case visualiser was initialised (gradient image was read) */

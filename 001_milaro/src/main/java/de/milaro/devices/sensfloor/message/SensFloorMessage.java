@@ -135,21 +135,21 @@ public abstract class SensFloorMessage {
 		if (def == 0x03) // treated as a sensor change
 			def = 0x01;
 
-		// Returns null for the LED switch, RFID and recalibration DEFs, so callers must handle
-		// null. Any DEF not listed, including status request and parameter set, throws.
+		// The LED switch, RFID and recalibration DEFs have no class of their own and stay the
+		// generic message. Any DEF not listed, including status request and parameter set, throws.
 		switch (def) {
 		case DEF_BEACON_SIGNAL:
 			return new BeaconSignalMessage(message);
 		case DEF_LED_SWITCH:
-			return null;
+			return message;
 		case DEF_RFID_SIGNAL:
-			return null;
+			return message;
 		case DEF_SENSOR_CHANGE:
 		// DEF 0x00, the value of SPECIAL_RESET, is also decoded as a sensor change.
 		case SPECIAL_RESET:
 			return new SensorChangeMessage(message);
 		case DEF_SENSOR_RECALIBRATION:
-			return null;
+			return message;
 		case DEF_STATUS_ANSWER:
 			return new StatusAnswerMessage(message);
 		default:

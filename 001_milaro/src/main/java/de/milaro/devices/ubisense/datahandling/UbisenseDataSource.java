@@ -45,6 +45,9 @@ public class UbisenseDataSource extends AbstractProducer implements
 	@Override
 	public void notify(Observable<? extends UbisenseEvent> sender,
 			UbisenseEvent event, Filter filter) {
+		// Only location messages carry a position; other packets give no row.
+		if (event.getEventType() != UbisenseEvent.Type.LOCATION_MESSAGE)
+			return;
 
 		// The element order X, Y, Z, Tag must match the leaves in produceTypeTree.
 		Object[] dataItemElements = new Object[4];

@@ -7,6 +7,7 @@ import de.milaro.core.datahandling.Producer;
 import de.milaro.core.datahandling.operators.consumer.writer.CSVWriter;
 import de.milaro.core.datahandling.operators.producer.parser.Lexer;
 import de.milaro.core.datahandling.pipelines.Pipeline;
+import de.milaro.core.datahandling.pipelines.PipelineDeserializer;
 import de.milaro.core.datahandling.pipelines.mutlithreaded.MultiThreadedPipeline;
 import de.milaro.core.datahandling.typetree.SIUnit;
 import de.milaro.core.datahandling.typetree.TypeLeaf;
@@ -93,6 +94,11 @@ public class UbisenseRawDataSource extends AbstractProducer {
 		// Everything before the first <value> is skipped and thrown away.
 		setLexerSeparator("<value>");
 		this.lexer.next();
+		// No further record: end of stream.
+		if (this.lexer.isEndOfStream()) {
+			this.outputPort.setData(null);
+			return 0;
+		}
 
 		// Each pass reads up to "<" and then reads the tag name up to ">". An unknown tag is
 		// skipped, because its text and closing tag are used up by the next passes.
@@ -420,7 +426,7 @@ public class UbisenseRawDataSource extends AbstractProducer {
 	/**
 	 * Runs with 8 sensor slots, so each CSV row has 9 + 8*19 = 161 values.
 	 */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InterruptedException {
 		// Reads raw data from stdin and writes it as CSV to stdout.
 		Pipeline pipe = new MultiThreadedPipeline();
 		UbisenseRawDataSource ubi = new UbisenseRawDataSource(System.in, Charset
@@ -433,7 +439,8 @@ public class UbisenseRawDataSource extends AbstractProducer {
 		pipe.connect(ubi.getOutputPorts()[0], csvwriter.getInputPorts()[0],
 				Pipeline.EdgeType.PUSH);
 
-		pipe.start();
+		// Returns once the whole input is written.
+		PipelineDeserializer.awaitStop(pipe);
 	}
 
 	@Override

@@ -32,8 +32,9 @@ public class UbisenseFilter extends AbstractObservable<UbisenseEvent> implements
 				Observable<? extends UbisenseEvent> sender,
 				UbisenseEvent event, Filter filter)
 		{
-			// Exact string match against the tag given at construction.
-			if (event.getTag_id_string().equals(tag))
+			// Exact string match against the tag given at construction; events without a tag
+			// (calibration, radar requests, unknown packets) never match.
+			if (tag.equals(event.getTag_id_string()))
 			{
 				fireEvent(event);
 			}

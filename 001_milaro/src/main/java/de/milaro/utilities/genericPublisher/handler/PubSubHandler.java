@@ -332,7 +332,7 @@ public class PubSubHandler extends PublishHandler {
 		try {
 			// The object is passed as a raw Observer; the class checks above are the only type
 			// guard.
-			Integer id = pubsub.subscribe(clazz, filter, (Observer)o);
+			Integer id = pubsub.subscribe(clazz.asSubclass(Event.class), filter, (Observer)o);
 			synchronized (subscribeIDs) {
 				subscribeIDs.add(id);
 			}

@@ -66,9 +66,15 @@ public class SExpressionParser implements TreeParser {
 
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
-			Tree ret = parse(bais, false);
-			byte[] rest = new byte[bais.available()];
-			bais.read(rest);
+			UndoInputStream uin = new UndoInputStream(bais);
+			Tree ret = parse(uin, false);
+			// a byte read past the tree and undone (e.g. the ')' after an atom) starts the rest
+			int c = uin.read();
+			byte[] rest = new byte[c < 0 ? 0 : bais.available() + 1];
+			if (c >= 0) {
+				rest[0] = (byte) c;
+				bais.read(rest, 1, rest.length - 1);
+			}
 			return new Pair<Tree, byte[]>(ret, rest);
 		} catch (IOException e) {
 			LOGGER.error("unexpected IOException while reading from byte array", e);

@@ -37,8 +37,8 @@ class Lexer implements Parser.Lexer {
 		new TokenListEntry("!", null, 269),
 		
 		new TokenListEntry("~", FilterOperator.MATCH, 263),
-		new TokenListEntry("‚àà", FilterOperator.ELEMENT_OF, 263),
-		new TokenListEntry("‚àâ", FilterOperator.NOT_ELEMENT_OF, 263),
+		new TokenListEntry("∈", FilterOperator.ELEMENT_OF, 263),
+		new TokenListEntry("∉", FilterOperator.NOT_ELEMENT_OF, 263),
 		
 		new TokenListEntry("<=>", BooleanOperator.IFF, 268),
 		

@@ -162,6 +162,15 @@ public abstract class ClassDeserializerMap {
 	return ObjectSerializer.instance;
     }
 
+    /**
+     * Tells whether baseclass itself is registered with a deserializer other than the
+     * ObjectSerializer, i.e. whether its serializer writes it as ($java-object baseclass ...).
+     */
+    static boolean hasOwnDeserializer(Class<?> baseclass) {
+	Deserializer<?> deser = class2deserializer.get(baseclass);
+	return deser != null && deser != ObjectSerializer.instance;
+    }
+
     // looks for a deserializer declaration from a properties resource and caches it in the class2deserializer map.
     @SuppressWarnings("unchecked")
     private static boolean getDeserializerFromResourceFile(Class<?> baseclass,
@@ -185,8 +194,8 @@ public abstract class ClassDeserializerMap {
 	catch(ClassNotFoundException e) {
 	    return false;
 	}
-	if(!Serializer.class.isAssignableFrom(clazz))
-	    return false; // found class is no Serializer
+	if(!Deserializer.class.isAssignableFrom(clazz))
+	    return false; // found class is no Deserializer
 	try {
 	    class2deserializer.put(baseclass,
 				 (Deserializer<?>)clazz.newInstance());

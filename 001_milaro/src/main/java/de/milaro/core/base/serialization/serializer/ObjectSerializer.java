@@ -22,6 +22,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.TypeVariable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +76,14 @@ class ObjectSerializer implements Serializer<Object>, Deserializer<Object> {
 		ArrayList<Tree> params = new ArrayList<Tree>();
 		if (first.getType() == Tree.Type.LEAF) {
 			c = first.getAs(GClass.class);
+
+			// SerializerTools.makeInnerNode writes a class with a serializer of its own as
+			// ($java-object class trees...); that class's deserializer reads the trees
+			if (ClassDeserializerMap.hasOwnDeserializer(c.getBaseClass())) {
+				GClass target = c.getBaseClass().isAssignableFrom(toClass.getBaseClass()) ? toClass : c;
+				return ClassDeserializerMap.getDeserializer(c.getBaseClass(), classLoader).deserialize(
+						Arrays.copyOfRange(exps, 1, exps.length), target, classLoader, id, idmap);
+			}
 		} else {
 			if (first.getType() == Tree.Type.INNER) {
 				InnerNode inner = (InnerNode) first;

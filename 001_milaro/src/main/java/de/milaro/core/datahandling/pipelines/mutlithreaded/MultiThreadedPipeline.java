@@ -96,7 +96,7 @@ public final class MultiThreadedPipeline extends DefaultPipeline {
 	 *            {@link Thread#MAX_PRIORITY}
 	 */
 	public synchronized void setPriorityOf(Operator operator, int priority) {
-		Thread thread = operators.get(operator).getFirst();
+		Thread thread = operators.get(operator.getOperationExecutor()).getFirst();
 		if (thread == null) {
 			throw new IllegalArgumentException("The given operator is not registered.");
 		}

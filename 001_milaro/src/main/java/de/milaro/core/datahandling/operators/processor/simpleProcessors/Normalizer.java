@@ -74,7 +74,7 @@ public class Normalizer extends OneToOneProcessor<DataItem> {
 		this.normalizationMethod = method;
 		
 		if (!ignoreNormalizationPort) {
-			normalizer = new PortDescriptor<Consumer, Pair<Integer, Pair<Double, Double>>>(this,
+			normalizer = (PortDescriptor) new PortDescriptor<Consumer, Pair>(this,
 					Pair.class);
 			addInputPort("normalizer", normalizer);
 		} else {
@@ -139,7 +139,8 @@ public class Normalizer extends OneToOneProcessor<DataItem> {
 					
 					case ZSCORE:
 						currentNormalizer[correntIndex][0] = newNormalizer.getSecond().getFirst();
-						currentNormalizer[correntIndex][1] = newNormalizer.getSecond().getSecond();
+						// The statistics give the variance; the z-score divides by its square root.
+						currentNormalizer[correntIndex][1] = Math.sqrt(newNormalizer.getSecond().getSecond());
 						break;
 					
 					}

@@ -789,6 +789,16 @@ public class Resampler extends OneToOneProcessor<DataItem> {
 		
 		int pos = 0;
 		
+		if (withTime) {
+			firstOrderSubtree[pos] = new TypeLeaf("Timestamp of second",
+					TypeLeaf.DataType.DISCRETE, Long.class, new SIUnit(-3, 0, 0, 1, 0, 0, 0, 0),
+					period, 1.0 / ((double) period / 1000.0), new Object[] { "$Number_Min",
+							Integer.valueOf(0), "$Number_Max", Long.valueOf(Long.MAX_VALUE),
+							"$Number_Delta", Integer.valueOf(1) });
+			
+			pos++;
+		}
+		
 		if (withSeen) {
 			if (seenNotSeenMode) {
 				firstOrderSubtree[pos] = new TypeLeaf("seen/not seen", Boolean.class,
@@ -799,16 +809,6 @@ public class Resampler extends OneToOneProcessor<DataItem> {
 						new Object[] { "$Number_Min", Integer.valueOf(0), "$Number_Max",
 								Long.valueOf(Long.MAX_VALUE), "$Number_Delta", Integer.valueOf(1) });
 			}
-			
-			pos++;
-		}
-		
-		if (withTime) {
-			firstOrderSubtree[pos] = new TypeLeaf("Timestamp of second",
-					TypeLeaf.DataType.DISCRETE, Long.class, new SIUnit(-3, 0, 0, 1, 0, 0, 0, 0),
-					period, 1.0 / ((double) period / 1000.0), new Object[] { "$Number_Min",
-							Integer.valueOf(0), "$Number_Max", Long.valueOf(Long.MAX_VALUE),
-							"$Number_Delta", Integer.valueOf(1) });
 			
 			pos++;
 		}

@@ -27,11 +27,11 @@ public class ChoosableSSVDataSource extends SSVDataSource {
 	public ChoosableSSVDataSource(InputStream istream,Charset charset,TypeTree typeTree,
 			String[] sepatator ,boolean withLookAhead) {
 		super(istream,charset, typeTree, withLookAhead);
-		// Each separator string is encoded with the stream charset, so its bytes compare against
-		// the input in the same encoding.
+		// Each separator string is encoded with the stream charset (the default one for null), so
+		// its bytes compare against the input in the same encoding.
 		separator = new byte[sepatator.length][];
 		for(int i=0;i<sepatator.length;i++){
-			separator[i] = sepatator[i].getBytes(charset);
+			separator[i] = sepatator[i].getBytes(this.charset);
 		}
 	}
 	
@@ -39,7 +39,7 @@ public class ChoosableSSVDataSource extends SSVDataSource {
 		super(istream,charset,colnr,withLookAhead);
 		separator = new byte[sepatator.length][];
 		for(int i=0;i<sepatator.length;i++){
-			separator[i] = sepatator[i].getBytes(charset);
+			separator[i] = sepatator[i].getBytes(this.charset);
 		}
 	}
 

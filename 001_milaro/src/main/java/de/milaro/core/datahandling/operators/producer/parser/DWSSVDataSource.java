@@ -34,16 +34,8 @@ public class DWSSVDataSource extends SSVDataSource {
 	public DWSSVDataSource(InputStream istream,Charset charset, boolean withTimeStamp,
 			boolean withLookAhead) {
 		super(istream,charset, withLookAhead,Lexer.SPACESIGNS);
+		// The tree, with its Timestamp leaf, is read with the header, see readHeader.
 		this.withTimeStamp = withTimeStamp;
-		// Column 0 is replaced by a Timestamp leaf counted in seconds: minimum 0, step 1. The
-		// other columns are unchanged.
-		if(withTimeStamp)
-			((TypeNode) typeTree).setSubTree(0, new TypeLeaf("Timestamp",
-					TypeLeaf.DataType.DISCRETE,
-					Long.class, SIUnit.SECOND, new Object[] {
-							"$Number_Min", 0,
-							"$Number_Max", Long.MAX_VALUE,
-							"$Number_Delta", 1 }));
 	}
 
 	public DWSSVDataSource(InputStream istream,Charset charset,TypeTree typeTree,
@@ -117,8 +109,16 @@ public class DWSSVDataSource extends SSVDataSource {
 			nodes[i] = new TypeLeaf(listOfNames.get(i), Double.class,
 					TypeLeaf.DataType.TEXT, null, null);
 		}
-		// This replaces any tree set in a constructor, including the Timestamp leaf.
+		// This replaces any tree set in a constructor. Column 0 is then replaced by a Timestamp
+		// leaf counted in seconds: minimum 0, step 1. The other columns are unchanged.
 		typeTree = new TypeNode("SSV-Data", nodes);
+		if(withTimeStamp)
+			((TypeNode) typeTree).setSubTree(0, new TypeLeaf("Timestamp",
+					TypeLeaf.DataType.DISCRETE,
+					Long.class, SIUnit.SECOND, new Object[] {
+							"$Number_Min", 0,
+							"$Number_Max", Long.MAX_VALUE,
+							"$Number_Delta", 1 }));
 
 	}
 	

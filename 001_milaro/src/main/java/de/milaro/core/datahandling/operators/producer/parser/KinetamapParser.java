@@ -109,6 +109,8 @@ public class KinetamapParser extends AbstractProducer {
 	public KinetamapParser(InputStream istream, Charset charset, EnumSet<KinetamapTypes> enumset, boolean orginalNMEA) {
 		// The lexer reads through a PushbackInputStream, which allows bytes to be unread.
 		lexer = new PushBackLexer(new PushbackInputStream(istream), charset);
+		// Records are lines; the end of a line ends a record's last field.
+		lexer.setNewlines(Lexer.NEWLINE);
 		this.enumset = enumset;
 		// With orginalNMEA false every line starts with a timestamp field ahead of the tag, which
 		// parse_Record reads first.
@@ -426,8 +428,8 @@ public class KinetamapParser extends AbstractProducer {
 			catch (ParseException e) {
 			}
 		}
-		// A record is emitted only while the stream has not ended, and the method returns 0 in
-		// every case.
+		// A record is emitted only while the stream has not ended, then null marks the end; the
+		// method returns 0 in every case.
 		if (!lexer.isEndOfStream() && current != null) {
 			Object[] expanded = new Object[totallength];
 
@@ -435,31 +437,25 @@ public class KinetamapParser extends AbstractProducer {
 			for (int i = 0; i < totallength; i++)
 				expanded[i] = null;
 
+			// The fields of the record go to the leaves of its type, which start at beginpos; a
+			// GSV record holds its tag in front of the fields. The UTC value is the item's time.
 			int begin = 0;
-			if (utc) {
-				expanded[0] = current.getFirst()[0];
+			if (current.getSecond().getFirst().equals(KinetamapTypes.GSV))
 				begin++;
-			}
 
 			// beginpos is filled only by produceTypeTree, so rePrepare() must have run first. A
 			// missing entry throws NullPointerException when unboxed.
-			if (!current.getSecond().getFirst().equals(KinetamapTypes.MAIN)) {
-				expanded[begin] = current.getFirst()[begin];
-				begin++;
-				int pos = beginpos.get(current.getSecond().getFirst());
-				for (int i = begin; i < current.getFirst().length; i++)
-					expanded[i + pos - begin] = current.getFirst()[i];
-			}
-			else {
-				int pos = beginpos.get(current.getSecond().getFirst());
-				for (int i = begin; i < current.getFirst().length; i++)
-					expanded[i + pos - begin + 1] = current.getFirst()[i];
-			}
-			// The output carries the UTC value (-1 if none) and the array exactly as parse_record
-			// built it.
-			outputPort.setData(new DataItem(current.getSecond().getSecond(), current.getFirst()));
+			int pos = beginpos.get(current.getSecond().getFirst());
+			for (int i = begin; i < current.getFirst().length; i++)
+				expanded[i + pos - begin] = current.getFirst()[i];
+			// The output carries the UTC value (-1 if none) and the array laid out for the type
+			// tree.
+			outputPort.setData(new DataItem(current.getSecond().getSecond(), expanded));
 			return 0;
 		}
+		// end of stream
+		if (lexer.isEndOfStream())
+			outputPort.setData(null);
 		return 0;
 
 	}

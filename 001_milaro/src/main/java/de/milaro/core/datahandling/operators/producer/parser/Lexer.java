@@ -70,7 +70,7 @@ public class Lexer implements Iterator<String>
 		return this.separators;
 	}
 
-	public void setSeparators(byte[][] separators)
+	public void setSeparators(byte[]... separators)
 	{
 		this.separators = separators;
 		correctBufferSize();

@@ -387,7 +387,7 @@ public class MVNXParser extends AbstractProducer {
 		TypeTree[] firstOrderSubtree = new TypeTree[5];
 		
 		// PoseTyp
-		firstOrderSubtree[0] = new TypeLeaf<String,String>("pose-type", String.class, DataType.TEXT, null, (Unit)null, -1l, framerate);
+		firstOrderSubtree[0] = new TypeLeaf("pose-type", String.class, DataType.TEXT, null, (Unit)null, -1l, framerate);
 		
 		// Segments
 		TypeTree[] segmentSubTree = new TypeTree[segment_count];
@@ -397,10 +397,10 @@ public class MVNXParser extends AbstractProducer {
 			TypeTree[] segmentPart = new TypeTree[6];
 			
 			segmentPart[0] = new TypeNode("orientation", 
-					new TypeLeaf<Double, String>("i", DataType.CONTINUOUS, Double.class, SIUnit.NUMERAL, -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE),
-					new TypeLeaf<Double, String>("j", DataType.CONTINUOUS, Double.class, SIUnit.NUMERAL, -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE),
-					new TypeLeaf<Double, String>("k", DataType.CONTINUOUS, Double.class, SIUnit.NUMERAL, -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE),
-					new TypeLeaf<Double, String>("l", DataType.CONTINUOUS, Double.class, SIUnit.NUMERAL, -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE));
+					new TypeLeaf("i", DataType.CONTINUOUS, Double.class, SIUnit.NUMERAL, -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }),
+					new TypeLeaf("j", DataType.CONTINUOUS, Double.class, SIUnit.NUMERAL, -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }),
+					new TypeLeaf("k", DataType.CONTINUOUS, Double.class, SIUnit.NUMERAL, -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }),
+					new TypeLeaf("l", DataType.CONTINUOUS, Double.class, SIUnit.NUMERAL, -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }));
 
 			String[] names = new String[]{"position", "velocity", "acceleration", "angularVelocity", "angularAcceleration"};
 
@@ -413,9 +413,9 @@ public class MVNXParser extends AbstractProducer {
 			
 			for (int j = 1; j < 6; j++) {
 				segmentPart[j] = new TypeNode(names[j-1], 
-					new TypeLeaf<Double, String>("x", DataType.CONTINUOUS, Double.class, units[j-1], -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE), 
-					new TypeLeaf<Double, String>("y", DataType.CONTINUOUS, Double.class, units[j-1], -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE), 
-					new TypeLeaf<Double, String>("z", DataType.CONTINUOUS, Double.class, units[j-1], -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE));
+					new TypeLeaf("x", DataType.CONTINUOUS, Double.class, units[j-1], -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }), 
+					new TypeLeaf("y", DataType.CONTINUOUS, Double.class, units[j-1], -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }), 
+					new TypeLeaf("z", DataType.CONTINUOUS, Double.class, units[j-1], -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }));
 			}
 			
 			segmentSubTree[i] = new TypeNode("Segment " + segments[i].name, segmentPart);
@@ -438,16 +438,16 @@ public class MVNXParser extends AbstractProducer {
 			
 			for (int j = 0; j < 3; j++) {
 				segmentPart[j] = new TypeNode(names[j], 
-					new TypeLeaf<Double, String>("x", DataType.CONTINUOUS, Double.class, units[j], -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE), 
-					new TypeLeaf<Double, String>("y", DataType.CONTINUOUS, Double.class, units[j], -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE), 
-					new TypeLeaf<Double, String>("z", DataType.CONTINUOUS, Double.class, units[j], -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE));
+					new TypeLeaf("x", DataType.CONTINUOUS, Double.class, units[j], -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }), 
+					new TypeLeaf("y", DataType.CONTINUOUS, Double.class, units[j], -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }), 
+					new TypeLeaf("z", DataType.CONTINUOUS, Double.class, units[j], -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }));
 			}
 
 			segmentPart[3] = new TypeNode("orientation", 
-					new TypeLeaf<Double, String>("i", DataType.CONTINUOUS, Double.class, SIUnit.NUMERAL, -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE),
-					new TypeLeaf<Double, String>("j", DataType.CONTINUOUS, Double.class, SIUnit.NUMERAL, -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE),
-					new TypeLeaf<Double, String>("k", DataType.CONTINUOUS, Double.class, SIUnit.NUMERAL, -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE),
-					new TypeLeaf<Double, String>("l", DataType.CONTINUOUS, Double.class, SIUnit.NUMERAL, -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE));
+					new TypeLeaf("i", DataType.CONTINUOUS, Double.class, SIUnit.NUMERAL, -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }),
+					new TypeLeaf("j", DataType.CONTINUOUS, Double.class, SIUnit.NUMERAL, -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }),
+					new TypeLeaf("k", DataType.CONTINUOUS, Double.class, SIUnit.NUMERAL, -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }),
+					new TypeLeaf("l", DataType.CONTINUOUS, Double.class, SIUnit.NUMERAL, -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }));
 			
 			sensorSubTree[i] = new TypeNode("Sensor " + this.sensors[i], segmentPart);
 		}
@@ -466,9 +466,9 @@ public class MVNXParser extends AbstractProducer {
 			
 			for (int j = 0; j < 2; j++) {
 				segmentPart[j] = new TypeNode(names[j], 
-					new TypeLeaf<Double, String>("x", DataType.CONTINUOUS, Double.class, units[j], -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE), 
-					new TypeLeaf<Double, String>("y", DataType.CONTINUOUS, Double.class, units[j], -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE), 
-					new TypeLeaf<Double, String>("z", DataType.CONTINUOUS, Double.class, units[j], -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE));
+					new TypeLeaf("x", DataType.CONTINUOUS, Double.class, units[j], -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }), 
+					new TypeLeaf("y", DataType.CONTINUOUS, Double.class, units[j], -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }), 
+					new TypeLeaf("z", DataType.CONTINUOUS, Double.class, units[j], -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }));
 			}
 
 			jointSubTree[i] = new TypeNode("Joint " + this.joints[i].name, segmentPart);
@@ -477,9 +477,9 @@ public class MVNXParser extends AbstractProducer {
 
 		// Masspoint
 		firstOrderSubtree[4] = new TypeNode("Masspoint", 
-				new TypeLeaf<Double, String>("x", DataType.CONTINUOUS, Double.class, SIUnit.METRE, -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE), 
-				new TypeLeaf<Double, String>("y", DataType.CONTINUOUS, Double.class, SIUnit.METRE, -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE), 
-				new TypeLeaf<Double, String>("z", DataType.CONTINUOUS, Double.class, SIUnit.METRE, -1l, framerate, "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE)); 
+				new TypeLeaf("x", DataType.CONTINUOUS, Double.class, SIUnit.METRE, -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }), 
+				new TypeLeaf("y", DataType.CONTINUOUS, Double.class, SIUnit.METRE, -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE }), 
+				new TypeLeaf("z", DataType.CONTINUOUS, Double.class, SIUnit.METRE, -1l, framerate, new Object[] { "$Number_Max", -Double.MAX_VALUE, "$Number_Min", Double.MAX_VALUE })); 
 		
 		// The root order of pose-type, segments, sensors, joints and mass point is also the order
 		// of the flat array built by execute.

@@ -50,11 +50,19 @@ public class WSSVDataSource extends SSVDataSource {
 	public WSSVDataSource(InputStream inputStream, Charset charset, boolean withTimeStamp,
 			boolean withLookAhead) {
 		super(inputStream, charset, withLookAhead, Lexer.SPACESIGNS);
-		// Set after super(), which sets withTimeStamp to false.
+		// Set after super(), which sets withTimeStamp to false. The tree is read with the header,
+		// see readHeader.
 		this.withTimeStamp = withTimeStamp;
-		// Replaces column 0 rather than adding a column. The new leaf is a Long timestamp in
-		// seconds, ranging from 0 to Long.MAX_VALUE in steps of 1. execute casts column 0 to Long,
-		// so the leaf must parse as Long.
+	}
+
+	/**
+	 * With a timestamp, the leaf of column 0 of the tree read from the header is replaced rather
+	 * than a column added. The new leaf is a Long timestamp in seconds, ranging from 0 to
+	 * Long.MAX_VALUE in steps of 1. execute casts column 0 to Long, so the leaf must parse as Long.
+	 */
+	@Override
+	protected void readHeader() {
+		super.readHeader();
 		if (withTimeStamp) {
 			((TypeNode) typeTree).setSubTree(0, new TypeLeaf("Timestamp", TypeLeaf.DataType.DISCRETE,
 					Long.class, SIUnit.SECOND, new Object[] { "$Number_Min", 0,

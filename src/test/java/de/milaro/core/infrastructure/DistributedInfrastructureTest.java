@@ -1,0 +1,152 @@
+package de.milaro.core.infrastructure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import de.milaro.core.base.cache.ClassDescriptorCache;
+import de.milaro.core.base.event.Observable;
+import de.milaro.core.base.event.Observer;
+import de.milaro.core.base.filter.Filter;
+import de.milaro.core.base.infrastructure.InfrastructureEvent;
+import de.milaro.core.base.infrastructure.InfrastructureEventType;
+import de.milaro.core.base.infrastructure.InfrastructureException;
+import de.milaro.core.base.infrastructure.PublishedDeviceDescription;
+import de.milaro.devices.room.RoomImpl;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Discovery on this machine: a second process runs the HostServer (TCP 21800, UDP broadcast on
+ * the loopback address), this JVM connects as a client, and takes over when that process ends.
+ */
+public class DistributedInfrastructureTest {
+
+	private final List<InfrastructureEvent> events = new ArrayList<InfrastructureEvent>();
+	private DistributedInfrastructure infrastructure;
+	private Process host;
+
+	/**
+	 * Starts (or restarts) the singleton on the loopback address, so that broadcasts stay on this
+	 * machine.
+	 */
+	static DistributedInfrastructure startOnLoopback() throws InfrastructureException {
+		InetAddress lo = DistributedInfrastructure.getLoopbackAddress();
+		DistributedInfrastructure infrastructure = DistributedInfrastructure.createInstance(lo, false);
+		try {
+			infrastructure.start(lo);
+		} catch (InfrastructureException e) {
+			if (e.getType() == InfrastructureException.Type.NOT_RUNNING) {
+				throw e;
+			}
+			// already running
+		}
+		return infrastructure;
+	}
+
+	private InfrastructureEvent waitFor(InfrastructureEventType type, String id, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		synchronized (events) {
+			while (true) {
+				for (InfrastructureEvent e : events) {
+					if (e.getEventType() == type && (id == null || (e.device != null && id.equals(e.device.getID())))) {
+						return e;
+					}
+				}
+				long left = end - System.currentTimeMillis();
+				if (left <= 0) {
+					return null;
+				}
+				events.wait(left);
+			}
+		}
+	}
+
+	private static PublishedDeviceDescription pattern(String id) {
+		return new PublishedDeviceDescription(id, null, null, null, null, -1);
+	}
+
+	@After
+	public void tearDown() {
+		if (infrastructure != null) {
+			infrastructure.stop();
+		}
+		if (host != null) {
+			host.destroyForcibly();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void discoveryTakeoverAndRebind() throws Exception {
+		System.setProperty("jnlp.Infrastructure.heartbeatPeriod", "1");
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		host = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+				InfrastructureHostProcess.class.getName()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		BufferedReader hostOut = new BufferedReader(new InputStreamReader(host.getInputStream()));
+		String line;
+		while ((line = hostOut.readLine()) != null && !line.startsWith("READY")) {
+			// skip other output of the host process
+		}
+		assertEquals("READY true", line);
+
+		InetAddress lo = DistributedInfrastructure.getLoopbackAddress();
+		infrastructure = DistributedInfrastructure.createInstance(lo, false);
+		infrastructure.addObserver(new Observer<InfrastructureEvent>() {
+			@Override
+			public void notify(Observable<? extends InfrastructureEvent> sender, InfrastructureEvent event, Filter filter) {
+				synchronized (events) {
+					events.add(event);
+					events.notifyAll();
+				}
+			}
+		});
+		infrastructure = startOnLoopback();
+		assertFalse("the other process runs the HostServer", infrastructure.isRunningHostServer());
+
+		PublishedDeviceDescription mine = new PublishedDeviceDescription("clientDevice",
+				ClassDescriptorCache.getClassDescriptor(RoomImpl.class), "client", "Socket", lo, 23202);
+		infrastructure.addDevice(mine);
+		assertNotNull(waitFor(InfrastructureEventType.NEW_DEVICE, "clientDevice", 5000));
+
+		PublishedDeviceDescription found = infrastructure.searchSingleDevice(pattern("hostDevice"), 5000);
+		assertNotNull(found);
+		assertEquals(23201, found.getPort());
+		assertNull(infrastructure.searchSingleDevice(pattern("noSuchDevice"), 500));
+
+		infrastructure.searchDevice(new PublishedDeviceDescription());
+		assertNotNull(waitFor(InfrastructureEventType.ANSWER_DEVICE, "clientDevice", 5000));
+
+		infrastructure.requestHeartbeat();
+		assertNotNull(waitFor(InfrastructureEventType.HEARTBEAT, null, 5000));
+
+		infrastructure.removeDevice(mine);
+		assertNotNull(waitFor(InfrastructureEventType.DEVICE_REMOVED, "clientDevice", 5000));
+		assertNull(infrastructure.searchSingleDevice(pattern("clientDevice"), 500));
+		infrastructure.addDevice(mine);
+
+		// the host process ends: this process starts its own HostServer and keeps its devices
+		host.getOutputStream().close();
+		assertNotNull(waitFor(InfrastructureEventType.MIGRATED, null, 15000));
+		assertTrue(infrastructure.isRunningHostServer());
+		assertNotNull(infrastructure.searchSingleDevice(pattern("clientDevice"), 5000));
+		assertNull(infrastructure.searchSingleDevice(pattern("hostDevice"), 500));
+
+		// heartbeats go out again after a rebind
+		infrastructure.rebind(lo);
+		synchronized (events) {
+			events.clear();
+		}
+		assertNotNull(waitFor(InfrastructureEventType.HEARTBEAT, null, 5000));
+		assertNotNull(infrastructure.searchSingleDevice(pattern("clientDevice"), 5000));
+	}
+}

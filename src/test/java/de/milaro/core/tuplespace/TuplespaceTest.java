@@ -1,0 +1,75 @@
+package de.milaro.core.tuplespace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import de.milaro.core.base.abstracttree.Tree;
+import de.milaro.core.base.abstracttree.parser.SExpressionParser;
+import de.milaro.core.base.event.Observable;
+import de.milaro.core.base.event.Observer;
+import de.milaro.core.base.filter.Filter;
+import de.milaro.core.base.type.PropertyMap;
+import de.milaro.core.pojop.NetworkPublisher;
+import de.milaro.core.pojop.NetworkPublisherClient;
+import de.milaro.core.pojop.PojopTestObjects.Dimmer;
+import de.milaro.core.pojop.PojopTestObjects.DimmerImpl;
+import de.milaro.core.pojop.PojopTestObjects.LevelEvent;
+import de.milaro.core.pojop.PublisherClientProxy;
+import de.milaro.core.pojop.server.Server;
+import de.milaro.services.simpletuplespace.SimpleTuplespace;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class TuplespaceTest {
+
+	private static Tree t(String s) throws Exception {
+		return SExpressionParser.parseUTF8(s);
+	}
+
+	@Test(timeout = 60000)
+	public void publisherAndClientMeetThroughAPublishedSpace() throws Exception {
+		Server server = new NetworkPublisher(new SimpleTuplespace(), "space").publish(NetworkPublisher.ServerType.Socket, 23120);
+		NetworkPublisherClient publisherSide = new NetworkPublisherClient("127.0.0.1", 23120);
+		NetworkPublisherClient clientSide = new NetworkPublisherClient("127.0.0.1", 23120);
+		TuplespacePublisher publisher = null;
+		TuplespacePublisherClient client = null;
+		try {
+			Tuplespace space = PublisherClientProxy.createProxy(Tuplespace.class, clientSide);
+
+			// a blocking take on one connection does not hold up the others; a lease ends a tuple
+			space.write(t("(lease 1)"), 300);
+			space.write(t("(plain 2)"));
+			assertEquals(t("(plain 2)"), space.take(t("(plain ?)"), 2000));
+			Thread.sleep(1500);
+			assertNull(space.readIfExists(t("(lease ?)")));
+
+			DimmerImpl dimmer = new DimmerImpl();
+			publisher = new TuplespacePublisher(dimmer, "dimmer", new PropertyMap(), PublisherClientProxy.createProxy(Tuplespace.class, publisherSide));
+			client = new TuplespacePublisherClient(space, "dimmer");
+			Dimmer proxy = PublisherClientProxy.createProxy(Dimmer.class, client);
+			assertEquals(5, proxy.add(2, 3));
+			final LinkedBlockingQueue<LevelEvent> events = new LinkedBlockingQueue<LevelEvent>();
+			proxy.addObserver(new Observer<LevelEvent>() {
+				@Override
+				public void notify(Observable<? extends LevelEvent> sender, LevelEvent event, Filter filter) {
+					events.add(event);
+				}
+			});
+			proxy.setLevel(7);
+			assertEquals(7, dimmer.level);
+			assertEquals(7, events.poll(10, TimeUnit.SECONDS).level);
+		} finally {
+			if (client != null)
+				client.close();
+			if (publisher != null)
+				publisher.close();
+			publisherSide.close();
+			clientSide.close();
+			server.stopListening();
+			server.stopAllClients();
+		}
+	}
+}

@@ -1,0 +1,184 @@
+package de.milaro.devices.eib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import de.milaro.devices.eib.devices.Lamp;
+import de.milaro.devices.eib.devices.LampImpl;
+import de.milaro.devices.eib.devices.MotionSensor;
+import de.milaro.devices.eib.devices.MotionSensorImpl;
+import de.milaro.devices.eib.devices.PowerSocket;
+import de.milaro.devices.eib.devices.PowerSocketImpl;
+import de.milaro.devices.eib.devices.Screen;
+import de.milaro.devices.eib.devices.ScreenImpl;
+import de.milaro.devices.eib.devices.Switch;
+import de.milaro.devices.eib.devices.SwitchImpl;
+import de.milaro.devices.eib.devices.TemperatureSensor;
+import de.milaro.devices.eib.devices.TemperatureSensorImpl;
+import de.milaro.devices.eib.devices.WindowSensor;
+import de.milaro.devices.eib.devices.WindowSensorImpl;
+
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The EIB devices against the stand-in gateway (stubs/EIBGatewayStandIn.java), whose links play
+ * the actuators: lamp 1/0/x, socket 2/0/x, screen 3/0/x, switch 4/0/0, sensors 5/0/x.
+ */
+public class EIBDevicesTest {
+	private static StandInGateway standIn;
+	private static EIB gw;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		standIn = new StandInGateway(23502,
+				"copy:1/0/0:1/0/1", "copy:1/0/2:1/0/3", "dim:1/0/4:1/0/3", "value:1/0/1:0", "value:1/0/3:00",
+				"copy:2/0/0:2/0/1", "value:2/0/1:0", "value:2/0/2:00",
+				"drive:3/0/0:3/0/2", "stop:3/0/1:3/0/2", "value:3/0/2:01",
+				"value:5/0/0:0", "value:5/0/1:0", "value:5/0/2:0c33");
+		gw = standIn.gateway();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		standIn.close();
+	}
+
+	@Test(timeout = 30000)
+	public void lamp() throws Exception {
+		LampImpl lamp = new LampImpl("1/0/0", "1/0/1", "1/0/2", "1/0/3", "1/0/4", true, gw);
+		assertFalse(lamp.getPowerStatus());
+		EventQueue<Lamp.Event> events = new EventQueue<Lamp.Event>();
+		lamp.addObserver(events);
+
+		assertTrue(lamp.setPowerStatus(true));
+		assertTrue(events.next(e -> e.getEventTypes().contains(Lamp.Event.Type.PowerStatus)).getPowerStatus());
+		assertTrue(lamp.getPowerStatus());
+
+		assertTrue(lamp.setDimValue(0.5f));
+		assertEquals(128 / 255f, events.next(e -> e.getEventTypes().contains(Lamp.Event.Type.DimValue)).getDimValue(), 1e-6);
+
+		// the actuator dims up in steps until stopped
+		assertTrue(lamp.startGradualDimming(Lamp.DimType.BRIGHTER));
+		events.next(e -> e.getDimValue() > 0.6f);
+		assertTrue(lamp.stopGradualDimming());
+		events.drain(300);
+		float dimmed = lamp.getDimValue();
+		assertTrue("dimmed to " + dimmed, dimmed > 0.5f && dimmed < 1f);
+		assertEquals(dimmed, lamp.getDimValue(3000L), 1e-6);
+
+		// a value changed on the bus without a telegram is taken on refresh
+		standIn.console("set 1/0/1 0");
+		assertTrue(lamp.refreshStatus());
+		assertFalse(events.next(e -> !e.getPowerStatus()).getPowerStatus());
+		assertFalse(lamp.getPowerStatus(3000L));
+	}
+
+	/** an answer that comes before the reader waits for it is not lost */
+	@Test(timeout = 30000)
+	public void blockingReadsReturn() throws Exception {
+		LampImpl lamp = new LampImpl("1/0/0", "1/0/1", "1/0/2", "1/0/3", "1/0/4", true, gw);
+		for (int i = 0; i < 10; i++) {
+			long start = System.currentTimeMillis();
+			lamp.getDimValue(3000L);
+			assertTrue("read " + i + " waited for its timeout", System.currentTimeMillis() - start < 2000);
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void powerSocket() throws Exception {
+		PowerSocketImpl socket = new PowerSocketImpl("2/0/0", "2/0/1", "2/0/2", true, gw);
+		EventQueue<PowerSocket.Event> events = new EventQueue<PowerSocket.Event>();
+		socket.addObserver(events);
+
+		assertTrue(socket.setPowerStatus(true));
+		assertTrue(events.next(e -> e.getEventType() == PowerSocket.Event.Type.SocketOnOffStatusChanged).getPowerStatus());
+
+		standIn.console("send 2/0/2 01f4");
+		assertEquals(500, events.next(e -> e.getEventType() == PowerSocket.Event.Type.SocketCurrentChanged).getMilliAmperes());
+		assertEquals(500, socket.getMilliAmperes());
+		assertTrue(socket.getPowerStatus());
+	}
+
+	@Test(timeout = 30000)
+	public void screen() throws Exception {
+		ScreenImpl screen = new ScreenImpl(Arrays.asList("3/0/0"), Arrays.asList("3/0/1"), "3/0/2", true, gw);
+		assertEquals(0.0, screen.getScreenPosition(), 1e-9);
+		EventQueue<Screen.Event> events = new EventQueue<Screen.Event>();
+		screen.addObserver(events);
+
+		assertTrue(screen.moveToBottomPosition());
+		assertEquals(1.0, events.next(e -> e.getEventType() == Screen.Event.Type.ScreenUpDownAction).getTargetPosition(), 0);
+		events.next(e -> e.getEventType() == Screen.Event.Type.ScreenStatusChanged && e.getScreenPosition() > 0.2);
+		assertTrue(screen.stopMove());
+		assertTrue(Double.isNaN(events.next(e -> e.getEventType() == Screen.Event.Type.ScreenStopAction).getTargetPosition()));
+		events.drain(300);
+		double stopped = screen.getScreenPosition();
+		assertTrue("stopped at " + stopped, stopped > 0.2 && stopped < 1.0);
+		assertEquals(stopped, screen.getScreenPosition(3000L), 1e-9);
+
+		assertTrue(screen.moveToPosition(0.));
+		events.next(e -> e.getEventType() == Screen.Event.Type.ScreenStatusChanged && e.getScreenPosition() == 0.0);
+		assertEquals(0.0, screen.getTargetPosition(), 0);
+		try {
+			screen.moveToPosition(0.5);
+			fail("only top and bottom are positions of the screen");
+		} catch (IllegalArgumentException e) {
+			// expected
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void switchPress() throws Exception {
+		SwitchImpl sw = new SwitchImpl("4/0/0", true, gw);
+		EventQueue<Switch.Event> events = new EventQueue<Switch.Event>();
+		sw.addObserver(events);
+
+		assertTrue(sw.simulateSwitchPress(true));
+		assertTrue(events.next(e -> e.getEventType() == Switch.Event.Type.SwitchPressed).isSwitchedOn());
+		assertTrue(sw.simulateSwitchPress(false));
+		assertFalse(events.next(e -> e.getEventType() == Switch.Event.Type.SwitchPressed).isSwitchedOn());
+	}
+
+	@Test(timeout = 30000)
+	public void motionSensor() throws Exception {
+		MotionSensorImpl sensor = new MotionSensorImpl("5/0/0", true, gw);
+		assertFalse(sensor.isMotionDetected());
+		EventQueue<MotionSensor.Event> events = new EventQueue<MotionSensor.Event>();
+		sensor.addObserver(events);
+
+		standIn.console("send 5/0/0 01");
+		events.next(e -> e.isMotionDetected());
+		assertTrue(sensor.isMotionDetected(3000L));
+	}
+
+	@Test(timeout = 30000)
+	public void windowSensor() throws Exception {
+		WindowSensorImpl sensor = new WindowSensorImpl("5/0/1", true, gw);
+		assertFalse(sensor.isOpen());
+		EventQueue<WindowSensor.Event> events = new EventQueue<WindowSensor.Event>();
+		sensor.addObserver(events);
+
+		standIn.console("send 5/0/1 01");
+		events.next(e -> e.isOpen());
+		assertTrue(sensor.isOpen(true));
+	}
+
+	/** the 2-byte float: 0x0c33 is 21.5, 0x879c is -1.0 */
+	@Test(timeout = 30000)
+	public void temperatureSensor() throws Exception {
+		TemperatureSensorImpl sensor = new TemperatureSensorImpl("5/0/2", true, gw);
+		assertEquals(21.5f, sensor.getTemperature(), 1e-4);
+		EventQueue<TemperatureSensor.Event> events = new EventQueue<TemperatureSensor.Event>();
+		sensor.addObserver(events);
+
+		standIn.console("send 5/0/2 879c");
+		events.next(e -> e.getTemperature() == -1.0f);
+		assertEquals(-1.0f, sensor.getTemperature(3000L), 1e-4);
+	}
+}

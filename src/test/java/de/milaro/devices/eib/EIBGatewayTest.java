@@ -1,0 +1,73 @@
+package de.milaro.devices.eib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import de.milaro.devices.eib.EIB.EIBEvent;
+import de.milaro.devices.eib.devices.LampImpl;
+import de.milaro.devices.eib.gateway.EIBGateway;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * EIBGateway against the stand-in gateway (stubs/EIBGatewayStandIn.java).
+ */
+public class EIBGatewayTest {
+	private static StandInGateway standIn;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		standIn = new StandInGateway(23501, "copy:6/0/0:6/0/1", "value:6/0/2:1", "copy:6/1/0:6/1/1", "value:6/1/1:0",
+				"value:6/1/3:00");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		standIn.close();
+	}
+
+	@Test(timeout = 30000)
+	public void writeAndReadGoOverTheBus() throws Exception {
+		EIBGateway gw = standIn.gateway();
+		EventQueue<EIBEvent> events = new EventQueue<EIBEvent>();
+		gw.addObserver(events);
+
+		gw.sendWriteMessage("6/0/0", 300);
+		EIBEvent echo = events.next(e -> "6/0/0".equals(e.getGroupAddress()));
+		assertEquals("012c", echo.getData());
+		assertEquals(EIBEvent.EIBEventType.Write, echo.getEventType());
+		assertEquals(300, events.next(e -> "6/0/1".equals(e.getGroupAddress())).getLongData());
+
+		gw.sendReadMessage("6/0/2");
+		EIBEvent answer = events.next(e -> "6/0/2".equals(e.getGroupAddress()));
+		assertEquals(1, answer.getLongData());
+		assertEquals("1.1.1", answer.getSenderHardwareAddress());
+	}
+
+	@Test(timeout = 30000)
+	public void errorAnswerToReadThrows() throws Exception {
+		try {
+			standIn.gateway().sendReadMessage("6/0");
+			fail("read of a bad address must fail");
+		} catch (EIB.EIBException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("got error response: ERR"));
+		}
+	}
+
+	/** after the link comes back, the devices refresh their status through the gateway */
+	@Test(timeout = 30000)
+	public void reconnectRefreshesDevices() throws Exception {
+		LampImpl lamp = new LampImpl("6/1/0", "6/1/1", "6/1/2", "6/1/3", "6/1/4", true, standIn.gateway());
+		assertEquals(false, lamp.getPowerStatus());
+
+		standIn.console("set 6/1/1 1");
+		standIn.console("drop");
+		long end = System.currentTimeMillis() + 5000;
+		while (!lamp.getPowerStatus() && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertTrue("status not refreshed within 5 s of the reconnect", lamp.getPowerStatus());
+	}
+}

@@ -1,0 +1,50 @@
+package de.milaro.devices.projectors.implementations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.milaro.devices.projectors.Projector;
+import de.milaro.devices.projectors.ProjectorEvent;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+
+/**
+ * AcerProjector (write-only frames) against the generic Acer stand-in projector.
+ */
+public class AcerProjectorTest {
+
+	private static final int PORT = 23350;
+
+	@Test
+	public void sendsFramesAndReportsState() throws Exception {
+		try (StandInProcess standIn = new StandInProcess("StandInAcerProjector", PORT).awaitLine("listening")) {
+			AcerProjector projector = new AcerProjector("127.0.0.1", PORT, 3, 200, 300);
+			List<ProjectorEvent> events = new CopyOnWriteArrayList<ProjectorEvent>();
+			projector.addObserver((sender, event, filter) -> events.add(event));
+			try {
+				projector.waitForInitialization();
+				projector.setPower("on");
+				projector.setMute("on");
+				projector.setInput("HDMI");
+				standIn.awaitLine("power=on").awaitLine("mute=on").awaitLine("input=HDMI");
+				assertEquals("HDMI", events.get(2).getInput());
+				assertEquals(Arrays.asList("off"), Arrays.asList(projector.getPowers()));
+				try {
+					projector.setInput("DVI");
+					throw new AssertionError("unknown input accepted");
+				} catch (Projector.ProjectorException e) {
+					assertEquals("HDMI", projector.getInput());
+				}
+				projector.setPower("off");
+				standIn.awaitLine("power=off");
+				assertTrue(Arrays.asList(projector.getPowers()).contains("on"));
+			} finally {
+				projector.quit();
+			}
+		}
+	}
+}

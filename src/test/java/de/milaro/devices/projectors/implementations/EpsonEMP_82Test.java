@@ -1,0 +1,81 @@
+package de.milaro.devices.projectors.implementations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.milaro.devices.projectors.Projector;
+import de.milaro.devices.projectors.ProjectorEvent;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+
+/**
+ * EpsonEMP_82 against the Epson stand-in projector.
+ */
+public class EpsonEMP_82Test {
+
+	private static final int PORT = 23320;
+
+	private static void await(String what, java.util.function.BooleanSupplier condition) {
+		assertTrue(what, StandInProcess.waitFor(condition, 10000));
+	}
+
+	@Test
+	public void setsAndPollsTheProjector() throws Exception {
+		try (StandInProcess standIn = new StandInProcess("StandInEpsonProjector", PORT).awaitLine("listening")) {
+			EpsonEMP_82 projector = new EpsonEMP_82("127.0.0.1", PORT, 3, 200, 300);
+			List<ProjectorEvent> events = new CopyOnWriteArrayList<ProjectorEvent>();
+			projector.addObserver((sender, event, filter) -> events.add(event));
+			try {
+				projector.waitForInitialization();
+				await("standby", () -> "off".equals(projector.getPower()));
+
+				projector.setPower("on");
+				await("power on", () -> "on".equals(projector.getPower()) && projector.getVReverse() != null);
+				assertTrue(events.stream().anyMatch(e -> "on".equals(e.getPower())));
+				assertEquals(Long.valueOf(420), projector.getLampAge());
+
+				projector.setInput("input2");
+				projector.setMute("on");
+				projector.setMuteScreen("blue");
+				projector.setAutoKeyStone("off");
+				projector.setColorMode("theater");
+				projector.setLuminance("low");
+				projector.setFreeze("on");
+				projector.setHReverse("on");
+				projector.setVReverse("on");
+				await("settings polled", () -> "input2".equals(projector.getInput()) && "on".equals(projector.getMute())
+						&& "blue".equals(projector.getMuteScreen()) && "off".equals(projector.getAutoKeyStone())
+						&& "theater".equals(projector.getColorMode()) && "low".equals(projector.getLuminance())
+						&& "on".equals(projector.getFreeze()) && "on".equals(projector.getHReverse())
+						&& "on".equals(projector.getVReverse()));
+
+				// settings without a polled state: checked on the stand-in
+				projector.setAspect("16:9");
+				projector.setVolume("increment");
+				projector.setBrightness("decrement");
+				projector.setContrast("initialise");
+				projector.setColor("increment");
+				projector.setVKeystone("decrement");
+				projector.setAutoSetup();
+				standIn.awaitLine("aspect=20").awaitLine("vol=129").awaitLine("bright=127").awaitLine("contrast=128")
+						.awaitLine("tint=129").awaitLine("vkeystone=127").awaitLine("key=4A");
+
+				projector.setPower("off");
+				await("power off", () -> "off".equals(projector.getPower()) && projector.getInput() == null);
+				// the projector refuses settings in standby
+				try {
+					projector.setFreeze("on");
+					throw new AssertionError("ERR accepted");
+				} catch (Projector.ProjectorException e) {
+					assertEquals("ERR", new String(e.getByteAnswer()));
+				}
+			} finally {
+				projector.quit();
+			}
+		}
+	}
+}

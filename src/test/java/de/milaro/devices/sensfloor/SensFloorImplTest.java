@@ -1,0 +1,141 @@
+package de.milaro.devices.sensfloor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import de.milaro.core.base.event.Observable;
+import de.milaro.core.base.event.Observer;
+import de.milaro.core.base.filter.Filter;
+import de.milaro.devices.sensfloor.message.GenericMessage;
+import de.milaro.devices.sensfloor.message.SensorChangeMessage;
+import de.milaro.devices.sensfloor.message.StatusAnswerMessage;
+import de.milaro.devices.sensfloor.message.StatusRequestMessage;
+import de.milaro.devices.sensfloor.parameters.ParameterBlock00;
+import de.milaro.devices.sensfloor.parameters.ParameterBlock02;
+import de.milaro.devices.sensfloor.parameters.ParameterBlock04;
+import de.milaro.devices.sensfloor.special.FranksRecordTool;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+/**
+ * SensFloorImpl on the pseudo terminal of the SensFloor stand-in.
+ */
+public class SensFloorImplTest {
+
+	@ClassRule
+	public static final SensFloorStandInRule FLOOR = new SensFloorStandInRule();
+
+	private SensFloorImpl sensFloor;
+
+	private final BlockingQueue<SensFloorEvent> events = new LinkedBlockingQueue<>();
+
+	@Before
+	public void connect() throws Exception {
+		sensFloor = new SensFloorImpl();
+		sensFloor.addObserver(new Observer<SensFloorEvent>() {
+			@Override
+			public void notify(Observable<? extends SensFloorEvent> sender, SensFloorEvent event, Filter filter) {
+				events.add(event);
+			}
+		});
+		assertTrue(sensFloor.discoverPorts().contains(FLOOR.getPort()));
+		sensFloor.connect(FLOOR.getPort());
+		assertEquals(SensFloorEvent.Type.CONNECTED, next().getEventType());
+	}
+
+	@After
+	public void disconnect() {
+		sensFloor.quit();
+	}
+
+	private SensFloorEvent next() throws InterruptedException {
+		SensFloorEvent e = events.poll(5, TimeUnit.SECONDS);
+		if (e == null) {
+			fail("no SensFloor event");
+		}
+		return e;
+	}
+
+	@Test
+	public void receivesSendsAndDisconnects() throws Exception {
+		assertEquals(SensFloor.State.CONNECTED, sensFloor.getState());
+		assertEquals(FLOOR.getPort(), sensFloor.getCurrentPort());
+
+		FLOOR.send("sensor 1 5 10 40 200 0 0 0 0 31");
+		SensorChangeMessage change = (SensorChangeMessage) next().getMessage();
+		assertEquals(5, change.getModuleId());
+		assertArrayEquals(new int[] { 10, 40, 200, 0, 0, 0, 0, 31 }, change.getSensorValues());
+		assertTrue(Arrays.equals(new boolean[] { false, true, true, false, false, false, false, true },
+				change.getSensorStates()));
+
+		sensFloor.sendMessage(new StatusRequestMessage(1, 5, (byte) 0));
+		StatusAnswerMessage answer = (StatusAnswerMessage) next().getMessage();
+		assertEquals(0, answer.getBlockID());
+		assertEquals(100, ((ParameterBlock00) answer.getParameterBlock()).getRelativeCapacity()[7]);
+
+		sensFloor.disconnect();
+		assertEquals(SensFloorEvent.Type.DISCONNECTED, next().getEventType());
+		assertEquals(SensFloor.State.DISCONNECTED, sensFloor.getState());
+		assertNull(sensFloor.getCurrentPort());
+		try {
+			sensFloor.sendMessage(new StatusRequestMessage(1, 5, (byte) 0));
+			fail("sent while disconnected");
+		} catch (SensFloorException expected) {
+		}
+	}
+
+	@Test
+	public void parameterBlockIsWrittenAndReadBack() throws Exception {
+		ParameterBlock04 thresholds = new ParameterBlock04(new byte[8]);
+		thresholds.setActivationThreshold(new int[] { 50, 50, 60, 60, 70, 70, 80, 200 });
+		sensFloor.setParameterBlock(1, 7, 7, thresholds, "12345678");
+
+		events.clear();
+		sensFloor.sendMessage(new StatusRequestMessage(1, 7, (byte) 4));
+		StatusAnswerMessage answer = (StatusAnswerMessage) next().getMessage();
+		assertArrayEquals(new int[] { 50, 50, 60, 60, 70, 70, 80, 200 },
+				((ParameterBlock04) answer.getParameterBlock()).getActivationThreshold());
+
+		try {
+			sensFloor.setParameterBlock(1, 7, 7, new ParameterBlock02(new byte[8]), "12345678");
+			fail("read-only block written");
+		} catch (SensFloorException expected) {
+		}
+	}
+
+	@Test
+	public void burstOfFramesGivesAnEventForEach() throws Exception {
+		FLOOR.send("sensor 1 1 90 0 0 0 0 0 0 0; sensor 1 2 0 90 0 0 0 0 0 0; sensor 1 3 0 0 90 0 0 0 0 0");
+		for (int module = 1; module <= 3; module++) {
+			SensFloorEvent e = events.poll(2, TimeUnit.SECONDS);
+			assertEquals("frame of module " + module, module, e == null ? -1 : e.getMessage().getModuleId());
+		}
+	}
+
+	@Test
+	public void recordToolGetsStatesAfterAMessageWithoutOwnClass() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		FranksRecordTool tool = new FranksRecordTool(30, 100, Arrays.asList("5", "6"), true, true, false, out);
+		tool.addSensFloor(sensFloor);
+
+		// DEF 0x10 (LED switch) of module 6, then a sensor change of module 6
+		FLOOR.send("raw FD00010006000010000000000000000000");
+		assertEquals(GenericMessage.class, next().getMessage().getClass());
+		FLOOR.send("sensor 1 6 0 0 90 0 0 0 0 0");
+		next();
+		String line = out.toString().trim();
+		assertTrue(line, line.matches("STATES \\d+ 0 1"));
+	}
+}
