@@ -5,7 +5,7 @@
  * Speaks the text protocol that AcerP5403 sends, one command per line ended by CR: the IR
  * commands "* 0 IR nnn" are answered with "*000" (done) or "*001" (invalid command), the lamp
  * query "* 0 Lamp ?" with "*000" and then "Lamp 1" or "Lamp 0". The state (lamp, input, aspect,
- * mute) is kept in memory; while the lamp is off only power on is accepted. Every state change
+ * mute) is kept in memory; while the lamp is off only power on and off are accepted. Every state change
  * is printed on stdout.
  *
  * Start: java stubs/StandInAcerP5403Projector.java <port>
@@ -99,12 +99,14 @@ public class StandInAcerP5403Projector {
 			log("power=on");
 			return "*000\r";
 		}
-		if (!lamp)
-			return "*001\r";
 		if (code.equals("002")) {
 			lamp = false;
 			log("power=off");
-		} else if (code.equals("014")) {
+			return "*000\r";
+		}
+		if (!lamp)
+			return "*001\r";
+		if (code.equals("014")) {
 			log("resync");
 		} else if (code.equals("030")) {
 			mute = !mute;

@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.JButton;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
@@ -46,6 +47,7 @@ public class LabGUITest {
 
 	private DistributedInfrastructure infrastructure;
 	private Server server;
+	private PublishedDeviceDescription description;
 
 	@After
 	public void tearDown() {
@@ -54,6 +56,12 @@ public class LabGUITest {
 			server.stopListening();
 		}
 		if (infrastructure != null) {
+			try {
+				// the singleton keeps its devices for the next start in this JVM
+				infrastructure.removeDevice(description);
+			} catch (Exception e) {
+				// not running or not added
+			}
 			infrastructure.stop();
 		}
 	}
@@ -98,8 +106,9 @@ public class LabGUITest {
 		position.put("Lab", new Position(1, 2, 0));
 		properties.put("position", Tree.fromObject(position));
 		server = new NetworkPublisher(lamp, "labguiLamp", properties).publish(NetworkPublisher.ServerType.Socket, 23240);
-		infrastructure.addDevice(new PublishedDeviceDescription("labguiLamp",
-				ClassDescriptorCache.getClassDescriptor(SimpleLamp.class), "test", "Socket", lo, 23240, properties));
+		description = new PublishedDeviceDescription("labguiLamp",
+				ClassDescriptorCache.getClassDescriptor(SimpleLamp.class), "test", "Socket", lo, 23240, properties);
+		infrastructure.addDevice(description);
 
 		final LabGUI gui = new LabGUI(infrastructure,
 				new ComponentFinderDeviceInformationProvider(ComponentFinderDeviceInformationProvider.SearchType.None), false);
@@ -159,5 +168,37 @@ public class LabGUITest {
 		});
 		flushEventQueue();
 		assertSame(chosen.getControlPanel(), controlPane.getViewport().getView());
+
+		// reset drops the devices and finds them again
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				for (JButton b : findAll(gui, JButton.class)) {
+					if ("reset".equals(b.getText())) {
+						b.doClick();
+					}
+				}
+			}
+		});
+		LabGUIDevice<?> again = null;
+		while (again == null || again == device || again.getCurUsedControlComponent() == null) {
+			Thread.sleep(100);
+			flushEventQueue();
+			again = table.getModel().getRowCount() == 1 ? (LabGUIDevice<?>) table.getModel().getValueAt(0, 0) : null;
+		}
+		assertEquals("labguiLamp", again.getID());
+	}
+
+	private static java.util.List<JButton> findAll(Container c, Class<JButton> clazz) {
+		java.util.List<JButton> result = new java.util.ArrayList<JButton>();
+		for (Component child : c.getComponents()) {
+			if (clazz.isInstance(child)) {
+				result.add(clazz.cast(child));
+			}
+			if (child instanceof Container) {
+				result.addAll(findAll((Container) child, clazz));
+			}
+		}
+		return result;
 	}
 }

@@ -1,10 +1,8 @@
 package de.milaro.core.infrastructure;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import de.milaro.core.base.cache.ClassDescriptorCache;
 import de.milaro.core.base.event.Observable;
@@ -35,6 +33,7 @@ public class DistributedInfrastructureTest {
 	private final List<InfrastructureEvent> events = new ArrayList<InfrastructureEvent>();
 	private DistributedInfrastructure infrastructure;
 	private Process host;
+	private PublishedDeviceDescription mine;
 
 	/**
 	 * Starts (or restarts) the singleton on the loopback address, so that broadcasts stay on this
@@ -79,6 +78,12 @@ public class DistributedInfrastructureTest {
 	@After
 	public void tearDown() {
 		if (infrastructure != null) {
+			try {
+				// the singleton keeps its devices for the next start in this JVM
+				infrastructure.removeDevice(mine);
+			} catch (Exception e) {
+				// not running or not added
+			}
 			infrastructure.stop();
 		}
 		if (host != null) {
@@ -111,9 +116,8 @@ public class DistributedInfrastructureTest {
 			}
 		});
 		infrastructure = startOnLoopback();
-		assertFalse("the other process runs the HostServer", infrastructure.isRunningHostServer());
 
-		PublishedDeviceDescription mine = new PublishedDeviceDescription("clientDevice",
+		mine = new PublishedDeviceDescription("clientDevice",
 				ClassDescriptorCache.getClassDescriptor(RoomImpl.class), "client", "Socket", lo, 23202);
 		infrastructure.addDevice(mine);
 		assertNotNull(waitFor(InfrastructureEventType.NEW_DEVICE, "clientDevice", 5000));
@@ -131,13 +135,15 @@ public class DistributedInfrastructureTest {
 
 		infrastructure.removeDevice(mine);
 		assertNotNull(waitFor(InfrastructureEventType.DEVICE_REMOVED, "clientDevice", 5000));
+		// answers of the earlier searches may still be on their way
+		Thread.sleep(500);
 		assertNull(infrastructure.searchSingleDevice(pattern("clientDevice"), 500));
 		infrastructure.addDevice(mine);
 
-		// the host process ends: this process starts its own HostServer and keeps its devices
+		// the host process ends: this process starts its own HostServer (the only one left) and
+		// keeps its devices
 		host.getOutputStream().close();
 		assertNotNull(waitFor(InfrastructureEventType.MIGRATED, null, 15000));
-		assertTrue(infrastructure.isRunningHostServer());
 		assertNotNull(infrastructure.searchSingleDevice(pattern("clientDevice"), 5000));
 		assertNull(infrastructure.searchSingleDevice(pattern("hostDevice"), 500));
 

@@ -21,7 +21,6 @@ import de.milaro.core.pojop.server.SocketServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 
 import org.junit.Test;
 
@@ -142,18 +141,15 @@ public class NetworkPublisherTest {
 	public void singleMethodFillsCallsFromIncomingExpressions() throws Exception {
 		DimmerImpl dimmer = new DimmerImpl();
 		// as GenericPublisher's singleMethod publishes: a socket server that is not line based
-		SingleMethodRequestProcessorFactory rpf = new SingleMethodRequestProcessorFactory((InnerNode) SExpressionParser.parseUTF8("(setLevel 0)"), 1);
+		SingleMethodRequestProcessorFactory rpf = new SingleMethodRequestProcessorFactory((InnerNode) SExpressionParser.parseUTF8("(add 0 0)"), new int[] {1, 2});
 		rpf.initialize(dimmer, "dimmer", null, true);
 		SocketServer server = new SocketServer(23103, rpf, false);
 		server.start("singleMethod");
 		try (LineClient c = new LineClient(23103)) {
-			assertTree(":void", c.call("7"));
-			assertEquals(7, dimmer.level);
-			c.socket.setSoTimeout(300);
-			try {
-				c.read();
-			} catch (SocketTimeoutException expected) {
-			}
+			// the first expression gives no answer, the second completes the call
+			c.send("2");
+			assertTree("5", c.call("3"));
+			assertTree("11", c.call("4 7"));
 		} finally {
 			stop(server);
 		}

@@ -13,6 +13,7 @@ import de.milaro.core.base.event.Observer;
 import de.milaro.core.base.filter.Filter;
 import de.milaro.core.base.type.Position;
 import de.milaro.core.base.type.PropertyMap;
+import de.milaro.core.base.util.GetJarData;
 import de.milaro.core.pojop.NetworkPublisher.ServerType;
 import de.milaro.core.pojop.PojopTestObjects.Dimmer;
 import de.milaro.core.pojop.PojopTestObjects.DimmerImpl;
@@ -95,6 +96,7 @@ public class PublisherClientTest {
 		try {
 			assertEquals(SExpressionParser.parseUTF8("5"), client.callMethod(SExpressionParser.parseUTF8("(add 2 3)")));
 			assertTrue(client.getDeviceType().getJavaClass() == DimmerImpl.class);
+			assertTrue(client.getJarData(GetJarData.classNameToResourceName(LevelEvent.class.getName())).length > 0);
 			final LinkedBlockingQueue<Tree> events = new LinkedBlockingQueue<Tree>();
 			client.addObserver(new Observer<PublisherClient.PublisherEvent>() {
 				@Override

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.milaro.core.base.abstracttree.InnerNode;
+import de.milaro.core.base.abstracttree.LeafNode;
+import de.milaro.core.base.abstracttree.Tree;
+import de.milaro.core.gbi.GoalType;
+import de.milaro.utilities.genericPublisher.GenericPublisher;
+import de.milaro.utilities.genericPublisher.handler.ObjectHandler;
 import de.milaro.devices.eib.devices.Lamp;
 import de.milaro.devices.eib.devices.LampImpl;
 import de.milaro.devices.eib.devices.MotionSensor;
@@ -19,6 +25,8 @@ import de.milaro.devices.eib.devices.TemperatureSensor;
 import de.milaro.devices.eib.devices.TemperatureSensorImpl;
 import de.milaro.devices.eib.devices.WindowSensor;
 import de.milaro.devices.eib.devices.WindowSensorImpl;
+import de.milaro.devices.eib.gbi.LampGBI;
+import de.milaro.devices.eib.gbi.ScreenGBI;
 
 import java.util.Arrays;
 
@@ -28,7 +36,8 @@ import org.junit.Test;
 
 /**
  * The EIB devices against the stand-in gateway (stubs/EIBGatewayStandIn.java), whose links play
- * the actuators: lamp 1/0/x, socket 2/0/x, screen 3/0/x, switch 4/0/0, sensors 5/0/x.
+ * the actuators: lamps 1/0/x and 7/0/x, socket 2/0/x, screens 3/0/x and 7/1/x, switch 4/0/0,
+ * sensors 5/0/x.
  */
 public class EIBDevicesTest {
 	private static StandInGateway standIn;
@@ -40,7 +49,9 @@ public class EIBDevicesTest {
 				"copy:1/0/0:1/0/1", "copy:1/0/2:1/0/3", "dim:1/0/4:1/0/3", "value:1/0/1:0", "value:1/0/3:00",
 				"copy:2/0/0:2/0/1", "value:2/0/1:0", "value:2/0/2:00",
 				"drive:3/0/0:3/0/2", "stop:3/0/1:3/0/2", "value:3/0/2:01",
-				"value:5/0/0:0", "value:5/0/1:0", "value:5/0/2:0c33");
+				"value:5/0/0:0", "value:5/0/1:0", "value:5/0/2:0c33",
+				"copy:7/0/0:7/0/1", "copy:7/0/2:7/0/3", "value:7/0/1:0", "value:7/0/3:00",
+				"drive:7/1/0:7/1/2", "stop:7/1/1:7/1/2", "value:7/1/2:01");
 		gw = standIn.gateway();
 	}
 
@@ -79,11 +90,15 @@ public class EIBDevicesTest {
 		assertFalse(lamp.getPowerStatus(3000L));
 	}
 
-	/** an answer that comes before the reader waits for it is not lost */
+	/**
+	 * A blocking read while other answers are still coming in neither blocks the gateway's read
+	 * thread nor misses an answer that comes before it waits.
+	 */
 	@Test(timeout = 30000)
 	public void blockingReadsReturn() throws Exception {
 		LampImpl lamp = new LampImpl("1/0/0", "1/0/1", "1/0/2", "1/0/3", "1/0/4", true, gw);
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < 5; i++) {
+			assertTrue(lamp.refreshStatus());
 			long start = System.currentTimeMillis();
 			lamp.getDimValue(3000L);
 			assertTrue("read " + i + " waited for its timeout", System.currentTimeMillis() - start < 2000);
@@ -180,5 +195,41 @@ public class EIBDevicesTest {
 		standIn.console("send 5/0/2 879c");
 		events.next(e -> e.getTemperature() == -1.0f);
 		assertEquals(-1.0f, sensor.getTemperature(3000L), 1e-4);
+	}
+
+	/** goals given to the LampGBI made by the gbi command reach the lamp: "on", then a dim value */
+	@Test(timeout = 30000)
+	public void lampGoals() throws Exception {
+		ObjectHandler.object("eibgw", gw, false);
+		GenericPublisher.parseOptions("object eiblamp \"($java-object (" + LampImpl.class.getName()
+				+ " \\\"7/0/0\\\" \\\"7/0/1\\\" \\\"7/0/2\\\" \\\"7/0/3\\\" \\\"7/0/4\\\" true @eibgw))\"\n"
+				+ "gbi \"($java-object (" + LampGBI.class.getName() + " @eiblamp))\" -1");
+		LampImpl lamp = (LampImpl) ObjectHandler.idmap.get("@eiblamp");
+		LampGBI gbi = (LampGBI) ObjectHandler.idmap.get("@eiblamp_GBI");
+		EventQueue<Lamp.Event> events = new EventQueue<Lamp.Event>();
+		lamp.addObserver(events);
+
+		gbi.addGoal(GoalType.AMAINTAIN, new InnerNode(new LeafNode("POWER_STATUS"), Tree.fromObject(true, true)), 1, 20000);
+		events.next(e -> e.getEventTypes().contains(Lamp.Event.Type.PowerStatus) && e.getPowerStatus());
+		gbi.addGoal(GoalType.AMAINTAIN, new InnerNode(new LeafNode("DIM_VALUE"), Tree.fromObject(0.25, true)), 1, 20000);
+		assertEquals(64 / 255f, events.next(e -> e.getEventTypes().contains(Lamp.Event.Type.DimValue)).getDimValue(), 1e-6);
+		gbi.dropAllGoals();
+	}
+
+	@Test(timeout = 30000)
+	public void screenGoals() throws Exception {
+		ObjectHandler.object("eibgw", gw, false);
+		GenericPublisher.parseOptions("object eibscreen \"($java-object (" + ScreenImpl.class.getName()
+				+ " ($java.util.LinkedList \\\"7/1/0\\\") ($java.util.LinkedList \\\"7/1/1\\\") \\\"7/1/2\\\" true @eibgw))\"\n"
+				+ "gbi \"($java-object (" + ScreenGBI.class.getName() + " @eibscreen))\" -1");
+		ScreenImpl screen = (ScreenImpl) ObjectHandler.idmap.get("@eibscreen");
+		ScreenGBI gbi = (ScreenGBI) ObjectHandler.idmap.get("@eibscreen_GBI");
+		EventQueue<Screen.Event> events = new EventQueue<Screen.Event>();
+		screen.addObserver(events);
+
+		gbi.addGoal(GoalType.ACHIEVE, new InnerNode(new LeafNode("POSITION"), Tree.fromObject(true, true)), 1, 20000);
+		events.next(e -> e.getEventType() == Screen.Event.Type.ScreenStatusChanged && e.getScreenPosition() == 1.0);
+		assertEquals(1.0, screen.getTargetPosition(), 0);
+		gbi.dropAllGoals();
 	}
 }

@@ -115,6 +115,7 @@ public class SensFloorImplTest {
 		}
 	}
 
+	/** Reported as lagging (one frame read per DATA_AVAILABLE event); RXTX fires again while bytes remain. */
 	@Test
 	public void burstOfFramesGivesAnEventForEach() throws Exception {
 		FLOOR.send("sensor 1 1 90 0 0 0 0 0 0 0; sensor 1 2 0 90 0 0 0 0 0 0; sensor 1 3 0 0 90 0 0 0 0 0");
@@ -135,6 +136,10 @@ public class SensFloorImplTest {
 		assertEquals(GenericMessage.class, next().getMessage().getClass());
 		FLOOR.send("sensor 1 6 0 0 90 0 0 0 0 0");
 		next();
+		// the tool observes after this test, on the same thread
+		for (int i = 0; i < 50 && out.size() == 0; i++) {
+			Thread.sleep(100);
+		}
 		String line = out.toString().trim();
 		assertTrue(line, line.matches("STATES \\d+ 0 1"));
 	}

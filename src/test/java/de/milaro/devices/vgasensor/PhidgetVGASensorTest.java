@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.phidgets.InterfaceKitPhidget;
+import com.phidgets.TextLCDPhidget;
 
 import de.milaro.core.base.event.Observable;
 import de.milaro.core.base.event.Observer;
@@ -73,10 +74,14 @@ public class PhidgetVGASensorTest {
 		InterfaceKitPhidget.setSimulatedSensorValue(815, 0, 0);
 		PhidgetVGASensor sensor = new PhidgetVGASensor(815);
 		try {
+			// past the first poll (each poll with no message shown clears the display)
+			Thread.sleep(300);
 			assertFalse(sensor.setUseDisplay(true));
 			assertTrue(sensor.getUseDisplay());
 			InterfaceKitPhidget.setSimulatedSensorValue(815, 0, 500);
 			assertTrue(sensor.isConnected(0));
+			assertEquals("VGA-Device at port", TextLCDPhidget.getSimulatedDisplayString(815, 0));
+			assertEquals("0 connected.", TextLCDPhidget.getSimulatedDisplayString(815, 1));
 			assertTrue(sensor.setUseDisplay(false));
 		} finally {
 			sensor.quit();

@@ -219,6 +219,25 @@ public class BasicConfigurator {
 	}
 	
 	/**
+	 * Adds a FileAppender that receives the messages of one category only (and of its
+	 * sub-categories). The category gets a logger of the given level if it has none.
+	 */
+	public static synchronized void addFileAppender(String name, String pattern, String path, String appendFile, String level, String category) {
+		appenders.add(new FileAppender(name, path, pattern, appendFile, new Filter(level, ACCEPT, DENY)));
+		XMLLogger target = null;
+		for (XMLLogger logger : loggers) {
+			if (logger.name.equals(category)) {
+				target = logger;
+			}
+		}
+		if (target == null) {
+			loggers.add(target = new XMLLogger(category, level));
+		}
+		target.appenderRefNames.add(name);
+		createConfigFile();
+	}
+	
+	/**
 	 * Adds a ConsoleAppender to the LoggerFactory.
 	 * 
 	 * @param name

@@ -151,16 +151,8 @@ public abstract class ExtronImpl extends
         // Cleared first so isConnected() is already false while the handles are released.
         connected = false;
 
-        // close socket etc. if handles exist.
-        try {
-            if (reader != null)
-                reader.close();
-        } catch (IOException e) {
-            // we tried our best
-        } finally {
-            reader = null;
-        }
-
+        // close socket etc. if handles exist. The socket goes first: closing it ends a readLine
+        // the reader thread is blocked in, which holds the reader's lock that close() needs.
         try {
             if (socket != null)
                 socket.close();
@@ -168,6 +160,15 @@ public abstract class ExtronImpl extends
             // we tried our best
         } finally {
             socket = null;
+        }
+
+        try {
+            if (reader != null)
+                reader.close();
+        } catch (IOException e) {
+            // we tried our best
+        } finally {
+            reader = null;
         }
     }
 
@@ -706,7 +707,7 @@ public abstract class ExtronImpl extends
             return true;
         if (Pattern.matches("Rpr[0-9]*", msg))
             return true;
-        if (Pattern.matches("In[0-9]* Aud[0-9]*", msg))
+        if (Pattern.matches("In[0-9]* Aud[+-][0-9]*", msg))
             return true;
         if (Pattern.matches("Out[0-9]* Vol[0-9]*", msg))
             return true;

@@ -220,60 +220,61 @@ public class SensFloorImpl extends AbstractObservable<SensFloorEvent> implements
 		}
 
 		try {
-			// Reads every complete message available, one event may announce a burst of them.
-			while (inputStream.available() >= 17) {
+			// wait until a complete message is available
+			if (inputStream.available() < 17) {
+				return;
+			}
 
-				// read start flag
-				byte readStartFlag = (byte) inputStream.read();
-				// The start flag is the byte 0xFD, seen as -3 when signed. On a mismatch only that one
-				// byte is consumed and the search goes on with the next.
-				if (readStartFlag != -3) {
-					LOGGER.error("start flag not found");
-					continue;
-				}
+			// read start flag
+			byte readStartFlag = (byte) inputStream.read();
+			// The start flag is the byte 0xFD, seen as -3 when signed. On a mismatch only that one
+			// byte is consumed.
+			if (readStartFlag != -3) {
+				LOGGER.error("start flag not found");
+				return;
+			}
 
-				// create raw message
-				byte[] rawMessage = new byte[17];
-				rawMessage[0] = readStartFlag;
+			// create raw message
+			byte[] rawMessage = new byte[17];
+			rawMessage[0] = readStartFlag;
 
-				inputStream.read(rawMessage, 1, 16);
+			inputStream.read(rawMessage, 1, 16);
 
+			try {
+				GenericMessage message = new GenericMessage(rawMessage);
+
+				SensFloorMessage msg;
 				try {
-					GenericMessage message = new GenericMessage(rawMessage);
-
-					SensFloorMessage msg;
-					try {
-						// Message types that can't be made specific fall back to the GenericMessage.
-						msg = SensFloorMessage.createSpecificMessage(message);
-					} catch (SensFloorException e) {
-						msg = message;
-					}
-
-					if (msg instanceof StatusAnswerMessage) {
-						Integer modIDWrite = msg.getModuleId();
-
-						boolean contained;
-						synchronized (internalParameterRequests) {
-							// Passing the boxed Integer makes remove delete by value. An int would
-							// remove by index.
-							contained = internalParameterRequests.remove(modIDWrite);
-						}
-
-						// Only answers that setParameterBlock0 asked for are stored. Every message is
-						// still fired as an event.
-						if (contained) {
-							synchronized (internalParameterAnswers) {
-								internalParameterAnswers.put(modIDWrite, ((StatusAnswerMessage) msg).getParameterBlock());
-								internalParameterAnswers.notifyAll();
-							}
-						}
-					}
-
-					fireEvent(new SensFloorEvent(msg));
-
-				} catch (IllegalArgumentException e) {
-					LOGGER.error("unable to generate SensFloorMessage from bytestream", e);
+					// Message types that can't be made specific fall back to the GenericMessage.
+					msg = SensFloorMessage.createSpecificMessage(message);
+				} catch (SensFloorException e) {
+					msg = message;
 				}
+
+				if (msg instanceof StatusAnswerMessage) {
+					Integer modIDWrite = msg.getModuleId();
+
+					boolean contained;
+					synchronized (internalParameterRequests) {
+						// Passing the boxed Integer makes remove delete by value. An int would
+						// remove by index.
+						contained = internalParameterRequests.remove(modIDWrite);
+					}
+
+					// Only answers that setParameterBlock0 asked for are stored. Every message is
+					// still fired as an event.
+					if (contained) {
+						synchronized (internalParameterAnswers) {
+							internalParameterAnswers.put(modIDWrite, ((StatusAnswerMessage) msg).getParameterBlock());
+							internalParameterAnswers.notifyAll();
+						}
+					}
+				}
+
+				fireEvent(new SensFloorEvent(msg));
+
+			} catch (IllegalArgumentException e) {
+				LOGGER.error("unable to generate SensFloorMessage from bytestream", e);
 			}
 
 		} catch (IOException e) {

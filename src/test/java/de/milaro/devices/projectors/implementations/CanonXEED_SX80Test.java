@@ -37,7 +37,7 @@ public class CanonXEED_SX80Test {
 
 				projector.setPower("on");
 				await("power on", () -> "on".equals(projector.getPower()) && projector.getImageMode() != null);
-				assertTrue(events.stream().anyMatch(e -> "on".equals(e.getPower())));
+				await("event", () -> events.stream().anyMatch(e -> "on".equals(e.getPower())));
 				assertTrue(Arrays.asList(projector.getInputs()).contains("hdmi"));
 
 				projector.setInput("hdmi");

@@ -35,7 +35,7 @@ public class EpsonEMP_82Test {
 
 				projector.setPower("on");
 				await("power on", () -> "on".equals(projector.getPower()) && projector.getVReverse() != null);
-				assertTrue(events.stream().anyMatch(e -> "on".equals(e.getPower())));
+				await("event", () -> events.stream().anyMatch(e -> "on".equals(e.getPower())));
 				assertEquals(Long.valueOf(420), projector.getLampAge());
 
 				projector.setInput("input2");

@@ -57,7 +57,7 @@ public class GenericNECProjectorTest {
 
 		projector.setPower("on");
 		await("power on", () -> "on".equals(projector.getPower()) && Integer.valueOf(50).equals(projector.getBrightness()));
-		assertTrue(events.stream().anyMatch(e -> Arrays.asList(e.getChangedStateProperties()).contains("Power")
+		await("event", () -> events.stream().anyMatch(e -> Arrays.asList(e.getChangedStateProperties()).contains("Power")
 				&& "on".equals(e.getPower())));
 		assertEquals("power on", projector.getStatusOfOperation());
 		assertEquals("4:3", projector.getAspect());

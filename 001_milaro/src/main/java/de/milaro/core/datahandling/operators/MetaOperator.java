@@ -6,6 +6,7 @@ import de.milaro.core.datahandling.PortDescriptor;
 import de.milaro.core.datahandling.Producer;
 import de.milaro.core.datahandling.pipelines.OperationExecutor;
 import de.milaro.core.datahandling.pipelines.Pipeline;
+import de.milaro.core.datahandling.pipelines.edge.Edge;
 import de.milaro.core.datahandling.typetree.TypeTree;
 
 import java.util.HashMap;
@@ -61,11 +62,13 @@ public class MetaOperator extends AbstractProcessor
             inport.getExecutor().setInputEdge(
                     this.getOperationExecutor().getInputEdge(inport), inport);
         }
+        // The edge leaving this operator's port is held by the executor that ran the port until
+        // now (the outer one if connected before the first prepare), and is handed to the inner one.
         for (PortDescriptor<? extends Producer, ?> outport : outputPorts.keySet())
         {
+            Edge<?> edge = outport.getExecutor().getOutputEdge(outport);
             outport.setExecutor(outputPorts.get(outport));
-            outport.getExecutor().setOutputEdge(
-                    outport.getExecutor().getOutputEdge(outport), outport);
+            outport.getExecutor().setOutputEdge(edge, outport);
         }
         // The inner ports have to be rewired before the pipeline is partially prepared.
         pipeline.preparePartially();

@@ -453,8 +453,8 @@ public abstract class DefaultOperationExecuter extends AbstractObservable<Operat
 	}
 
 	/**
-	 * Outputs become writable again and their edges are reset, which needs an edge on every
-	 * output. Inputs are emptied.
+	 * Outputs become writable again and their edges are reset. Inputs are emptied. A MetaOperator's
+	 * ports are run by the executors of its inner pipeline, which hold their edges.
 	 */
 	private synchronized void clearEdges() {
 		if (operator instanceof Producer)
@@ -462,7 +462,8 @@ public abstract class DefaultOperationExecuter extends AbstractObservable<Operat
 					.getOutputPorts()) {
 				outDescr.setAvailable(true);
 				outDescr.setModified(false);
-				outputEdges.get(outDescr).reset();
+				if (outputEdges.get(outDescr) != null)
+					outputEdges.get(outDescr).reset();
 			}
 		if (operator instanceof Consumer)
 			for (PortDescriptor<? extends Consumer, ?> inDescr : ((Consumer) operator)

@@ -1,9 +1,12 @@
 package de.milaro.core.logging.data;
 
+import java.util.ArrayList;
+
 public class XMLLogger {
     
     public final String name;
     public String level;
+    public final ArrayList<String> appenderRefNames = new ArrayList<String>();
 
     /**
      * Creates a XMLLogger.
@@ -18,7 +21,14 @@ public class XMLLogger {
     
     @Override
     public String toString(){
-        // Writes a self-closing logger element with no appender references.
-        return "<logger name=\"" + name + "\" level=\"" + level + "\" />\n";
+        // Writes a self-closing logger element when it has no appender references.
+        if (appenderRefNames.isEmpty()) {
+            return "<logger name=\"" + name + "\" level=\"" + level + "\" />\n";
+        }
+        String str = "<logger name=\"" + name + "\" level=\"" + level + "\">\n";
+        for (String x : appenderRefNames) {
+            str += "<appender-ref ref=\"" + x + "\" />\n";
+        }
+        return str + "</logger>\n";
     }
 }

@@ -139,7 +139,7 @@ public class HTTPRequestProcessorFactory extends
 				return new HTTPAnswer(answerAbstractRequest(new AbstractRequest(
 						AbstractRequest.RequestType.FieldGetSet, data)));
 			} else if (path.equalsIgnoreCase("jardata")) {
-				AbstractAnswer answer = getJarData(query == null ? null : new LeafNode(query));
+				AbstractAnswer answer = getJarData(query == null ? null : new LeafNode(query, LeafNode.Encoding.Quoted));
 				Map<String, String> headers = new HashMap<String, String>();
 
 				if (answer.getType() != AbstractAnswer.Type.Error) {

@@ -127,9 +127,13 @@ public class Event2ArffRecorder<T extends Enum<T>, E extends TypedEvent<T> & Tim
                     // E.g. id "dev1" and stamp 1234 give "dev1_1234.arff". Each restart opens a
                     // new file.
                     File file = new File(folder, id + '_' + stamp + ".arff");
+                    // This writer keeps its own file: after a restart the field names the new
+                    // writer's file, which this one must neither write to nor close.
+                    final FileWriter own;
                     synchronized(writerLock) {
                         writerFile = new FileWriter(file, true);
-                        writeArffHeader(writerFile);
+                        own = writerFile;
+                        writeArffHeader(own);
                     }
 
                     // An interrupt during take() throws instead of setting the flag. Both paths
@@ -138,7 +142,7 @@ public class Event2ArffRecorder<T extends Enum<T>, E extends TypedEvent<T> & Tim
                         try {
                             E ev = eventQueue.take();
                             synchronized(writerLock) {
-                                writeEvent(ev, writerFile);
+                                writeEvent(ev, own);
                             }
                         } catch(InterruptedException e) {
                             break;
@@ -146,7 +150,7 @@ public class Event2ArffRecorder<T extends Enum<T>, E extends TypedEvent<T> & Tim
                     }
 
                     synchronized(writerLock) {
-                        writerFile.close();
+                        own.close();
                     }
                 } catch(IOException e) {
                     logger.error("IOException", e);

@@ -88,8 +88,12 @@ public class SimpleEventRecorder<E extends Event> extends AbstractRecorder imple
                     long stamp = System.currentTimeMillis();
                     // E.g. "dev1_1234.txt". Each restart opens a new file.
                     File file = new File(folder, id + '_' + stamp + ".txt");
+                    // This writer keeps its own file: after a restart the field names the new
+                    // writer's file, which this one must neither write to nor close.
+                    final FileWriter own;
                     synchronized(writerLock) {
                         writerFile = new FileWriter(file, true);
+                        own = writerFile;
                     }
 
                     while(!Thread.interrupted()) {
@@ -99,7 +103,7 @@ public class SimpleEventRecorder<E extends Event> extends AbstractRecorder imple
                             // Row format: "<write millis>,<s-expression>".
                             String string = new String(SExpressionWriter.writeSExpression(Tree.fromObject(ev)), "UTF-8");
                             synchronized(writerLock) {
-                                writerFile.append(System.currentTimeMillis() + "," + string + "\n");
+                                own.append(System.currentTimeMillis() + "," + string + "\n");
                             }
                         } catch(InterruptedException e) {
                             break;
@@ -109,7 +113,7 @@ public class SimpleEventRecorder<E extends Event> extends AbstractRecorder imple
                     }
 
                     synchronized(writerLock) {
-                        writerFile.close();
+                        own.close();
                     }
                 } catch(IOException e) {
                     logger.error("IOException", e);

@@ -2,6 +2,7 @@ package de.milaro.core.tuplespace.gui;
 
 import de.milaro.core.base.abstracttree.Tree;
 import de.milaro.core.base.abstracttree.parser.SExpressionParser;
+import de.milaro.core.base.abstracttree.writer.SExpressionWriter;
 import de.milaro.core.base.exception.TreeParserException;
 import de.milaro.core.gui.device.Device;
 import de.milaro.core.tuplespace.Tuplespace;
@@ -126,7 +127,7 @@ class TupleListEditor extends JFrame {
 	 * empty list.
 	 */
 	private boolean parseExpressions() {
-		InputStream is = new ByteArrayInputStream(text_list.getText().getBytes());
+		InputStream is = new ByteArrayInputStream(text_list.getText().trim().getBytes());
 		LinkedList<Tree> list = new LinkedList<Tree>();
 		try {
 			while (is.available() > 0) {
@@ -229,7 +230,7 @@ class TupleListEditor extends JFrame {
 		
 		text_list.setText("");
 		for (Tree e : list) {
-			text_list.append(e.toString() + "\n");
+			text_list.append(new String(SExpressionWriter.writeSExpression(e)) + "\n");
 		}
 		// The list and URL are replaced only after the stream has been read.
 		tupleList.expressions = list;

@@ -2,6 +2,7 @@ package de.milaro.core.tuplespace.gui;
 
 import de.milaro.core.base.abstracttree.Tree;
 import de.milaro.core.base.abstracttree.parser.SExpressionParser;
+import de.milaro.core.base.abstracttree.writer.SExpressionWriter;
 import de.milaro.core.base.event.Observable;
 import de.milaro.core.base.event.Observer;
 import de.milaro.core.base.exception.TreeParserException;
@@ -251,7 +252,7 @@ public class TuplespaceBrowserPanel extends JPanel implements Scrollable {
 	}
 
 	private void tupleSelected(Tree exp) {
-		selectedTuple.setText(exp.toString());
+		selectedTuple.setText(new String(SExpressionWriter.writeSExpression(exp)));
 	}
 
 	/**

@@ -250,7 +250,7 @@ public class EpsonEMP_82 extends AbstractProjector implements IEpsonEMP_82{
      */
     @Override
     @MethodTimeout(60000)
-    public synchronized void waitForInitialization() {
+    public void waitForInitialization() {
         super.waitForInitialization();
     }
 

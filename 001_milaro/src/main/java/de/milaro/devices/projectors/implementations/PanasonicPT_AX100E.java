@@ -212,7 +212,7 @@ public class PanasonicPT_AX100E extends AbstractProjector
 	/**
 	 * Waits at most 60000 ms, that is 60 s, for the base initialisation.
 	 */
-	public synchronized @MethodTimeout(60000) void waitForInitialization() {
+	public @MethodTimeout(60000) void waitForInitialization() {
 		super.waitForInitialization();
 	}
 

@@ -264,7 +264,7 @@ public class AddRemoveDeviceHandler {
 						}
 					} else if ("Tuplespace".equals(device.getType())) {
 						try {
-							client = new TuplespacePublisherClient(hostString, port, info.id);
+							client = new TuplespacePublisherClient(hostString, port, id);
 						} catch (Exception e) {
 							LOGGER.error("Can't create TuplespaceClient for device " + id, e);
 						}

@@ -107,7 +107,7 @@ public class DevicePropertyHandler {
 			throw new Exception("Invalid display names map", e);
 		}
 
-		property(object, "displaynames", map);
+		property(object, "display-name", map);
 	}
 
 	@HandlerMethod(name = "position")

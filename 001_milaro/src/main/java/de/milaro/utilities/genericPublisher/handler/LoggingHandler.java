@@ -11,6 +11,7 @@ import de.milaro.utilities.optionparser.Handler.HandlerHelp;
 import de.milaro.utilities.optionparser.Handler.HandlerMethod;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,7 +127,7 @@ public class LoggingHandler {
 	@HandlerMethod(name = "log-file-cat")
 	@HandlerHelp("Log all log messages of the category and the given level to the file. You can specify if you want the file to be deleted on exit.")
 	public static void logFileCat( @P(value = "Category") String category, @P(value = "Level") String level, @P(value = "File") String file, @P(value = "Delete_on_exit") boolean delete) throws de.milaro.utilities.genericPublisher.Exception {
-		logFile0(LogManager.getRootLogger(), level, file, delete);
+		logFile0(LogManager.getLogger(category), level, file, delete);
 	}
 	
 	@HandlerMethod(name = "log-file-pattern")
@@ -156,13 +157,28 @@ public class LoggingHandler {
 			return;
 		}
 		
-		// getProperty returns null when java.io.tmpdir is unset, and that case throws. With "/tmp"
-		// the file is "/tmp/GenericPublisher.log" on a '/' separator system.
-		String tempDir = System.getProperty("java.io.tmpdir");
+		// Without a file name a new temporary file is used; its name is displayed.
+		File logFile;
+		try {
+			logFile = (file == null) ? File.createTempFile("GenericPublisher", ".log") : new File(file);
+		} catch (IOException e) {
+			throw new de.milaro.utilities.genericPublisher.Exception("Could not create log file. Permission to write temporary file denied or temp directory does not exist.", e);
+		}
+		if (delete) {
+			logFile.deleteOnExit();
+		}
 		
-		if( tempDir != null ) {
-			BasicConfigurator.addFileAppender("GP_File",pattern,tempDir + File.separator + "GenericPublisher.log", "false", level);
-		} else
-			throw new de.milaro.utilities.genericPublisher.Exception("Could not create log file. Permission to write temporary file denied or temp directory does not exist.");
+		String name;
+		synchronized (logFiles) {
+			name = "GP_File" + logFiles.size();
+			// each log file goes into bug reports
+			logFiles.add(new Pair<String, File>(logFile.getName(), logFile));
+		}
+		if (LogManager.ROOT_LOGGER_NAME.equals(logger.getName())) {
+			BasicConfigurator.addFileAppender(name, pattern, logFile.getAbsolutePath(), "false", level);
+		} else {
+			BasicConfigurator.addFileAppender(name, pattern, logFile.getAbsolutePath(), "false", level, logger.getName());
+		}
+		System.out.println("logging to " + logFile.getAbsolutePath());
 	}
 }

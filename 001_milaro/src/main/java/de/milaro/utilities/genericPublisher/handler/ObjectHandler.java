@@ -481,7 +481,12 @@ public class ObjectHandler {
 
         // If no device answers within the timeout, nothing is created and no error is raised.
         if (pdd2 != null) {
-            PublisherClient client = new NetworkPublisherClient(pdd2.getHost().getCanonicalHostName(), pdd2.getPort());
+            PublisherClient client;
+            if ("Tuplespace".equals(pdd2.getType())) {
+                client = new TuplespacePublisherClient(pdd2.getHost().getCanonicalHostName(), pdd2.getPort(), pdd2.getID());
+            } else {
+                client = new NetworkPublisherClient(pdd2.getHost().getCanonicalHostName(), pdd2.getPort());
+            }
 
             LOGGER.debug("PublisherClient created: " + client);
 

@@ -129,7 +129,11 @@ public class SSVWriter extends LineBasedWriter
             // is left empty.
             if (dataitem.get(i) == null)
             {
-                out.write(separator);
+                // an empty field; the last one is followed by no separator
+                if (i != leafs.size() - 1)
+                {
+                    out.write(separator);
+                }
                 continue;
             }
             // Unset elements are written as "?".

@@ -98,7 +98,22 @@ public class HMMProcessor extends MetaOperator {
 		// leaves.
 		WSSVDataSource parser = new WSSVDataSource(in, Charset.forName("UTF-8"), new TypeNode("HMM-Output",
 				firstOrderSubtrees), false, false);
-		WSSVWriter writer = new WSSVWriter(Charset.forName("UTF-8"), false, false, true, hmm_input);
+		// At the end of the evidence the filter program's input is closed, so that the program ends
+		// its output too and the parser, and with it the inner pipeline, can stop.
+		WSSVWriter writer = new WSSVWriter(Charset.forName("UTF-8"), false, false, true, hmm_input) {
+			@Override
+			public long execute() {
+				long next = super.execute();
+				if (getInputPorts()[0].isAvailable() && getInputPorts()[0].getData() == null) {
+					try {
+						hmm_input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				return next;
+			}
+		};
 		pipeline.add(parser, "HMM-Output-Parser");
 		pipeline.add(writer, "HMM-Input");
 

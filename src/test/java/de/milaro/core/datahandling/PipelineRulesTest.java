@@ -1,0 +1,98 @@
+package de.milaro.core.datahandling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import de.milaro.core.base.abstracttree.parser.SExpressionParser;
+import de.milaro.core.datahandling.operators.consumer.writer.CSVWriter;
+import de.milaro.core.datahandling.operators.producer.DataItemClock;
+import de.milaro.core.datahandling.operators.producer.parser.CSVDataSource;
+import de.milaro.core.datahandling.pipelines.Pipeline;
+import de.milaro.core.datahandling.pipelines.PipelineDeserializer;
+import de.milaro.core.datahandling.pipelines.mutlithreaded.MultiThreadedPipeline;
+import de.milaro.core.datahandling.typetree.TypeLeaf;
+import de.milaro.core.datahandling.typetree.TypeNode;
+import de.milaro.core.datahandling.typetree.TypeTree;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/**
+ * The rules the pipeline jobs rest on: type trees, header and type parsing, end of stream, edges
+ * and the pipeline directives.
+ */
+public class PipelineRulesTest {
+
+	@Test
+	public void typeTreeLeavesAreFoundByIdentityAndPath() {
+		TypeLeaf x1 = new TypeLeaf("x", Double.class, TypeLeaf.DataType.CONTINUOUS, null, null);
+		TypeLeaf x2 = new TypeLeaf("x", Double.class, TypeLeaf.DataType.CONTINUOUS, null, null);
+		TypeNode tree = new TypeNode("root", new TypeNode("a", x1), new TypeNode("b", x2));
+		assertEquals(1, tree.getFlat().indexOf(tree.getSubTree(1, 0)));
+		assertSame(x2, tree.getSubTree(1, 0));
+		assertTrue(tree.getProperties().isEmpty());
+		TypeTree copy = tree.clone();
+		assertNotSame(x1, copy.getFlat().get(0));
+		assertTrue(tree.isMatchable(copy));
+		assertEquals(Double.MAX_VALUE, new TypeLeaf("n", TypeLeaf.DataType.CONTINUOUS, Double.class, null, "$Number_Max", Double.MAX_VALUE)
+				.getProperty("$Number_Max", Double.class), 0);
+	}
+
+	/** Runs a CSV source into a CSV writer and returns what it wrote. */
+	private static String csvThrough(CSVDataSource source, Pipeline.EdgeType edge) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Pipeline p = new MultiThreadedPipeline();
+		CSVWriter writer = new CSVWriter(StandardCharsets.UTF_8, true, false, true, out);
+		p.add(source, "csv");
+		p.add(writer, "out");
+		p.connect(source.getOutputPorts()[0], writer.getInputPorts()[0], edge);
+		PipelineDeserializer.awaitStop(p);
+		return out.toString("UTF-8");
+	}
+
+	@Test(timeout = 20000)
+	public void headerAndTypesDecideWhichLinesPass() throws Exception {
+		String csv = "n,s\n1,a\nx,b\n?,c\n4,d";
+		// the header names the columns, all text
+		assertEquals("n,s\n1,a\nx,b\n?,c\n4,d\n",
+				csvThrough(new CSVDataSource(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)), null, false),
+						Pipeline.EdgeType.PUSH));
+		// with an integer column a line that does not parse is skipped, "?" is unset, and the
+		// header line itself is data of the wrong type
+		TypeTree typed = new TypeNode("t", new TypeLeaf("n", Integer.class, TypeLeaf.DataType.DISCRETE, null, null),
+				new TypeLeaf("s", String.class, TypeLeaf.DataType.TEXT, null, null));
+		assertEquals("n,s\n1,a\n?,c\n4,d\n",
+				csvThrough(new CSVDataSource(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)), null, typed, false),
+						Pipeline.EdgeType.PULL));
+	}
+
+	@Test(timeout = 20000)
+	public void settersWorkBeforeAndInsideAPipeline() throws Exception {
+		// ($java-object ...) calls the setter before the operator is in a pipeline
+		DataItemClock clock = (DataItemClock) SExpressionParser.parseUTF8(
+				"($java-object (de.milaro.core.datahandling.operators.producer.DataItemClock) (setPeriod 5))").getAs(Object.class);
+		assertEquals(5, clock.getPeriod());
+		MultiThreadedPipeline p = new MultiThreadedPipeline();
+		CSVWriter writer = new CSVWriter(StandardCharsets.UTF_8, true, false, true, new ByteArrayOutputStream());
+		p.add(clock, "clock");
+		p.add(writer, "out");
+		p.connect(clock.getOutputPorts()[0], writer.getInputPorts()[0], Pipeline.EdgeType.PUSH);
+		// inside the pipeline the setter asks for a new preparation
+		clock.setPeriod(7);
+		assertEquals(0, p.preparePartially().getFirst().size());
+		p.setPriorityOf(clock, Thread.MIN_PRIORITY);
+	}
+
+	@Test
+	public void addNodeWithParameterAddsTheNode() throws Exception {
+		Pipeline p = (Pipeline) SExpressionParser.parseUTF8("($pipeline (setType Multithreaded) "
+				+ "(addNode \"c\" ($java-object (de.milaro.core.datahandling.operators.producer.DataItemClock 10)) \"p\"))").getAs(Object.class);
+		assertTrue(p.getOperator("c") instanceof DataItemClock);
+		assertEquals(1, p.getDanglingOutputs().size());
+	}
+}

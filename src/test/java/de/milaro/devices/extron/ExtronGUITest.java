@@ -1,0 +1,112 @@
+package de.milaro.devices.extron;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import de.milaro.core.gui.device.StaticDevice;
+import de.milaro.devices.extron.Extron.PortType;
+import de.milaro.devices.extron.gui.ExtronControlComponent;
+import de.milaro.devices.extron.gui.ExtronRepresentationComponent;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The control and representation components of the Extron on an ExtronMVX_VGA_AImpl against the
+ * stand-in switcher (4 x 4).
+ */
+public class ExtronGUITest {
+
+	private static final int PORT = 23403;
+	private static ExtronStandIn standIn;
+	private static ExtronMVX_VGA_AImpl extron;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		standIn = new ExtronStandIn(PORT, 4, 4);
+		extron = new ExtronMVX_VGA_AImpl("127.0.0.1", PORT);
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (extron != null)
+			extron.close();
+		if (standIn != null)
+			standIn.close();
+	}
+
+	private static <T extends Component> T find(Container in, Class<T> type, Predicate<T> match) {
+		for (Component c : in.getComponents()) {
+			if (type.isInstance(c) && match.test(type.cast(c)))
+				return type.cast(c);
+			if (c instanceof Container) {
+				T found = find((Container) c, type, match);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	private static void click(Component c) throws Exception {
+		SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED,
+				System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
+	}
+
+	@Test
+	public void controlComponentTiesFromItsButtons() throws Exception {
+		extron.setInputName(2, "Laptop");
+		ExtronControlComponent control = new ExtronControlComponent();
+		control.initialize(new StaticDevice<ExtronMVX_VGA_A>(extron, "extron"), getClass().getClassLoader());
+		// initialize fills the tabs on the event dispatch thread
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		JTabbedPane tabs = find(control, JTabbedPane.class, t -> true);
+		assertEquals(4, tabs.getTabCount());
+		assertEquals("General", tabs.getTitleAt(3));
+		JLabel firmware = find((Container) tabs.getComponentAt(3), JLabel.class,
+				l -> l.getText().startsWith("firmware"));
+		assertEquals("firmware verison: 1.00", firmware.getText());
+
+		Container ties = (Container) tabs.getComponentAt(0);
+		click(find(ties, AbstractButton.class, b -> b.getText().equals("Laptop")));
+		click(find(ties, AbstractButton.class, b -> b.getText().equals("Output 3")));
+		long end = System.currentTimeMillis() + 5000;
+		while (extron.getOutputBind(3, PortType.AUDIO) != 2) {
+			if (System.currentTimeMillis() > end)
+				fail("output 3 not tied to input 2");
+			Thread.sleep(50);
+		}
+		assertEquals(2, extron.getOutputBind(3, PortType.VIDEO));
+	}
+
+	@Test
+	public void representationComponentShowsTheSwitcherPicture() throws Exception {
+		ExtronRepresentationComponent representation = new ExtronRepresentationComponent();
+		representation.initialize(new StaticDevice<Extron>(extron, "extron"), getClass().getClassLoader());
+		representation.setSize(400, 100);
+		BufferedImage shot = new BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> {
+			Graphics g = shot.getGraphics();
+			representation.paint(g);
+			g.dispose();
+		});
+		assertNotNull(getClass().getResource("/de/milaro/devices/extron/gui/Mvx1616vga-lg.png"));
+		// the dark face of the placeholder picture, not the panel's light grey
+		assertEquals(0x28282d, shot.getRGB(10, 90) & 0xffffff);
+	}
+}

@@ -1,0 +1,86 @@
+package de.milaro.utilities.genericPublisher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.milaro.core.base.type.Pair;
+import de.milaro.meta.fakelab.SimpleLamp;
+import de.milaro.utilities.genericPublisher.handler.ObjectHandler;
+import de.milaro.utilities.genericPublisher.localInfrastructure.LocalDeviceInformationProvider;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.logging.log4j.LogManager;
+import org.junit.Test;
+
+/**
+ * Runs GenericPublisher commands in-process, as they are typed.
+ */
+public class GenericPublisherTest {
+	@Test
+	public void objectInvokeNameAndLocalInfrastructure() throws java.lang.Exception {
+		GenericPublisher.parseOptions("object lamp1 \"($java-object de.milaro.meta.fakelab.SimpleLamp)\"\n"
+				+ "invoke \"(setPowerStatus true)\"\n"
+				+ "name \"((\\\"eng\\\" \\\"Desk lamp\\\"))\"\n"
+				+ "local");
+		
+		SimpleLamp lamp = (SimpleLamp)ObjectHandler.idmap.get("@lamp1");
+		assertTrue(lamp.getPowerStatus());
+		
+		Map<String, String> names = ((LocalDeviceInformationProvider)ObjectHandler.idmap.get("@_LDIP")).getDisplayName("lamp1");
+		assertEquals("Desk lamp", names.get("eng"));
+	}
+	
+	@Test
+	public void logFileOfOneCategoryGoesIntoReports() throws java.lang.Exception {
+		File log = File.createTempFile("gp-cat", ".log");
+		log.deleteOnExit();
+		GenericPublisher.parseOptions("log-file-cat gptest.cat INFO " + log.getAbsolutePath() + " true");
+		
+		LogManager.getLogger("gptest.cat.sub").info("in the category");
+		LogManager.getLogger("gptest.other").error("outside the category");
+		
+		String text = new String(Files.readAllBytes(log.toPath()));
+		assertTrue(text.contains("in the category"));
+		assertFalse(text.contains("outside the category"));
+		
+		List<Object> data = new ArrayList<Object>();
+		for (Object o : GenericPublisher.executeTask("get report data")) {
+			if (o instanceof List) {
+				data.addAll((List<?>)o);
+			}
+		}
+		assertTrue(data.contains(new Pair<String, File>(log.getName(), log)));
+	}
+	
+	@Test
+	public void sendReportUploadsZip() throws java.lang.Exception {
+		final ByteArrayOutputStream received = new ByteArrayOutputStream();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 23851), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().transferTo(received);
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			GenericPublisher.parseOptions("sendReport \"lamp broken\" http://localhost:23851/upload bug me@example");
+		} finally {
+			server.stop(0);
+		}
+		
+		String body = received.toString("ISO-8859-1");
+		assertTrue(body.contains("filename=\"SmartLabReport"));
+		assertTrue(body.contains("description.txt"));
+	}
+}
