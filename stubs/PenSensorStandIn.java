@@ -9,7 +9,7 @@
  * (turnOn, the start state) each change of that state fires PENTAKEN or PENINSERTED; setThreshold,
  * setLight and setLightAuto fire THRESHHOLDCHANGED, LIGHTCHANGED and LIGHTMODECHANGED. In automatic
  * light mode a holder's LED is lit while its pen is inserted.
- * Commands on standard input simulate the pens:
+ * Commands on standard input simulate the pens (the stand-in stops at the end of its input):
  *   take INDEX | insert INDEX | value INDEX READING | quit
  *
  *   java -cp <project classes and dependencies> stubs/PenSensorStandIn.java PORT
@@ -69,8 +69,7 @@ public class PenSensorStandIn extends AbstractObservable<PenSensor.Event> implem
 				System.err.println("unknown command: " + line);
 			}
 		}
-		// end of input: go on serving until stopped
-		Thread.currentThread().join();
+		System.exit(0);
 	}
 
 	private synchronized void setReading(int index, int reading) {

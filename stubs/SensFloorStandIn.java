@@ -20,8 +20,8 @@
  *   raw HEX                      any frame, 34 hex digits
  *   sleep MS
  *   quit
- * Commands are separated by ';' or new lines. At the end of its input the floor keeps running
- * until it is stopped.
+ * Commands are separated by ';' or new lines. The floor stops at the end of its input (so it ends
+ * with whatever started it); keep its input open to let it run, e.g. (printf '...'; sleep 600) | ...
  *
  *   java stubs/SensFloorStandIn.java PORT [PASSWORD]    e.g. /dev/ttyUSB0 or /tmp/ttySF0;
  *                                                       PASSWORD: 8 hex digits, default 12345678
@@ -93,8 +93,7 @@ public class SensFloorStandIn {
 				System.exit(0);
 			}
 		}
-		// no more input: keep serving the driver until stopped
-		reader.join();
+		System.exit(0);
 	}
 
 	/** Runs the commands of one line; returns false on quit. */

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Assume;
 import org.junit.rules.ExternalResource;
 
 /**
@@ -29,10 +28,6 @@ public class SensFloorStandInRule extends ExternalResource {
 
 	@Override
 	protected void before() throws Throwable {
-		// Debian's librxtx-java (with org.rxtx:rxtx) crashes the JVM on 64-bit when a port with an
-		// event listener is read; the gnu.io of com.neuronrobotics:nrjavaserial brings working natives.
-		Assume.assumeTrue("serial port needs com.neuronrobotics:nrjavaserial on the classpath",
-				getClass().getResource("/native/linux/x86_64/libNRJavaSerial.so") != null);
 		dir = Files.createTempDirectory("sensfloor").toFile();
 		port = new File(dir, "ttySF0").getPath();
 		System.setProperty("gnu.io.rxtx.SerialPorts", port);
