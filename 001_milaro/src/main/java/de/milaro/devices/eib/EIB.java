@@ -124,12 +124,24 @@ public interface EIB extends Observable<EIB.EIBEvent> {
 					+ Integer.toString(groupAddress / 256 % 8) + "/" + Integer.toString(groupAddress % 256), data);
 		}
 
-		@DeserializationConstructor
 		public EIBEvent(@P("SenderHardwareAddress") String senderHardwareAddress, @P("GroupAddress") String groupAddress,
 				@P("Data") String data) {
 			// Empty data marks a read request and any other data marks a write. Null data throws
 			// here.
 			super(data.length() == 0 ? EIBEventType.Read : EIBEventType.Write);
+			this.senderHardwareAddress = senderHardwareAddress;
+			this.groupAddress = groupAddress;
+			this.data = data;
+		}
+
+		/**
+		 * Keeps the event type sent along, so an Info event (e.g. "reconnect") of a published
+		 * gateway stays one at its remote observers.
+		 */
+		@DeserializationConstructor
+		public EIBEvent(@P("SenderHardwareAddress") String senderHardwareAddress, @P("GroupAddress") String groupAddress,
+				@P("Data") String data, @P("EventType") EIBEventType eventType) {
+			super(eventType);
 			this.senderHardwareAddress = senderHardwareAddress;
 			this.groupAddress = groupAddress;
 			this.data = data;
