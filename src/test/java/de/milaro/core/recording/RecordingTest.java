@@ -13,9 +13,12 @@ import de.milaro.core.pojop.NetworkPublisher;
 import de.milaro.core.pojop.NetworkPublisherClient;
 import de.milaro.core.pojop.PublisherClientProxy;
 import de.milaro.core.pojop.server.Server;
+import de.milaro.core.gui.device.StaticDevice;
 import de.milaro.core.recording.central.Central;
+import de.milaro.core.recording.local.genericpublisher.GPLocal;
 import de.milaro.core.recording.recorders.SimpleEventRecorder;
 import de.milaro.core.recording.shared.RecordingControl;
+import de.milaro.core.recording.shared.RecordingControlComponent;
 import de.milaro.core.recording.simple.SimpleRecording;
 import de.milaro.meta.fakelab.SimpleLamp;
 import de.milaro.utilities.genericPublisher.GenericPublisher;
@@ -23,6 +26,9 @@ import de.milaro.utilities.genericPublisher.handler.ObjectHandler;
 import de.milaro.utilities.genericPublisher.handler.PublishHandler;
 import de.milaro.utilities.genericPublisher.handler.RecordingHandler;
 
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -34,6 +40,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.swing.JButton;
 
 import org.junit.Test;
 
@@ -123,6 +131,7 @@ public class RecordingTest {
 			assertEquals(files, unzip(RecordingHandler.controller.getData(), "gplamp-"));
 		} finally {
 			npc.close();
+			GenericPublisher.parseOptions("unpublish socket_gplamp_Recording");
 		}
 	}
 
@@ -177,6 +186,7 @@ public class RecordingTest {
 			infrastructure.removeDevice(pdd);
 			server.stopListening();
 			server.stopAllClients();
+			infrastructure.stop();
 		}
 	}
 
@@ -198,5 +208,24 @@ public class RecordingTest {
 		for (File f : new File(recorder.getSuperFolder(), "restartlamp-SimpleEventRecorder").listFiles())
 			lines += Files.readAllLines(f.toPath()).size();
 		assertEquals(40, lines);
+	}
+
+	private static void click(RecordingControlComponent component, String text) {
+		for (Component c : component.getComponents())
+			if (c instanceof JButton && text.equals(((JButton) c).getText()))
+				for (MouseListener l : c.getMouseListeners())
+					l.mouseClicked(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+	}
+
+	@Test(timeout = 30000)
+	public void controlComponentStartsAndStops() throws Exception {
+		GPLocal local = new GPLocal(new SimpleLamp(), "ctllamp");
+		RecordingControlComponent component = new RecordingControlComponent();
+		component.initialize(new StaticDevice<RecordingControl>(local, "ctllamp_Recording"), getClass().getClassLoader());
+		assertEquals(4, component.getComponentCount());
+		click(component, "start");
+		assertTrue(local.isRecording());
+		click(component, "stop");
+		assertFalse(local.isRecording());
 	}
 }

@@ -12,8 +12,13 @@ import de.milaro.core.base.type.Pair;
 import de.milaro.core.base.type.Position;
 import de.milaro.devices.ubisense.server.Ubisense;
 import de.milaro.devices.ubisense.server.UbisenseEvent;
+import de.milaro.core.gui.device.StaticDevice;
+import de.milaro.core.gui.impl.event.ConnectionStatusEvent;
 import de.milaro.devices.user.UserImpl;
+import de.milaro.services.hmmAnalyser.gui.HMMAnalyserControlcomponent;
+import de.milaro.utilities.visualization.heatmap.rowheatmap.MultiRowHeatMapPanel;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 /**
@@ -95,5 +102,30 @@ public class HMMAnalyserTest {
 		}
 		Thread.sleep(100);
 		assertEquals(5.0, user.getPosition().getX(), 1e-9);
+	}
+
+	@Test(timeout = 60000)
+	public void controlComponentShowsTheDistribution() throws Exception {
+		analyser = new HMMAnalyser(new UbisenseHMMFilterHandler(100, new String[] { "tag-1" },
+				new File("stubs/ahmm/ahmm-room-filter").getAbsolutePath(), false));
+		Locations ubisense = new Locations();
+		analyser.addUbisense(ubisense, "ubisense");
+		walkTo(ubisense, analyser, "desk", 2.5f, 1.5f);
+
+		final HMMAnalyserControlcomponent component = new HMMAnalyserControlcomponent();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				component.initialize(new StaticDevice<IHMMAnalyser>(analyser, "hmm"), getClass().getClassLoader());
+				component.notify(null, new ConnectionStatusEvent(true), null);
+			}
+		});
+		assertTrue(component.getComponent(0) instanceof MultiRowHeatMapPanel);
+		// the timer hands the distribution to the heat map every 200 ms
+		Thread.sleep(500);
+		MultiRowHeatMapPanel heatmap = (MultiRowHeatMapPanel) component.getComponent(0);
+		heatmap.setSize(300, 150);
+		BufferedImage image = new BufferedImage(300, 150, BufferedImage.TYPE_INT_RGB);
+		heatmap.paint(image.getGraphics());
 	}
 }

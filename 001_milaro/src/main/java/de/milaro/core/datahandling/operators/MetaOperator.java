@@ -9,6 +9,7 @@ import de.milaro.core.datahandling.pipelines.Pipeline;
 import de.milaro.core.datahandling.pipelines.edge.Edge;
 import de.milaro.core.datahandling.typetree.TypeTree;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,8 +47,13 @@ public class MetaOperator extends AbstractProcessor
             addInputPort("inner Workflow " + inPort.getOperator().getInputPortName(inPort)+"@"+pipeline.getName(inPort.getOperator()),
                     inPort);
         }
-        // Must follow the input loop, so the pipeline receives every input port registered above.
-        pipeline.setExternalPorts(getInputPorts());
+        // Must follow both loops, so the pipeline receives every port registered above: the inputs,
+        // then the outputs.
+        PortDescriptor<?, ?>[] inputs = getInputPorts();
+        PortDescriptor<?, ?>[] outputs = getOutputPorts();
+        PortDescriptor<?, ?>[] external = Arrays.copyOf(inputs, inputs.length + outputs.length);
+        System.arraycopy(outputs, 0, external, inputs.length, outputs.length);
+        pipeline.setExternalPorts(external);
     }
 
 

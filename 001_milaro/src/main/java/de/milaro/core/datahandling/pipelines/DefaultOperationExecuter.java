@@ -454,7 +454,9 @@ public abstract class DefaultOperationExecuter extends AbstractObservable<Operat
 
 	/**
 	 * Outputs become writable again and their edges are reset. Inputs are emptied. A MetaOperator's
-	 * ports are run by the executors of its inner pipeline, which hold their edges.
+	 * ports are run by the executors of its inner pipeline, which hold their edges; an edge leaving
+	 * the inner pipeline (an external port of it) is left to the outer one, whose consumers may not
+	 * have read it yet.
 	 */
 	private synchronized void clearEdges() {
 		if (operator instanceof Producer)
@@ -462,7 +464,7 @@ public abstract class DefaultOperationExecuter extends AbstractObservable<Operat
 					.getOutputPorts()) {
 				outDescr.setAvailable(true);
 				outDescr.setModified(false);
-				if (outputEdges.get(outDescr) != null)
+				if (outputEdges.get(outDescr) != null && !pipeline.isExternalPort(outDescr))
 					outputEdges.get(outDescr).reset();
 			}
 		if (operator instanceof Consumer)

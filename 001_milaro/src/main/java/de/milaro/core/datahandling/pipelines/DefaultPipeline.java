@@ -145,6 +145,15 @@ public abstract class DefaultPipeline
 		this.externalPorts = externalPorts;
 	}
 
+	@Override
+	public boolean isExternalPort(PortDescriptor<?, ?> port) {
+		for (PortDescriptor<?, ?> externalPort : externalPorts) {
+			if (externalPort == port)
+				return true;
+		}
+		return false;
+	}
+
 	/**
 	 * Add a new <code>OperationExecutor</code> to a <code>Pipeline</code>.
 	 * 

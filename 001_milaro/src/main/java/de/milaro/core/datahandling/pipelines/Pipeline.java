@@ -174,6 +174,14 @@ public interface Pipeline extends Observable<Pipeline.PipelineStateChangedEvent>
 	public void setExternalPorts(PortDescriptor<?, ?>[] ports);
 
 	/**
+	 * Tells whether the port is one of the external ports given to {@link #setExternalPorts}.
+	 * 
+	 * @param port
+	 * @return true for an external port
+	 */
+	public boolean isExternalPort(PortDescriptor<?, ?> port);
+
+	/**
 	 * Returns the next tag number, used to tag data items that enter the
 	 * pipeline.
 	 * 
