@@ -5,7 +5,7 @@
  * what it stored.
  *
  * Start: java stubs/ReportServer.java <port> <folder>
- * Then point GenericPublisher's report URL at it: sendReport "text" bug "me" http://localhost:<port>/upload
+ * Then point GenericPublisher's report URL at it: sendReport "text" http://localhost:<port>/upload bug "me"
  * (or -Djnlp.defaultReportUrl=http://localhost:<port>/upload).
  */
 import com.sun.net.httpserver.HttpServer;
