@@ -6,8 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import de.milaro.core.base.abstracttree.parser.SExpressionParser;
+import de.milaro.core.base.type.Pair;
 import de.milaro.core.datahandling.operators.consumer.writer.CSVWriter;
 import de.milaro.core.datahandling.operators.producer.DataItemClock;
+import de.milaro.core.datahandling.operators.processor.simpleProcessors.Selection;
 import de.milaro.core.datahandling.operators.producer.parser.CSVDataSource;
 import de.milaro.core.datahandling.pipelines.Pipeline;
 import de.milaro.core.datahandling.pipelines.PipelineDeserializer;
@@ -69,6 +71,27 @@ public class PipelineRulesTest {
 		assertEquals("n,s\n1,a\n?,c\n4,d\n",
 				csvThrough(new CSVDataSource(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)), null, typed, false),
 						Pipeline.EdgeType.PULL));
+	}
+
+	@Test(timeout = 30000)
+	@SuppressWarnings("unchecked")
+	public void pullEdgesReachTheEndBehindAProcessorThatDropsItems() throws Exception {
+		for (int run = 0; run < 5; run++) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			Pipeline p = new MultiThreadedPipeline();
+			CSVDataSource source = new CSVDataSource(new ByteArrayInputStream("a\n1\n2\n3\n4\n".getBytes(StandardCharsets.UTF_8)),
+					null, false);
+			// only "1" and "3" pass; "4" is dropped while the end of the stream is already waiting
+			Selection sel = new Selection(new Pair[] {new Pair<Integer, Object[]>(0, new Object[] {"1", "3"})});
+			CSVWriter writer = new CSVWriter(StandardCharsets.UTF_8, true, false, true, out);
+			p.add(source, "csv");
+			p.add(sel, "sel");
+			p.add(writer, "out");
+			p.connect(source.getOutputPorts()[0], sel.getInputPorts()[0], Pipeline.EdgeType.PULL);
+			p.connect(sel.getOutputPorts()[0], writer.getInputPorts()[0], Pipeline.EdgeType.PULL);
+			PipelineDeserializer.awaitStop(p);
+			assertEquals("a\n1\n3\n", out.toString("UTF-8"));
+		}
 	}
 
 	@Test(timeout = 20000)

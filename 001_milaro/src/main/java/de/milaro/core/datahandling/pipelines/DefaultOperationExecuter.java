@@ -388,6 +388,11 @@ public abstract class DefaultOperationExecuter extends AbstractObservable<Operat
 					if (pd.isModified()) {
 						pd.setModified(false);
 						pd.setAvailable(false);
+						// An item that arrived while this port was busy woke this executor already;
+						// another step is needed to load it.
+						Edge edge = inputEdges.get(pd);
+						if (edge != null && edge.isAvailable(pd))
+							goOn();
 					}
 			// Pure consumers end once every input has delivered its null item.
 			if (operator instanceof Consumer && !(operator instanceof Producer))
