@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +43,10 @@ public class PublishSubscribeTest {
 
 	@Test(timeout = 60000)
 	public void eventsOfAnotherJVMReachTheMatchingSubscribers() throws Exception {
+		// the host manager of this machine, on loopback, so that no broadcast leaves the machine;
+		// both JVMs connect to it
+		HostManager manager = HostManager.getInstance(InetAddress.getLoopbackAddress());
+		manager.init();
 		PublishSubscribe pubsub = PublishSubscribeImpl.getInstance();
 		Recorder high = new Recorder(), low = new Recorder(), all = new Recorder(), state = new Recorder();
 		pubsub.subscribe(LevelEvent.class, level(FilterOperator.GREATER, 5), high);

@@ -86,7 +86,9 @@ public class RecordingTest {
 	@Test(timeout = 60000)
 	public void recordingCommandOnALamp() throws Exception {
 		try {
-			GenericPublisher.parseOptions("use-infrastructure false\n"
+			// the infrastructure on loopback, so that no broadcast leaves the machine
+			GenericPublisher.parseOptions("init-infrastructure 127.0.0.1\n"
+					+ "use-infrastructure false\n"
 					+ "object gplamp \"($java-object de.milaro.meta.fakelab.SimpleLamp)\"\n"
 					+ "recording true");
 		} finally {

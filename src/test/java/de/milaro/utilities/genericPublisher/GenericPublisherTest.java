@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.milaro.core.base.type.Pair;
+import de.milaro.devices.eib.devices.Lamp;
 import de.milaro.meta.fakelab.SimpleLamp;
 import de.milaro.utilities.genericPublisher.handler.ObjectHandler;
+import de.milaro.utilities.genericPublisher.handler.PublishHandler;
 import de.milaro.utilities.genericPublisher.localInfrastructure.LocalDeviceInformationProvider;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,14 +21,23 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
  * Runs GenericPublisher commands in-process, as they are typed.
  */
 public class GenericPublisherTest {
+	/** quit: stops the servers the commands started. */
+	@AfterClass
+	public static void quit() throws java.lang.Exception {
+		GenericPublisher.parseOptions("quit");
+	}
+	
 	@Test
 	public void objectInvokeNameAndLocalInfrastructure() throws java.lang.Exception {
 		GenericPublisher.parseOptions("object lamp1 \"($java-object de.milaro.meta.fakelab.SimpleLamp)\"\n"
@@ -82,5 +93,41 @@ public class GenericPublisherTest {
 		String body = received.toString("ISO-8859-1");
 		assertTrue(body.contains("filename=\"SmartLabReport"));
 		assertTrue(body.contains("description.txt"));
+	}
+
+	@Test
+	public void tuplespaceDeviceReachedThroughProxy4idAndAddDevice() throws java.lang.Exception {
+		final CountDownLatch spacePublished = new CountDownLatch(1);
+		final CountDownLatch lampPublished = new CountDownLatch(1);
+		GenericPublisher.registerTaskHandler(PublishHandler.TASK_PUBLISHED_OBJECT, new TaskHandler() {
+			@Override
+			public Object run(String task, Object... args) {
+				if ("socket_space".equals(args[0])) spacePublished.countDown();
+				if ("space_tlamp".equals(args[0])) lampPublished.countDown();
+				return null;
+			}
+		});
+		GenericPublisher.parseOptions("init-infrastructure 127.0.0.1\n"
+				+ "object space \"($java-object de.milaro.services.simpletuplespace.SimpleTuplespace)\"\n"
+				+ "socket 23853");
+		assertTrue(spacePublished.await(10, TimeUnit.SECONDS));
+		GenericPublisher.parseOptions("set-space \"(\\\"localhost\\\")\" 23853 s1\n"
+				+ "object tlamp \"($java-object de.milaro.meta.fakelab.SimpleLamp)\"\n"
+				+ "tuplespace");
+		assertTrue(lampPublished.await(20, TimeUnit.SECONDS));
+		
+		GenericPublisher.parseOptions("proxy4id p tlamp Tuplespace 5000\n"
+				+ "invoke \"(setPowerStatus true)\"\n"
+				+ "object found \"($java-object java.util.ArrayList)\"\n"
+				+ "addDevice de.milaro.devices.eib.devices.Lamp * \"(add @PROXY)\" Tuplespace");
+		assertTrue(((SimpleLamp)ObjectHandler.idmap.get("@tlamp")).getPowerStatus());
+		
+		List<?> found = (List<?>)ObjectHandler.idmap.get("@found");
+		long end = System.currentTimeMillis() + 10000;
+		while (found.isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		assertTrue(((Lamp)found.get(0)).getPowerStatus());
+		GenericPublisher.parseOptions("unpublish space_tlamp");
 	}
 }

@@ -482,6 +482,7 @@ public class GUIHandler {
 			throw new Exception("gui must be activated first");
 		}
 
+		GUIHandler.title = title;
 		consoleWrapper.setTitle(title);
 	}
 

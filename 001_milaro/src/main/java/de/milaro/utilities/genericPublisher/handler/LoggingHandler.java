@@ -138,7 +138,7 @@ public class LoggingHandler {
 	}
 	
 	@HandlerMethod(name = "log-file-layout")
-	@HandlerHelp("Set the Layout newly created log files will have. The default is a PatternLayout: ($java-object (org.apache.log4j.PatternLayout \"" + DEFAULT_PATTERN + "\"))")
+	@HandlerHelp("Set the Layout newly created log files will have. The default is a PatternLayout: ($static-method org.apache.logging.log4j.core.layout.PatternLayout.createLayout \"" + DEFAULT_PATTERN + "\" null null null null true false null null)")
 	public static void setLogFileLayout( PatternLayout layout ) {
 		// Only the conversion pattern is taken from the given layout, not the layout object.
 		pattern = layout.getConversionPattern();

@@ -32,11 +32,13 @@ import de.milaro.utilities.optionparser.Handler.HandlerMethod;
 
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -130,7 +132,10 @@ public class ObjectHandler {
                 }
 
                 synchronized (objects) {
-                    for (Object o : objects.keySetLeft()) {
+                    // an identity set: a proxy's hashCode/equals would call its remote object
+                    Set<Object> all = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+                    objects.keySetLeft(all);
+                    for (Object o : all) {
                         if (!(o instanceof Quitable)) {
                             continue;
                         }
