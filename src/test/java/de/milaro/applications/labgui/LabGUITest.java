@@ -115,7 +115,8 @@ public class LabGUITest {
 		JTable table = find(gui, JTable.class);
 
 		LabGUIDevice<?> device = null;
-		while (device == null || device.getCurUsedControlComponent() == null
+		while (device == null || !device.isInitialized() || device.getCurUsedDeviceInstance() == null
+				|| device.getCurUsedControlComponent() == null
 				|| device.getLocations().get("Lab") == null
 				|| device.getLocations().get("Lab").getCurUsedRepresentationComponent() == null) {
 			Thread.sleep(100);
