@@ -15,8 +15,7 @@
  *   (one window named after the user), Skim (its document windows, once one is open), the
  *   background-only SwitchResX daemon, the processes and windows named in the system property
  *   applescript.standin.windows ("Process=Window 1|Window 2;Other=Main", windows are added to a
- *   process of that name if there is one), and "java" with the
- *   titled, showing AWT windows of this JVM (moving or sizing those moves the real window).
+ *   process of that name if there is one).
  * - SwitchResX: display sets (system property applescript.standin.displaysets, "ID:name,...",
  *   default 0, 1 and 2 external displays), the first one active at start.
  *
@@ -25,10 +24,6 @@
  */
 package standin.applescript;
 
-import java.awt.Dialog;
-import java.awt.Frame;
-import java.awt.GraphicsEnvironment;
-import java.awt.Rectangle;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
@@ -185,71 +180,6 @@ public class AppleScriptStandIn extends AbstractScriptEngine {
 			this.width = width;
 			this.height = height;
 		}
-
-		String name() {
-			return name;
-		}
-
-		long[] bounds() {
-			return new long[] { x, y, width, height };
-		}
-
-		void setPosition(long x, long y) {
-			this.x = x;
-			this.y = y;
-		}
-
-		void setSize(long width, long height) {
-			this.width = width;
-			this.height = height;
-		}
-
-		void raise() {
-			minimized = false;
-		}
-
-		void minimize() {
-			minimized = true;
-		}
-	}
-
-	/** a window of this JVM, seen as a window of the process "java" */
-	static final class AwtWin extends Win {
-		final java.awt.Window window;
-
-		AwtWin(java.awt.Window window, String title) {
-			super(title, 0, 0, 0, 0);
-			this.window = window;
-		}
-
-		@Override
-		long[] bounds() {
-			Rectangle r = window.getBounds();
-			return new long[] { r.x, r.y, r.width, r.height };
-		}
-
-		@Override
-		void setPosition(long x, long y) {
-			window.setLocation((int) x, (int) y);
-		}
-
-		@Override
-		void setSize(long width, long height) {
-			window.setSize((int) width, (int) height);
-		}
-
-		@Override
-		void raise() {
-			if (window instanceof Frame)
-				((Frame) window).setExtendedState(Frame.NORMAL);
-			window.toFront();
-		}
-
-		@Override
-		void minimize() {
-			if (window instanceof Frame)
-				((Frame) window).setExtendedState(Frame.ICONIFIED);
-		}
 	}
 
 	static final class Proc {
@@ -341,23 +271,6 @@ public class AppleScriptStandIn extends AbstractScriptEngine {
 			}
 		}
 
-		/** the processes, with "java" holding the titled, showing AWT windows of this JVM */
-		List<Proc> processes() {
-			List<Proc> ret = new ArrayList<>(processes);
-			if (!GraphicsEnvironment.isHeadless()) {
-				Proc jvm = new Proc("java", false);
-				for (java.awt.Window w : java.awt.Window.getWindows()) {
-					String title = w instanceof Frame ? ((Frame) w).getTitle()
-							: w instanceof Dialog ? ((Dialog) w).getTitle() : null;
-					if (w.isShowing() && title != null)
-						jvm.windows.add(new AwtWin(w, title));
-				}
-				if (!jvm.windows.isEmpty())
-					ret.add(jvm);
-			}
-			return ret;
-		}
-
 		Object run(String s) throws ScriptException {
 			Matcher m;
 			if ((m = APP_FILE_ID.matcher(s)).matches())
@@ -404,11 +317,11 @@ public class AppleScriptStandIn extends AbstractScriptEngine {
 			}
 			if ((m = SE_WINDOW.matcher(s)).matches()) {
 				String pn = unquote(m.group(1)), wn = unquote(m.group(2));
-				for (Proc p : processes()) {
+				for (Proc p : processes) {
 					if (!p.name.equals(pn))
 						continue;
 					for (Win w : new ArrayList<>(p.windows)) {
-						if (!w.name().equals(wn))
+						if (!w.name.equals(wn))
 							continue;
 						Object r = run(m.group(3), w.doc, w, p);
 						// the script returns after the first matching window
@@ -419,15 +332,15 @@ public class AppleScriptStandIn extends AbstractScriptEngine {
 			}
 			if ((m = SE_WINDOW_NAMES.matcher(s)).matches()) {
 				ArrayList<String> ret = new ArrayList<>();
-				for (Proc p : processes())
+				for (Proc p : processes)
 					if (!p.backgroundOnly && p.name.equals(unquote(m.group(1))))
 						for (Win w : p.windows)
-							ret.add(w.name());
+							ret.add(w.name);
 				return ret;
 			}
 			if (SE_PROCESS_NAMES.matcher(s).matches()) {
 				ArrayList<String> ret = new ArrayList<>();
-				for (Proc p : processes())
+				for (Proc p : processes)
 					if (!p.backgroundOnly && !ret.contains(p.name))
 						ret.add(p.name);
 				return ret;
@@ -528,35 +441,36 @@ public class AppleScriptStandIn extends AbstractScriptEngine {
 					d.current = Math.min(d.current, d.pages);
 				} else if (w != null && (m = SET_BOUNDS.matcher(st)).matches()) {
 					long l = Long.parseLong(m.group(1)), t = Long.parseLong(m.group(2));
-					w.setPosition(l, t);
-					w.setSize(Long.parseLong(m.group(3)) - l, Long.parseLong(m.group(4)) - t);
+					w.x = l;
+					w.y = t;
+					w.width = Long.parseLong(m.group(3)) - l;
+					w.height = Long.parseLong(m.group(4)) - t;
 				} else if (w != null && st.equals("return bounds of w")) {
-					long[] b = w.bounds();
-					return new Return(list(b[0], b[1], b[0] + b[2], b[1] + b[3]));
+					return new Return(list(w.x, w.y, w.x + w.width, w.y + w.height));
 				} else if (w != null && st.equals("activate w")) {
 					bringToFront(p);
 					raise(p, w);
 				} else if (w != null && st.equals("return frontmost and (index of w = 1)")) {
 					return new Return(bool(p.frontmost && p.windows.indexOf(w) == 0));
 				} else if (w != null && st.equals("return name of w")) {
-					return new Return(w.name());
+					return new Return(w.name);
 				} else if (w != null && (m = SET_SIZE.matcher(st)).matches()) {
-					w.setSize(Long.parseLong(m.group(1)), Long.parseLong(m.group(2)));
+					w.width = Long.parseLong(m.group(1));
+					w.height = Long.parseLong(m.group(2));
 				} else if (w != null && st.equals("return size of w")) {
-					long[] b = w.bounds();
-					return new Return(list(b[2], b[3]));
+					return new Return(list(w.width, w.height));
 				} else if (w != null && (m = SET_POSITION.matcher(st)).matches()) {
-					w.setPosition(Long.parseLong(m.group(1)), Long.parseLong(m.group(2)));
+					w.x = Long.parseLong(m.group(1));
+					w.y = Long.parseLong(m.group(2));
 				} else if (w != null && st.equals("return position of w")) {
-					long[] b = w.bounds();
-					return new Return(list(b[0], b[1]));
+					return new Return(list(w.x, w.y));
 				} else if (p != null && st.equals("set frontmost of p to true")) {
 					bringToFront(p);
 				} else if (w != null && st.equals("perform action \"AXRaise\" of w")) {
 					raise(p, w);
 				} else if (w != null
 						&& st.equals("click (first button of w whose role description is \"minimize button\")")) {
-					w.minimize();
+					w.minimized = true;
 				} else {
 					throw new ScriptException("the AppleScript stand-in does not know the statement: " + st);
 				}
@@ -574,7 +488,7 @@ public class AppleScriptStandIn extends AbstractScriptEngine {
 		static void raise(Proc p, Win w) {
 			if (p.windows.remove(w))
 				p.windows.add(0, w);
-			w.raise();
+			w.minimized = false;
 		}
 	}
 }

@@ -1,11 +1,8 @@
 /*
  * Stand-in for com.phidgets.Phidget of the Phidgets USB library (phidget21.jar), which no registry
- * serves here. No USB: a device "attaches" on open unless its serial number is listed in the system
- * property phidgets.absent (comma separated). See README, "Stand-ins".
+ * serves here. No USB: a device "attaches" on open. See README, "Stand-ins".
  */
 package com.phidgets;
-
-import java.util.Arrays;
 
 public abstract class Phidget {
 
@@ -21,11 +18,8 @@ public abstract class Phidget {
 
 	public void open(int serialNumber) throws PhidgetException {
 		this.serialNumber = serialNumber;
-		String absent = System.getProperty("phidgets.absent", "");
-		attached = !Arrays.asList(absent.split(",")).contains(String.valueOf(serialNumber));
-		if (attached) {
-			attached();
-		}
+		attached = true;
+		attached();
 	}
 
 	public void close() throws PhidgetException {

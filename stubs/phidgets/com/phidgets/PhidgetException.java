@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.phidgets.PhidgetException of the Phidgets USB library (phidget21.jar), which no
- * registry serves here. Only the members that PhidgetVGASensor uses. See README, "Stand-ins".
+ * registry serves here. Only the error numbers and constructor that the stand-in's classes throw it
+ * with. See README, "Stand-ins".
  */
 package com.phidgets;
 
@@ -14,18 +15,7 @@ public class PhidgetException extends Exception {
 
 	public static final int EPHIDGET_OUTOFBOUNDS = 14;
 
-	private final int errorNumber;
-
 	public PhidgetException(int errorNumber, String description) {
 		super(description);
-		this.errorNumber = errorNumber;
-	}
-
-	public int getErrorNumber() {
-		return errorNumber;
-	}
-
-	public String getDescription() {
-		return getMessage();
 	}
 }

@@ -8,13 +8,6 @@ import com.phidgets.Phidget;
 
 public class PhidgetEvent {
 
-	private final Phidget source;
-
 	public PhidgetEvent(Phidget source) {
-		this.source = source;
-	}
-
-	public Phidget getSource() {
-		return source;
 	}
 }

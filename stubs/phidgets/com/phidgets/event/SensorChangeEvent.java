@@ -25,9 +25,4 @@ public class SensorChangeEvent extends PhidgetEvent {
 	public int getValue() {
 		return value;
 	}
-
-	@Override
-	public String toString() {
-		return "Sensor " + index + " changed to " + value;
-	}
 }
