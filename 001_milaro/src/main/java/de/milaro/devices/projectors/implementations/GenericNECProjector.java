@@ -27,12 +27,30 @@ import org.apache.logging.log4j.Logger;
 /**
  * Abstract base holding the command frames, code bytes and last stored state for its projector
  * subclasses. Only concrete subclasses can be instantiated.
+ *
+ * Generic NEC projector. Holds the static lookup tables (model number translation, key code
+ * translation and the per-command reply settings) and the private picture and color adjustment
+ * fields.
+ *
+ * Base for projectors that share one framing scheme. Every frame ends in a one-byte additive
+ * checksum, and a reply counts as a success when it opens with the byte prefix found under "CINFO
+ * SUCCESS" in the customisation map. Subclasses supply the model-specific constants through
+ * initConstants.
+ *
+ * This is the base for NEC projectors. Each setter maps its argument to command bytes, sends them
+ * through sendMessageGatherResponse with a per-command settings map, and turns a nonzero status
+ * byte into ProjectorException. Unknown string arguments are rejected before any bytes are sent.
+ *
+ * Holds one private field per value that the IGenericNECProjector getters report, and returns each
+ * field as it stands. Being private, the fields can be read by subclasses only through these
+ * getters.
  */
 public abstract class GenericNECProjector extends AbstractProjector implements IGenericNECProjector {
 	
 	private static final Logger LOGGER = LogManager
 			.getLogger(GenericNECProjector.class);
 	
+	//Translation table for Model Number
 	/**
 	 * Byte array keys hash and compare by identity, not content. get() only finds an entry when
 	 * passed the same array instance it was stored with; a copy with equal bytes returns null.
@@ -184,10 +202,14 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
 	private final static byte FREEZEON_SYMBOL = 0x01;
 	private final static byte FREEZEOFF_SYMBOL = 0x02;
 	
+	//Validation Settings
 	/**
 	 * Because these are static final, each map is assigned exactly once during class
 	 * initialization and is shared by every instance and subclass. Each map pairs by name with one
 	 * command frame below.
+	 *
+	 * powerOnSettings and powerOffSettings:
+	 * Passed along with the matching power frame in setPower.
 	 */
 	private final static Map<String,Object> powerOnSettings;
 	private final static Map<String,Object> powerOffSettings;
@@ -219,6 +241,10 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
 	 * seven. Changing any byte means recomputing the last one.
 	 */
 	private final static byte[] commonDataRequest_COMMAND = new byte[]{ 0x00, (byte) 0xC0, 0x00, 0x00, 0x00, (byte) 0xC0 }; // Communication data request
+	/**
+	 * Static and shared by all instances, and sent as is by setPower. The arrays are mutable, so
+	 * writing into them would change the frame every projector sends.
+	 */
 	private final static byte[] powerOn_COMMAND = new byte[]{ 0x02, 0x00, 0x00, 0x00, 0x00, 0x02 }; //Power ON command
 	private final static byte[] powerOff_COMMAND = new byte[]{ 0x02, 0x01, 0x00, 0x00, 0x00, 0x03 }; //Power OFF command
 	private final static byte[] muteOn_COMMAND = new byte[]{ 0x02, 0x10, 0x00, 0x00, 0x00, 0x12 }; //AV mute ON
@@ -250,32 +276,71 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
 	private final static byte[] lampModeRequest_COMMAND = new byte[]{ 0x03, (byte) 0xB0, 0x00, 0x00, 0x01, 0x07, (byte) 0xBB }; // Lamp mode request
 	private final static byte[] commonSet_COMMAND = new byte[]{ 0x03, (byte) 0xB1, 0x00, 0x00, 0x02}; // COMMON SET
 	
+	/*
+	 * Key codes of some of the keys on the remote control.
+	 * The code is assigned directly to the name of the key.
+	 */
 	/**
 	 * get() on a key name not in this map returns null, and unboxing that null to a byte throws
 	 * NullPointerException.
 	 */
 	private final static Map<String,Byte> keyCodeTranslator;
 	
+	/**
+	 * Kept separate from modelName. The two getters return different fields, so one must not be
+	 * used to stand in for the other.
+	 * Null means the model is unknown. Every model check below handles null and then falls back to
+	 * the choices common to all models.
+	 */
 	private String model;
 	
 	
 	
 	// states
+	/**
+	 * This list stores the internal names of the supported states in this model.
+	 */
 	protected ArrayList<String> currentStates;
 	/**
 	 * Boxed fields start as null and stay null until assigned, so null stays distinct from a
 	 * stored false or 0.
+	 *
+	 * Abstract base that holds cached projector state and exposes it through IGenericNECProjector.
+	 * Every field is a reference type, so a value that has not been stored yet reads back as null
+	 * rather than as a zero or false default. Callers must tell "unknown" apart from a real reading.
+	 * These fields are boxed, so the getters can return null. Callers that unbox without a null
+	 * check get NullPointerException.
 	 */
 	private Boolean isCooling;
 	private Boolean isSoundMuted;
 	private String indicationType;
+	/**
+	 * Frequencies are kept as text exactly as stored, not parsed. Any arithmetic on them needs an
+	 * explicit parse that can fail on non-numeric content.
+	 */
 	private String horizontalFrequency;
 	private String verticalFrequency;
 	private String modelName;
+	/**
+	 * Java bytes are signed, holding -128 to 127. A raw ID byte of 0xC8 reads back as -56, so use
+	 * (id & 0xFF) to get 200 before comparing with an unsigned value.
+	 */
 	private Byte projectorID;
 	private String userRegistrationName;
+	/**
+	 * The test pattern is the only setting kept as text instead of a Short. Like the others, it is
+	 * null until a value is stored.
+	 */
 	private String testPatternName;
+	/**
+	 * Primitive array, so once created every element starts as false. The field itself stays null
+	 * until an array is assigned, so check the reference before indexing.
+	 */
 	private boolean[] testPatternColors;
+	/**
+	 * Tri-state flags: true, false, or null while unknown. Keep them boxed so the null state
+	 * survives.
+	 */
 	private Boolean forcedOnScreenMute;
 	private Boolean onScreenDisplay;
 	private Boolean selectingSignalProcessing;
@@ -293,25 +358,45 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
 	private Integer color;
 	private Integer hue;
 	private Integer verticalDetail;
+	/**
+	 * Boxed so a missing reading stays null. Unboxing into int with a null value throws
+	 * NullPointerException.
+	 */
 	private Integer volume;
 	private Integer bass;
 	private Integer treble;
 	private Integer verticalKeystone;
 	private Integer horizontalKeystone;
 	private String projectorName;
+	/**
+	 * Usage counters are kept as hours in Double, so fractional hours survive. Comparing two of
+	 * them with == compares object identity, not value; use equals or unbox first.
+	 */
 	private Double lampHours;
 	private Double filterUsageHours;
 	private Double panelUsageHours;
 	private Double projectorUsageHours;
+	/**
+	 * Remaining-time values are Double like the usage counters above. Only lampRemainingAmount is
+	 * a Byte, so it follows the signed byte rule instead.
+	 */
 	private Double lampWarningRemainingHours;
 	private Double lampErrorRemainingHours;
 	/**
 	 * Byte is signed, so a stored value above 127 reads back negative unless masked with 0xFF.
+	 * Signed byte as well. Anything stored above 127 reads back negative unless masked with 0xFF.
 	 */
 	private Byte lampRemainingAmount;
 	private Double filterWarningRemainingHours;
 	
 	// extension period
+	/**
+	 * Every setting is a boxed Short rather than a primitive, so each one starts out as null. Code
+	 * that assigns a field must box the value. A caller that unboxes a getter's result into a
+	 * short gets a NullPointerException while the field is still null.
+	 * Short holds -32768 to 32767. A raw 16-bit reading above 32767 wraps negative; for example,
+	 * 40000 is stored as -25536 and needs (v & 0xFFFF) to read back as 40000.
+	 */
 	private Short blankingTop;
 	/**
 	 * Short holds -32768 to 32767, so a 16-bit value above 0x7FFF stored in these fields reads
@@ -321,6 +406,10 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
 	private Short blankingLeft;
 	private Short blankingRight;
 	private Short blankingOnOff;
+	/**
+	 * The adjustment values below share the Short range rule above. Each is null until a value is
+	 * stored.
+	 */
 	private Short imageAutoAdjust;
 	private Short imagePositionH;
 	private Short imagePositionV;
@@ -473,6 +562,11 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
 	private Short threeDYCSeparation;
 	private Short deinterlace;
 	private Short baseSetting;
+	/**
+	 * The corner values come in H and V pairs for TLeft, TRight, BRight and BLeft, giving eight
+	 * fields in total. Each has a getter with the matching name, so renaming a field means
+	 * renaming its getter and the interface method too.
+	 */
 	private Short cornerstoneTLeftH;
 	private Short cornerstoneTLeftV;
 	private Short cornerstoneTRightH;
@@ -776,6 +870,12 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
 		private Short digitalZoomZoom; 
 		private Short digitalZoomHorizontalPosition; 
 		private Short digitalZoomVerticalPosition; 
+		/**
+		 * The white balance fields repeat one layout for Dual, Lamp1 and Lamp2: brightness then
+		 * contrast, each split into R, G and B. That gives six fields per group and eighteen in total.
+		 * The colour correction fields below follow the same three-group scheme with seven entries
+		 * each.
+		 */
 		private Short whiteBalDualBrightnessR;
 		private Short whiteBalDualBrightnessG;
 		private Short whiteBalDualBrightnessB;
@@ -1649,6 +1749,10 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
         return (b1 & 0xFF) + ((b2 & 0xFF) << 8) + ((b3 & 0xFF) << 16) + ((b4 & 0xFF) << 24);
     }
     
+    /**
+     * Adds model- and power-dependent choices to AbstractProjector. Inputs are chosen by model prefix
+     * and extra functions by exact model name, and most choices are offered only while power is "on".
+     */
     @Override
     protected String[] getApplicablePower() {
         // Offers the opposite of the current state. Any value other than "on", null included,
