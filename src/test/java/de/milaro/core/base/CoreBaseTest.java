@@ -10,14 +10,14 @@ import de.milaro.core.base.abstracttree.Tree;
 import de.milaro.core.base.abstracttree.parser.SExpressionParser;
 import de.milaro.core.base.abstracttree.writer.SExpressionWriter;
 import de.milaro.core.base.descriptor.ClassDescriptor;
-import de.milaro.core.base.event.AbstractObservable;
-import de.milaro.core.base.event.Event;
 import de.milaro.core.base.event.Observable;
 import de.milaro.core.base.event.Observer;
 import de.milaro.core.base.filter.Filter;
 import de.milaro.core.base.filter.operator.FilterOperator;
 import de.milaro.core.base.serialization.SerializerHelper;
 import de.milaro.core.base.type.MethodReturnValue;
+import de.milaro.devices.eib.devices.Lamp;
+import de.milaro.meta.fakelab.SimpleLamp;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,18 +36,6 @@ public class CoreBaseTest {
 		
 		public void reset() {
 			value = 0;
-		}
-	}
-	
-	public static class LevelEvent implements Event {
-		private final int level;
-		
-		public LevelEvent(int level) {
-			this.level = level;
-		}
-		
-		public int getLevel() {
-			return level;
 		}
 	}
 	
@@ -88,40 +76,36 @@ public class CoreBaseTest {
 	
 	@Test
 	public void filterMatchesEventByProperty() throws Exception {
-		Filter f = Filter.compare(FilterOperator.GREATER, "Level", Tree.fromObject(3));
+		Filter f = Filter.compare(FilterOperator.GREATER, "DimValue", Tree.fromObject(0.3f));
 		
-		assertTrue(f.matchesEvent(new LevelEvent(5), "lamp"));
-		assertFalse(f.matchesEvent(new LevelEvent(2), "lamp"));
-		assertTrue(Filter.EMPTY.matchesEvent(new LevelEvent(2), "lamp"));
-		assertFalse(Filter.negate(f).matchesEvent(new LevelEvent(5), "lamp"));
-	}
-	
-	static class Lamp extends AbstractObservable<LevelEvent> {
-		void level(int l) {
-			fireEvent(new LevelEvent(l));
-		}
+		assertTrue(f.matchesEvent(new Lamp.Event(0.5f, true, Lamp.Event.Type.DimValue), "lamp"));
+		assertFalse(f.matchesEvent(new Lamp.Event(0.2f, true, Lamp.Event.Type.DimValue), "lamp"));
+		assertTrue(Filter.EMPTY.matchesEvent(new Lamp.Event(0.2f, true, Lamp.Event.Type.DimValue), "lamp"));
+		assertFalse(Filter.negate(f).matchesEvent(new Lamp.Event(0.5f, true, Lamp.Event.Type.DimValue), "lamp"));
 	}
 	
 	@Test
 	public void observerNotifiedOnlyForMatchingEvents() throws Exception {
-		final List<Integer> seen = new ArrayList<Integer>();
+		final List<Float> seen = new ArrayList<Float>();
 		final List<Object> senders = new ArrayList<Object>();
-		Lamp lamp = new Lamp();
-		Observer<LevelEvent> observer = new Observer<LevelEvent>() {
+		SimpleLamp lamp = new SimpleLamp();
+		// on, so that each dim value below fires one event
+		lamp.setPowerStatus(true);
+		Observer<Lamp.Event> observer = new Observer<Lamp.Event>() {
 			@Override
-			public void notify(Observable<? extends LevelEvent> s, LevelEvent event, Filter filter) {
+			public void notify(Observable<? extends Lamp.Event> s, Lamp.Event event, Filter filter) {
 				senders.add(s);
-				seen.add(event.getLevel());
+				seen.add(event.getDimValue());
 			}
 		};
 		
-		lamp.addObserver(observer, Filter.compare(FilterOperator.GREATER, "Level", Tree.fromObject(3)));
-		lamp.level(9);
-		lamp.level(1);
-		lamp.removeObserver(observer, Filter.compare(FilterOperator.GREATER, "Level", Tree.fromObject(3)));
-		lamp.level(10);
+		lamp.addObserver(observer, Filter.compare(FilterOperator.GREATER, "DimValue", Tree.fromObject(0.3f)));
+		lamp.setDimValue(0.8f);
+		lamp.setDimValue(0.1f);
+		lamp.removeObserver(observer, Filter.compare(FilterOperator.GREATER, "DimValue", Tree.fromObject(0.3f)));
+		lamp.setDimValue(1.0f);
 		
-		assertEquals(Arrays.asList(9), seen);
+		assertEquals(Arrays.asList(0.8f), seen);
 		assertSame(lamp, senders.get(0));
 	}
 }

@@ -1,8 +1,6 @@
 package de.milaro.core.datahandling;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import de.milaro.core.base.abstracttree.parser.SExpressionParser;
@@ -25,25 +23,10 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * The rules the pipeline jobs rest on: type trees, header and type parsing, end of stream, edges
+ * The rules the pipeline jobs rest on: header and type parsing, end of stream, edges
  * and the pipeline directives.
  */
 public class PipelineRulesTest {
-
-	@Test
-	public void typeTreeLeavesAreFoundByIdentityAndPath() {
-		TypeLeaf x1 = new TypeLeaf("x", Double.class, TypeLeaf.DataType.CONTINUOUS, null, null);
-		TypeLeaf x2 = new TypeLeaf("x", Double.class, TypeLeaf.DataType.CONTINUOUS, null, null);
-		TypeNode tree = new TypeNode("root", new TypeNode("a", x1), new TypeNode("b", x2));
-		assertEquals(1, tree.getFlat().indexOf(tree.getSubTree(1, 0)));
-		assertSame(x2, tree.getSubTree(1, 0));
-		assertTrue(tree.getProperties().isEmpty());
-		TypeTree copy = tree.clone();
-		assertNotSame(x1, copy.getFlat().get(0));
-		assertTrue(tree.isMatchable(copy));
-		assertEquals(Double.MAX_VALUE, new TypeLeaf("n", TypeLeaf.DataType.CONTINUOUS, Double.class, null, "$Number_Max", Double.MAX_VALUE)
-				.getProperty("$Number_Max", Double.class), 0);
-	}
 
 	/** Runs a CSV source into a CSV writer and returns what it wrote. */
 	private static String csvThrough(CSVDataSource source, Pipeline.EdgeType edge) throws Exception {

@@ -3,6 +3,7 @@ package de.milaro.core.infrastructure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import de.milaro.core.base.cache.ClassDescriptorCache;
 import de.milaro.core.base.event.Observable;
@@ -12,11 +13,10 @@ import de.milaro.core.base.infrastructure.InfrastructureEvent;
 import de.milaro.core.base.infrastructure.InfrastructureEventType;
 import de.milaro.core.base.infrastructure.InfrastructureException;
 import de.milaro.core.base.infrastructure.PublishedDeviceDescription;
+import de.milaro.devices.projectors.implementations.StandInProcess;
 import de.milaro.devices.room.RoomImpl;
+import de.milaro.utilities.genericPublisher.GenericPublisherMain;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class DistributedInfrastructureTest {
 
 	private final List<InfrastructureEvent> events = new ArrayList<InfrastructureEvent>();
 	private DistributedInfrastructure infrastructure;
-	private Process host;
+	private StandInProcess host;
 	private PublishedDeviceDescription mine;
 
 	/**
@@ -87,22 +87,20 @@ public class DistributedInfrastructureTest {
 			infrastructure.stop();
 		}
 		if (host != null) {
-			host.destroyForcibly();
+			host.close();
 		}
 	}
 
 	@Test(timeout = 60000)
 	public void discoveryTakeoverAndRebind() throws Exception {
 		System.setProperty("jnlp.Infrastructure.heartbeatPeriod", "1");
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		host = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-				InfrastructureHostProcess.class.getName()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-		BufferedReader hostOut = new BufferedReader(new InputStreamReader(host.getInputStream()));
-		String line;
-		while ((line = hostOut.readLine()) != null && !line.startsWith("READY")) {
-			// skip other output of the host process
-		}
-		assertEquals("READY true", line);
+		// GenericPublisher starts the infrastructure on the loopback address (so it runs the
+		// HostServer) and publishes the device "hostDevice"
+		host = new StandInProcess("-cp", System.getProperty("java.class.path"), GenericPublisherMain.class.getName());
+		host.writeToStdin("init-infrastructure 127.0.0.1\nobject hostDevice \"($java-object (" + RoomImpl.class.getName()
+				+ " 1.0 2.0))\"\nsocket 23201\ninfo\n");
+		host.awaitLine("Published as Socket").awaitLine("is running host server");
+		assertTrue(host.lines.toString(), host.lines.stream().anyMatch(l -> l.matches("\\s*is running host server \\(UDP\\):\\s+true")));
 
 		InetAddress lo = DistributedInfrastructure.getLoopbackAddress();
 		infrastructure = DistributedInfrastructure.createInstance(lo, false);
@@ -142,7 +140,7 @@ public class DistributedInfrastructureTest {
 
 		// the host process ends: this process starts its own HostServer (the only one left) and
 		// keeps its devices
-		host.getOutputStream().close();
+		host.writeToStdin("quit\n");
 		assertNotNull(waitFor(InfrastructureEventType.MIGRATED, null, 15000));
 		assertNotNull(infrastructure.searchSingleDevice(pattern("clientDevice"), 5000));
 		assertNull(infrastructure.searchSingleDevice(pattern("hostDevice"), 500));

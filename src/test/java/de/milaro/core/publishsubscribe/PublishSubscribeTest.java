@@ -4,41 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.milaro.core.base.abstracttree.Tree;
-import de.milaro.core.base.event.Observable;
-import de.milaro.core.base.event.Observer;
 import de.milaro.core.base.filter.Filter;
 import de.milaro.core.base.filter.FilterValue;
 import de.milaro.core.base.filter.impl.AtomicFilter;
 import de.milaro.core.base.filter.operator.FilterOperator;
-import de.milaro.core.pojop.PojopTestObjects.LevelEvent;
+import de.milaro.devices.eib.EventQueue;
+import de.milaro.devices.eib.devices.Lamp;
+import de.milaro.devices.projectors.implementations.StandInProcess;
+import de.milaro.meta.fakelab.SimpleLamp;
+import de.milaro.utilities.genericPublisher.GenericPublisherMain;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 public class PublishSubscribeTest {
 
-	private static class Recorder implements Observer<LevelEvent> {
-		final LinkedBlockingQueue<Integer> levels = new LinkedBlockingQueue<Integer>();
-
-		@Override
-		public void notify(Observable<? extends LevelEvent> sender, LevelEvent event, Filter filter) {
-			levels.add(event.level);
-		}
-
-		Integer next() throws InterruptedException {
-			return levels.poll(5, TimeUnit.SECONDS);
-		}
-	}
-
-	private static Filter level(FilterOperator op, int value) {
-		return new AtomicFilter(op, new FilterValue("Level"), new FilterValue(Tree.fromObject(value)));
+	private static Filter dimValue(FilterOperator op, float value) {
+		return new AtomicFilter(op, new FilterValue("DimValue"), new FilterValue(Tree.fromObject(value)));
 	}
 
 	@Test(timeout = 60000)
@@ -48,37 +31,27 @@ public class PublishSubscribeTest {
 		HostManager manager = HostManager.getInstance(InetAddress.getLoopbackAddress());
 		manager.init();
 		PublishSubscribe pubsub = PublishSubscribeImpl.getInstance();
-		Recorder high = new Recorder(), low = new Recorder(), all = new Recorder(), state = new Recorder();
-		pubsub.subscribe(LevelEvent.class, level(FilterOperator.GREATER, 5), high);
-		pubsub.subscribe(LevelEvent.class, level(FilterOperator.LESS, 3), low);
-		pubsub.subscribe(LevelEvent.class, Filter.EMPTY, all);
+		EventQueue<Lamp.Event> high = new EventQueue<>(), low = new EventQueue<>(), all = new EventQueue<>(), state = new EventQueue<>();
+		pubsub.subscribe(Lamp.Event.class, dimValue(FilterOperator.GREATER, 0.5f), high);
+		pubsub.subscribe(Lamp.Event.class, dimValue(FilterOperator.LESS, 0.3f), low);
+		pubsub.subscribe(Lamp.Event.class, Filter.EMPTY, all);
 		// compares with the world state of the device "lamp"
-		pubsub.subscribe(LevelEvent.class, new AtomicFilter(FilterOperator.EQUAL, new FilterValue("Level"), new FilterValue("lamp", "Level")), state);
+		pubsub.subscribe(Lamp.Event.class, new AtomicFilter(FilterOperator.EQUAL, new FilterValue("DimValue"), new FilterValue("lamp", "DimValue")), state);
 
-		Process peer = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
-				System.getProperty("java.class.path"), PubSubPeer.class.getName()).redirectErrorStream(true).start();
-		try {
-			BufferedReader peerOut = new BufferedReader(new InputStreamReader(peer.getInputStream()));
-			String line;
-			while ((line = peerOut.readLine()) != null && !line.equals("ready"))
-				;
+		// the second JVM: GenericPublisher offers a lamp, switched on, as "lamp" and sets its dim values
+		try (StandInProcess peer = new StandInProcess("-cp", System.getProperty("java.class.path"), GenericPublisherMain.class.getName())) {
+			peer.writeToStdin("object lamp \"($java-object " + SimpleLamp.class.getName() + ")\"\ninvoke \"(setPowerStatus true)\"\npubsub\n");
+			peer.awaitLine("Published as PubSub");
 			Thread.sleep(500);
-			OutputStream peerIn = peer.getOutputStream();
-			peerIn.write("7\n".getBytes());
-			peerIn.flush();
-			assertEquals(Integer.valueOf(7), high.next());
-			assertEquals(Integer.valueOf(7), all.next());
-			assertEquals(Integer.valueOf(7), state.next());
-			peerIn.write("1\n".getBytes());
-			peerIn.flush();
-			assertEquals(Integer.valueOf(1), low.next());
-			assertEquals(Integer.valueOf(1), all.next());
-			assertTrue(high.levels.isEmpty() && low.levels.isEmpty());
-			assertEquals(Tree.fromObject(1), pubsub.getWorldState().get("lamp", "Level"));
-			peerIn.close();
-		} finally {
-			peer.destroy();
-			peer.waitFor(10, TimeUnit.SECONDS);
+			peer.writeToStdin("invoke \"(setDimValue 0.7)\"\n");
+			assertEquals(0.7f, high.next(e -> true).getDimValue(), 0);
+			assertEquals(0.7f, all.next(e -> true).getDimValue(), 0);
+			assertEquals(0.7f, state.next(e -> true).getDimValue(), 0);
+			peer.writeToStdin("invoke \"(setDimValue 0.1)\"\n");
+			assertEquals(0.1f, low.next(e -> true).getDimValue(), 0);
+			assertEquals(0.1f, all.next(e -> true).getDimValue(), 0);
+			assertTrue(high.poll(0) == null && low.poll(0) == null);
+			assertEquals(0.1f, pubsub.getWorldState().get("lamp", "DimValue").getAs(Float.class), 0);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package de.milaro.devices.eib;
 
 import static org.junit.Assert.assertTrue;
 
+import de.milaro.devices.projectors.implementations.StandInProcess;
 import de.milaro.utilities.genericPublisher.GenericPublisherMain;
 
 import java.io.BufferedReader;
@@ -88,7 +89,8 @@ public class EIBAddDeviceTest {
 
 	@Test(timeout = 120000)
 	public void lampGetsThePublishedGateway() throws Exception {
-		StandInGateway standIn = new StandInGateway(23503, "copy:1/0/0:1/0/1", "value:1/0/1:0", "value:1/0/3:00");
+		StandInProcess standIn = new StandInProcess("stubs/EIBGatewayStandIn.java", "23503", "copy:1/0/0:1/0/1", "value:1/0/1:0",
+				"value:1/0/3:00").awaitLine("listening");
 		Publisher devices = null, gateway = null;
 		try {
 			devices = new Publisher();
@@ -111,8 +113,7 @@ public class EIBAddDeviceTest {
 			assertTrue(devices.invokeUntil("(getPowerStatus)", "Result: true", 10000));
 
 			// the gateway's "reconnect" reaches the lamp through the proxy, which then refreshes
-			standIn.console("set 1/0/1 0");
-			standIn.console("drop");
+			standIn.writeToStdin("set 1/0/1 0\ndrop\n");
 			assertTrue(devices.invokeUntil("(getPowerStatus)", "Result: false", 15000));
 
 			gateway.command("quit");

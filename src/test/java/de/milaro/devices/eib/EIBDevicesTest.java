@@ -26,7 +26,9 @@ import de.milaro.devices.eib.devices.TemperatureSensorImpl;
 import de.milaro.devices.eib.devices.WindowSensor;
 import de.milaro.devices.eib.devices.WindowSensorImpl;
 import de.milaro.devices.eib.gbi.LampGBI;
+import de.milaro.devices.eib.gateway.EIBGateway;
 import de.milaro.devices.eib.gbi.ScreenGBI;
+import de.milaro.devices.projectors.implementations.StandInProcess;
 
 import java.util.Arrays;
 
@@ -40,23 +42,25 @@ import org.junit.Test;
  * sensors 5/0/x.
  */
 public class EIBDevicesTest {
-	private static StandInGateway standIn;
+	private static StandInProcess standIn;
 	private static EIB gw;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		standIn = new StandInGateway(23502,
+		standIn = new StandInProcess("stubs/EIBGatewayStandIn.java", "23502",
 				"copy:1/0/0:1/0/1", "copy:1/0/2:1/0/3", "dim:1/0/4:1/0/3", "value:1/0/1:0", "value:1/0/3:00",
 				"copy:2/0/0:2/0/1", "value:2/0/1:0", "value:2/0/2:00",
 				"drive:3/0/0:3/0/2", "stop:3/0/1:3/0/2", "value:3/0/2:01",
 				"value:5/0/0:0", "value:5/0/1:0", "value:5/0/2:0c33",
 				"copy:7/0/0:7/0/1", "copy:7/0/2:7/0/3", "value:7/0/1:0", "value:7/0/3:00",
-				"drive:7/1/0:7/1/2", "stop:7/1/1:7/1/2", "value:7/1/2:01");
-		gw = standIn.gateway();
+				"drive:7/1/0:7/1/2", "stop:7/1/1:7/1/2", "value:7/1/2:01").awaitLine("listening");
+		EIBGateway gateway = new EIBGateway("127.0.0.1", 23502);
+		gateway.setMinTimeBetweenCommands(0);
+		gw = gateway;
 	}
 
 	@AfterClass
-	public static void stop() throws Exception {
+	public static void stop() {
 		standIn.close();
 	}
 
@@ -84,7 +88,8 @@ public class EIBDevicesTest {
 		assertEquals(dimmed, lamp.getDimValue(3000L), 1e-6);
 
 		// a value changed on the bus without a telegram is taken on refresh
-		standIn.console("set 1/0/1 0");
+		standIn.writeToStdin("set 1/0/1 0\nlist\n");
+		standIn.awaitLine("1/0/1 = 0");
 		assertTrue(lamp.refreshStatus());
 		assertFalse(events.next(e -> !e.getPowerStatus()).getPowerStatus());
 		assertFalse(lamp.getPowerStatus(3000L));
@@ -114,7 +119,7 @@ public class EIBDevicesTest {
 		assertTrue(socket.setPowerStatus(true));
 		assertTrue(events.next(e -> e.getEventType() == PowerSocket.Event.Type.SocketOnOffStatusChanged).getPowerStatus());
 
-		standIn.console("send 2/0/2 01f4");
+		standIn.writeToStdin("send 2/0/2 01f4\n");
 		assertEquals(500, events.next(e -> e.getEventType() == PowerSocket.Event.Type.SocketCurrentChanged).getMilliAmperes());
 		assertEquals(500, socket.getMilliAmperes());
 		assertTrue(socket.getPowerStatus());
@@ -167,7 +172,7 @@ public class EIBDevicesTest {
 		EventQueue<MotionSensor.Event> events = new EventQueue<MotionSensor.Event>();
 		sensor.addObserver(events);
 
-		standIn.console("send 5/0/0 01");
+		standIn.writeToStdin("send 5/0/0 01\n");
 		events.next(e -> e.isMotionDetected());
 		assertTrue(sensor.isMotionDetected(3000L));
 	}
@@ -179,7 +184,7 @@ public class EIBDevicesTest {
 		EventQueue<WindowSensor.Event> events = new EventQueue<WindowSensor.Event>();
 		sensor.addObserver(events);
 
-		standIn.console("send 5/0/1 01");
+		standIn.writeToStdin("send 5/0/1 01\n");
 		events.next(e -> e.isOpen());
 		assertTrue(sensor.isOpen(true));
 	}
@@ -192,7 +197,7 @@ public class EIBDevicesTest {
 		EventQueue<TemperatureSensor.Event> events = new EventQueue<TemperatureSensor.Event>();
 		sensor.addObserver(events);
 
-		standIn.console("send 5/0/2 879c");
+		standIn.writeToStdin("send 5/0/2 879c\n");
 		events.next(e -> e.getTemperature() == -1.0f);
 		assertEquals(-1.0f, sensor.getTemperature(3000L), 1e-4);
 	}

@@ -22,6 +22,8 @@ import de.milaro.devices.eib.devices.gui.SwitchControlComponent;
 import de.milaro.devices.eib.devices.gui.SwitchRepresentationComponent;
 import de.milaro.devices.eib.devices.gui.TemperatureSensorControlComponent;
 import de.milaro.devices.eib.devices.gui.WindowSensorControlComponent;
+import de.milaro.devices.eib.gateway.EIBGateway;
+import de.milaro.devices.projectors.implementations.StandInProcess;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -42,16 +44,17 @@ import org.junit.Test;
  * control/representation commands do, against the stand-in gateway.
  */
 public class EIBGUITest {
-	private static StandInGateway standIn;
+	private static StandInProcess standIn;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		standIn = new StandInGateway(23504, "copy:1/0/0:1/0/1", "value:1/0/1:0", "value:1/0/3:00", "copy:2/0/0:2/0/1",
-				"value:2/0/1:0", "value:2/0/2:00", "value:3/0/2:01", "value:5/0/0:0", "value:5/0/1:0", "value:5/0/2:0c33");
+		standIn = new StandInProcess("stubs/EIBGatewayStandIn.java", "23504", "copy:1/0/0:1/0/1", "value:1/0/1:0", "value:1/0/3:00", "copy:2/0/0:2/0/1",
+				"value:2/0/1:0", "value:2/0/2:00", "value:3/0/2:01", "value:5/0/0:0", "value:5/0/1:0", "value:5/0/2:0c33")
+				.awaitLine("listening");
 	}
 
 	@AfterClass
-	public static void stop() throws Exception {
+	public static void stop() {
 		standIn.close();
 	}
 
@@ -102,7 +105,8 @@ public class EIBGUITest {
 
 	@Test(timeout = 60000)
 	public void componentsShowAndDriveTheDevices() throws Exception {
-		EIB gw = standIn.gateway();
+		EIBGateway gw = new EIBGateway("127.0.0.1", 23504);
+		gw.setMinTimeBetweenCommands(0);
 		LampImpl lamp = new LampImpl("1/0/0", "1/0/1", "1/0/2", "1/0/3", "1/0/4", true, gw);
 		Container lampControl = show(new LampControlComponent(), lamp);
 		Component lampPicture = show(new LampRepresentationComponent(), lamp);
@@ -114,13 +118,13 @@ public class EIBGUITest {
 		Container socketControl = show(new PowerSocketControlComponent(), socket);
 		Component socketPicture = show(new PowerSocketRepresentationComponent(), socket);
 		click(socketControl, "an");
-		standIn.console("send 2/0/2 01f4");
+		standIn.writeToStdin("send 2/0/2 01f4\n");
 		await("socket status", () -> "active (500 milliamperes)".equals(find(socketControl, JTextField.class, null).getText()));
 		assertTrue("no red face when on", !shows(socketPicture, 0xff0000));
 
 		ScreenImpl screen = new ScreenImpl(Arrays.asList("3/0/0"), Arrays.asList("3/0/1"), "3/0/2", true, gw);
 		Component screenPicture = show(new ScreenRepresentationComponent(), screen);
-		standIn.console("send 3/0/2 ff");
+		standIn.writeToStdin("send 3/0/2 ff\n");
 		await("VDDown.gif", () -> { try { return shows(screenPicture, 0x000000); } catch (Exception e) { return false; } });
 
 		SwitchImpl sw = new SwitchImpl("4/0/0", true, gw);
@@ -132,9 +136,9 @@ public class EIBGUITest {
 		Container motion = show(new MotionSensorControlComponent(), new MotionSensorImpl("5/0/0", true, gw));
 		Container window = show(new WindowSensorControlComponent(), new WindowSensorImpl("5/0/1", true, gw));
 		Container temperature = show(new TemperatureSensorControlComponent(), new TemperatureSensorImpl("5/0/2", true, gw));
-		standIn.console("send 5/0/0 01");
-		standIn.console("send 5/0/1 01");
-		standIn.console("send 5/0/2 879c");
+		standIn.writeToStdin("send 5/0/0 01\n");
+		standIn.writeToStdin("send 5/0/1 01\n");
+		standIn.writeToStdin("send 5/0/2 879c\n");
 		await("motion", () -> "ja".equals(find(motion, JTextField.class, null).getText()));
 		await("window", () -> "offen".equals(find(window, JTextField.class, null).getText()));
 		await("temperature", () -> "-1.0".equals(find(temperature, JTextField.class, null).getText()));

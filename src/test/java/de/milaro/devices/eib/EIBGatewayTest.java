@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import de.milaro.devices.eib.EIB.EIBEvent;
 import de.milaro.devices.eib.devices.LampImpl;
 import de.milaro.devices.eib.gateway.EIBGateway;
+import de.milaro.devices.projectors.implementations.StandInProcess;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,22 +17,29 @@ import org.junit.Test;
  * EIBGateway against the stand-in gateway (stubs/EIBGatewayStandIn.java).
  */
 public class EIBGatewayTest {
-	private static StandInGateway standIn;
+	private static StandInProcess standIn;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		standIn = new StandInGateway(23501, "copy:6/0/0:6/0/1", "value:6/0/2:1", "copy:6/1/0:6/1/1", "value:6/1/1:0",
-				"value:6/1/3:00");
+		standIn = new StandInProcess("stubs/EIBGatewayStandIn.java", "23501", "copy:6/0/0:6/0/1", "value:6/0/2:1", "copy:6/1/0:6/1/1", "value:6/1/1:0",
+				"value:6/1/3:00").awaitLine("listening");
 	}
 
 	@AfterClass
-	public static void stop() throws Exception {
+	public static void stop() {
 		standIn.close();
+	}
+
+	/** a gateway client on the stand-in, without the pause between commands */
+	private static EIBGateway gateway() {
+		EIBGateway gw = new EIBGateway("127.0.0.1", 23501);
+		gw.setMinTimeBetweenCommands(0);
+		return gw;
 	}
 
 	@Test(timeout = 30000)
 	public void writeAndReadGoOverTheBus() throws Exception {
-		EIBGateway gw = standIn.gateway();
+		EIBGateway gw = gateway();
 		EventQueue<EIBEvent> events = new EventQueue<EIBEvent>();
 		gw.addObserver(events);
 
@@ -50,7 +58,7 @@ public class EIBGatewayTest {
 	@Test(timeout = 30000)
 	public void errorAnswerToReadThrows() throws Exception {
 		try {
-			standIn.gateway().sendReadMessage("6/0");
+			gateway().sendReadMessage("6/0");
 			fail("read of a bad address must fail");
 		} catch (EIB.EIBException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("got error response: ERR"));
@@ -60,11 +68,11 @@ public class EIBGatewayTest {
 	/** after the link comes back, the devices refresh their status through the gateway */
 	@Test(timeout = 30000)
 	public void reconnectRefreshesDevices() throws Exception {
-		LampImpl lamp = new LampImpl("6/1/0", "6/1/1", "6/1/2", "6/1/3", "6/1/4", true, standIn.gateway());
+		LampImpl lamp = new LampImpl("6/1/0", "6/1/1", "6/1/2", "6/1/3", "6/1/4", true, gateway());
 		assertEquals(false, lamp.getPowerStatus());
 
-		standIn.console("set 6/1/1 1");
-		standIn.console("drop");
+		standIn.writeToStdin("set 6/1/1 1\n");
+		standIn.writeToStdin("drop\n");
 		long end = System.currentTimeMillis() + 5000;
 		while (!lamp.getPowerStatus() && System.currentTimeMillis() < end)
 			Thread.sleep(50);

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import de.milaro.core.config.Config;
 import de.milaro.devices.eib.devices.EIBLogger;
+import de.milaro.devices.projectors.implementations.StandInProcess;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -29,46 +25,22 @@ public class EIBLoggerTest {
 		} catch (UnknownHostException e) {
 			Assume.assumeNoException(Config.EIB_GATEWAY_HOST + " must point at this machine", e);
 		}
-		StandInGateway standIn = new StandInGateway(Config.EIB_GATEWAY_PORT);
-		Process logger = null;
-		try {
-			logger = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-					"-cp", System.getProperty("java.class.path"), EIBLogger.class.getName()).redirectErrorStream(true).start();
-			final BufferedReader out = new BufferedReader(new InputStreamReader(logger.getInputStream(), "UTF-8"));
-			final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<String>();
-			Thread reader = new Thread() {
-				@Override
-				public void run() {
-					try {
-						String line;
-						while ((line = out.readLine()) != null)
-							lines.add(line);
-					} catch (Exception e) {
-						// logger ended
-					}
-				}
-			};
-			reader.setDaemon(true);
-			reader.start();
-
+		StandInProcess standIn = new StandInProcess("stubs/EIBGatewayStandIn.java", Integer.toString(Config.EIB_GATEWAY_PORT))
+				.awaitLine("listening");
+		try (StandInProcess logger = new StandInProcess("-cp", System.getProperty("java.class.path"), EIBLogger.class.getName())) {
 			// a sensor sends until the logger, once connected, prints its telegram
 			String printed = null;
 			for (int i = 0; i < 20 && printed == null; i++) {
-				standIn.console("send 5/0/2 0c33");
-				String line;
-				while (printed == null && (line = lines.poll(800, TimeUnit.MILLISECONDS)) != null)
-					if (line.contains("5/0/2"))
-						printed = line;
+				standIn.writeToStdin("send 5/0/2 0c33\n");
+				StandInProcess.waitFor(() -> logger.lines.stream().anyMatch(l -> l.contains("5/0/2")), 800);
+				printed = logger.lines.stream().filter(l -> l.contains("5/0/2")).findFirst().orElse(null);
 			}
 			assertTrue("logger printed " + printed, printed != null && printed.contains("0c33") && printed.contains("Write"));
 
 			// Enter ends the program
-			logger.getOutputStream().write('\n');
-			logger.getOutputStream().flush();
-			assertTrue(logger.waitFor(10, TimeUnit.SECONDS));
+			logger.writeToStdin("\n");
+			assertTrue(logger.waitForExit(10000));
 		} finally {
-			if (logger != null)
-				logger.destroyForcibly();
 			standIn.close();
 		}
 	}

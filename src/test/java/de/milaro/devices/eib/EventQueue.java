@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 /**
- * Observer for the EIB tests that keeps the events it gets, to be taken in order.
+ * Observer for the tests that keeps the events it gets, to be taken in order.
  */
 public class EventQueue<E extends Event> implements Observer<E> {
 	private final LinkedBlockingQueue<E> events = new LinkedBlockingQueue<E>();
@@ -30,6 +30,11 @@ public class EventQueue<E extends Event> implements Observer<E> {
 			if (match.test(e))
 				return e;
 		}
+	}
+
+	/** the next event, or null if none comes within millis */
+	public E poll(long millis) throws InterruptedException {
+		return events.poll(millis, TimeUnit.MILLISECONDS);
 	}
 
 	/** waits until no event came for quietMillis, dropping the events */

@@ -9,6 +9,7 @@ import de.milaro.core.gbi.GoalType;
 import de.milaro.core.gbi.exception.InconsistentGoalException;
 import de.milaro.devices.extron.Extron.PortType;
 import de.milaro.devices.extron.gbi.ExtronGBI;
+import de.milaro.devices.projectors.implementations.StandInProcess;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,12 +21,12 @@ import org.junit.Test;
 public class ExtronGBITest {
 
 	private static final int PORT = 23402;
-	private static ExtronStandIn standIn;
+	private static StandInProcess standIn;
 	private static ExtronMVX_VGA_AImpl extron;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		standIn = new ExtronStandIn(PORT, 8, 8);
+		standIn = new StandInProcess("stubs/ExtronSwitcher.java", Integer.toString(PORT), "8", "8").awaitLine("listening");
 		extron = new ExtronMVX_VGA_AImpl("127.0.0.1", PORT);
 	}
 

@@ -8,6 +8,7 @@ import de.milaro.core.gui.device.StaticDevice;
 import de.milaro.devices.extron.Extron.PortType;
 import de.milaro.devices.extron.gui.ExtronControlComponent;
 import de.milaro.devices.extron.gui.ExtronRepresentationComponent;
+import de.milaro.devices.projectors.implementations.StandInProcess;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -32,12 +33,12 @@ import org.junit.Test;
 public class ExtronGUITest {
 
 	private static final int PORT = 23403;
-	private static ExtronStandIn standIn;
+	private static StandInProcess standIn;
 	private static ExtronMVX_VGA_AImpl extron;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		standIn = new ExtronStandIn(PORT, 4, 4);
+		standIn = new StandInProcess("stubs/ExtronSwitcher.java", Integer.toString(PORT), "4", "4").awaitLine("listening");
 		extron = new ExtronMVX_VGA_AImpl("127.0.0.1", PORT);
 	}
 

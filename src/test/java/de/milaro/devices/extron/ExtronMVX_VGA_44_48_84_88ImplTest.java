@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import de.milaro.devices.extron.Extron.PortType;
+import de.milaro.devices.projectors.implementations.StandInProcess;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,12 +20,12 @@ import org.junit.Test;
 public class ExtronMVX_VGA_44_48_84_88ImplTest {
 
 	private static final int PORT = 23401;
-	private static ExtronStandIn standIn;
+	private static StandInProcess standIn;
 	private static ExtronMVX_VGA_44_48_84_88Impl extron;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		standIn = new ExtronStandIn(PORT, 4, 8);
+		standIn = new StandInProcess("stubs/ExtronSwitcher.java", Integer.toString(PORT), "4", "8").awaitLine("listening");
 		extron = new ExtronMVX_VGA_44_48_84_88Impl("127.0.0.1", PORT);
 	}
 

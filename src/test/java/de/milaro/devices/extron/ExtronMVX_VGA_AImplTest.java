@@ -6,17 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import de.milaro.core.base.event.Observable;
-import de.milaro.core.base.event.Observer;
-import de.milaro.core.base.filter.Filter;
+import de.milaro.devices.eib.EventQueue;
 import de.milaro.devices.extron.Extron.PortType;
 import de.milaro.devices.extron.ExtronImpl.ExtronException;
+import de.milaro.devices.projectors.implementations.StandInProcess;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -29,20 +25,15 @@ import org.junit.Test;
 public class ExtronMVX_VGA_AImplTest {
 
 	private static final int PORT = 23400;
-	private static ExtronStandIn standIn;
+	private static StandInProcess standIn;
 	private static ExtronMVX_VGA_AImpl extron;
-	private static final LinkedBlockingQueue<ExtronEvent> events = new LinkedBlockingQueue<ExtronEvent>();
+	private static final EventQueue<ExtronEvent> events = new EventQueue<ExtronEvent>();
 
 	@BeforeClass
 	public static void start() throws Exception {
-		standIn = new ExtronStandIn(PORT, 16, 16);
+		standIn = new StandInProcess("stubs/ExtronSwitcher.java", Integer.toString(PORT), "16", "16").awaitLine("listening");
 		extron = new ExtronMVX_VGA_AImpl("127.0.0.1", PORT);
-		extron.addObserver(new Observer<ExtronEvent>() {
-			@Override
-			public void notify(Observable<? extends ExtronEvent> sender, ExtronEvent event, Filter filter) {
-				events.add(event);
-			}
-		});
+		extron.addObserver(events);
 	}
 
 	@AfterClass
@@ -54,31 +45,20 @@ public class ExtronMVX_VGA_AImplTest {
 	}
 
 	@Before
-	public void clearEvents() {
-		events.clear();
-	}
-
-	private static ExtronEvent nextEvent(Predicate<ExtronEvent> match) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (true) {
-			ExtronEvent e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-			if (e == null)
-				throw new AssertionError("no matching event within 5 s");
-			if (match.test(e))
-				return e;
-		}
+	public void clearEvents() throws InterruptedException {
+		events.drain(0);
 	}
 
 	@Test
 	public void tiesAreSetQueriedAndRaiseEvents() throws Exception {
 		extron.bindInputToAllOutputs(4, PortType.AUDIO);
-		ExtronEvent all = nextEvent(e -> e.getEventType() == ExtronEvent.Type.OutputBindChanged);
+		ExtronEvent all = events.next(e -> e.getEventType() == ExtronEvent.Type.OutputBindChanged);
 		assertEquals(0, all.getPort());
 		assertEquals(4, all.getNewValue().intValue());
 		assertEquals(PortType.AUDIO, all.getPortType());
 
 		extron.bindInputToOutput(2, 3, PortType.VIDEO);
-		ExtronEvent one = nextEvent(e -> e.getEventType() == ExtronEvent.Type.OutputBindChanged);
+		ExtronEvent one = events.next(e -> e.getEventType() == ExtronEvent.Type.OutputBindChanged);
 		assertEquals(3, one.getPort());
 		assertEquals(2, one.getNewValue().intValue());
 		assertEquals(PortType.VIDEO, one.getPortType());
@@ -108,7 +88,7 @@ public class ExtronMVX_VGA_AImplTest {
 
 		extron.setOutputMutes(true, PortType.VIDEO);
 		assertTrue(extron.getOutputMute(16, PortType.VIDEO));
-		ExtronEvent mute = nextEvent(e -> e.getEventType() == ExtronEvent.Type.OutputMuteChanged && e.getPort() == 0);
+		ExtronEvent mute = events.next(e -> e.getEventType() == ExtronEvent.Type.OutputMuteChanged && e.getPort() == 0);
 		assertEquals(1, mute.getNewValue().intValue());
 
 		extron.setOutputMutes(false, PortType.BOTH);
@@ -124,7 +104,7 @@ public class ExtronMVX_VGA_AImplTest {
 		assertEquals(-18, extron.getAudioInputGain(2));
 		extron.incrementAudioInputGain(2);
 		assertEquals(-17, extron.getAudioInputGain(2));
-		ExtronEvent gain = nextEvent(e -> e.getEventType() == ExtronEvent.Type.InputGainChanged);
+		ExtronEvent gain = events.next(e -> e.getEventType() == ExtronEvent.Type.InputGainChanged);
 		assertEquals(2, gain.getPort());
 		extron.setAudioInputGain(2, 0);
 		extron.decrementAudioInputGain(2);
@@ -132,7 +112,7 @@ public class ExtronMVX_VGA_AImplTest {
 
 		extron.setAudioOutputVolume(1, 0.5);
 		assertEquals(0.505, extron.getAudioOutputVolume(1), 1e-9);
-		ExtronEvent volume = nextEvent(e -> e.getEventType() == ExtronEvent.Type.OutputVolumeChanged);
+		ExtronEvent volume = events.next(e -> e.getEventType() == ExtronEvent.Type.OutputVolumeChanged);
 		assertEquals(1, volume.getPort());
 		assertEquals(0.505, volume.getNewValue().doubleValue(), 1e-9);
 		extron.setAudioOutputVolume(1, 0.0);
@@ -154,10 +134,10 @@ public class ExtronMVX_VGA_AImplTest {
 
 		extron.bindInputToAllOutputs(9, PortType.BOTH);
 		extron.savePreset(7);
-		nextEvent(e -> e.getEventType() == ExtronEvent.Type.PresetChanged && e.getPort() == 7);
+		events.next(e -> e.getEventType() == ExtronEvent.Type.PresetChanged && e.getPort() == 7);
 		extron.bindInputToAllOutputs(1, PortType.BOTH);
 		extron.loadPreset(7);
-		nextEvent(e -> e.getEventType() == ExtronEvent.Type.PresetRecalled && e.getPort() == 7);
+		events.next(e -> e.getEventType() == ExtronEvent.Type.PresetRecalled && e.getPort() == 7);
 		assertEquals(9, extron.getOutputBind(12, PortType.AUDIO));
 		assertEquals(9, extron.getPresetTies(7, PortType.VIDEO)[0]);
 
@@ -190,14 +170,14 @@ public class ExtronMVX_VGA_AImplTest {
 
 	@Test
 	public void frontPanelChangesBecomeEvents() throws Exception {
-		standIn.frontPanel("3*5!");
-		ExtronEvent tie = nextEvent(e -> e.getEventType() == ExtronEvent.Type.OutputBindChanged);
+		standIn.writeToStdin("3*5!\n");
+		ExtronEvent tie = events.next(e -> e.getEventType() == ExtronEvent.Type.OutputBindChanged);
 		assertEquals(5, tie.getPort());
 		assertEquals(3, tie.getNewValue().intValue());
 		assertEquals(PortType.BOTH, tie.getPortType());
-		standIn.frontPanel("1X");
-		assertEquals(1, nextEvent(e -> e.getEventType() == ExtronEvent.Type.ExeChanged).getNewValue().intValue());
-		standIn.frontPanel("0X");
+		standIn.writeToStdin("1X\n");
+		assertEquals(1, events.next(e -> e.getEventType() == ExtronEvent.Type.ExeChanged).getNewValue().intValue());
+		standIn.writeToStdin("0X\n");
 	}
 
 	@Test

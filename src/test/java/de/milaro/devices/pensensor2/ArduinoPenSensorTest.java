@@ -5,20 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import de.milaro.core.base.event.Observable;
-import de.milaro.core.base.event.Observer;
-import de.milaro.core.base.filter.Filter;
+import de.milaro.devices.eib.EventQueue;
+import de.milaro.devices.projectors.implementations.StandInProcess;
 
-import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,50 +21,26 @@ public class ArduinoPenSensorTest {
 
 	private static final int PORT = 23611;
 
-	private Process standIn;
+	private StandInProcess standIn;
 
 	@Before
 	public void startStandIn() throws Exception {
-		standIn = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
-				+ "java", "-cp", System.getProperty("java.class.path"), "stubs/PenSensorStandIn.java",
-				Integer.toString(PORT)).redirectErrorStream(true).start();
-		final CountDownLatch ready = new CountDownLatch(1);
-		Thread out = new Thread("stand-in output") {
-			@Override
-			public void run() {
-				try (BufferedReader r = new BufferedReader(new InputStreamReader(standIn.getInputStream()))) {
-					String line;
-					while ((line = r.readLine()) != null) {
-						System.out.println("[pen sensor] " + line);
-						if (line.startsWith("PenSensor stand-in published")) {
-							ready.countDown();
-						}
-					}
-				} catch (IOException e) {
-					// stand-in ended
-				}
-			}
-		};
-		out.setDaemon(true);
-		out.start();
-		assertTrue("stand-in did not start", ready.await(60, TimeUnit.SECONDS));
+		standIn = new StandInProcess("-cp", System.getProperty("java.class.path"), "stubs/PenSensorStandIn.java",
+				Integer.toString(PORT)).awaitLine("PenSensor stand-in published");
 	}
 
 	@After
-	public void stopStandIn() throws Exception {
-		standIn.destroy();
-		standIn.waitFor(10, TimeUnit.SECONDS);
+	public void stopStandIn() {
+		standIn.close();
 	}
 
 	private void pens(String command) throws IOException {
-		OutputStream in = standIn.getOutputStream();
-		in.write((command + "\n").getBytes(StandardCharsets.US_ASCII));
-		in.flush();
+		standIn.writeToStdin(command + "\n");
 	}
 
-	private static void assertEvent(PenSensor.Event.Type type, int index, BlockingQueue<PenSensor.Event> events)
+	private static void assertEvent(PenSensor.Event.Type type, int index, EventQueue<PenSensor.Event> events)
 			throws InterruptedException {
-		PenSensor.Event e = events.poll(10, TimeUnit.SECONDS);
+		PenSensor.Event e = events.poll(10000);
 		assertEquals(type, e == null ? null : e.getEventType());
 		assertEquals(index, e.getIndex());
 	}
@@ -82,13 +48,8 @@ public class ArduinoPenSensorTest {
 	@Test
 	public void proxyReadsSetsAndForwardsEvents() throws Exception {
 		ArduinoPenSensor sensor = new ArduinoPenSensor("127.0.0.1", PORT);
-		final BlockingQueue<PenSensor.Event> events = new LinkedBlockingQueue<>();
-		sensor.addObserver(new Observer<PenSensor.Event>() {
-			@Override
-			public void notify(Observable<? extends PenSensor.Event> sender, PenSensor.Event event, Filter filter) {
-				events.add(event);
-			}
-		});
+		EventQueue<PenSensor.Event> events = new EventQueue<>();
+		sensor.addObserver(events);
 
 		assertEquals(4, sensor.getSensorCount());
 		assertEquals(500, sensor.getThreshold(0));
@@ -109,7 +70,7 @@ public class ArduinoPenSensorTest {
 
 		sensor.turnOff();
 		pens("insert 2");
-		assertNull(events.poll(500, TimeUnit.MILLISECONDS));
+		assertNull(events.poll(500));
 		sensor.turnOn();
 		assertEvent(PenSensor.Event.Type.PENINSERTED, 2, events);
 		assertFalse(sensor.isPenTaken(2));

@@ -6,9 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import de.milaro.core.base.event.Observable;
-import de.milaro.core.base.event.Observer;
-import de.milaro.core.base.filter.Filter;
+import de.milaro.devices.eib.EventQueue;
+import de.milaro.devices.projectors.implementations.StandInProcess;
 import de.milaro.devices.sensfloor.message.GenericMessage;
 import de.milaro.devices.sensfloor.message.SensorChangeMessage;
 import de.milaro.devices.sensfloor.message.StatusAnswerMessage;
@@ -19,14 +18,14 @@ import de.milaro.devices.sensfloor.parameters.ParameterBlock04;
 import de.milaro.devices.sensfloor.special.FranksRecordTool;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.ClassRule;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -34,24 +33,40 @@ import org.junit.Test;
  */
 public class SensFloorImplTest {
 
-	@ClassRule
-	public static final SensFloorStandInRule FLOOR = new SensFloorStandInRule();
+	private static File dir;
+
+	private static String port;
+
+	private static StandInProcess floor;
 
 	private SensFloorImpl sensFloor;
 
-	private final BlockingQueue<SensFloorEvent> events = new LinkedBlockingQueue<>();
+	private final EventQueue<SensFloorEvent> events = new EventQueue<>();
+
+	/** the stand-in's pseudo terminal in a temporary folder, listed to RXTX as a serial port */
+	@BeforeClass
+	public static void startFloor() throws Exception {
+		dir = Files.createTempDirectory("sensfloor").toFile();
+		port = new File(dir, "ttySF0").getPath();
+		System.setProperty("gnu.io.rxtx.SerialPorts", port);
+		floor = new StandInProcess("stubs/SensFloorStandIn.java", port, "12345678").awaitLine("SensFloor stand-in on");
+	}
+
+	@AfterClass
+	public static void stopFloor() {
+		floor.close();
+		for (File f : dir.listFiles()) {
+			f.delete();
+		}
+		dir.delete();
+	}
 
 	@Before
 	public void connect() throws Exception {
 		sensFloor = new SensFloorImpl();
-		sensFloor.addObserver(new Observer<SensFloorEvent>() {
-			@Override
-			public void notify(Observable<? extends SensFloorEvent> sender, SensFloorEvent event, Filter filter) {
-				events.add(event);
-			}
-		});
-		assertTrue(sensFloor.discoverPorts().contains(FLOOR.getPort()));
-		sensFloor.connect(FLOOR.getPort());
+		sensFloor.addObserver(events);
+		assertTrue(sensFloor.discoverPorts().contains(port));
+		sensFloor.connect(port);
 		assertEquals(SensFloorEvent.Type.CONNECTED, next().getEventType());
 	}
 
@@ -61,19 +76,15 @@ public class SensFloorImplTest {
 	}
 
 	private SensFloorEvent next() throws InterruptedException {
-		SensFloorEvent e = events.poll(5, TimeUnit.SECONDS);
-		if (e == null) {
-			fail("no SensFloor event");
-		}
-		return e;
+		return events.next(e -> true);
 	}
 
 	@Test
 	public void receivesSendsAndDisconnects() throws Exception {
 		assertEquals(SensFloor.State.CONNECTED, sensFloor.getState());
-		assertEquals(FLOOR.getPort(), sensFloor.getCurrentPort());
+		assertEquals(port, sensFloor.getCurrentPort());
 
-		FLOOR.send("sensor 1 5 10 40 200 0 0 0 0 31");
+		floor.writeToStdin("sensor 1 5 10 40 200 0 0 0 0 31\n");
 		SensorChangeMessage change = (SensorChangeMessage) next().getMessage();
 		assertEquals(5, change.getModuleId());
 		assertArrayEquals(new int[] { 10, 40, 200, 0, 0, 0, 0, 31 }, change.getSensorValues());
@@ -102,7 +113,7 @@ public class SensFloorImplTest {
 		thresholds.setActivationThreshold(new int[] { 50, 50, 60, 60, 70, 70, 80, 200 });
 		sensFloor.setParameterBlock(1, 7, 7, thresholds, "12345678");
 
-		events.clear();
+		events.drain(0);
 		sensFloor.sendMessage(new StatusRequestMessage(1, 7, (byte) 4));
 		StatusAnswerMessage answer = (StatusAnswerMessage) next().getMessage();
 		assertArrayEquals(new int[] { 50, 50, 60, 60, 70, 70, 80, 200 },
@@ -118,9 +129,9 @@ public class SensFloorImplTest {
 	/** Reported as lagging (one frame read per DATA_AVAILABLE event); RXTX fires again while bytes remain. */
 	@Test
 	public void burstOfFramesGivesAnEventForEach() throws Exception {
-		FLOOR.send("sensor 1 1 90 0 0 0 0 0 0 0; sensor 1 2 0 90 0 0 0 0 0 0; sensor 1 3 0 0 90 0 0 0 0 0");
+		floor.writeToStdin("sensor 1 1 90 0 0 0 0 0 0 0; sensor 1 2 0 90 0 0 0 0 0 0; sensor 1 3 0 0 90 0 0 0 0 0\n");
 		for (int module = 1; module <= 3; module++) {
-			SensFloorEvent e = events.poll(2, TimeUnit.SECONDS);
+			SensFloorEvent e = events.poll(2000);
 			assertEquals("frame of module " + module, module, e == null ? -1 : e.getMessage().getModuleId());
 		}
 	}
@@ -132,9 +143,9 @@ public class SensFloorImplTest {
 		tool.addSensFloor(sensFloor);
 
 		// DEF 0x10 (LED switch) of module 6, then a sensor change of module 6
-		FLOOR.send("raw FD00010006000010000000000000000000");
+		floor.writeToStdin("raw FD00010006000010000000000000000000\n");
 		assertEquals(GenericMessage.class, next().getMessage().getClass());
-		FLOOR.send("sensor 1 6 0 0 90 0 0 0 0 0");
+		floor.writeToStdin("sensor 1 6 0 0 90 0 0 0 0 0\n");
 		next();
 		// the tool observes after this test, on the same thread
 		for (int i = 0; i < 50 && out.size() == 0; i++) {

@@ -7,13 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.phidgets.InterfaceKitPhidget;
 import com.phidgets.TextLCDPhidget;
 
-import de.milaro.core.base.event.Observable;
-import de.milaro.core.base.event.Observer;
-import de.milaro.core.base.filter.Filter;
-
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import de.milaro.devices.eib.EventQueue;
 
 import org.junit.Test;
 
@@ -23,46 +17,35 @@ import org.junit.Test;
  */
 public class PhidgetVGASensorTest {
 
-	private static BlockingQueue<VGASensor.VGAEvent> observe(VGASensor sensor) {
-		final BlockingQueue<VGASensor.VGAEvent> events = new LinkedBlockingQueue<>();
-		sensor.addObserver(new Observer<VGASensor.VGAEvent>() {
-			@Override
-			public void notify(Observable<? extends VGASensor.VGAEvent> sender, VGASensor.VGAEvent event,
-					Filter filter) {
-				events.add(event);
-			}
-		});
-		return events;
-	}
-
 	@Test
 	public void plugEventsFromSensorValues() throws Exception {
 		// kit 4711, LCD 4712, 100 ms gap, 50 ms polling, threshold 300, display on
 		PhidgetVGASensor sensor = new PhidgetVGASensor(4711, 4712, 0, 5000, 100, 50, 300, true);
-		BlockingQueue<VGASensor.VGAEvent> events = observe(sensor);
+		EventQueue<VGASensor.VGAEvent> events = new EventQueue<>();
+		sensor.addObserver(events);
 		try {
 			assertEquals(8, sensor.getSensorCount());
 			InterfaceKitPhidget.setSimulatedSensorValue(4711, 2, 300);
 			InterfaceKitPhidget.setSimulatedSensorValue(4711, 2, 650);
-			VGASensor.VGAEvent plugged = events.poll(2, TimeUnit.SECONDS);
+			VGASensor.VGAEvent plugged = events.poll(2000);
 			assertEquals(2, plugged.getPort());
 			assertTrue(plugged.isConnected());
 			assertTrue(sensor.getInputState()[2]);
 
 			InterfaceKitPhidget.setSimulatedSensorValue(4711, 2, 20);
-			VGASensor.VGAEvent unplugged = events.poll(2, TimeUnit.SECONDS);
+			VGASensor.VGAEvent unplugged = events.poll(2000);
 			assertEquals(2, unplugged.getPort());
 			assertFalse(unplugged.isConnected());
 			assertFalse(sensor.isConnected(2));
-			assertTrue(events.isEmpty());
+			assertEquals(null, events.poll(0));
 
 			sensor.stopMeasurement();
 			Thread.sleep(150);
 			InterfaceKitPhidget.setSimulatedSensorValue(4711, 5, 900);
 			InterfaceKitPhidget.setSimulatedSensorValue(4711, 5, 0);
 			// the change listener still reports the plug; without polling, nothing reports the unplug
-			assertTrue(events.poll(2, TimeUnit.SECONDS).isConnected());
-			assertEquals(null, events.poll(300, TimeUnit.MILLISECONDS));
+			assertTrue(events.poll(2000).isConnected());
+			assertEquals(null, events.poll(300));
 			assertEquals(50, sensor.setUpdateInterval(80));
 		} finally {
 			sensor.quit();

@@ -14,6 +14,7 @@ import de.milaro.devices.projectors.Projector;
 import de.milaro.devices.projectors.gbi.ProjectorGBI;
 import de.milaro.devices.projectors.implementations.GenericNECProjector;
 import de.milaro.devices.projectors.implementations.NEC_LT245;
+import de.milaro.devices.projectors.implementations.StandInProcess;
 import de.milaro.utilities.genericPublisher.GenericPublisher;
 import de.milaro.utilities.genericPublisher.handler.ObjectHandler;
 
@@ -23,11 +24,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -51,31 +47,16 @@ import org.junit.Test;
 public class ProjectorGUIAndGBITest {
 
 	private static final int PORT = 23303;
-	private static Process standIn;
-	private static final List<String> standInLines = new CopyOnWriteArrayList<String>();
+	private static StandInProcess standIn;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandInNECProjector.java",
-				Integer.toString(PORT)).directory(new File(System.getProperty("basedir", "."))).redirectErrorStream(true).start();
-		Thread reader = new Thread(() -> {
-			try (BufferedReader in = new BufferedReader(new InputStreamReader(standIn.getInputStream()))) {
-				String line;
-				while ((line = in.readLine()) != null)
-					standInLines.add(line);
-			} catch (Exception e) {
-				// ended
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
-		await("stand-in started", () -> standInLines.stream().anyMatch(l -> l.contains("listening")), 60000);
+		standIn = new StandInProcess("StandInNECProjector", PORT).awaitLine("listening");
 	}
 
 	@AfterClass
-	public static void stop() throws Exception {
-		standIn.destroy();
-		standIn.waitFor();
+	public static void stop() {
+		standIn.close();
 	}
 
 	private static void await(String what, BooleanSupplier condition, long millis) throws InterruptedException {

@@ -9,21 +9,28 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs a stand-in projector from stubs/ as its own process and collects the lines it prints.
+ * Runs a stand-in from stubs/ (or a program of the project) as its own process and collects the
+ * lines it prints.
  */
-class StandInProcess implements Closeable {
+public class StandInProcess implements Closeable {
 
 	private final Process process;
-	final List<String> lines = new CopyOnWriteArrayList<String>();
+	public final List<String> lines = new CopyOnWriteArrayList<String>();
 
-	StandInProcess(String name, int port) throws IOException {
+	public StandInProcess(String name, int port) throws IOException {
 		this(new ArrayList<String>(Arrays.asList("stubs/" + name + ".java", Integer.toString(port))));
 	}
 
-	StandInProcess(List<String> arguments) throws IOException {
+	/** the arguments of the java command, e.g. "stubs/Name.java" and its own */
+	public StandInProcess(String... arguments) throws IOException {
+		this(Arrays.asList(arguments));
+	}
+
+	public StandInProcess(List<String> arguments) throws IOException {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		command.addAll(arguments);
@@ -43,18 +50,23 @@ class StandInProcess implements Closeable {
 	}
 
 	/** Waits up to 60 s for a line that contains text. */
-	StandInProcess awaitLine(String text) {
+	public StandInProcess awaitLine(String text) {
 		if (!waitFor(() -> lines.stream().anyMatch(l -> l.contains(text)), 60000))
 			throw new AssertionError("no line \"" + text + "\" in " + lines);
 		return this;
 	}
 
-	void writeToStdin(String text) throws IOException {
+	public void writeToStdin(String text) throws IOException {
 		process.getOutputStream().write(text.getBytes());
 		process.getOutputStream().flush();
 	}
 
-	static boolean waitFor(BooleanSupplier condition, long millis) {
+	/** Waits up to millis for the process to end. */
+	public boolean waitForExit(long millis) throws InterruptedException {
+		return process.waitFor(millis, TimeUnit.MILLISECONDS);
+	}
+
+	public static boolean waitFor(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
