@@ -236,6 +236,25 @@ public class PipelineJobsTest {
 	}
 
 	@Test(timeout = 60000)
+	public void statisticsOfTwoColumnsBothReachTheNormalizer() throws Exception {
+		// the second column's parameters were lost in most runs, so several runs
+		double z = 10 / Math.sqrt(200.0 / 3);
+		for (int run = 0; run < 10; run++)
+			for (String[] kind : new String[][] { { "StaticticCalculator", "ZSCORE", -z + "", "0.0", z + "" },
+					{ "MinMaxCalculator", "LINEAR", "0.0", "0.5", "1.0" } }) {
+				String name = kind[1] + run;
+				runToEnd(pipeline(node("s", OP + "producer.parser.DWSSVDataSource " + in(name, "time;u;b c\n100;0;10 5\n200;0;20 15\n300;0;30 25\n") + " null true false"),
+						node("stat", OP + "processor.simpleProcessors." + kind[0] + " (2 3)"),
+						node("norm", OP + "processor.simpleProcessors.Normalizer (2 3) " + kind[1] + " false"),
+						node("w", OP + "consumer.writer.CSVWriter null false false true " + out(name + ".out")),
+						"(connect \"s\" 0 \"stat\" 0 PUSH)", "(connect \"s\" 0 \"norm\" 0 PUSH)",
+						"(connect \"stat\" 0 \"norm\" 1 PUSH)", "(connect \"norm\" 0 \"w\" 0 PUSH)"));
+				assertEquals("[100l,0.0," + kind[2] + "," + kind[2] + ", 200l,0.0," + kind[3] + "," + kind[3] + ", 300l,0.0," + kind[4] + ","
+						+ kind[4] + "]", lines(name + ".out").toString());
+			}
+	}
+
+	@Test(timeout = 60000)
 	public void joinConcatenateResample() throws Exception {
 		String ws = OP + "producer.parser.WSSVDataSource ";
 		String a = "time;u;x\n100;0;1\n200;0;2\n300;0;3\n";

@@ -20,6 +20,7 @@ public class MinMaxCalculator extends AbstractProcessor {
 	private double[][] minMax;
 	private boolean[] changed;
 	private int[] selector;
+	private boolean ended;
 
 	public MinMaxCalculator(int[] dataToBeSelected) {
 		// The raw cast is needed because Pair.class cannot carry the generic parameters.
@@ -45,19 +46,18 @@ public class MinMaxCalculator extends AbstractProcessor {
 			minMax[i][1] = -Double.MAX_VALUE;
 			changed[i] = false;
 		}
+		ended = false;
 	}
 
 	@Override
 	public long execute() {
 		if (inputPort.isAvailable()) {
 			DataItem data = inputPort.getData();
-			if (data == null) {
-				// End of input is forwarded. The collected min/max values stay until the next
-				// rePrepare.
-				outputPort.setData(null);
-				return 0;
-			}
-			for (int i = 0; i < selector.length; i++) {
+			if (data == null)
+				// End of input is forwarded below, after every flagged column. The collected
+				// min/max values stay until the next rePrepare.
+				ended = true;
+			for (int i = 0; !ended && i < selector.length; i++) {
 				boolean changed = false;
 				double newValue = data.getAsDouble(selector[i]);
 				if (minMax[i][0] > newValue) {
@@ -81,9 +81,11 @@ public class MinMaxCalculator extends AbstractProcessor {
 					outputPort.setData(new Pair<Integer, Pair<Double, Double>>(new Integer(
 							selector[i]), new Pair<Double, Double>(new Double(minMax[i][0]),
 							new Double(minMax[i][1]))));
-					break;
+					return 0;
 				}
 			}
+			if (ended)
+				outputPort.setData(null);
 		}
 		return 0;
 	}

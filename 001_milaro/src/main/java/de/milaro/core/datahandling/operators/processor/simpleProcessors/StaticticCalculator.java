@@ -28,6 +28,7 @@ public class StaticticCalculator extends AbstractProcessor {
 	private boolean[] changed;
 
 	private int[] selector;
+	private boolean ended;
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public StaticticCalculator(int[] columns) {
@@ -51,6 +52,7 @@ public class StaticticCalculator extends AbstractProcessor {
 			changed[i] = false;
 		}
 		count = 0;
+		ended = false;
 	}
 
 	public void cleanup() {
@@ -59,12 +61,12 @@ public class StaticticCalculator extends AbstractProcessor {
 	public long execute() {
 		if (inputPort.isAvailable()) {
 			DataItem dataItem = inputPort.getData();
-			if (dataItem == null) {
-				outputPort.setData(null);
-				return 0;
-			}
-			count++;
-			for (int i = 0; i < selector.length; i++) {
+			// The end of input is forwarded below, after every flagged column.
+			if (dataItem == null)
+				ended = true;
+			else
+				count++;
+			for (int i = 0; !ended && i < selector.length; i++) {
 				double newValue = dataItem.getAsDouble(selector[i]);
 				statistic[i][0] += newValue;
 				statistic[i][1] += newValue * newValue;
@@ -90,6 +92,8 @@ public class StaticticCalculator extends AbstractProcessor {
                                                 / ((double) count * count)))));
 				return 0;
 			}
+		if (ended)
+			outputPort.setData(null);
 		return 0;
 	}
 
