@@ -133,7 +133,8 @@ public class PipelineJobsTest {
 
 	@Test(timeout = 30000)
 	public void kinetamapRecordsLaidOutForTypeTree() throws Exception {
-		String nmea = "$GPZDA,120000.00,15,03,2024,00,00\n1,2,3,4\n";
+		// the last record has no newline after it
+		String nmea = "$GPZDA,120000.00,15,03,2024,00,00\n1,2,3,4";
 		runToEnd(pipeline(node("s", OP + "producer.parser.KinetamapParser " + in("k.nmea", nmea) + " " + UTF8
 				+ " ($static-method " + OP + "producer.parser.KinetamapParser$KinetamapTypes.getAllEnumSet) true"),
 				node("w", OP + "consumer.writer.CSVWriter null false false true " + out("k.csv")), "(connect \"s\" 0 \"w\" 0 PUSH)"));

@@ -428,9 +428,9 @@ public class KinetamapParser extends AbstractProducer {
 			catch (ParseException e) {
 			}
 		}
-		// A record is emitted only while the stream has not ended, then null marks the end; the
-		// method returns 0 in every case.
-		if (!lexer.isEndOfStream() && current != null) {
+		// A record is emitted, also the last one of a stream, then null marks the end; the method
+		// returns 0 in every case.
+		if (current != null) {
 			Object[] expanded = new Object[totallength];
 
 			// Init Output-Data
