@@ -293,7 +293,9 @@ public class PipelineJobsTest {
 		PrintStream oldOut = System.out;
 		ByteArrayOutputStream captured = new ByteArrayOutputStream();
 		try {
-			System.setIn(new ByteArrayInputStream((record + record.replace("<id_>42", "<id_>43")).getBytes(StandardCharsets.UTF_8)));
+			// the last record is cut off inside its sensor and is dropped
+			System.setIn(new ByteArrayInputStream((record + record.replace("<id_>42", "<id_>43") + record.substring(0, record.indexOf("<flags_>1")))
+					.getBytes(StandardCharsets.UTF_8)));
 			System.setOut(new PrintStream(captured, true, "UTF-8"));
 			UbisenseRawDataSource.main(new String[0]);
 		} finally {

@@ -164,7 +164,7 @@ public class UbisenseRawDataSource extends AbstractProducer {
 					}
 				}
 			} else if (tag.equals("sensors_")) {
-				while (true) {
+				while (!this.lexer.isEndOfStream()) {
 					setLexerSeparator("<");
 					this.lexer.next();
 					setLexerSeparator(">");
@@ -174,7 +174,7 @@ public class UbisenseRawDataSource extends AbstractProducer {
 					} else if (tag.equals("value")) {
 						// We reached our sensor, time to parse it
 						Object[] sensorEntries = new Object[19];
-						while (true) {
+						while (!this.lexer.isEndOfStream()) {
 							setLexerSeparator("<");
 							this.lexer.next();
 							setLexerSeparator(">");
@@ -321,7 +321,10 @@ public class UbisenseRawDataSource extends AbstractProducer {
 				}
 			}
 
-		} while (true);
+		} while (!this.lexer.isEndOfStream());
+		// A record cut off by the end of the stream is dropped, and the stream ends.
+		this.outputPort.setData(null);
+		return 0;
 	}
 
 	@Override
