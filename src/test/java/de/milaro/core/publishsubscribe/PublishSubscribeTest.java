@@ -11,6 +11,11 @@ import de.milaro.core.base.filter.FilterValue;
 import de.milaro.core.base.filter.impl.AtomicFilter;
 import de.milaro.core.base.filter.operator.FilterOperator;
 import de.milaro.core.pojop.PojopTestObjects.LevelEvent;
+import de.milaro.devices.eib.EventQueue;
+import de.milaro.devices.sensfloor.SensFloorEvent;
+import de.milaro.devices.sensfloor.SensFloorImpl;
+import de.milaro.devices.sensfloor.SensFloorStandInRule;
+import de.milaro.devices.sensfloor.message.BeaconSignalMessage;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,9 +25,13 @@ import java.net.InetAddress;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
 
 public class PublishSubscribeTest {
+
+	@Rule
+	public final SensFloorStandInRule floor = new SensFloorStandInRule();
 
 	private static class Recorder implements Observer<LevelEvent> {
 		final LinkedBlockingQueue<Integer> levels = new LinkedBlockingQueue<Integer>();
@@ -79,6 +88,25 @@ public class PublishSubscribeTest {
 		} finally {
 			peer.destroy();
 			peer.waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aSensFloorBeaconReachesASubscriber() throws Exception {
+		HostManager.getInstance(InetAddress.getLoopbackAddress()).init();
+		PublishSubscribe pubsub = PublishSubscribeImpl.getInstance();
+		EventQueue<SensFloorEvent> events = new EventQueue<SensFloorEvent>();
+		pubsub.subscribe(SensFloorEvent.class, Filter.EMPTY, events);
+		SensFloorImpl sensFloor = new SensFloorImpl();
+		sensFloor.connect(floor.getPort());
+		try {
+			// as the pubsub command publishes it
+			pubsub.addObservable(sensFloor, "floor");
+			floor.send("beacon 1 6");
+			SensFloorEvent beacon = events.next(e -> e.toString().startsWith("MESSAGE_RECEIVED: BEACON_SIGNAL@0001-0006"));
+			assertEquals(BeaconSignalMessage.class, beacon.getMessage().getClass());
+		} finally {
+			sensFloor.quit();
 		}
 	}
 }

@@ -2,6 +2,7 @@ package de.milaro.devices.sensfloor.message;
 
 import de.milaro.core.base.annotation.P;
 import de.milaro.core.base.annotation.TypeName;
+import de.milaro.core.base.annotation.serialization.DeserializationConstructor;
 
 /**
  * The message that is sent with a predefined frequency for e.g. alive signalisation.
@@ -18,6 +19,7 @@ public class BeaconSignalMessage extends SensFloorMessage {
 		this(message.getRawMessage());
 	}
 
+	@DeserializationConstructor
 	public BeaconSignalMessage(@P("RawMessage") byte[] rawMessage) {
 		super(rawMessage, Type.BEACON_SIGNAL);
 	}
