@@ -11,10 +11,15 @@ import de.milaro.core.base.filter.operator.FilterOperator;
 import de.milaro.devices.eib.EventQueue;
 import de.milaro.devices.eib.devices.Lamp;
 import de.milaro.devices.projectors.implementations.StandInProcess;
+import de.milaro.devices.sensfloor.SensFloorEvent;
+import de.milaro.devices.sensfloor.SensFloorImpl;
+import de.milaro.devices.sensfloor.message.BeaconSignalMessage;
 import de.milaro.meta.fakelab.SimpleLamp;
 import de.milaro.utilities.genericPublisher.GenericPublisherMain;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -52,6 +57,28 @@ public class PublishSubscribeTest {
 			assertEquals(0.1f, all.next(e -> true).getDimValue(), 0);
 			assertTrue(high.poll(0) == null && low.poll(0) == null);
 			assertEquals(0.1f, pubsub.getWorldState().get("lamp", "DimValue").getAs(Float.class), 0);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aSensFloorBeaconReachesASubscriber() throws Exception {
+		HostManager.getInstance(InetAddress.getLoopbackAddress()).init();
+		PublishSubscribe pubsub = PublishSubscribeImpl.getInstance();
+		EventQueue<SensFloorEvent> events = new EventQueue<SensFloorEvent>();
+		pubsub.subscribe(SensFloorEvent.class, Filter.EMPTY, events);
+		// the stand-in's pseudo terminal, listed to RXTX as a serial port
+		String port = new File(Files.createTempDirectory("sensfloor").toFile(), "ttySF0").getPath();
+		System.setProperty("gnu.io.rxtx.SerialPorts", port);
+		SensFloorImpl sensFloor = new SensFloorImpl();
+		try (StandInProcess floor = new StandInProcess("stubs/SensFloorStandIn.java", port).awaitLine("SensFloor stand-in on")) {
+			sensFloor.connect(port);
+			// as the pubsub command publishes it
+			pubsub.addObservable(sensFloor, "floor");
+			floor.writeToStdin("beacon 1 6\n");
+			SensFloorEvent beacon = events.next(e -> e.toString().startsWith("MESSAGE_RECEIVED: BEACON_SIGNAL@0001-0006"));
+			assertEquals(BeaconSignalMessage.class, beacon.getMessage().getClass());
+		} finally {
+			sensFloor.quit();
 		}
 	}
 }
