@@ -11,20 +11,57 @@ import de.milaro.core.base.filter.FilterValue;
 import de.milaro.core.base.filter.impl.AtomicFilter;
 import de.milaro.core.base.filter.operator.FilterOperator;
 import de.milaro.core.base.util.Toolbox;
+import de.milaro.core.logging.data.XMLLogger;
 import de.milaro.core.pojop.NetworkPublisher.ServerType;
-import de.milaro.core.pojop.PojopTestObjects.DimmerImpl;
-import de.milaro.core.pojop.PojopTestObjects.LineClient;
 import de.milaro.core.pojop.processor.SingleMethodRequestProcessorFactory;
 import de.milaro.core.pojop.server.Server;
 import de.milaro.core.pojop.server.SocketServer;
+import de.milaro.meta.fakelab.SimpleLamp;
+import de.milaro.services.simpletuplespace.SimpleTuplespace;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Socket;
 
 import org.junit.Test;
 
 public class NetworkPublisherTest {
+
+	/** A plain socket client writing lines and reading S-expressions. */
+	private static class LineClient implements AutoCloseable {
+		public final Socket socket;
+		public final InputStream in;
+		public final OutputStream out;
+
+		public LineClient(int port) throws IOException {
+			socket = new Socket("127.0.0.1", port);
+			socket.setSoTimeout(5000);
+			in = new BufferedInputStream(socket.getInputStream());
+			out = socket.getOutputStream();
+		}
+
+		public void send(String line) throws IOException {
+			out.write(Toolbox.toUTF8Bytes(line + "\n"));
+			out.flush();
+		}
+
+		public Tree read() throws Exception {
+			return SExpressionParser.parse(in, true);
+		}
+
+		public Tree call(String line) throws Exception {
+			send(line);
+			return read();
+		}
+
+		@Override
+		public void close() throws IOException {
+			socket.close();
+		}
+	}
 
 	private static void stop(Server server) {
 		server.stopListening();
@@ -45,31 +82,34 @@ public class NetworkPublisherTest {
 
 	@Test(timeout = 20000)
 	public void socketServerAnswersRequestsAndSendsEvents() throws Exception {
-		DimmerImpl dimmer = new DimmerImpl();
-		Server server = new NetworkPublisher(dimmer, "dimmer").publish(ServerType.Socket, 23100);
-		try (LineClient c = new LineClient(23100)) {
-			assertTree("5", c.call("(add 2 3)"));
-			assertTree(":void", c.call("(setLevel 4)"));
-			Tree error = c.call("(fail \"broken\")");
+		Server server = new NetworkPublisher(new SimpleLamp(), "lamp").publish(ServerType.Socket, 23100);
+		// the lamp has no public fields: a logger's level is the field
+		XMLLogger logger = new XMLLogger("milaro", null);
+		Server fields = new NetworkPublisher(logger, "logger").publish(ServerType.Socket, 23104);
+		try (LineClient c = new LineClient(23100); LineClient f = new LineClient(23104)) {
+			assertTree("true", c.call("(setDimValue 0.5)"));
+			assertTree("0.5f", c.call("(getDimValue)"));
+			assertTree(":void", c.call("(cleanup)"));
+			Tree error = c.call("(removeEIBGateway null)");
 			assertTree(":error", ((InnerNode) error).getSubTree(0));
-			assertEquals("broken", ((InnerNode) error).getSubTree(2).getAsString());
-			assertEquals(SExpressionParser.parseUTF8("(::7 2)"), c.call("(::7 (add 1 1))"));
-			assertTrue(c.call(":methods").toString().contains("setLevel"));
-			assertTrue(c.call(":fields").toString().contains("label"));
+			assertTree("($type java.lang.NullPointerException)", ((InnerNode) error).getSubTree(1));
+			assertEquals(SExpressionParser.parseUTF8("(::7 0.5f)"), c.call("(::7 (getDimValue))"));
+			assertTrue(c.call(":methods").toString().contains("setDimValue"));
+			assertTrue(f.call(":fields").toString().contains("level"));
 			assertTrue(c.call(":descriptor").toString().contains("class-descriptor"));
 			c.call(":properties");
-			assertTrue(c.call(":type").toString().contains("DimmerImpl"));
-			assertTrue(c.call(":interfaces").toString().contains("PojopTestObjects$Dimmer"));
-			assertTree("4", c.call("(:get level)"));
-			assertTree(":ok", c.call("(:set label \"x\")"));
-			assertEquals("x", dimmer.label);
+			assertTrue(c.call(":type").toString().contains("SimpleLamp"));
+			assertTrue(c.call(":interfaces").toString().contains("devices.eib.devices.Lamp"));
+			assertTree("\"DEBUG\"", f.call("(:get level)"));
+			assertTree(":ok", f.call("(:set level \"INFO\")"));
+			assertEquals("INFO", logger.level);
 			assertTrue(c.call(":jar-data").getAs(byte[].class).length > 0);
 
 			// an unfiltered and a filtered observation, both ended by :deobserve
 			Tree id = c.call(":observe");
-			String filter = Toolbox.toUTF8String(SExpressionWriter.writeSExpression(Tree.fromObject(new AtomicFilter(FilterOperator.GREATER, new FilterValue("Level"), new FilterValue(Tree.fromObject(5))), true)));
+			String filter = Toolbox.toUTF8String(SExpressionWriter.writeSExpression(Tree.fromObject(new AtomicFilter(FilterOperator.GREATER, new FilterValue("DimValue"), new FilterValue(Tree.fromObject(0.6f))), true)));
 			assertEquals(id, c.call("(:observe " + filter + " " + id + ")"));
-			c.send("(setLevel 9)");
+			c.send("(setDimValue 0.9)");
 			Tree[] got = {c.read(), c.read(), c.read()};
 			int events = 0;
 			for (Tree t : got)
@@ -77,19 +117,20 @@ public class NetworkPublisherTest {
 					events++;
 			assertEquals(2, events);
 			assertTree(":ok", c.call(":deobserve"));
-			assertTree(":void", c.call("(setLevel 10)"));
+			assertTree("true", c.call("(setDimValue 0.2)"));
 			c.send(":help");
-			assertTrue(readUntil(c.in, "Offering the following methods").contains("ID     : dimmer"));
+			assertTrue(readUntil(c.in, "Offering the following methods").contains("ID     : lamp"));
 			c.send(":quit");
 			assertTrue(readUntil(c.in, ":ok").endsWith(":ok"));
 		} finally {
 			stop(server);
+			stop(fields);
 		}
 	}
 
 	@Test(timeout = 20000)
 	public void telnetServerHandshakeAndLineEditing() throws Exception {
-		Server server = new NetworkPublisher(new DimmerImpl(), "dimmer").publish(ServerType.Telnet, 23101);
+		Server server = new NetworkPublisher(new SimpleLamp(), "lamp").publish(ServerType.Telnet, 23101);
 		try (Socket s = new Socket("127.0.0.1", 23101)) {
 			s.setSoTimeout(5000);
 			InputStream in = s.getInputStream();
@@ -102,12 +143,12 @@ public class NetworkPublisherTest {
 			for (int b : answer)
 				s.getOutputStream().write(b);
 			assertTrue(readUntil(in, "> ").contains("Type \":help\""));
-			// "(add 1 x" , backspace, "2)", cursor left twice, delete, right, return: (add 1 2)
-			s.getOutputStream().write(Toolbox.toUTF8Bytes("(add 1 x\u007f2)\u001b[D\u001b[D\u001b[3~2\u001b[C\r\0"));
-			assertTrue(readUntil(in, "3\r\n").contains("(add 1 x"));
+			// "(getDimValue x" , backspace, "5)", cursor left twice, delete, right, return: (getDimValue 5)
+			s.getOutputStream().write(Toolbox.toUTF8Bytes("(getDimValue x\u007f5)\u001b[D\u001b[D\u001b[3~5\u001b[C\r\0"));
+			assertTrue(readUntil(in, "0f\r\n").contains("(getDimValue x"));
 			// arrow up brings the last line back
 			s.getOutputStream().write(Toolbox.toUTF8Bytes("\u001b[A\r\0"));
-			assertTrue(readUntil(in, "3\r\n").contains("(add 1 2)"));
+			assertTrue(readUntil(in, "0f\r\n").contains("(getDimValue 5)"));
 		} finally {
 			stop(server);
 		}
@@ -115,13 +156,13 @@ public class NetworkPublisherTest {
 
 	@Test(timeout = 20000)
 	public void httpServerCallsAndObserves() throws Exception {
-		DimmerImpl dimmer = new DimmerImpl();
-		Server server = new NetworkPublisher(dimmer, "dimmer").publish(ServerType.HTTP, 23102);
+		SimpleLamp lamp = new SimpleLamp();
+		Server server = new NetworkPublisher(lamp, "lamp").publish(ServerType.HTTP, 23102);
 		try {
 			try (Socket s = new Socket("127.0.0.1", 23102)) {
 				s.setSoTimeout(5000);
-				s.getOutputStream().write(Toolbox.toUTF8Bytes("GET /call?(add%202%203) HTTP/1.1\r\nHost: localhost\r\n\r\n"));
-				String reply = readUntil(s.getInputStream(), "\r\n\r\n5");
+				s.getOutputStream().write(Toolbox.toUTF8Bytes("GET /call?(setDimValue%200.5) HTTP/1.1\r\nHost: localhost\r\n\r\n"));
+				String reply = readUntil(s.getInputStream(), "\r\n\r\ntrue");
 				assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK"));
 			}
 			try (Socket s = new Socket("127.0.0.1", 23102)) {
@@ -129,7 +170,7 @@ public class NetworkPublisherTest {
 				s.getOutputStream().write(Toolbox.toUTF8Bytes("GET /observe HTTP/1.1\r\n\r\n"));
 				assertTrue(readUntil(s.getInputStream(), "\r\n\r\n").contains("keep-alive"));
 				Thread.sleep(300);
-				dimmer.setLevel(6);
+				lamp.setDimValue(0.6f);
 				assertTrue(readUntil(s.getInputStream(), "))").contains("(:event 0"));
 			}
 		} finally {
@@ -139,17 +180,20 @@ public class NetworkPublisherTest {
 
 	@Test(timeout = 20000)
 	public void singleMethodFillsCallsFromIncomingExpressions() throws Exception {
-		DimmerImpl dimmer = new DimmerImpl();
+		// the lamp has no method of two arguments: a tuple space's read (template, timeout) is the method
+		SimpleTuplespace space = new SimpleTuplespace();
+		space.write(SExpressionParser.parseUTF8("(lamp 1)"));
 		// as GenericPublisher's singleMethod publishes: a socket server that is not line based
-		SingleMethodRequestProcessorFactory rpf = new SingleMethodRequestProcessorFactory((InnerNode) SExpressionParser.parseUTF8("(add 0 0)"), new int[] {1, 2});
-		rpf.initialize(dimmer, "dimmer", null, true);
+		SingleMethodRequestProcessorFactory rpf = new SingleMethodRequestProcessorFactory((InnerNode) SExpressionParser.parseUTF8("(read 0 0)"), new int[] {1, 2});
+		rpf.initialize(space, "space", null, true);
 		SocketServer server = new SocketServer(23103, rpf, false);
 		server.start("singleMethod");
 		try (LineClient c = new LineClient(23103)) {
 			// the first expression gives no answer, the second completes the call
-			c.send("2");
-			assertTree("5", c.call("3"));
-			assertTree("11", c.call("4 7"));
+			c.send("(lamp ?)");
+			assertTree("($tree (lamp 1))", c.call("100"));
+			// a template that matches nothing: only the filled-in timeout ends the read
+			assertTree("null", c.call("(screen ?) 100"));
 		} finally {
 			stop(server);
 		}

@@ -15,10 +15,10 @@ import de.milaro.core.base.type.Position;
 import de.milaro.core.base.type.PropertyMap;
 import de.milaro.core.base.util.GetJarData;
 import de.milaro.core.pojop.NetworkPublisher.ServerType;
-import de.milaro.core.pojop.PojopTestObjects.Dimmer;
-import de.milaro.core.pojop.PojopTestObjects.DimmerImpl;
-import de.milaro.core.pojop.PojopTestObjects.LevelEvent;
 import de.milaro.core.pojop.server.Server;
+import de.milaro.devices.eib.devices.Lamp;
+import de.milaro.devices.eib.devices.LampImpl;
+import de.milaro.meta.fakelab.SimpleLamp;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -34,17 +34,17 @@ public class PublisherClientTest {
 		server.stopAllClients();
 	}
 
-	private static class Recorder implements Observer<LevelEvent> {
-		final LinkedBlockingQueue<LevelEvent> events = new LinkedBlockingQueue<LevelEvent>();
+	private static class Recorder implements Observer<Lamp.Event> {
+		final LinkedBlockingQueue<Lamp.Event> events = new LinkedBlockingQueue<Lamp.Event>();
 
 		@Override
-		public void notify(Observable<? extends LevelEvent> sender, LevelEvent event, Filter filter) {
+		public void notify(Observable<? extends Lamp.Event> sender, Lamp.Event event, Filter filter) {
 			events.add(event);
 		}
 
-		int next() throws InterruptedException {
-			LevelEvent e = events.poll(5, TimeUnit.SECONDS);
-			return e == null ? -1 : e.level;
+		float next() throws InterruptedException {
+			Lamp.Event e = events.poll(5, TimeUnit.SECONDS);
+			return e == null ? -1 : e.getDimValue();
 		}
 	}
 
@@ -54,49 +54,58 @@ public class PublisherClientTest {
 		Field pause = Class.forName(NetworkPublisherClient.class.getName() + "$NetworkPublisherClientSocketListener").getDeclaredField("ERROR_SLEEP_MILLIS");
 		pause.setAccessible(true);
 		pause.set(null, 200L);
-		DimmerImpl dimmer = new DimmerImpl();
-		Server server = new NetworkPublisher(dimmer, "dimmer").publish(ServerType.Socket, 23110);
+		SimpleLamp lamp = new SimpleLamp();
+		Server server = new NetworkPublisher(lamp, "lamp").publish(ServerType.Socket, 23110);
 		NetworkPublisherClient client = new NetworkPublisherClient("127.0.0.1", 23110);
+		// no SimpleLamp method throws: a lamp without an EIB gateway has no status to give
+		Server eibServer = new NetworkPublisher(new LampImpl(null, null, null, null, null, false), "eib lamp").publish(ServerType.Socket, 23113);
+		NetworkPublisherClient eibClient = new NetworkPublisherClient("127.0.0.1", 23113);
 		try {
-			Dimmer proxy = PublisherClientProxy.createProxy(Dimmer.class, client);
-			assertEquals(5, proxy.add(2, 3));
+			Lamp proxy = PublisherClientProxy.createProxy(Lamp.class, client);
+			assertTrue(proxy.setDimValue(0.5f));
+			assertEquals(0.5f, proxy.getDimValue(), 0);
 			try {
-				proxy.fail("broken");
+				PublisherClientProxy.createProxy(Lamp.class, eibClient).getPowerStatus();
 				fail();
 			} catch (IllegalStateException e) {
-				assertEquals("broken", e.getMessage());
+				assertEquals("Lamp object not initialized yet", e.getMessage());
 			}
 			Recorder recorder = new Recorder();
 			proxy.addObserver(recorder);
-			proxy.setLevel(3);
-			assertEquals(3, recorder.next());
+			proxy.setDimValue(0.3f);
+			assertEquals(0.3f, recorder.next(), 0);
 
 			// the server drops the connection; the client connects again and restores the observation
+			// on a thread of its own: until then the lamp's reports of its level go unheard
 			server.stopAllClients();
-			while (server.getActiveClients().size() != 1)
-				Thread.sleep(50);
-			dimmer.setLevel(8);
-			assertEquals(8, recorder.next());
-			assertEquals(4, proxy.add(2, 2));
+			lamp.setDimValue(0.8f);
+			Lamp.Event heard;
+			while ((heard = recorder.events.poll(100, TimeUnit.MILLISECONDS)) == null)
+				lamp.refreshDimStatus();
+			assertEquals(0.8f, heard.getDimValue(), 0);
+			assertEquals(0.8f, proxy.getDimValue(), 0);
 			proxy.removeObserver(recorder);
-			proxy.setLevel(9);
-			assertEquals(9, proxy.getLevel());
+			recorder.events.clear();
+			proxy.setDimValue(0.9f);
+			assertEquals(0.9f, proxy.getDimValue(), 0);
 			assertTrue(recorder.events.isEmpty());
 		} finally {
 			client.close();
 			stop(server);
+			eibClient.close();
+			stop(eibServer);
 		}
 	}
 
 	@Test(timeout = 30000)
 	public void httpClientCallsAndObserves() throws Exception {
-		DimmerImpl dimmer = new DimmerImpl();
-		Server server = new NetworkPublisher(dimmer, "dimmer").publish(ServerType.HTTP, 23111);
+		SimpleLamp lamp = new SimpleLamp();
+		Server server = new NetworkPublisher(lamp, "lamp").publish(ServerType.HTTP, 23111);
 		HTTPPublisherClient client = new HTTPPublisherClient("127.0.0.1", 23111);
 		try {
-			assertEquals(SExpressionParser.parseUTF8("5"), client.callMethod(SExpressionParser.parseUTF8("(add 2 3)")));
-			assertTrue(client.getDeviceType().getJavaClass() == DimmerImpl.class);
-			assertTrue(client.getJarData(GetJarData.classNameToResourceName(LevelEvent.class.getName())).length > 0);
+			assertEquals(SExpressionParser.parseUTF8("true"), client.callMethod(SExpressionParser.parseUTF8("(setDimValue 0.5)")));
+			assertTrue(client.getDeviceType().getJavaClass() == SimpleLamp.class);
+			assertTrue(client.getJarData(GetJarData.classNameToResourceName(Lamp.Event.class.getName())).length > 0);
 			final LinkedBlockingQueue<Tree> events = new LinkedBlockingQueue<Tree>();
 			client.addObserver(new Observer<PublisherClient.PublisherEvent>() {
 				@Override
@@ -106,8 +115,8 @@ public class PublisherClientTest {
 			});
 			client.startObservation();
 			Thread.sleep(500);
-			dimmer.setLevel(6);
-			assertEquals(6, events.poll(5, TimeUnit.SECONDS).getAs(LevelEvent.class).level);
+			lamp.setDimValue(0.6f);
+			assertEquals(0.6f, events.poll(5, TimeUnit.SECONDS).getAs(Lamp.Event.class).getDimValue(), 0);
 		} finally {
 			client.close();
 			stop(server);
@@ -118,21 +127,21 @@ public class PublisherClientTest {
 	public void classLoaderAndInformationProviderWorkThroughTheClient() throws Exception {
 		PropertyMap properties = new PropertyMap();
 		properties.put("position", Tree.fromObject(Collections.singletonMap("hall", new Position(1, 2)), true));
-		properties.put("display-name", Tree.fromObject(Collections.singletonMap("en", "Dimmer"), true));
-		Server server = new NetworkPublisher(new DimmerImpl(), "dimmer", properties).publish(ServerType.Socket, 23112);
+		properties.put("display-name", Tree.fromObject(Collections.singletonMap("en", "Lamp"), true));
+		Server server = new NetworkPublisher(new SimpleLamp(), "lamp", properties).publish(ServerType.Socket, 23112);
 		NetworkPublisherClient client = new NetworkPublisherClient("127.0.0.1", 23112);
 		try {
 			// no parent loader: the class comes from the jar data the server sends
 			PublisherClientClassLoader loader = new PublisherClientClassLoader(client, null);
-			Class<?> remote = loader.loadClass(LevelEvent.class.getName());
+			Class<?> remote = loader.loadClass(Lamp.Event.class.getName());
 			assertSame(loader, remote.getClassLoader());
-			assertNotSame(LevelEvent.class, remote);
+			assertNotSame(Lamp.Event.class, remote);
 
 			PublisherClientInformationProvider info = new PublisherClientInformationProvider(client, null, getClass().getClassLoader(), true);
-			assertTrue(info.getDeviceType("dimmer").getJavaClass().getName().endsWith("DimmerImpl"));
-			assertEquals(2, info.getInterfaces(null).length);
-			assertEquals("Dimmer", info.getDisplayName("dimmer").get("en"));
-			assertEquals(new Position(1, 2), info.getPosition("dimmer").get("hall"));
+			assertTrue(info.getDeviceType("lamp").getJavaClass().getName().endsWith("SimpleLamp"));
+			assertEquals(4, info.getInterfaces(null).length);
+			assertEquals("Lamp", info.getDisplayName("lamp").get("en"));
+			assertEquals(new Position(1, 2), info.getPosition("lamp").get("hall"));
 		} finally {
 			client.close();
 			stop(server);

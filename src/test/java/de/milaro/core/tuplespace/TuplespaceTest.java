@@ -11,11 +11,10 @@ import de.milaro.core.base.filter.Filter;
 import de.milaro.core.base.type.PropertyMap;
 import de.milaro.core.pojop.NetworkPublisher;
 import de.milaro.core.pojop.NetworkPublisherClient;
-import de.milaro.core.pojop.PojopTestObjects.Dimmer;
-import de.milaro.core.pojop.PojopTestObjects.DimmerImpl;
-import de.milaro.core.pojop.PojopTestObjects.LevelEvent;
 import de.milaro.core.pojop.PublisherClientProxy;
 import de.milaro.core.pojop.server.Server;
+import de.milaro.devices.eib.devices.Lamp;
+import de.milaro.meta.fakelab.SimpleLamp;
 import de.milaro.services.simpletuplespace.SimpleTuplespace;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -46,21 +45,23 @@ public class TuplespaceTest {
 			Thread.sleep(1500);
 			assertNull(space.readIfExists(t("(lease ?)")));
 
-			DimmerImpl dimmer = new DimmerImpl();
-			publisher = new TuplespacePublisher(dimmer, "dimmer", new PropertyMap(), PublisherClientProxy.createProxy(Tuplespace.class, publisherSide));
-			client = new TuplespacePublisherClient(space, "dimmer");
-			Dimmer proxy = PublisherClientProxy.createProxy(Dimmer.class, client);
-			assertEquals(5, proxy.add(2, 3));
-			final LinkedBlockingQueue<LevelEvent> events = new LinkedBlockingQueue<LevelEvent>();
-			proxy.addObserver(new Observer<LevelEvent>() {
+			// set before it is published: the lamp's events go to the space's event queue from then on
+			SimpleLamp lamp = new SimpleLamp();
+			lamp.setDimValue(0.5f);
+			publisher = new TuplespacePublisher(lamp, "lamp", new PropertyMap(), PublisherClientProxy.createProxy(Tuplespace.class, publisherSide));
+			client = new TuplespacePublisherClient(space, "lamp");
+			Lamp proxy = PublisherClientProxy.createProxy(Lamp.class, client);
+			assertEquals(0.5f, proxy.getDimValue(), 0);
+			final LinkedBlockingQueue<Lamp.Event> events = new LinkedBlockingQueue<Lamp.Event>();
+			proxy.addObserver(new Observer<Lamp.Event>() {
 				@Override
-				public void notify(Observable<? extends LevelEvent> sender, LevelEvent event, Filter filter) {
+				public void notify(Observable<? extends Lamp.Event> sender, Lamp.Event event, Filter filter) {
 					events.add(event);
 				}
 			});
-			proxy.setLevel(7);
-			assertEquals(7, dimmer.level);
-			assertEquals(7, events.poll(10, TimeUnit.SECONDS).level);
+			proxy.setDimValue(0.7f);
+			assertEquals(0.7f, lamp.getDimValue(), 0);
+			assertEquals(0.7f, events.poll(10, TimeUnit.SECONDS).getDimValue(), 0);
 		} finally {
 			if (client != null)
 				client.close();
