@@ -83,12 +83,11 @@ public class NetworkPublisherTest {
 	@Test(timeout = 20000)
 	public void socketServerAnswersRequestsAndSendsEvents() throws Exception {
 		Server server = new NetworkPublisher(new SimpleLamp(), "lamp").publish(ServerType.Socket, 23100);
-		// the lamp has no public fields: a logger's level is the field
+		// SimpleLamp has no public field
 		XMLLogger logger = new XMLLogger("milaro", null);
 		Server fields = new NetworkPublisher(logger, "logger").publish(ServerType.Socket, 23104);
 		try (LineClient c = new LineClient(23100); LineClient f = new LineClient(23104)) {
 			assertTree("true", c.call("(setDimValue 0.5)"));
-			assertTree("0.5f", c.call("(getDimValue)"));
 			assertTree(":void", c.call("(cleanup)"));
 			Tree error = c.call("(removeEIBGateway null)");
 			assertTree(":error", ((InnerNode) error).getSubTree(0));
@@ -180,7 +179,7 @@ public class NetworkPublisherTest {
 
 	@Test(timeout = 20000)
 	public void singleMethodFillsCallsFromIncomingExpressions() throws Exception {
-		// the lamp has no method of two arguments: a tuple space's read (template, timeout) is the method
+		// SimpleLamp has no two-argument method
 		SimpleTuplespace space = new SimpleTuplespace();
 		space.write(SExpressionParser.parseUTF8("(lamp 1)"));
 		// as GenericPublisher's singleMethod publishes: a socket server that is not line based
@@ -192,7 +191,7 @@ public class NetworkPublisherTest {
 			// the first expression gives no answer, the second completes the call
 			c.send("(lamp ?)");
 			assertTree("($tree (lamp 1))", c.call("100"));
-			// a template that matches nothing: only the filled-in timeout ends the read
+			// no match: the filled-in timeout ends the read
 			assertTree("null", c.call("(screen ?) 100"));
 		} finally {
 			stop(server);

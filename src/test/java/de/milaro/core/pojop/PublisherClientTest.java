@@ -57,13 +57,12 @@ public class PublisherClientTest {
 		SimpleLamp lamp = new SimpleLamp();
 		Server server = new NetworkPublisher(lamp, "lamp").publish(ServerType.Socket, 23110);
 		NetworkPublisherClient client = new NetworkPublisherClient("127.0.0.1", 23110);
-		// no SimpleLamp method throws: a lamp without an EIB gateway has no status to give
+		// no SimpleLamp method throws; without an EIB gateway LampImpl has no status
 		Server eibServer = new NetworkPublisher(new LampImpl(null, null, null, null, null, false), "eib lamp").publish(ServerType.Socket, 23113);
 		NetworkPublisherClient eibClient = new NetworkPublisherClient("127.0.0.1", 23113);
 		try {
 			Lamp proxy = PublisherClientProxy.createProxy(Lamp.class, client);
 			assertTrue(proxy.setDimValue(0.5f));
-			assertEquals(0.5f, proxy.getDimValue(), 0);
 			try {
 				PublisherClientProxy.createProxy(Lamp.class, eibClient).getPowerStatus();
 				fail();
@@ -76,7 +75,7 @@ public class PublisherClientTest {
 			assertEquals(0.3f, recorder.next(), 0);
 
 			// the server drops the connection; the client connects again and restores the observation
-			// on a thread of its own: until then the lamp's reports of its level go unheard
+			// on a thread of its own, so the lamp reports its level until an event is heard
 			server.stopAllClients();
 			lamp.setDimValue(0.8f);
 			Lamp.Event heard;

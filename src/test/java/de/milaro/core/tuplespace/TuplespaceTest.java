@@ -45,7 +45,7 @@ public class TuplespaceTest {
 			Thread.sleep(1500);
 			assertNull(space.readIfExists(t("(lease ?)")));
 
-			// set before it is published: the lamp's events go to the space's event queue from then on
+			// set before publishing: from then on its events queue up in the space
 			SimpleLamp lamp = new SimpleLamp();
 			lamp.setDimValue(0.5f);
 			publisher = new TuplespacePublisher(lamp, "lamp", new PropertyMap(), PublisherClientProxy.createProxy(Tuplespace.class, publisherSide));
