@@ -55,5 +55,18 @@ public class BasicConfiguratorTest {
 			BasicConfigurator.setCategoryLogger("de.milaro.test", "DEBUG");
 			BasicConfigurator.setRootLoggerLevel("INFO");
 		}
+		
+		// a category's own file takes its lines at its level, the other files keep the lower ones
+		File all = new File(tmp.getRoot(), "all.log");
+		File cat = new File(tmp.getRoot(), "cat.log");
+		BasicConfigurator.addFileAppender("all_file", "%m%n", all.getPath(), "false", "INFO");
+		BasicConfigurator.addFileAppender("cat_file", "%m%n", cat.getPath(), "false", "WARN", "de.milaro.testcat");
+		LogManager.getLogger("de.milaro.testcat").info("info of the category");
+		BasicConfigurator.removeAppenderByName("cat_file");
+		BasicConfigurator.removeAppenderByName("all_file");
+		String content = new String(Files.readAllBytes(all.toPath()), "UTF-8");
+		assertTrue(content, content.contains("info of the category"));
+		content = new String(Files.readAllBytes(cat.toPath()), "UTF-8");
+		assertFalse(content, content.contains("info of the category"));
 	}
 }

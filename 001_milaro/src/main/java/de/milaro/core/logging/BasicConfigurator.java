@@ -220,7 +220,7 @@ public class BasicConfigurator {
 	
 	/**
 	 * Adds a FileAppender that receives the messages of one category only (and of its
-	 * sub-categories). The category gets a logger of the given level if it has none.
+	 * sub-categories). The category gets a logger without a level of its own if it has none.
 	 */
 	public static synchronized void addFileAppender(String name, String pattern, String path, String appendFile, String level, String category) {
 		appenders.add(new FileAppender(name, path, pattern, appendFile, new Filter(level, ACCEPT, DENY)));
@@ -231,7 +231,7 @@ public class BasicConfigurator {
 			}
 		}
 		if (target == null) {
-			loggers.add(target = new XMLLogger(category, level));
+			loggers.add(target = new XMLLogger(category, null));
 		}
 		target.appenderRefNames.add(name);
 		createConfigFile();
