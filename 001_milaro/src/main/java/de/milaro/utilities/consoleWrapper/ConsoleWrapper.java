@@ -538,7 +538,7 @@ public class ConsoleWrapper extends JFrame {
 	}
 	
 	public void undockTab(final int index) {
-		undockTab(tabs.getComponent(index));
+		undockTab(tabs.getComponentAt(index));
 	}
 	
 	public void undockTab(final String id) {

@@ -1,0 +1,83 @@
+package de.milaro.utilities.genericPublisher;
+
+import static org.junit.Assert.assertEquals;
+
+import de.milaro.utilities.consoleWrapper.ConsoleWrapper;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The console window (gui) as its commands and the mouse drive it. Needs a display (e.g.
+ * xvfb-run); skipped when headless.
+ */
+public class GenericPublisherGUITest {
+	@BeforeClass
+	public static void gui() throws java.lang.Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		GenericPublisher.parseOptions("gui\n"
+				+ "panel Alpha \"($java-object (javax.swing.JLabel \\\"alpha\\\"))\"\n"
+				+ "panel Beta \"($java-object (javax.swing.JLabel \\\"beta\\\"))\"");
+	}
+
+	/** the commands hand their work to the event thread; this waits until it has run */
+	private static void eventsDone() throws java.lang.Exception {
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Component> List<T> findAll(Container c, Class<T> clazz, List<T> result) {
+		for (Component child : c.getComponents()) {
+			if (clazz.isInstance(child)) {
+				result.add((T) child);
+			}
+			if (child instanceof Container) {
+				findAll((Container) child, clazz, result);
+			}
+		}
+		return result;
+	}
+
+	private static void mouse(JTabbedPane tabs, int id, Rectangle at) {
+		tabs.dispatchEvent(new MouseEvent(tabs, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+				at.x + at.width / 2, at.y + at.height / 2, 1, false, MouseEvent.BUTTON1));
+	}
+
+	@Test(timeout = 30000)
+	public void undockTabAfterADragUndocksTheTabAtThatIndex() throws java.lang.Exception {
+		eventsDone();
+		final JTabbedPane tabs = findAll(ConsoleWrapper.getInstance(), JTabbedPane.class, new ArrayList<JTabbedPane>()).get(0);
+		// drag "Beta" onto "Alpha": Console, Beta, Alpha
+		SwingUtilities.invokeAndWait(() -> {
+			mouse(tabs, MouseEvent.MOUSE_PRESSED, tabs.getBoundsAt(2));
+			mouse(tabs, MouseEvent.MOUSE_RELEASED, tabs.getBoundsAt(1));
+		});
+		
+		GenericPublisher.parseOptions("undockTab 1");
+		eventsDone();
+		
+		List<String> undocked = new ArrayList<String>();
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JFrame && w != ConsoleWrapper.getInstance() && w.isShowing()) {
+				undocked.add(((JFrame) w).getTitle());
+			}
+		}
+		assertEquals("[Beta]", undocked.toString());
+		assertEquals("Alpha", tabs.getTitleAt(1));
+	}
+}
