@@ -1,6 +1,7 @@
 package de.milaro.utilities.genericPublisher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import de.milaro.utilities.consoleWrapper.ConsoleWrapper;
 
@@ -16,6 +17,7 @@ import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -79,5 +81,16 @@ public class GenericPublisherGUITest {
 		}
 		assertEquals("[Beta]", undocked.toString());
 		assertEquals("Alpha", tabs.getTitleAt(1));
+	}
+
+	@Test(timeout = 30000)
+	public void guiCapacityMinusOneShowsAllOutput() throws java.lang.Exception {
+		GenericPublisher.parseOptions("gui-capacity -1");
+		System.out.println("shown without a limit");
+		eventsDone();
+		
+		final String[] text = new String[1];
+		SwingUtilities.invokeAndWait(() -> text[0] = findAll(ConsoleWrapper.getInstance(), JTextPane.class, new ArrayList<JTextPane>()).get(0).getText());
+		assertTrue(text[0], text[0].contains("shown without a limit"));
 	}
 }

@@ -308,7 +308,8 @@ class ThreadConsoleEditorPane extends JPanel
 
 	public void setCapacity(int capacity)
 	{
-		this.capacity = capacity;
+		// a negative capacity (-1 KB) means no limit
+		this.capacity = capacity < 0 ? Integer.MAX_VALUE : capacity;
 	}
 
 	/**
