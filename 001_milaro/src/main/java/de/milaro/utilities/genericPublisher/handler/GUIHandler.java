@@ -30,6 +30,7 @@ import de.milaro.utilities.optionparser.HandlerTree;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -146,7 +147,10 @@ public class GUIHandler {
 			@Override
 			public Object run(String task, Object... args) {
 				if (consoleWrapper != null) {
-					consoleWrapper.dispose();
+					// every window, so also the undocked tabs and "Select Threads"
+					for (Window w : Window.getWindows()) {
+						w.dispose();
+					}
 				}
 				if (shutdownWaitDialog != null) {
 					shutdownWaitDialog.dispose();
