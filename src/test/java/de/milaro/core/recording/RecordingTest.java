@@ -22,6 +22,7 @@ import de.milaro.core.recording.shared.RecordingControlComponent;
 import de.milaro.core.recording.simple.SimpleRecording;
 import de.milaro.meta.fakelab.SimpleLamp;
 import de.milaro.utilities.genericPublisher.GenericPublisher;
+import de.milaro.utilities.genericPublisher.GenericPublisherMain;
 import de.milaro.utilities.genericPublisher.handler.ObjectHandler;
 import de.milaro.utilities.genericPublisher.handler.PublishHandler;
 import de.milaro.utilities.genericPublisher.handler.RecordingHandler;
@@ -29,8 +30,13 @@ import de.milaro.utilities.genericPublisher.handler.RecordingHandler;
 import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +44,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -189,6 +197,56 @@ public class RecordingTest {
 			server.stopListening();
 			server.stopAllClients();
 			infrastructure.stop();
+		}
+	}
+
+	/** the results of the getIDs calls the program printed so far */
+	private static List<String> results(List<String> lines) {
+		List<String> ret = new ArrayList<>();
+		for (String line : lines)
+			if (line.startsWith("Result: "))
+				ret.add(line);
+		return ret;
+	}
+
+	@Test(timeout = 60000)
+	public void quitEndsTheProgramAfterCentralAndSimpleRecordingFoundADevice() throws Exception {
+		Process gp = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
+				System.getProperty("java.class.path"), GenericPublisherMain.class.getName()).redirectErrorStream(true).start();
+		List<String> lines = new CopyOnWriteArrayList<>();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader out = new BufferedReader(new InputStreamReader(gp.getInputStream(), StandardCharsets.UTF_8))) {
+				for (String line = out.readLine(); line != null; line = out.readLine())
+					lines.add(line);
+			} catch (IOException e) {
+				// ended
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		Writer in = new OutputStreamWriter(gp.getOutputStream(), StandardCharsets.UTF_8);
+		try {
+			in.write("object quitlamp \"($java-object de.milaro.meta.fakelab.SimpleLamp)\"\nsocket 23711\n"
+					+ "object central \"($java-object de.milaro.core.recording.central.Central)\"\n"
+					+ "object simplerec \"($java-object de.milaro.core.recording.simple.SimpleRecording)\"\n");
+			// ask both until both have found the lamp
+			for (int rounds = 1;; rounds++) {
+				in.write("invoke \"(getIDs)\"\nobject central\ninvoke \"(getIDs)\"\nobject simplerec\n");
+				in.flush();
+				while (results(lines).size() < 2 * rounds)
+					Thread.sleep(50);
+				List<String> last = results(lines).subList(2 * rounds - 2, 2 * rounds);
+				if (last.get(0).contains("\"quitlamp\"") && last.get(1).contains("\"quitlamp\""))
+					break;
+				Thread.sleep(200);
+			}
+			
+			in.write("quit\n");
+			in.close();
+			assertTrue("still running after quit: " + lines, gp.waitFor(20, TimeUnit.SECONDS));
+			assertFalse(lines.toString(), lines.toString().contains("Exception in thread"));
+		} finally {
+			gp.destroy();
 		}
 	}
 

@@ -168,10 +168,11 @@ public class Central implements Quitable, RecordingControl {
     }
 
     @Override
-    public void quit() {
+    public synchronized void quit() {
         // Recording is stopped before the lists are cleared, so no recorder is left running; the
-        // proxies are deleted afterwards.
+        // proxies are deleted afterwards. The worker thread ends once its queued tasks have run.
         stop();
+        threadpool.shutdown();
 
         recorders.clear();
         for (Object o : proxies.values()) {
@@ -223,9 +224,9 @@ public class Central implements Quitable, RecordingControl {
     }
 
     private synchronized void infraAddDevice(PublishedDeviceDescription pdd) {
-        // A device that is already known returns here. This means at most one connect task is
-        // queued per device until it is removed.
-        if (!devices.add(pdd))
+        // A device that is already known returns here, and so does any device after quit. This
+        // means at most one connect task is queued per device until it is removed.
+        if (threadpool.isShutdown() || !devices.add(pdd))
             return;
 
         // Connecting and generating recorders run on the single worker thread, outside the
@@ -260,15 +261,15 @@ public class Central implements Quitable, RecordingControl {
     }
 
     private synchronized void infraRemoveDevice(PublishedDeviceDescription pdd) {
-        if (!devices.remove(pdd))
+        if (threadpool.isShutdown() || !devices.remove(pdd))
             return;
 
         threadpool.execute(new Runnable() {
 
             @Override
             public void run() {
-                // This runs after any pending add for the same device. If that add failed, the
-                // list is null and there is nothing to stop.
+                // This runs after any pending add for the same device. If that add failed, or quit
+                // has cleared the maps, the list and the proxy are null and there is nothing to stop.
                 List<Recorder> l = recorders.remove(pdd);
                 if (l != null) {
                     for (Recorder r : l) {
@@ -277,7 +278,8 @@ public class Central implements Quitable, RecordingControl {
                 }
 
                 Object p = proxies.remove(pdd);
-                PublisherClientProxy.deleteProxy(p);
+                if (p != null)
+                    PublisherClientProxy.deleteProxy(p);
             }
 
         });

@@ -73,8 +73,8 @@ public class SimpleRecording implements Quitable, RecordingControl {
 	
 	private synchronized void infraAddDevice(final PublishedDeviceDescription device) {
 		// deviceSet is updated under the lock so repeated announcements schedule one connection.
-		// The single worker thread runs add and remove tasks in submission order.
-		if (!deviceSet.add(device))
+		// The single worker thread runs add and remove tasks in submission order, none after quit.
+		if (this.threadpool.isShutdown() || !deviceSet.add(device))
 			return;
 		this.threadpool.execute(new Runnable() {
 			@Override
@@ -102,7 +102,7 @@ public class SimpleRecording implements Quitable, RecordingControl {
 	}
 	
 	private synchronized void infraRemoveDevice(final PublishedDeviceDescription device) {
-		if (!deviceSet.remove(device))
+		if (this.threadpool.isShutdown() || !deviceSet.remove(device))
 			return;
 		this.threadpool.execute(new Runnable() {
 			@Override
@@ -220,9 +220,11 @@ public class SimpleRecording implements Quitable, RecordingControl {
 	}
 
 	@Override
-	public void quit() {
-		// Recording stops before the clients are closed.
+	public synchronized void quit() {
+		// Recording stops before the clients are closed. The worker thread ends once its queued
+		// tasks have run.
 		this.stop();
+		this.threadpool.shutdown();
 		for (NetworkPublisherClient npc : this.devices.values())
 			npc.close();
 	}
