@@ -3,6 +3,10 @@ package de.milaro.devices.projectors.implementations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.milaro.core.base.abstracttree.Tree;
+import de.milaro.core.base.abstracttree.parser.SExpressionParser;
+import de.milaro.core.base.cache.ClassDescriptorCache;
+import de.milaro.core.base.serialization.SerializerHelper;
 import de.milaro.devices.projectors.Projector;
 import de.milaro.devices.projectors.ProjectorEvent;
 
@@ -37,6 +41,13 @@ public class EpsonEMP_82Test {
 				await("power on", () -> "on".equals(projector.getPower()) && projector.getVReverse() != null);
 				await("event", () -> events.stream().anyMatch(e -> "on".equals(e.getPower())));
 				assertEquals(Long.valueOf(420), projector.getLampAge());
+
+				// an extra function runs as the control panel runs it
+				Tree mmis = SExpressionParser.parseUTF8("(setMuteScreen \"mmis\")");
+				assertTrue(Arrays.asList(projector.getApplicableFunctions()).contains(mmis));
+				SerializerHelper.invokeObjectMethod(projector, ClassDescriptorCache.getClassDescriptor(EpsonEMP_82.class), mmis,
+						getClass().getClassLoader(), null);
+				await("mute screen", () -> "mmis".equals(projector.getMuteScreen()));
 
 				projector.setInput("input2");
 				projector.setMute("on");

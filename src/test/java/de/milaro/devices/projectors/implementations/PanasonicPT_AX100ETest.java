@@ -3,6 +3,10 @@ package de.milaro.devices.projectors.implementations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.milaro.core.base.abstracttree.Tree;
+import de.milaro.core.base.abstracttree.parser.SExpressionParser;
+import de.milaro.core.base.cache.ClassDescriptorCache;
+import de.milaro.core.base.serialization.SerializerHelper;
 import de.milaro.devices.projectors.ProjectorEvent;
 
 import java.util.Arrays;
@@ -37,6 +41,12 @@ public class PanasonicPT_AX100ETest {
 				await("power on", () -> "on".equals(projector.getPower()) && "off".equals(projector.getMute()));
 				await("event", () -> events.stream().anyMatch(e -> "on".equals(e.getPower())));
 				assertTrue(Arrays.toString(projector.getApplicableFunctions()).contains("setPicture"));
+				// an extra function runs as the control panel runs it
+				Tree dynamic = SExpressionParser.parseUTF8("(setPicture \"dynamic\")");
+				assertTrue(Arrays.asList(projector.getApplicableFunctions()).contains(dynamic));
+				SerializerHelper.invokeObjectMethod(projector, ClassDescriptorCache.getClassDescriptor(PanasonicPT_AX100E.class),
+						dynamic, getClass().getClassLoader(), null);
+				await("picture", () -> "dynamic".equals(projector.getPicture()));
 
 				projector.setMute("on");
 				await("mute polled", () -> "on".equals(projector.getMute()));

@@ -316,52 +316,52 @@ public class EpsonEMP_82 extends AbstractProjector implements IEpsonEMP_82{
         // Extra setters are offered only while power is exactly "on". IDLE, off and null offer
         // none. Each pair holds a function name and one argument value.
         if("on".equals(power)) {
-            additionalCommands.add(new Pair<String, Object>("set" + MUTESCREEN_STATE, Tree.fromObject(MUTESCREEN_BLACK)));
-            additionalCommands.add(new Pair<String, Object>("set" + MUTESCREEN_STATE, Tree.fromObject(MUTESCREEN_BLUE)));
-            additionalCommands.add(new Pair<String, Object>("set" + MUTESCREEN_STATE, Tree.fromObject(MUTESCREEN_MMIS)));
+            additionalCommands.add(new Pair<String, Object>("set" + MUTESCREEN_STATE, MUTESCREEN_BLACK));
+            additionalCommands.add(new Pair<String, Object>("set" + MUTESCREEN_STATE, MUTESCREEN_BLUE));
+            additionalCommands.add(new Pair<String, Object>("set" + MUTESCREEN_STATE, MUTESCREEN_MMIS));
 
-            additionalCommands.add(new Pair<String, Object>("set" + AUTOKEYSTONE_STATE, Tree.fromObject(AUTOKEYSTONE_OFF)));
-            additionalCommands.add(new Pair<String, Object>("set" + AUTOKEYSTONE_STATE, Tree.fromObject(AUTOKEYSTONE_ON)));
+            additionalCommands.add(new Pair<String, Object>("set" + AUTOKEYSTONE_STATE, AUTOKEYSTONE_OFF));
+            additionalCommands.add(new Pair<String, Object>("set" + AUTOKEYSTONE_STATE, AUTOKEYSTONE_ON));
 
-            additionalCommands.add(new Pair<String, Object>("set" + COLORMODE_STATE, Tree.fromObject(COLORMODE_BLACKBOARD)));
-            additionalCommands.add(new Pair<String, Object>("set" + COLORMODE_STATE, Tree.fromObject(COLORMODE_GAME)));
-            additionalCommands.add(new Pair<String, Object>("set" + COLORMODE_STATE, Tree.fromObject(COLORMODE_PHOTO)));
-            additionalCommands.add(new Pair<String, Object>("set" + COLORMODE_STATE, Tree.fromObject(COLORMODE_PRESENTATION)));
-            additionalCommands.add(new Pair<String, Object>("set" + COLORMODE_STATE, Tree.fromObject(COLORMODE_SPORTS)));
-            additionalCommands.add(new Pair<String, Object>("set" + COLORMODE_STATE, Tree.fromObject(COLORMODE_sRGB)));
-            additionalCommands.add(new Pair<String, Object>("set" + COLORMODE_STATE, Tree.fromObject(COLORMODE_THEATER)));
+            additionalCommands.add(new Pair<String, Object>("set" + COLORMODE_STATE, COLORMODE_BLACKBOARD));
+            additionalCommands.add(new Pair<String, Object>("set" + COLORMODE_STATE, COLORMODE_GAME));
+            additionalCommands.add(new Pair<String, Object>("set" + COLORMODE_STATE, COLORMODE_PHOTO));
+            additionalCommands.add(new Pair<String, Object>("set" + COLORMODE_STATE, COLORMODE_PRESENTATION));
+            additionalCommands.add(new Pair<String, Object>("set" + COLORMODE_STATE, COLORMODE_SPORTS));
+            additionalCommands.add(new Pair<String, Object>("set" + COLORMODE_STATE, COLORMODE_sRGB));
+            additionalCommands.add(new Pair<String, Object>("set" + COLORMODE_STATE, COLORMODE_THEATER));
 
-            additionalCommands.add(new Pair<String, Object>("set" + LUMINANCE_STATE, Tree.fromObject(LUMINANCE_HIGH)));
-            additionalCommands.add(new Pair<String, Object>("set" + LUMINANCE_STATE, Tree.fromObject(LUMINANCE_LOW)));
+            additionalCommands.add(new Pair<String, Object>("set" + LUMINANCE_STATE, LUMINANCE_HIGH));
+            additionalCommands.add(new Pair<String, Object>("set" + LUMINANCE_STATE, LUMINANCE_LOW));
 
-            additionalCommands.add(new Pair<String, Object>("set" + FREEZE_STATE, Tree.fromObject(FREEZE_ON)));
-            additionalCommands.add(new Pair<String, Object>("set" + FREEZE_STATE, Tree.fromObject(FREEZE_OFF)));
+            additionalCommands.add(new Pair<String, Object>("set" + FREEZE_STATE, FREEZE_ON));
+            additionalCommands.add(new Pair<String, Object>("set" + FREEZE_STATE, FREEZE_OFF));
 
-            additionalCommands.add(new Pair<String, Object>("set" + HREVERSE_STATE, Tree.fromObject(HREVERSE_OFF)));
-            additionalCommands.add(new Pair<String, Object>("set" + HREVERSE_STATE, Tree.fromObject(HREVERSE_ON)));
+            additionalCommands.add(new Pair<String, Object>("set" + HREVERSE_STATE, HREVERSE_OFF));
+            additionalCommands.add(new Pair<String, Object>("set" + HREVERSE_STATE, HREVERSE_ON));
 
-            additionalCommands.add(new Pair<String, Object>("set" + VREVERSE_STATE, Tree.fromObject(VREVERSE_OFF)));
-            additionalCommands.add(new Pair<String, Object>("set" + VREVERSE_STATE, Tree.fromObject(VREVERSE_ON)));
+            additionalCommands.add(new Pair<String, Object>("set" + VREVERSE_STATE, VREVERSE_OFF));
+            additionalCommands.add(new Pair<String, Object>("set" + VREVERSE_STATE, VREVERSE_ON));
 
-            additionalCommands.add(new Pair<String, Object>("set" + VOLUME_STATE, Tree.fromObject(VOLUME_INC)));
-            additionalCommands.add(new Pair<String, Object>("set" + VOLUME_STATE, Tree.fromObject(VOLUME_DEC)));
-            additionalCommands.add(new Pair<String, Object>("set" + VOLUME_STATE, Tree.fromObject(VOLUME_INIT)));
+            additionalCommands.add(new Pair<String, Object>("set" + VOLUME_STATE, VOLUME_INC));
+            additionalCommands.add(new Pair<String, Object>("set" + VOLUME_STATE, VOLUME_DEC));
+            additionalCommands.add(new Pair<String, Object>("set" + VOLUME_STATE, VOLUME_INIT));
 
-            additionalCommands.add(new Pair<String, Object>("set" + BRIGHTNESS_STATE, Tree.fromObject(BRIGHTNESS_INC)));
-            additionalCommands.add(new Pair<String, Object>("set" + BRIGHTNESS_STATE, Tree.fromObject(BRIGHTNESS_DEC)));
-            additionalCommands.add(new Pair<String, Object>("set" + BRIGHTNESS_STATE, Tree.fromObject(BRIGHTNESS_INIT)));
+            additionalCommands.add(new Pair<String, Object>("set" + BRIGHTNESS_STATE, BRIGHTNESS_INC));
+            additionalCommands.add(new Pair<String, Object>("set" + BRIGHTNESS_STATE, BRIGHTNESS_DEC));
+            additionalCommands.add(new Pair<String, Object>("set" + BRIGHTNESS_STATE, BRIGHTNESS_INIT));
 
-            additionalCommands.add(new Pair<String, Object>("set" + CONSTRAST_STATE, Tree.fromObject(CONSTRAST_INC)));
-            additionalCommands.add(new Pair<String, Object>("set" + CONSTRAST_STATE, Tree.fromObject(CONSTRAST_DEC)));
-            additionalCommands.add(new Pair<String, Object>("set" + CONSTRAST_STATE, Tree.fromObject(CONSTRAST_INIT)));
+            additionalCommands.add(new Pair<String, Object>("set" + CONSTRAST_STATE, CONSTRAST_INC));
+            additionalCommands.add(new Pair<String, Object>("set" + CONSTRAST_STATE, CONSTRAST_DEC));
+            additionalCommands.add(new Pair<String, Object>("set" + CONSTRAST_STATE, CONSTRAST_INIT));
 
-            additionalCommands.add(new Pair<String, Object>("set" + COLOR_STATE, Tree.fromObject(COLOR_INC)));
-            additionalCommands.add(new Pair<String, Object>("set" + COLOR_STATE, Tree.fromObject(COLOR_DEC)));
-            additionalCommands.add(new Pair<String, Object>("set" + COLOR_STATE, Tree.fromObject(COLOR_INIT)));
+            additionalCommands.add(new Pair<String, Object>("set" + COLOR_STATE, COLOR_INC));
+            additionalCommands.add(new Pair<String, Object>("set" + COLOR_STATE, COLOR_DEC));
+            additionalCommands.add(new Pair<String, Object>("set" + COLOR_STATE, COLOR_INIT));
 
-            additionalCommands.add(new Pair<String, Object>("set" + VKEYSTONE_STATE, Tree.fromObject(VKEYSTONE_INC)));
-            additionalCommands.add(new Pair<String, Object>("set" + VKEYSTONE_STATE, Tree.fromObject(VKEYSTONE_DEC)));
-            additionalCommands.add(new Pair<String, Object>("set" + VKEYSTONE_STATE, Tree.fromObject(VKEYSTONE_INIT)));
+            additionalCommands.add(new Pair<String, Object>("set" + VKEYSTONE_STATE, VKEYSTONE_INC));
+            additionalCommands.add(new Pair<String, Object>("set" + VKEYSTONE_STATE, VKEYSTONE_DEC));
+            additionalCommands.add(new Pair<String, Object>("set" + VKEYSTONE_STATE, VKEYSTONE_INIT));
 
 
         }

@@ -186,15 +186,15 @@ public class PanasonicPT_AX100E extends AbstractProjector
 		// Picture and freeze options are offered only while power is on, which matches when poll()
 		// reports those states.
 		if (POWERON.equals(power)) {
-			additionalCommands.add(new Pair<String, Object>("setPicture", Tree.fromObject(PICTURE_CINEMA1)));
-			 additionalCommands.add(new Pair<String, Object>("setPicture", Tree.fromObject(PICTURE_CINEMA2)));
-			 additionalCommands.add(new Pair<String, Object>("setPicture", Tree.fromObject(PICTURE_DYNAMIC)));
-			 additionalCommands.add(new Pair<String, Object>("setPicture", Tree.fromObject(PICTURE_NATURAL)));
-			 additionalCommands.add(new Pair<String, Object>("setPicture", Tree.fromObject(PICTURE_NORMAL)));
-			 additionalCommands.add(new Pair<String, Object>("setPicture", Tree.fromObject(PICTURE_VIDEO)));
-			 additionalCommands.add(new Pair<String, Object>("setPicture", Tree.fromObject(PICTURE_VIVIDCINEMA)));
-			 additionalCommands.add(new Pair<String, Object>("setFreeze", Tree.fromObject(FREEZE_ON)));
-			 additionalCommands.add(new Pair<String, Object>("setFreeze", Tree.fromObject(FREEZE_OFF)));
+			additionalCommands.add(new Pair<String, Object>("setPicture", PICTURE_CINEMA1));
+			 additionalCommands.add(new Pair<String, Object>("setPicture", PICTURE_CINEMA2));
+			 additionalCommands.add(new Pair<String, Object>("setPicture", PICTURE_DYNAMIC));
+			 additionalCommands.add(new Pair<String, Object>("setPicture", PICTURE_NATURAL));
+			 additionalCommands.add(new Pair<String, Object>("setPicture", PICTURE_NORMAL));
+			 additionalCommands.add(new Pair<String, Object>("setPicture", PICTURE_VIDEO));
+			 additionalCommands.add(new Pair<String, Object>("setPicture", PICTURE_VIVIDCINEMA));
+			 additionalCommands.add(new Pair<String, Object>("setFreeze", FREEZE_ON));
+			 additionalCommands.add(new Pair<String, Object>("setFreeze", FREEZE_OFF));
 		}
 		Tree[] applicable_funcs= addAdditionalFunctions(super.getApplicableFunctions(),additionalCommands);
 		Tree[] applicable_return;
