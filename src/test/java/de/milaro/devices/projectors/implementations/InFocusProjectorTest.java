@@ -3,9 +3,14 @@ package de.milaro.devices.projectors.implementations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.milaro.core.gui.device.StaticDevice;
+import de.milaro.core.gui.impl.event.ConnectionStatusEvent;
 import de.milaro.devices.projectors.Projector;
 import de.milaro.devices.projectors.ProjectorEvent;
+import de.milaro.devices.projectors.gui.ProjectorControlComponent;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -14,6 +19,8 @@ import java.nio.channels.SocketChannel;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+
+import javax.swing.JTable;
 
 import org.junit.Test;
 
@@ -66,6 +73,15 @@ public class InFocusProjectorTest {
 		}
 	}
 
+	private static JTable table(Container in) {
+		for (Component c : in.getComponents()) {
+			JTable t = c instanceof JTable ? (JTable) c : c instanceof Container ? table((Container) c) : null;
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
 	@Test
 	public void setsAndReadsBackTheProjector() throws Exception {
 		try (StandInProcess standIn = new StandInProcess("StandInInFocusProjector", PORT).awaitLine("listening")) {
@@ -87,6 +103,13 @@ public class InFocusProjectorTest {
 				} catch (Projector.ProjectorException e) {
 					assertTrue(e.getMessage().contains("Unknown value"));
 				}
+
+				// the control panel's Extended table lists every state
+				ProjectorControlComponent control = new ProjectorControlComponent();
+				control.initialize(new StaticDevice<Projector>(projector, "infocus"), getClass().getClassLoader());
+				control.notify(null, new ConnectionStatusEvent(true), null);
+				JTable states = table(control);
+				assertTrue(StandInProcess.waitFor(() -> states.getModel().getRowCount() == 4, 10000));
 			} finally {
 				projector.quit();
 				channel.close();

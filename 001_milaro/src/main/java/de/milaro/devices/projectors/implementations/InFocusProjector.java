@@ -11,6 +11,7 @@ import de.milaro.devices.projectors.ProjectorEvent;
 import java.io.IOException;
 import java.nio.channels.ByteChannel;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -83,6 +84,7 @@ public class InFocusProjector extends AbstractProjector {
 	 */
 	private void initializeReaderThread() {
 		String[] currentStates = { "Power", "Mute", "Input", "Aspect" };
+		Arrays.sort(currentStates); // binary search needs this
 		this.stateProperties = currentStates;
 
 		this.readerThread = new Thread(new InFocusSocketReader());
