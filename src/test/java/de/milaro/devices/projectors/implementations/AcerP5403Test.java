@@ -52,6 +52,7 @@ public class AcerP5403Test {
 				projector.setMute("on");
 				projector.resync();
 				standIn.awaitLine("input=hdmi").awaitLine("aspect=16:9").awaitLine("mute=on").awaitLine("resync");
+				assertEquals("hdmi", projector.getInput());
 
 				projector.setPower("off");
 				assertEquals("on2off", projector.getPower());

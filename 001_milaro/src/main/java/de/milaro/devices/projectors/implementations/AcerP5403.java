@@ -670,7 +670,9 @@ public class AcerP5403 extends AbstractProjector implements IAcerP5403 {
             LOGGER.error("setInput() method was called with argument: \"" + input + " \""
                     + " and no input was set.");
             startPolling();
+            return;
         }
+        this.input = input;
     }
 
     @Override
