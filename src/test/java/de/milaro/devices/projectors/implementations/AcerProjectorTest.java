@@ -3,8 +3,15 @@ package de.milaro.devices.projectors.implementations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.milaro.core.base.abstracttree.InnerNode;
+import de.milaro.core.base.abstracttree.LeafNode;
+import de.milaro.core.base.abstracttree.Tree;
+import de.milaro.core.gbi.GoalType;
 import de.milaro.devices.projectors.Projector;
 import de.milaro.devices.projectors.ProjectorEvent;
+import de.milaro.devices.projectors.gbi.ProjectorGBI;
+import de.milaro.utilities.genericPublisher.GenericPublisher;
+import de.milaro.utilities.genericPublisher.handler.ObjectHandler;
 
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +49,24 @@ public class AcerProjectorTest {
 				projector.setPower("off");
 				standIn.awaitLine("power=off");
 				assertTrue(Arrays.asList(projector.getPowers()).contains("on"));
+			} finally {
+				projector.quit();
+			}
+		}
+	}
+
+	/** The power of a write-only projector is unknown: the GBI sends the power command rather than waiting. */
+	@Test
+	public void gbiTurnsOnAProjectorOfUnknownPower() throws Exception {
+		try (StandInProcess standIn = new StandInProcess("StandInAcerProjector", PORT + 1).awaitLine("listening")) {
+			GenericPublisher.parseOptions("object acergbi \"($java-object (" + AcerProjector.class.getName() + " \\\"127.0.0.1\\\" "
+					+ (PORT + 1) + " 3 200 300))\"\n" + "gbi \"($java-object (" + ProjectorGBI.class.getName() + " @acergbi))\" -1");
+			AcerProjector projector = (AcerProjector) ObjectHandler.idmap.get("@acergbi");
+			ProjectorGBI gbi = (ProjectorGBI) ObjectHandler.idmap.get("@acergbi_GBI");
+			try {
+				gbi.addGoal(GoalType.AMAINTAIN, new InnerNode(new LeafNode("INPUT"), Tree.fromObject("HDMI")), 1, -1);
+				assertTrue(standIn.lines.toString(), StandInProcess.waitFor(() -> standIn.lines.contains("input=HDMI"), 10000));
+				assertEquals(1, gbi.getCurrentGoals().size());
 			} finally {
 				projector.quit();
 			}

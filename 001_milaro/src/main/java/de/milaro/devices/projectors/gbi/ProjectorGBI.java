@@ -89,18 +89,19 @@ public class ProjectorGBI extends PropertyValueGBI<ProjectorGBI.ProjectorPropert
   }
 
   /**
-   * Loops until the cached power is "on". It first waits out any state other than "on" or "off",
-   * requests power on only from "off", then waits for "off" to clear. Each wait lasts at most
+   * Loops until the cached power is "on". It first waits out any state other than "on", "off" or
+   * "Unknown" (a write-only projector), requests power on from "off" or "Unknown", then waits for
+   * "off" to clear. Each wait lasts at most
    * TIMEOUT (1000 ms), so a missed notification only delays the recheck. There is no overall time
    * limit.
    */
   private void syncPowerOn() throws InterruptedException, Projector.ProjectorException, IOException {
     synchronized (changeNotifier) {
       while (!"on".equals(currentPower)) {
-        while (!"on".equals(currentPower) && !"off".equals(currentPower)) {
+        while (!"on".equals(currentPower) && !"off".equals(currentPower) && !"Unknown".equals(currentPower)) {
           changeNotifier.wait(TIMEOUT);
         }
-        if ("off".equals(currentPower)) {
+        if ("off".equals(currentPower) || "Unknown".equals(currentPower)) {
           projector.setPower("on");
         }
         while ("off".equals(currentPower)) {
@@ -116,10 +117,10 @@ public class ProjectorGBI extends PropertyValueGBI<ProjectorGBI.ProjectorPropert
   private void syncPowerOff() throws InterruptedException, Projector.ProjectorException, IOException {
     synchronized (changeNotifier) {
       while (!"off".equals(currentPower)) {
-        while (!"on".equals(currentPower) && !"off".equals(currentPower)) {
+        while (!"on".equals(currentPower) && !"off".equals(currentPower) && !"Unknown".equals(currentPower)) {
           changeNotifier.wait(TIMEOUT);
         }
-        if ("on".equals(currentPower)) {
+        if ("on".equals(currentPower) || "Unknown".equals(currentPower)) {
           projector.setPower("off");
         }
         while ("on".equals(currentPower)) {
