@@ -71,7 +71,7 @@ public class ExtronGUITest {
 	public void controlComponentTiesFromItsButtons() throws Exception {
 		extron.setInputName(2, "Laptop");
 		ExtronControlComponent control = new ExtronControlComponent();
-		control.initialize(new StaticDevice<ExtronMVX_VGA_A>(extron, "extron"), getClass().getClassLoader());
+		control.initialize(new StaticDevice<Extron>(extron, "extron"), getClass().getClassLoader());
 		// initialize fills the tabs on the event dispatch thread
 		SwingUtilities.invokeAndWait(() -> {
 		});
@@ -92,6 +92,29 @@ public class ExtronGUITest {
 			Thread.sleep(50);
 		}
 		assertEquals(2, extron.getOutputBind(3, PortType.VIDEO));
+	}
+
+	@Test
+	public void controlComponentOnTheOtherSwitcher() throws Exception {
+		ExtronMVX_VGA_44_48_84_88Impl mvx44 = new ExtronMVX_VGA_44_48_84_88Impl("127.0.0.1", PORT);
+		try {
+			ExtronControlComponent control = new ExtronControlComponent();
+			control.initialize(new StaticDevice<Extron>(mvx44, "mvx44"), getClass().getClassLoader());
+			SwingUtilities.invokeAndWait(() -> {
+			});
+			Container ties = (Container) find(control, JTabbedPane.class, t -> true).getComponentAt(0);
+			// this switcher keeps no names: its ports are shown by number
+			click(find(ties, AbstractButton.class, b -> b.getText().equals("Input 4")));
+			click(find(ties, AbstractButton.class, b -> b.getText().equals("Output 1")));
+			long end = System.currentTimeMillis() + 5000;
+			while (mvx44.getOutputBind(1, PortType.VIDEO) != 4) {
+				if (System.currentTimeMillis() > end)
+					fail("output 1 not tied to input 4");
+				Thread.sleep(50);
+			}
+		} finally {
+			mvx44.close();
+		}
 	}
 
 	@Test

@@ -53,11 +53,12 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Control panel for one ExtronMVX_VGA_A with four tabs: live ties, presets, audio levels and
- * general status. Inputs, outputs and presets are numbered from 1, and arrays are indexed by that
- * number minus one.
+ * Control panel for one Extron (ExtronMVX_VGA_A or ExtronMVX_VGA_44_48_84_88) with four tabs: live
+ * ties, presets, audio levels and general status. Inputs, outputs and presets are numbered from 1,
+ * and arrays are indexed by that number minus one. Names, output volumes and the temperature
+ * exist only on the ExtronMVX_VGA_A; the other switcher's ports are shown by number.
  */
-public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_VGA_A> {
+public class ExtronControlComponent  extends AbstractControlComponent<Extron> {
 
 	private Logger LOGGER = LogManager.getLogger(ExtronControlComponent.class);
 	
@@ -191,8 +192,6 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
     
     public ExtronControlComponent() {
        
-        // The device class passed here is Extron, while the component is typed to ExtronMVX_VGA_A.
-        // refresh casts the device to the latter.
         super(100, Extron.class, "Extroncontrol");
           }
 
@@ -456,14 +455,14 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 						if (event.getPort() == 0) {
 							if (event.getPortType() == Extron.PortType.BOTH || event.getPortType() == Extron.PortType.VIDEO) {
 								try {
-									connectedInputsVideo = ((ExtronMVX_VGA_A)getDevice().getDevice()).getOutputBinds(PortType.VIDEO);
+									connectedInputsVideo = getDevice().getDevice().getOutputBinds(PortType.VIDEO);
 								} catch (ExtronException e) {
 									LOGGER.warn("Could not retrieve current bind-state of the extron",e);
 								}
 							}
 							if (event.getPortType() == Extron.PortType.BOTH || event.getPortType() == Extron.PortType.AUDIO) {
 								try {
-									connectedInputsAudio = ((ExtronMVX_VGA_A)getDevice().getDevice()).getOutputBinds(PortType.AUDIO);
+									connectedInputsAudio = getDevice().getDevice().getOutputBinds(PortType.AUDIO);
 								} catch (ExtronException e) {
 									LOGGER.warn("Could not retrieve current bind-state of the extron",e);
 								}
@@ -487,7 +486,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 							// from the device and every checkbox is resynchronised from it.
 							if (event.getPort() == 0) {
 								try {
-									videoOutputMutes = ((ExtronMVX_VGA_A)getDevice().getDevice()).getOutputMutes(PortType.VIDEO);
+									videoOutputMutes = getDevice().getDevice().getOutputMutes(PortType.VIDEO);
 								} catch (ExtronException e) {
 									LOGGER.warn("Could not retrieve current mute-state of the extron",e);
 								}
@@ -504,7 +503,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 						if (event.getPortType() == Extron.PortType.AUDIO || event.getPortType() == Extron.PortType.BOTH) {
 							if (event.getPort() == 0) {
 								try {
-									audioOutputMutes = ((ExtronMVX_VGA_A)getDevice().getDevice()).getOutputMutes(PortType.AUDIO);
+									audioOutputMutes = getDevice().getDevice().getOutputMutes(PortType.AUDIO);
 								} catch (ExtronException e) {
 									LOGGER.warn("Could not retrieve current mute-state of the extron",e);
 								}
@@ -619,11 +618,16 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 					return;
 				}
 				try {
-	                final ExtronMVX_VGA_A extron = (ExtronMVX_VGA_A)getDevice().getDevice();
+	                final Extron extron = getDevice().getDevice();
+	                final ExtronMVX_VGA_A extronA = extron instanceof ExtronMVX_VGA_A ? (ExtronMVX_VGA_A) extron : null;
 	                videoOutputMutes = extron.getOutputMutes(Extron.PortType.VIDEO);
 	                audioOutputMutes = extron.getOutputMutes(Extron.PortType.AUDIO);
-	                inputNames = extron.getInputNames();
-	                outputNames = extron.getOutputNames();
+	                inputNames = extronA != null ? extronA.getInputNames() : new String[extron.getNumberOfInputs(PortType.VIDEO)];
+	                outputNames = extronA != null ? extronA.getOutputNames() : new String[extron.getNumberOfOutputs(PortType.VIDEO)];
+	                for (int i = 0; extronA == null && i < inputNames.length; i++)
+	                    inputNames[i] = "Input " + (i + 1);
+	                for (int i = 0; extronA == null && i < outputNames.length; i++)
+	                    outputNames[i] = "Output " + (i + 1);
 	
 	                Video = new JCheckBox();
 	                Audio = new JCheckBox();
@@ -721,7 +725,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 		                                selectedInput = 0;
 		                            }
 	                            }
-	                            else if (e.getButton() == 3){
+	                            else if (e.getButton() == 3 && extronA != null){
 	            					if (!getDevice().tryEnsureAvailability()) {
 	            						fireEvent(new SimpleMessageEvent("Extron device is not available. Tried to call getDevice().tryEnsureAvailability(), but failed. Maybe the device is not present any more.", "Could not execute command on extron", MessageType.ERROR));
 	            						return;
@@ -735,8 +739,8 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
                                             // The label is set from the name read back from the
                                             // device after the write, not from the text typed in
                                             // the dialog.
-                                            extron.setInputName(position, newName);
-                                            inputNames[position - 1] = extron.getInputName(position);
+                                            extronA.setInputName(position, newName);
+                                            inputNames[position - 1] = extronA.getInputName(position);
                                             inputs[position - 1].setText(inputNames[position - 1]);
                                             inputs[position - 1].setToolTipText(inputNames[position - 1]);
                                         }
@@ -804,7 +808,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 	                                    e1.printStackTrace();
 	                                }
 	                            } 
-	                            else if (e.getButton() == 3){
+	                            else if (e.getButton() == 3 && extronA != null){
 	            					if (!getDevice().tryEnsureAvailability()) {
 	            						fireEvent(new SimpleMessageEvent("Extron device is not available. Tried to call getDevice().tryEnsureAvailability(), but failed. Maybe the device is not present any more.", "Could not execute command on extron", MessageType.ERROR));
 	            						return;
@@ -815,8 +819,8 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
                                                 "Output-Name ändern", JOptionPane.QUESTION_MESSAGE, null, null, outputs[position - 1].getText());
 
                                         if (newName != null) {
-                                            extron.setOutputName(position, newName);
-                                            outputNames[position - 1] = extron.getOutputName(position);
+                                            extronA.setOutputName(position, newName);
+                                            outputNames[position - 1] = extronA.getOutputName(position);
                                             outputs[position - 1].setText(newName);
                                             outputs[position - 1].setToolTipText(newName);
                                         }
@@ -978,9 +982,9 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 	
 	                for (int i = 1; i <= inputsPreset.length; i++) {
 	
-	                    inputsPreset[i - 1] = new JButton(extron.getInputName(i));
+	                    inputsPreset[i - 1] = new JButton(extronA != null ? extronA.getInputName(i) : "Input " + i);
 	                    inputsPreset[i - 1].setMinimumSize(new Dimension(10, inputsPreset[i - 1].getHeight()));
-	                    inputsPreset[i - 1].setToolTipText(extron.getInputName(i));
+	                    inputsPreset[i - 1].setToolTipText(extronA != null ? extronA.getInputName(i) : "Input " + i);
 	                    final int position = i;
 	                    inputsPreset[i - 1].addActionListener(new ActionListener() {
 	                        @Override
@@ -1021,9 +1025,9 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 	                });
 	                for (int i = 1; i <= outputsPreset.length; i++) {
 	
-	                    outputsPreset[i - 1] = new JButton(extron.getOutputName(i));
+	                    outputsPreset[i - 1] = new JButton(extronA != null ? extronA.getOutputName(i) : "Output " + i);
 	                    outputsPreset[i - 1].setMinimumSize(new Dimension(10, outputsPreset[i - 1].getHeight()));
-	                    outputsPreset[i - 1].setToolTipText(extron.getOutputName(i));
+	                    outputsPreset[i - 1].setToolTipText(extronA != null ? extronA.getOutputName(i) : "Output " + i);
 	                    // Unlike the other listeners, position here is the 0-based array index,
 	                    // not the output number.
 	                    final int position = i - 1;
@@ -1127,7 +1131,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 	                for (int i = 1; i <= 32; i++) {
 	                	try {
 	                    synchronized (selectionModelPreset) {
-							selectionModelPreset.renewName(i-1, extron.getPresetName(i));
+							selectionModelPreset.renewName(i-1, extronA != null ? extronA.getPresetName(i) : "");
 						}
 					} catch (ExtronException e) {
 						e.printStackTrace();
@@ -1176,6 +1180,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 	                extronPresetPanel.add(selectedNamePreset, constraint);
 	                selectedNameApplyPreset = new JButton("set");
 	                selectedNameApplyPreset.setMinimumSize(new Dimension(50, selectedNameApplyPreset.getHeight()));
+	                selectedNameApplyPreset.setEnabled(extronA != null);
 	                selectedNameApplyPreset.addActionListener(new ActionListener() {
 	
 	                	 @Override
@@ -1192,7 +1197,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 		            						return;
 		            			}
 			                    try {
-			                    	extron.setPresetName(presetNumber, presetName);
+			                    	extronA.setPresetName(presetNumber, presetName);
 								} catch (ExtronException e1) {
 									e1.printStackTrace();
 								}
@@ -1350,12 +1355,12 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 	                constraint.gridy = 0;
 	                constraint.gridx = 3;
 	                extronAudioAdjustPanel.add(new JLabel("               "), constraint);
-	                for (int i = 0; i < outputs.length; i++) {
+	                for (int i = 0; extronA != null && i < outputs.length; i++) {
 	                	constraint.gridy = i+1;
 	                	// The output volume ranges from 0.0 to 1.0 in steps of 0.05, and its
 	                	// values are Doubles, matching the cast in the listener. An initial value
 	                	// outside this range makes the model constructor throw.
-	                	audioOutputVolumeAdjust[i] = new JSpinner(new SpinnerNumberModel(extron.getAudioOutputVolume(i+1), 0.0, 1.0, 0.05));
+	                	audioOutputVolumeAdjust[i] = new JSpinner(new SpinnerNumberModel(extronA.getAudioOutputVolume(i+1), 0.0, 1.0, 0.05));
 	                	audioOutputVolumeAdjustText[i] = new JLabel("Volume of Output " + (i+1));
 	                	constraint.gridx = 3;
 	                	extronAudioAdjustPanel.add(audioOutputVolumeAdjust[i], constraint);
@@ -1372,7 +1377,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 		            					return;
 		            			}
 								try {
-									extron.setAudioOutputVolume(input, newVolume);
+									extronA.setAudioOutputVolume(input, newVolume);
 								} catch (ExtronException e1) {
 									e1.printStackTrace();
 								}
@@ -1389,7 +1394,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 	                constraint.gridy = 1;
 	                firmwareVersion = new JLabel("firmware verison: " + extron.getFirmwareVersion());
 	                extronGeneralPanel.add(firmwareVersion, constraint);
-	                coreTemperatur = new JLabel("core temperatur: " + extron.getDeviceTemperature());
+	                coreTemperatur = new JLabel("core temperatur: " + (extronA != null ? extronA.getDeviceTemperature() : "-"));
 	                constraint.gridx = 2;
 	                extronGeneralPanel.add(coreTemperatur, constraint);  
 	                
@@ -1397,7 +1402,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 	                // 60 s and then every 60 s, and it runs on the timer's own thread rather than
 	                // the event dispatch thread.
 	                temperaturTimer = new Timer(true);
-	                temperaturTimer.schedule(new TimerTask() {
+	                if (extronA != null) temperaturTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 	            			// If the device is busy or gone, that tick is skipped without a
@@ -1406,7 +1411,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<ExtronMVX_
 	            				return;
 	            			}
 							try {
-								coreTemperatur.setText("core temperatur: " + extron.getDeviceTemperature());
+								coreTemperatur.setText("core temperatur: " + extronA.getDeviceTemperature());
 							} catch (ExtronException e) {
 								e.printStackTrace();
 							}
