@@ -14,6 +14,7 @@ import de.milaro.devices.extron.ExtronImpl.ExtronException;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -213,6 +214,27 @@ public class ExtronMVX_VGA_AImplTest {
 			fail("BOTH accepted for a query");
 		} catch (IllegalArgumentException e) {
 			// expected
+		}
+	}
+
+	@Test
+	public void anObserverAsksTheSwitcherWhileToldOfAVolumeChange() throws Exception {
+		// as a subscribeC of the GenericPublisher does
+		CompletableFuture<String> answer = new CompletableFuture<String>();
+		Observer<ExtronEvent> asking = (sender, event, filter) -> {
+			if (event.getEventType() == ExtronEvent.Type.OutputVolumeChanged)
+				try {
+					answer.complete(extron.getFirmwareVersion());
+				} catch (ExtronException e) {
+					answer.completeExceptionally(e);
+				}
+		};
+		extron.addObserver(asking);
+		try {
+			extron.setAudioOutputVolume(2, 0.5);
+			assertEquals("1.00", answer.get(5, TimeUnit.SECONDS));
+		} finally {
+			extron.removeObserver(asking);
 		}
 	}
 }

@@ -182,7 +182,7 @@ public class ExtronMVX_VGA_AImpl extends ExtronImpl implements ExtronMVX_VGA_A {
 		super.generateEvent(line);
 		String[] chunks = line.split("\\s");
 		if (line.startsWith("Out") && chunks.length > 1 && chunks[1].startsWith("Vol")) {
-			fireEvent(new ExtronEvent(ExtronEvent.Type.OutputVolumeChanged, toInt(chunks[0].substring(3)), new Double(toVolume(toInt(chunks[1].substring(3)))), null));
+			queueEvent(new ExtronEvent(ExtronEvent.Type.OutputVolumeChanged, toInt(chunks[0].substring(3)), new Double(toVolume(toInt(chunks[1].substring(3)))), null));
 		}
 	}
 
