@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.milaro.core.base.event.Observer;
 import de.milaro.devices.eib.EventQueue;
 import de.milaro.devices.extron.Extron.PortType;
 import de.milaro.devices.extron.ExtronImpl.ExtronException;
@@ -13,6 +14,8 @@ import de.milaro.devices.projectors.implementations.StandInProcess;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -193,6 +196,27 @@ public class ExtronMVX_VGA_AImplTest {
 			fail("BOTH accepted for a query");
 		} catch (IllegalArgumentException e) {
 			// expected
+		}
+	}
+
+	@Test
+	public void anObserverAsksTheSwitcherWhileToldOfAVolumeChange() throws Exception {
+		// as a subscribeC of the GenericPublisher does
+		CompletableFuture<String> answer = new CompletableFuture<String>();
+		Observer<ExtronEvent> asking = (sender, event, filter) -> {
+			if (event.getEventType() == ExtronEvent.Type.OutputVolumeChanged)
+				try {
+					answer.complete(extron.getFirmwareVersion());
+				} catch (ExtronException e) {
+					answer.completeExceptionally(e);
+				}
+		};
+		extron.addObserver(asking);
+		try {
+			extron.setAudioOutputVolume(2, 0.5);
+			assertEquals("1.00", answer.get(5, TimeUnit.SECONDS));
+		} finally {
+			extron.removeObserver(asking);
 		}
 	}
 }
