@@ -114,6 +114,27 @@ public class NetworkPublisherTest {
 	}
 
 	@Test(timeout = 20000)
+	public void telnetServerTakesAWidthOfZeroAsNotSent() throws Exception {
+		Server server = new NetworkPublisher(new DimmerImpl(), "dimmer").publish(ServerType.Telnet, 23104);
+		try (Socket s = new Socket("127.0.0.1", 23104)) {
+			s.setSoTimeout(5000);
+			InputStream in = s.getInputStream();
+			in.readNBytes(12);
+			// the client's window size is 0x24: a width of 0 means that none was sent
+			int[] answer = {255, 253, 1, 255, 253, 3, 255, 251, 31, 255, 250, 31, 0, 0, 0, 24, 255, 240, 255, 252, 31};
+			for (int b : answer)
+				s.getOutputStream().write(b);
+			readUntil(in, "> ");
+			s.getOutputStream().write(Toolbox.toUTF8Bytes("(add 1 2)\r\0"));
+			// the line is echoed and answered instead of the session ending at its first character
+			String reply = readUntil(in, "3\r\n");
+			assertTrue(reply, reply.startsWith("(add 1 2)\r\n") && reply.endsWith("3\r\n"));
+		} finally {
+			stop(server);
+		}
+	}
+
+	@Test(timeout = 20000)
 	public void httpServerCallsAndObserves() throws Exception {
 		DimmerImpl dimmer = new DimmerImpl();
 		Server server = new NetworkPublisher(dimmer, "dimmer").publish(ServerType.HTTP, 23102);

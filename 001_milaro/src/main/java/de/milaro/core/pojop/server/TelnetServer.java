@@ -160,6 +160,10 @@ public class TelnetServer extends SocketServer {
 				} else {
 					width = instream.read() * 256;
 					width += instream.read();
+					if (width == 0) {
+						// 0 means the client sent no width (RFC 1073): assume the usual 80 columns
+						width = 80;
+					}
 					height = instream.read() * 256;
 					height += instream.read();
 
