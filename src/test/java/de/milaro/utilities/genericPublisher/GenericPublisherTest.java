@@ -2,13 +2,18 @@ package de.milaro.utilities.genericPublisher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import de.milaro.core.base.infrastructure.PublishedDeviceDescription;
 import de.milaro.core.base.type.Pair;
+import de.milaro.core.infrastructure.DistributedInfrastructure;
+import de.milaro.core.tuplespace.TuplespacePublisherClient;
 import de.milaro.devices.eib.devices.Lamp;
 import de.milaro.meta.fakelab.SimpleLamp;
 import de.milaro.utilities.genericPublisher.handler.ObjectHandler;
 import de.milaro.utilities.genericPublisher.handler.PublishHandler;
+import de.milaro.utilities.genericPublisher.handler.TuplespaceHandler;
 import de.milaro.utilities.genericPublisher.localInfrastructure.LocalDeviceInformationProvider;
 
 import com.sun.net.httpserver.HttpServer;
@@ -129,5 +134,42 @@ public class GenericPublisherTest {
 		}
 		assertTrue(((Lamp)found.get(0)).getPowerStatus());
 		GenericPublisher.parseOptions("unpublish space_tlamp");
+	}
+
+	@Test
+	public void flagsHoldAsTheyStoodWhenThePublishingCommandRan() throws java.lang.Exception {
+		// the infrastructure's "published object" handler comes before the one below
+		GenericPublisher.parseOptions("init-infrastructure 127.0.0.1");
+		final CountDownLatch spacePublished = new CountDownLatch(1);
+		final CountDownLatch lampPublished = new CountDownLatch(2);
+		GenericPublisher.registerTaskHandler(PublishHandler.TASK_PUBLISHED_OBJECT, new TaskHandler() {
+			@Override
+			public Object run(String task, Object... args) {
+				if ("socket_space2".equals(args[0])) spacePublished.countDown();
+				if ("socket_flaglamp".equals(args[0]) || "space_flaglamp".equals(args[0])) lampPublished.countDown();
+				return null;
+			}
+		});
+		GenericPublisher.parseOptions("object space2 \"($java-object de.milaro.services.simpletuplespace.SimpleTuplespace)\"\n"
+				+ "socket 23855");
+		assertTrue(spacePublished.await(10, TimeUnit.SECONDS));
+		// each flag is set back on the line after the publishing commands, before their threads have published
+		GenericPublisher.parseOptions("set-space \"(\\\"localhost\\\")\" 23855 s2\n"
+				+ "object flaglamp \"($java-object de.milaro.meta.fakelab.SimpleLamp)\"\n"
+				+ "property room 218\n"
+				+ "use-infrastructure false\n"
+				+ "write-device-info false\n"
+				+ "socket 23856\n"
+				+ "tuplespace\n"
+				+ "use-infrastructure true\n"
+				+ "write-device-info true");
+		assertTrue(lampPublished.await(20, TimeUnit.SECONDS));
+		
+		assertNull(DistributedInfrastructure.getInstance().searchSingleDevice(new PublishedDeviceDescription("flaglamp", null, null, null, null, -1), 1000));
+		TuplespacePublisherClient client = new TuplespacePublisherClient(TuplespaceHandler.spaces.get("s2"), "flaglamp");
+		client.reconnect();
+		assertFalse(client.getDeviceProperties().containsKey("room"));
+		client.close();
+		GenericPublisher.parseOptions("unpublish space_flaglamp");
 	}
 }

@@ -61,7 +61,7 @@ public class InfrastructureHandler {
 	/**
 	 * This flag gates only publishing. Unpublish still removes devices that were added earlier.
 	 */
-	private static boolean useInfrastructure;
+	static boolean useInfrastructure;
 
 	static {
 		InetAddress address;
@@ -78,13 +78,14 @@ public class InfrastructureHandler {
 
 		publishedPDDs = new HashSet<String>();
 
-		// args[0] is the description id. The description is looked up under the publish handler's
-		// monitor. The first publish creates the infrastructure with a random bind address.
+		// args[0] is the description id, args[1] use-infrastructure as it stood when the publishing
+		// command ran. The description is looked up under the publish handler's monitor. The first
+		// publish creates the infrastructure with a random bind address.
 		TaskHandler publish = new TaskHandler() {
 
 			@Override
 			public Object run(String task, Object... args) {
-				if (!useInfrastructure)
+				if (!(Boolean) args[1])
 					return null;
 
 				String pddID = (String) args[0];

@@ -400,13 +400,15 @@ public class POJOPHandler extends PublishHandler {
 			// The id is used only to name the thread. publish0 looks it up again.
 			id = ObjectHandler.objects.getRight(object);
 		}
+		// use-infrastructure holds as it stands now, not when the thread has published
+		final boolean useInfrastructure = InfrastructureHandler.useInfrastructure;
 		Thread publishThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					// The boolean flips here: callers pass "implicit" but the request processor is
 					// initialized with "explicit".
-					publish0(object, port, type, rpf, !implicit, lineBased);
+					publish0(object, port, type, rpf, !implicit, lineBased, useInfrastructure);
 				} catch (de.milaro.utilities.genericPublisher.Exception e) {
 					LOGGER.error(e);
 				}
@@ -421,7 +423,7 @@ public class POJOPHandler extends PublishHandler {
 	 * @throws de.milaro.utilities.genericPublisher.Exception if the server could not be started
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private static void publish0(Object object, int port, NetworkPublisher.ServerType type, RequestProcessorFactory rpf, boolean explicit, boolean lineBased) throws de.milaro.utilities.genericPublisher.Exception {
+	private static void publish0(Object object, int port, NetworkPublisher.ServerType type, RequestProcessorFactory rpf, boolean explicit, boolean lineBased, boolean useInfrastructure) throws de.milaro.utilities.genericPublisher.Exception {
 		String id;
 		synchronized (ObjectHandler.objects) {
 			id = ObjectHandler.objects.getRight(object);
@@ -501,7 +503,7 @@ public class POJOPHandler extends PublishHandler {
 			pddMap.put(pddID, server);
 		}
 		// Announce the new id after releasing pddMonitor.
-		GenericPublisher.executeTask("published object", pddID);
+		GenericPublisher.executeTask("published object", pddID, useInfrastructure);
 	}
 	
 	protected static void unpublish0(String pddID) {				

@@ -201,6 +201,7 @@ public class PubSubHandler extends PublishHandler {
 		if (! (o instanceof Observable<?>))
 			throw new Exception("Object " + id + " is not an Observable");
 		final Observable<?> obs = (Observable<?>)o;
+		final boolean useInfrastructure = InfrastructureHandler.useInfrastructure;
 		
 		// Registration runs on its own thread, so this returns before the object is published.
 		// Failures there are only logged, and the "publish object" task still reports true.
@@ -209,7 +210,7 @@ public class PubSubHandler extends PublishHandler {
 			@Override
 			public void run() {
 				try {
-					publish0(obs);
+					publish0(obs, useInfrastructure);
 				}
 				catch (Exception e) {
 					LOGGER.error(e);
@@ -218,7 +219,7 @@ public class PubSubHandler extends PublishHandler {
 		}, "Publish " + id + " PubSub").start();
 	}
 	
-	private static void publish0(Observable<?> o) throws Exception {
+	private static void publish0(Observable<?> o, boolean useInfrastructure) throws Exception {
 		setupPubSub();
 		
 		String id;
@@ -250,7 +251,7 @@ public class PubSubHandler extends PublishHandler {
 		}
 		
 		// Listeners are notified after pddMonitor is released.
-		GenericPublisher.executeTask("published object", pddID);
+		GenericPublisher.executeTask("published object", pddID, useInfrastructure);
 	}
 	
 	private static void unpublish0(String pddID) {

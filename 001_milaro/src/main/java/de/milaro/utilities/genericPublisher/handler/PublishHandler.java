@@ -57,6 +57,7 @@ public class PublishHandler {
      * parameters:
      * <ol start="0">
      * <li>unique ID of PublishedDeviceDescription</li>
+     * <li>Boolean, use-infrastructure as it stood when the publishing command ran</li>
      * </ol>
      * resulting in:
      * void

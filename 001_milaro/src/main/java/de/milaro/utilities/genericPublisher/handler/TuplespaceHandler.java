@@ -396,11 +396,15 @@ public class TuplespaceHandler extends PublishHandler {
 			id = ObjectHandler.objects.getRight(o);
 		}
 		
+		// the flags hold as they stand now, not when the thread publishes
+		final boolean writeDeviceProperties = TuplespaceHandler.writeDeviceProperties;
+		final Long leaseTime = TuplespaceHandler.leaseTime;
+		final boolean useInfrastructure = InfrastructureHandler.useInfrastructure;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					publish0(o);
+					publish0(o, writeDeviceProperties, leaseTime, useInfrastructure);
 				} catch (de.milaro.utilities.genericPublisher.Exception e) {
 					LOGGER.error(e);
 				}
@@ -409,7 +413,7 @@ public class TuplespaceHandler extends PublishHandler {
 		thread.start();
 	}
 	
-	private static void publish0(Object o) throws de.milaro.utilities.genericPublisher.Exception {
+	private static void publish0(Object o, boolean writeDeviceProperties, Long leaseTime, boolean useInfrastructure) throws de.milaro.utilities.genericPublisher.Exception {
 		// Works on a local copy so a concurrent set-space cannot change the target halfway
 		// through. The resolved space is written back once it is known.
 		String lastSpace = TuplespaceHandler.lastSpace;
@@ -451,7 +455,7 @@ public class TuplespaceHandler extends PublishHandler {
 				}
 				// Listeners first see the pending entry with no description. A second "published
 				// object" follows once publishing completes.
-				GenericPublisher.executeTask("published object", pddID);
+				GenericPublisher.executeTask("published object", pddID, useInfrastructure);
 			}
 		}
 		
@@ -545,7 +549,7 @@ public class TuplespaceHandler extends PublishHandler {
 			pddIDs.add(pddID);
 		}
 		
-		GenericPublisher.executeTask("published object", pddID);
+		GenericPublisher.executeTask("published object", pddID, useInfrastructure);
 	}
 	
 	private static void unpublish0(String pddID) {
