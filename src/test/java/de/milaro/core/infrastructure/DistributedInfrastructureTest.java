@@ -3,6 +3,7 @@ package de.milaro.core.infrastructure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import de.milaro.core.base.cache.ClassDescriptorCache;
 import de.milaro.core.base.event.Observable;
@@ -13,10 +14,13 @@ import de.milaro.core.base.infrastructure.InfrastructureEventType;
 import de.milaro.core.base.infrastructure.InfrastructureException;
 import de.milaro.core.base.infrastructure.PublishedDeviceDescription;
 import de.milaro.devices.room.RoomImpl;
+import de.milaro.utilities.genericPublisher.GenericPublisherMain;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -154,5 +158,43 @@ public class DistributedInfrastructureTest {
 		}
 		assertNotNull(waitFor(InfrastructureEventType.HEARTBEAT, null, 5000));
 		assertNotNull(infrastructure.searchSingleDevice(pattern("clientDevice"), 5000));
+	}
+
+	@Test(timeout = 60000)
+	public void rebindThatCannotBindLeavesBothProcessesAsTheyWere() throws Exception {
+		InetAddress lo = DistributedInfrastructure.getLoopbackAddress();
+		infrastructure = startOnLoopback();
+		infrastructure.addObserver(new Observer<InfrastructureEvent>() {
+			@Override
+			public void notify(Observable<? extends InfrastructureEvent> sender, InfrastructureEvent event, Filter filter) {
+				synchronized (events) {
+					events.add(event);
+					events.notifyAll();
+				}
+			}
+		});
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		host = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), GenericPublisherMain.class.getName())
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		Writer commands = new OutputStreamWriter(host.getOutputStream());
+		commands.write("init-infrastructure " + lo.getHostAddress() + "\nobject lampB \"($java-object de.milaro.meta.fakelab.SimpleLamp)\"\nsocket 23203\n");
+		commands.flush();
+		assertNotNull(waitFor(InfrastructureEventType.NEW_DEVICE, "lampB", 20000));
+
+		// an address of no interface of this machine: a rebind to it, here and as the other process's command
+		InetAddress foreign = InetAddress.getByName("192.0.2.1");
+		try {
+			infrastructure.rebind(foreign);
+			fail();
+		} catch (InfrastructureException e) {
+			// expected
+		}
+		commands.write("rebind " + foreign.getHostAddress() + "\nunpublish socket_lampB\n");
+		commands.flush();
+		// both processes still run on the old address, and the other one's device keeps its host
+		InfrastructureEvent removed = waitFor(InfrastructureEventType.DEVICE_REMOVED, "lampB", 20000);
+		assertNotNull(removed);
+		assertEquals(lo, removed.device.getHost());
+		assertEquals(lo, infrastructure.getBindAddress());
 	}
 }

@@ -18,8 +18,10 @@ import de.milaro.core.infrastructure.Message.MessageType;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -367,7 +369,7 @@ public class DistributedInfrastructure extends AbstractObservable<Infrastructure
 	/**
 	 * Re-binds this infrastructure to listen and send messages on a different network.
 	 * <p>
-	 * A rebind message is sent to the infrastructure server, then the infrastructure is stopped and started again with the new bind address.
+	 * The bind is tried first; then a rebind message is sent to the infrastructure server, and the infrastructure is stopped and started again with the new bind address.
 	 * </p>
 	 * 
 	 * @param bindAddress
@@ -383,6 +385,12 @@ public class DistributedInfrastructure extends AbstractObservable<Infrastructure
 		}
 
 		waitForInfrastructureSetup(); // wait if infrastructure does something in the background
+		// An address that cannot be bound here leaves this and the other processes as they were.
+		try {
+			new DatagramSocket(0, bindAddress).close();
+		} catch (SocketException e) {
+			throw new InfrastructureException("Can't bind to " + bindAddress, e);
+		}
 		this.bindAddress = bindAddress; // set new bind address
 		// Sent over the old connection before stop(), and flushed by sendMessage_. The devices
 		// list survives stop() and is replayed by the new thread.
