@@ -48,6 +48,8 @@ public class TuplespaceTest {
 
 			DimmerImpl dimmer = new DimmerImpl();
 			publisher = new TuplespacePublisher(dimmer, "dimmer", new PropertyMap(), PublisherClientProxy.createProxy(Tuplespace.class, publisherSide));
+			// two publishers of one class take and write its interface tuples in two steps, so one can stand twice
+			space.write(space.readIfExists(t("(? implements ?)")));
 			client = new TuplespacePublisherClient(space, "dimmer");
 			Dimmer proxy = PublisherClientProxy.createProxy(Dimmer.class, client);
 			assertEquals(5, proxy.add(2, 3));

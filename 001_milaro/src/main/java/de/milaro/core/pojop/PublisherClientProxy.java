@@ -122,7 +122,8 @@ public class PublisherClientProxy {
     public static <T> T createProxy(Class<T> returnType, ClassLoader proxyClassLoader, PublisherClient client,
             boolean checkInterfaces) throws PublisherClient.PublisherClientException {
         // Interfaces reported by the remote object; those without a local class (null from
-        // getJavaClass) are dropped below instead of failing.
+        // getJavaClass) and repeats (a tuplespace can hold an interface tuple twice) are dropped
+        // below instead of failing.
         Type[] interfaceTypes = client.getInterfaces();
         if (interfaceTypes.length == 0) {
             LOGGER.warn("interface list for proxy is empty: the published object has no interfaces. " +
@@ -131,7 +132,7 @@ public class PublisherClientProxy {
         ArrayList<Class<?>> interfacesList = new ArrayList<Class<?>>(interfaceTypes.length);
         for (Type type : interfaceTypes) {
             Class<?> clazz = type.getJavaClass();
-            if (clazz != null) {
+            if (clazz != null && !interfacesList.contains(clazz)) {
                 interfacesList.add(clazz);
             }
         }
