@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.milaro.core.base.cache.ClassDescriptorCache;
 import de.milaro.core.base.event.Observable;
@@ -152,5 +153,38 @@ public class DistributedInfrastructureTest {
 		}
 		assertNotNull(waitFor(InfrastructureEventType.HEARTBEAT, null, 5000));
 		assertNotNull(infrastructure.searchSingleDevice(pattern("clientDevice"), 5000));
+	}
+
+	@Test(timeout = 60000)
+	public void rebindThatCannotBindLeavesBothProcessesAsTheyWere() throws Exception {
+		InetAddress lo = DistributedInfrastructure.getLoopbackAddress();
+		infrastructure = startOnLoopback();
+		infrastructure.addObserver(new Observer<InfrastructureEvent>() {
+			@Override
+			public void notify(Observable<? extends InfrastructureEvent> sender, InfrastructureEvent event, Filter filter) {
+				synchronized (events) {
+					events.add(event);
+					events.notifyAll();
+				}
+			}
+		});
+		host = new StandInProcess("-cp", System.getProperty("java.class.path"), GenericPublisherMain.class.getName());
+		host.writeToStdin("init-infrastructure " + lo.getHostAddress() + "\nobject lampB \"($java-object de.milaro.meta.fakelab.SimpleLamp)\"\nsocket 23203\n");
+		assertNotNull(waitFor(InfrastructureEventType.NEW_DEVICE, "lampB", 20000));
+
+		// an address of no interface of this machine: a rebind to it, here and as the other process's command
+		InetAddress foreign = InetAddress.getByName("192.0.2.1");
+		try {
+			infrastructure.rebind(foreign);
+			fail();
+		} catch (InfrastructureException e) {
+			// expected
+		}
+		host.writeToStdin("rebind " + foreign.getHostAddress() + "\nunpublish socket_lampB\n");
+		// both processes still run on the old address, and the other one's device keeps its host
+		InfrastructureEvent removed = waitFor(InfrastructureEventType.DEVICE_REMOVED, "lampB", 20000);
+		assertNotNull(removed);
+		assertEquals(lo, removed.device.getHost());
+		assertEquals(lo, infrastructure.getBindAddress());
 	}
 }

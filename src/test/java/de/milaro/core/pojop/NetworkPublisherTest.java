@@ -84,7 +84,7 @@ public class NetworkPublisherTest {
 	public void socketServerAnswersRequestsAndSendsEvents() throws Exception {
 		Server server = new NetworkPublisher(new SimpleLamp(), "lamp").publish(ServerType.Socket, 23100);
 		// SimpleLamp has no public field
-		XMLLogger logger = new XMLLogger("milaro", null);
+		XMLLogger logger = new XMLLogger("milaro", "DEBUG");
 		Server fields = new NetworkPublisher(logger, "logger").publish(ServerType.Socket, 23104);
 		try (LineClient c = new LineClient(23100); LineClient f = new LineClient(23104)) {
 			assertTree("true", c.call("(setDimValue 0.5)"));
@@ -148,6 +148,27 @@ public class NetworkPublisherTest {
 			// arrow up brings the last line back
 			s.getOutputStream().write(Toolbox.toUTF8Bytes("\u001b[A\r\0"));
 			assertTrue(readUntil(in, "0f\r\n").contains("(getDimValue 5)"));
+		} finally {
+			stop(server);
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void telnetServerTakesAWidthOfZeroAsNotSent() throws Exception {
+		Server server = new NetworkPublisher(new SimpleLamp(), "lamp").publish(ServerType.Telnet, 23105);
+		try (Socket s = new Socket("127.0.0.1", 23105)) {
+			s.setSoTimeout(5000);
+			InputStream in = s.getInputStream();
+			in.readNBytes(12);
+			// the client's window size is 0x24: a width of 0 means that none was sent
+			int[] answer = {255, 253, 1, 255, 253, 3, 255, 251, 31, 255, 250, 31, 0, 0, 0, 24, 255, 240, 255, 252, 31};
+			for (int b : answer)
+				s.getOutputStream().write(b);
+			readUntil(in, "> ");
+			s.getOutputStream().write(Toolbox.toUTF8Bytes("(getDimValue 5)\r\0"));
+			// the line is echoed and answered instead of the session ending at its first character
+			String reply = readUntil(in, "0f\r\n");
+			assertTrue(reply, reply.startsWith("(getDimValue 5)\r\n"));
 		} finally {
 			stop(server);
 		}

@@ -49,6 +49,8 @@ public class TuplespaceTest {
 			SimpleLamp lamp = new SimpleLamp();
 			lamp.setDimValue(0.5f);
 			publisher = new TuplespacePublisher(lamp, "lamp", new PropertyMap(), PublisherClientProxy.createProxy(Tuplespace.class, publisherSide));
+			// two publishers of one class take and write its interface tuples in two steps, so one can stand twice
+			space.write(space.readIfExists(t("(? implements ?)")));
 			client = new TuplespacePublisherClient(space, "lamp");
 			Lamp proxy = PublisherClientProxy.createProxy(Lamp.class, client);
 			assertEquals(0.5f, proxy.getDimValue(), 0);

@@ -17,7 +17,9 @@ import de.milaro.utilities.optionparser.Handler.HandlerCategory;
 import de.milaro.utilities.optionparser.Handler.HandlerHelp;
 import de.milaro.utilities.optionparser.Handler.HandlerMethod;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -61,7 +63,7 @@ public class InfrastructureHandler {
 	/**
 	 * This flag gates only publishing. Unpublish still removes devices that were added earlier.
 	 */
-	private static boolean useInfrastructure;
+	static boolean useInfrastructure;
 
 	static {
 		InetAddress address;
@@ -78,13 +80,14 @@ public class InfrastructureHandler {
 
 		publishedPDDs = new HashSet<String>();
 
-		// args[0] is the description id. The description is looked up under the publish handler's
-		// monitor. The first publish creates the infrastructure with a random bind address.
+		// args[0] is the description id, args[1] use-infrastructure as it stood when the publishing
+		// command ran. The description is looked up under the publish handler's monitor. The first
+		// publish creates the infrastructure with a random bind address.
 		TaskHandler publish = new TaskHandler() {
 
 			@Override
 			public Object run(String task, Object... args) {
-				if (!useInfrastructure)
+				if (!(Boolean) args[1])
 					return null;
 
 				String pddID = (String) args[0];
@@ -281,7 +284,12 @@ public class InfrastructureHandler {
 			return;
 		
 		// Rebind task handlers run before the actual rebind, while the old binding is still in
-		// place. If the rebind then fails, they have already been notified.
+		// place. The bind is tried before them, so an address that cannot be bound changes nothing.
+		try {
+			new DatagramSocket(0, bindAddress).close();
+		} catch (SocketException e) {
+			throw new de.milaro.utilities.genericPublisher.Exception("Could not rebind", e);
+		}
 		GenericPublisher.executeTask(TASK_INFRASTRUCTURE_REBIND, bindAddress);
 		
 		try {
