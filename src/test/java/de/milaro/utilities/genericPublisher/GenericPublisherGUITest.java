@@ -2,11 +2,10 @@ package de.milaro.utilities.genericPublisher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static de.milaro.core.gui.impl.ControlComponentsTest.findAll;
 
 import de.milaro.utilities.consoleWrapper.ConsoleWrapper;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -40,19 +39,6 @@ public class GenericPublisherGUITest {
 	/** the commands hand their work to the event thread; this waits until it has run */
 	private static void eventsDone() throws java.lang.Exception {
 		SwingUtilities.invokeAndWait(() -> {});
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Component> List<T> findAll(Container c, Class<T> clazz, List<T> result) {
-		for (Component child : c.getComponents()) {
-			if (clazz.isInstance(child)) {
-				result.add((T) child);
-			}
-			if (child instanceof Container) {
-				findAll((Container) child, clazz, result);
-			}
-		}
-		return result;
 	}
 
 	private static void mouse(JTabbedPane tabs, int id, Rectangle at) {

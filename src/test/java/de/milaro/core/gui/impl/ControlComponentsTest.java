@@ -29,7 +29,7 @@ import org.junit.Test;
 public class ControlComponentsTest {
 
 	@SuppressWarnings("unchecked")
-	private static <T extends Component> List<T> findAll(Container c, Class<T> clazz, List<T> result) {
+	public static <T extends Component> List<T> findAll(Container c, Class<T> clazz, List<T> result) {
 		for (Component child : c.getComponents()) {
 			if (clazz.isInstance(child)) {
 				result.add((T) child);
