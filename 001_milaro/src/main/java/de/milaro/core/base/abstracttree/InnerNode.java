@@ -79,7 +79,7 @@ public class InnerNode extends Tree implements Iterable<Tree> {
 	protected boolean equals(Tree e, boolean wildcards) {
 
 		// With wildcards on, the wildcard tree matches this whole node.
-		if (wildcards && WILDCARD.equals(e)) {
+		if (wildcards && LeafNode.WILDCARD.equals(e)) {
 			return true;
 		}
 

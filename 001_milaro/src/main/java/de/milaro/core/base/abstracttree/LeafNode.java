@@ -15,6 +15,17 @@ public class LeafNode extends Tree {
 	}
 
 	/**
+	 * One needs a way to indicate a don't care value,
+	 * i.e. a place holder which is never substituted (doesn't create a binding)
+	 * For this we provide a special leaf node whose string representation is '?'
+	 * If you don't intend to use ordinary text nodes with content '?', you should only
+	 * use the provided constant as wildcard.
+	 * Kept here, not in Tree: a Tree class initialiser that makes a LeafNode deadlocks with a
+	 * thread that makes the first LeafNode at the same time.
+	 */
+	public static final Tree WILDCARD = new LeafNode(String.valueOf('?'));
+
+	/**
 	 * the plain data
 	 */
 	private byte[] data;

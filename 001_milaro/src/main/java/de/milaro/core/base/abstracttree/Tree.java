@@ -32,15 +32,6 @@ public abstract class Tree {
     }
 
     /**
-     * One needs a way to indicate a don't care value,
-     * i.e. a place holder which is never substituted (doesn't create a binding)
-     * For this we provide a special leaf node whose string representation is '?'
-     * If you don't intend to use ordinary text nodes with content '?', you should only
-     * use the provided constant as wildcard.
-     */
-    public static final Tree WILDCARD = new LeafNode(String.valueOf('?'));
-
-    /**
      * Returns a Tree from the given Object
      *
      * @param o
@@ -132,7 +123,7 @@ public abstract class Tree {
             Set<Tree> curUnify = toUnify.get(toUnify.size() - 1);
             toUnify.remove(toUnify.size() - 1);
             // remove WILDCARD from unification
-            curUnify.remove(Tree.WILDCARD);
+            curUnify.remove(LeafNode.WILDCARD);
             Set<Tree> vars = new HashSet<Tree>();
             Set<Tree> atoms = new HashSet<Tree>();
             Set<Tree> funcs = new HashSet<Tree>();
@@ -257,17 +248,17 @@ public abstract class Tree {
         ts.addAll(trees);
         // in case there are trees with WILDCARD inside
         // try to fetch a tree which does NOT contain a WILDCARD inside
-        ts.remove(WILDCARD);
+        ts.remove(LeafNode.WILDCARD);
         // The first tree, in set order, without a wildcard anywhere is returned unchanged. Merging
         // below runs only when every tree holds a wildcard.
         for (Tree t : ts) {
-            if (!t.contains(WILDCARD)) {
+            if (!t.contains(LeafNode.WILDCARD)) {
                 return t;
             }
         }
         // Only wildcards were given. A fresh copy is returned, not the shared WILDCARD constant.
         if (ts.isEmpty()) {
-            return WILDCARD.copy(true);
+            return LeafNode.WILDCARD.copy(true);
         }
         // Trees holding a wildcard below their root are treated as inner nodes here.
         int arity = ((InnerNode) ts.iterator().next()).getNumberOfSubTrees();
