@@ -52,6 +52,7 @@ public abstract class AbstractServer<R extends Request> extends AbstractObservab
 
 	/* the networked server's main server socket */
 	private ServerSocket serverSocket;
+	private Thread serverThread;
 	private boolean keepListening;
 	private String simpleName;
 	private final Map<Socket, Pair<String, Integer>> clientHostPort;
@@ -93,7 +94,7 @@ public abstract class AbstractServer<R extends Request> extends AbstractObservab
 	 */
 	@Override
 	public Thread start(String serverName) {
-		Thread serverThread = new Thread(THREAD_GROUP, this, serverName);
+		Thread serverThread = this.serverThread = new Thread(THREAD_GROUP, this, serverName);
 		serverThread.start();
 		return serverThread;
 	}
@@ -221,6 +222,14 @@ public abstract class AbstractServer<R extends Request> extends AbstractObservab
 			this.serverSocket.close();
 		} catch (IOException ioe) {
 		}
+		// A thread blocked in accept keeps the port listening until it has left accept, so the
+		// server thread is waited for: when this returns, a connect is refused.
+		if (this.serverThread != null && this.serverThread != Thread.currentThread())
+			try {
+				this.serverThread.join();
+			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+			}
 	}
 
 	@Override
