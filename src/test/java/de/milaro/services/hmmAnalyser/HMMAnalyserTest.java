@@ -75,6 +75,7 @@ public class HMMAnalyserTest {
 			public void notify(Observable<? extends IHMMAnalyser.Event> sender, IHMMAnalyser.Event event, Filter filter) {
 				synchronized (changes) {
 					changes.add(event.toString());
+					changes.notifyAll();
 				}
 			}
 		});
@@ -97,10 +98,15 @@ public class HMMAnalyserTest {
 
 		walkTo(ubisense, analyser, "window", 5f, 1.5f);
 		synchronized (changes) {
+			// the analyser tells its observers after it has taken the new state
+			while (!changes.contains("MAP_STATE_CHANGED: window"))
+				changes.wait();
 			assertEquals("MAP_STATE_CHANGED: window", changes.get(changes.size() - 1));
 			assertTrue(changes.toString(), changes.contains("MAP_STATE_CHANGED: door"));
 		}
-		Thread.sleep(100);
+		// PositionsToUsers hears of the change after the observer above
+		while (user.getPosition().getX() != 5.0)
+			Thread.sleep(10);
 		assertEquals(5.0, user.getPosition().getX(), 1e-9);
 	}
 
