@@ -56,6 +56,11 @@ public class EIBDevicesTest {
 				"drive:7/1/0:7/1/2", "stop:7/1/1:7/1/2", "value:7/1/2:01").awaitLine("listening");
 		EIBGateway gateway = new EIBGateway("127.0.0.1", 23502);
 		gateway.setMinTimeBetweenCommands(0);
+		// the gateway tells its observers of the connect on a thread of its own, and they answer
+		// with refreshes: a lamp made before that thread ran would see their answers as events
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("EIBGateway reconnect"))
+				t.join();
 		gw = gateway;
 	}
 
@@ -89,7 +94,8 @@ public class EIBDevicesTest {
 
 		// a value changed on the bus without a telegram is taken on refresh
 		standIn.writeToStdin("set 1/0/1 0\nlist\n");
-		standIn.awaitLine("1/0/1 = 0");
+		// the line of the list itself: the telegram lines contain "(1/0/1 = 0)" as well
+		assertTrue(StandInProcess.waitFor(() -> standIn.lines.contains("1/0/1 = 0"), 60000));
 		assertTrue(lamp.refreshStatus());
 		assertFalse(events.next(e -> !e.getPowerStatus()).getPowerStatus());
 		assertFalse(lamp.getPowerStatus(3000L));
