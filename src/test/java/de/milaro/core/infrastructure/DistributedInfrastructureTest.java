@@ -35,6 +35,15 @@ public class DistributedInfrastructureTest {
 	private DistributedInfrastructure infrastructure;
 	private StandInProcess host;
 	private PublishedDeviceDescription mine;
+	private final Observer<InfrastructureEvent> recorder = new Observer<InfrastructureEvent>() {
+		@Override
+		public void notify(Observable<? extends InfrastructureEvent> sender, InfrastructureEvent event, Filter filter) {
+			synchronized (events) {
+				events.add(event);
+				events.notifyAll();
+			}
+		}
+	};
 
 	/**
 	 * Starts (or restarts) the singleton on the loopback address, so that broadcasts stay on this
@@ -105,15 +114,7 @@ public class DistributedInfrastructureTest {
 
 		InetAddress lo = DistributedInfrastructure.getLoopbackAddress();
 		infrastructure = DistributedInfrastructure.createInstance(lo, false);
-		infrastructure.addObserver(new Observer<InfrastructureEvent>() {
-			@Override
-			public void notify(Observable<? extends InfrastructureEvent> sender, InfrastructureEvent event, Filter filter) {
-				synchronized (events) {
-					events.add(event);
-					events.notifyAll();
-				}
-			}
-		});
+		infrastructure.addObserver(recorder);
 		infrastructure = startOnLoopback();
 
 		mine = new PublishedDeviceDescription("clientDevice",
@@ -134,9 +135,15 @@ public class DistributedInfrastructureTest {
 
 		infrastructure.removeDevice(mine);
 		assertNotNull(waitFor(InfrastructureEventType.DEVICE_REMOVED, "clientDevice", 5000));
-		// answers of the earlier searches may still be on their way
-		Thread.sleep(500);
-		assertNull(infrastructure.searchSingleDevice(pattern("clientDevice"), 500));
+		// answers of the earlier searches may still be on their way: a search matches any answer
+		// to its pattern, so the removed device is searched for until none comes any more
+		assertTrue(StandInProcess.waitFor(() -> {
+			try {
+				return infrastructure.searchSingleDevice(pattern("clientDevice"), 500) == null;
+			} catch (InfrastructureException e) {
+				throw new AssertionError(e);
+			}
+		}, 10000));
 		infrastructure.addDevice(mine);
 
 		// the host process ends: this process starts its own HostServer (the only one left) and
@@ -159,15 +166,7 @@ public class DistributedInfrastructureTest {
 	public void rebindThatCannotBindLeavesBothProcessesAsTheyWere() throws Exception {
 		InetAddress lo = DistributedInfrastructure.getLoopbackAddress();
 		infrastructure = startOnLoopback();
-		infrastructure.addObserver(new Observer<InfrastructureEvent>() {
-			@Override
-			public void notify(Observable<? extends InfrastructureEvent> sender, InfrastructureEvent event, Filter filter) {
-				synchronized (events) {
-					events.add(event);
-					events.notifyAll();
-				}
-			}
-		});
+		infrastructure.addObserver(recorder);
 		host = new StandInProcess("-cp", System.getProperty("java.class.path"), GenericPublisherMain.class.getName());
 		host.writeToStdin("init-infrastructure " + lo.getHostAddress() + "\nobject lampB \"($java-object de.milaro.meta.fakelab.SimpleLamp)\"\nsocket 23203\n");
 		assertNotNull(waitFor(InfrastructureEventType.NEW_DEVICE, "lampB", 20000));
