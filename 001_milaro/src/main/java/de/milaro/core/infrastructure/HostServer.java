@@ -501,8 +501,12 @@ class HostServer extends UDPBroadcastProtocol {
 
 	private void addDevice(PublishedDeviceDescription device, Client client, boolean broadcast)
 			throws InfrastructureException {
+		Pair<Client, PublishedDeviceDescription> entry = new Pair<Client, PublishedDeviceDescription>(client, device);
 		synchronized (devices) {
-			devices.add(new Pair<Client, PublishedDeviceDescription>(client, device));
+			// A client replays its devices when it has started, so one that it added just then
+			// arrives twice; it stands once, so that one remove takes it away.
+			if (!devices.contains(entry))
+				devices.add(entry);
 		}
 		if (!broadcast)
 			return;
