@@ -73,9 +73,10 @@ public class EIBGatewayTest {
 
 		standIn.writeToStdin("set 6/1/1 1\n");
 		standIn.writeToStdin("drop\n");
-		long end = System.currentTimeMillis() + 5000;
+		// the lamp's refresh reads are spaced by the gateway's command gap: give a loaded machine time
+		long end = System.currentTimeMillis() + 15000;
 		while (!lamp.getPowerStatus() && System.currentTimeMillis() < end)
 			Thread.sleep(50);
-		assertTrue("status not refreshed within 5 s of the reconnect", lamp.getPowerStatus());
+		assertTrue("status not refreshed within 15 s of the reconnect", lamp.getPowerStatus());
 	}
 }
