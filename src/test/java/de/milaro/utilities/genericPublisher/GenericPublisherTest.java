@@ -57,6 +57,43 @@ public class GenericPublisherTest {
 		assertEquals("Desk lamp", names.get("eng"));
 	}
 	
+	@Test(timeout = 60000)
+	public void aSubscribersCallRunsWhileAnInvokedMethodWaitsForIt() throws java.lang.Exception {
+		GenericPublisher.parseOptions("init-infrastructure 127.0.0.1\n"
+				+ "object evlamp \"($java-object de.milaro.meta.fakelab.SimpleLamp)\"\n"
+				+ "pubsub\n"
+				+ "object queue \"($java-object de.milaro.devices.eib.EventQueue)\"\n"
+				+ "subscribeC EMPTY \"(notify null @EVENT null)\"");
+		// as a device's call that waits for its own reader thread, which hands on the events
+		Thread invoking = new Thread(() -> {
+			try {
+				GenericPublisher.parseOptions("invoke \"(poll 30000)\"");
+			} catch (java.lang.Exception e) {
+				e.printStackTrace();
+			}
+		});
+		invoking.start();
+		while (invoking.getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(10);
+		}
+		// the lamp is published on a thread of its own: its events count once it is
+		SimpleLamp lamp = (SimpleLamp)ObjectHandler.idmap.get("@evlamp");
+		Thread events = new Thread(() -> {
+			for (int i = 0; invoking.isAlive(); i++) {
+				lamp.setDimValue(i % 2 * 0.5f);
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		events.setDaemon(true);
+		events.start();
+		invoking.join(10000);
+		assertFalse(invoking.isAlive());
+	}
+	
 	@Test
 	public void logFileOfOneCategoryGoesIntoReports() throws java.lang.Exception {
 		File log = File.createTempFile("gp-cat", ".log");

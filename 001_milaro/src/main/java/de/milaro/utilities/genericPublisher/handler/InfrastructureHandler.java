@@ -225,9 +225,10 @@ public class InfrastructureHandler {
 	/**
 	 * This reuses the running instance if there is one, and bindAddress is then ignored. Null asks
 	 * createInstance for a random bind address. Every instance it returns forwards its events as
-	 * the "infrastructure event" task.
+	 * the "infrastructure event" task, once: callers on other threads (a publishing thread and a
+	 * command) wait for each other.
 	 */
-	public static DistributedInfrastructure setupInfrastructure( InetAddress bindAddress)
+	public static synchronized DistributedInfrastructure setupInfrastructure( InetAddress bindAddress)
 			throws de.milaro.utilities.genericPublisher.Exception {
 		DistributedInfrastructure infrastructure = DistributedInfrastructure
 				.getInstance();

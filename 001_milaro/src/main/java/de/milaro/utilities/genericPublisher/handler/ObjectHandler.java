@@ -407,11 +407,14 @@ public class ObjectHandler {
         MethodReturnValue mrv;
 
         try {
-            // Invocation holds the idmap lock so that @<ID> references in the method tree resolve
-            // against a map that cannot change mid-call.
+            // Invocation works on a copy of the idmap taken under its lock, so that @<ID> references
+            // in the method tree resolve against a map that cannot change mid-call, and the call
+            // runs without the lock, which a subscriber's method call may need meanwhile.
+            HashMap<String, Object> map;
             synchronized (idmap) {
-                mrv = SerializerHelper.invokeObjectMethod(o, ClassDescriptorCache.getClassDescriptor(o.getClass()), method, o.getClass().getClassLoader(), idmap);
+                map = new HashMap<String, Object>(idmap);
             }
+            mrv = SerializerHelper.invokeObjectMethod(o, ClassDescriptorCache.getClassDescriptor(o.getClass()), method, o.getClass().getClassLoader(), map);
         } catch (java.lang.Exception e) {
             throw new Exception("Could not invoke " + msg, e);
         }
