@@ -367,6 +367,20 @@ public class DistributedInfrastructure extends AbstractObservable<Infrastructure
 	}
 
 	/**
+	 * Tries to bind a socket to the address and closes it at once.
+	 * 
+	 * @throws InfrastructureException
+	 *             if the address cannot be bound on this machine
+	 */
+	public static void tryBind(InetAddress bindAddress) throws InfrastructureException {
+		try {
+			new DatagramSocket(0, bindAddress).close();
+		} catch (SocketException e) {
+			throw new InfrastructureException("Can't bind to " + bindAddress, e);
+		}
+	}
+
+	/**
 	 * Re-binds this infrastructure to listen and send messages on a different network.
 	 * <p>
 	 * The bind is tried first; then a rebind message is sent to the infrastructure server, and the infrastructure is stopped and started again with the new bind address.
@@ -386,11 +400,7 @@ public class DistributedInfrastructure extends AbstractObservable<Infrastructure
 
 		waitForInfrastructureSetup(); // wait if infrastructure does something in the background
 		// An address that cannot be bound here leaves this and the other processes as they were.
-		try {
-			new DatagramSocket(0, bindAddress).close();
-		} catch (SocketException e) {
-			throw new InfrastructureException("Can't bind to " + bindAddress, e);
-		}
+		tryBind(bindAddress);
 		this.bindAddress = bindAddress; // set new bind address
 		// Sent over the old connection before stop(), and flushed by sendMessage_. The devices
 		// list survives stop() and is replayed by the new thread.

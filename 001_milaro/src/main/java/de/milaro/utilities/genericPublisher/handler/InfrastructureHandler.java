@@ -17,9 +17,7 @@ import de.milaro.utilities.optionparser.Handler.HandlerCategory;
 import de.milaro.utilities.optionparser.Handler.HandlerHelp;
 import de.milaro.utilities.optionparser.Handler.HandlerMethod;
 
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -287,13 +285,8 @@ public class InfrastructureHandler {
 		// Rebind task handlers run before the actual rebind, while the old binding is still in
 		// place. The bind is tried before them, so an address that cannot be bound changes nothing.
 		try {
-			new DatagramSocket(0, bindAddress).close();
-		} catch (SocketException e) {
-			throw new de.milaro.utilities.genericPublisher.Exception("Could not rebind", e);
-		}
-		GenericPublisher.executeTask(TASK_INFRASTRUCTURE_REBIND, bindAddress);
-		
-		try {
+			DistributedInfrastructure.tryBind(bindAddress);
+			GenericPublisher.executeTask(TASK_INFRASTRUCTURE_REBIND, bindAddress);
 			infrastructure.rebind(bindAddress);
 		} catch (InfrastructureException e) {
 			throw new de.milaro.utilities.genericPublisher.Exception("Could not rebind", e);
