@@ -186,8 +186,10 @@ class LabGUIPanel extends JPanel implements Observer<GUIEvent> {
 				return;
 
 			DeviceRepresentationComponent<?> drc = panels.get(device);
-			if (drc != null)
+			if (drc != null) {
+				drc.removeObserver(LabGUIPanel.this);
 				layeredPane.remove(drc.getRepresentationPanel());
+			}
 
 			deviceLocations.remove(device);
 			panels.remove(device);
