@@ -157,9 +157,12 @@ public class ObjectAbstractionLayer<T> {
     OALObserver<?> oalobserver = new OALObserver(eventClass);
     oalobserver.addObserver((Observer) observer);
     oalobserver.setup();
-    // Keyed by the observer instance. Adding the same observer again replaces the entry without
-    // calling cleanup() on the earlier wrapper.
-    observers.put(observer, oalobserver);
+    // Keyed by the observer instance. Adding the same observer again replaces the entry and
+    // calls cleanup() on the earlier wrapper.
+    OALObserver<?> previous = observers.put(observer, oalobserver);
+    if (previous != null) {
+      previous.cleanup();
+    }
   }
 
   /**
