@@ -52,8 +52,12 @@ public abstract class ClassLoaderPropertyCache {
 		SoftReference<Properties> value = null;
 		InputStream is = cl.getResourceAsStream(path);
 		if (is != null) {
-			ret = new Properties();
-			ret.load(is);
+			try {
+				ret = new Properties();
+				ret.load(is);
+			} finally {
+				is.close();
+			}
 
 			value = new SoftReference<Properties>(ret);
 		}
