@@ -73,6 +73,12 @@ public class JarFileCache {
 			LOGGER.warn("IOException occurred", e);
 			// A failed read is not cached, so the next call tries again.
 			return null;
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				LOGGER.warn("IOException occurred", e);
+			}
 		}
 		byte[] file = out.toByteArray();
 		SoftReference<byte[]> ref = new SoftReference<byte[]>(file);
