@@ -48,7 +48,7 @@ public class MethodInvocationException extends Exception {
                                 new LeafNode(e.getCause().getClass().getName()),
                                 Tree.fromObject(e.getCause().getMessage(), explicit, refmap, classLoader),
                                 SerializerHelper.serializeObject(e.getCause(), explicit, refmap,
-                                        MethodInvocationException.class.getClassLoader()));
+                                        classLoader));
 
                 return errormsg;
             }
