@@ -28,7 +28,7 @@ public class ProxyException extends Exception {
      *            from.
      */
     ProxyException(Tree exp) {
-        super(exp.toString());
+        super(String.valueOf(exp));
         this.exp = exp;
     }
 
