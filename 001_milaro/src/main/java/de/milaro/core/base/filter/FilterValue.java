@@ -143,7 +143,7 @@ public class FilterValue {
                 return false;
             } else {
                 if (o.key != null) {
-                    return o.key.equals(key);
+                    return o.key.equals(key) && (o.id == null ? id == null : o.id.equals(id));
                 } else {
                     return false;
                 }
