@@ -288,7 +288,10 @@ public class AtomicFilter extends Filter {
         try {
             switch (t) {
                 case Tree:
-                    return e1.equals(e2);
+                    if (op == FilterOperator.EQUAL || op == FilterOperator.NOT_EQUAL) {
+                        return e1.equals(e2) == (op == FilterOperator.EQUAL);
+                    }
+                    throw new FilterException("Tree operands are not applicable for operator " + op);
                 case Boolean:
                     boolean b1 = e1.getAsBoolean();
                     boolean b2 = e2.getAsBoolean();
