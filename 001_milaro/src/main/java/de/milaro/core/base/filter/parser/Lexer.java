@@ -84,7 +84,10 @@ class Lexer implements Parser.Lexer {
 		// Operators may be spelled by enum name. For example, "<%less_equal%>" is upper-cased and
 		// lexed like "<=". Comparison names are tried before boolean names.
 		if (s.startsWith("<%")) {
-			int end = s.indexOf("%>");
+			int end = s.indexOf("%>", 2);
+			if (end < 0) {
+				throw new IOException("Expecting '%>' after '<%'");
+			}
 			String operator = s.substring(2, end).toUpperCase();
 			
 			s = s.substring(end + 2);
@@ -213,6 +216,10 @@ class Lexer implements Parser.Lexer {
 		if (gotBracket) {
 			s = s.trim();
 		
+			if (s.isEmpty()) {
+				throw new IOException("Expecting ']', got EOF");
+			}
+			
 			if (s.charAt(0) != ']') {
 				throw new IOException("Expecting ']', got " + s.charAt(0));
 			} else {
