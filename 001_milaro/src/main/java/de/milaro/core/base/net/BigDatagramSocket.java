@@ -189,7 +189,7 @@ public class BigDatagramSocket {
 			int count = buf.getInt();
 			boolean compressed = (buf.get() & FLAG_COMPRESSED) != 0;
 
-			if (count < 1 || index < 0 || index >= count) {
+			if (count < 1 || count > Integer.MAX_VALUE / MAX_PAYLOAD + 1 || index < 0 || index >= count) {
 				LOGGER.debug("ignoring datagram with bad part " + index + "/" + count + " from " + p.getSocketAddress());
 				continue;
 			}
