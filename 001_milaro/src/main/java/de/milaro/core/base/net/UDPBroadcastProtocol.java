@@ -38,7 +38,7 @@ public abstract class UDPBroadcastProtocol {
     private Thread remoteReceiveThread = null;
 
     /** true while the receiving thread loop is active */
-    private boolean running;
+    private volatile boolean running;
 
     /** udp broadcast port */
     private final int port;
@@ -106,8 +106,20 @@ public abstract class UDPBroadcastProtocol {
 
         // Sending uses its own socket on the chosen address, while receiving listens on the fixed
         // port.
+        if (udpSendSocket != null) {
+            udpSendSocket.close();
+        }
         udpSendSocket = new BigDatagramSocket(0, this.bindAddress);
-        udpRecvSocket = new BigDatagramSocket(port);
+        boolean recvOpened = false;
+        try {
+            udpRecvSocket = new BigDatagramSocket(port);
+            recvOpened = true;
+        } finally {
+            if (!recvOpened) {
+                udpSendSocket.close();
+                udpSendSocket = null;
+            }
+        }
         udpRecvSocket.setBroadcast(true);
 
         // The operating system may grant less than requested, which is why the actual size is
