@@ -24,6 +24,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -301,12 +302,12 @@ public abstract class SerializerHelper {
 
 		// assign to Object
 		if (toClass.equalsClass(Object.class))
-			return exp.getData().clone();
+			return deserializeReturn(exp, toClass, id, idmap, exp.getData().clone());
 
 		// assign to byte[]
 		if (toClass.equalsClass(byte[].class)
 				|| (toClass instanceof GArray && ((GArray) toClass).getComponentType().equalsClass(byte.class)))
-			return exp.getData().clone();
+			return deserializeReturn(exp, toClass, id, idmap, exp.getData().clone());
 
 		// assign to Byte[]
 		if (toClass.equalsClass(Byte[].class)
@@ -316,7 +317,7 @@ public abstract class SerializerHelper {
 			for (int i = 0; i < ret.length; i++)
 				ret[i] = new Byte(exp.getData()[i]);
 
-			return ret;
+			return deserializeReturn(exp, toClass, id, idmap, ret);
 		}
 
 		// assign to Object[]
@@ -327,7 +328,7 @@ public abstract class SerializerHelper {
 			for (int i = 0; i < ret.length; i++)
 				ret[i] = new Byte(exp.getData()[i]);
 
-			return ret;
+			return deserializeReturn(exp, toClass, id, idmap, ret);
 		}
 
 		// assign to GArray as single element array
@@ -630,7 +631,7 @@ public abstract class SerializerHelper {
 
 		funcCall.add(new LeafNode(methodName));
 
-		Map<Object, String> refmap = new HashMap<Object, String>();
+		Map<Object, String> refmap = new IdentityHashMap<Object, String>();
 
 		if (args != null)
 			for (Object o : args) {
@@ -655,7 +656,7 @@ public abstract class SerializerHelper {
 			if (i == null) {
 				int tmp;
 
-				for (tmp = 1; refmap.containsValue(new String("@" + tmp)); ++tmp);
+				for (tmp = 1; containsLabel(refmap, "@" + tmp); ++tmp);
 
 				i = "@" + tmp;
 				refmap.put(object, i);
@@ -679,5 +680,12 @@ public abstract class SerializerHelper {
 		else
 			refmap.remove(object);
 		return ret;
+	}
+
+	private static boolean containsLabel(Map<Object, String> refmap, String label) {
+		for (String value : refmap.values())
+			if (label.equals(value))
+				return true;
+		return false;
 	}
 }
