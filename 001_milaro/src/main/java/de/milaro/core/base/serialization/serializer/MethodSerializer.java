@@ -37,7 +37,7 @@ class MethodSerializer implements Serializer<Method>, Deserializer<Method> {
 		}
 		Class<?> clazz = exps[0].getAs(Class.class);
 		String string = exps[1].getAsString();
-		for (Method method : clazz.getMethods()) {
+		for (Method method : clazz.getDeclaredMethods()) {
 			if (string.equals(method.toString())) {
 				return method;
 			}
