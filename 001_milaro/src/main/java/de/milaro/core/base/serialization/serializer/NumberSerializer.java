@@ -92,6 +92,8 @@ class NumberSerializer implements Serializer<Number>, Deserializer<Number> {
 		NumberFormat numberFormat = getNumberFormat();
 
 		String ret = numberFormat.format(object);
+		if ((object instanceof Double || object instanceof Float && !explicit) && ret.indexOf('.') < 0)
+			ret += ".0";
 
 		if (explicit) {
 			if (object instanceof Byte)
@@ -193,6 +195,8 @@ class NumberSerializer implements Serializer<Number>, Deserializer<Number> {
 	 */
 	static NumberInfo deserializeNumber(LeafNode atom) throws DeserializableException {
 		String data = atom.getUTF8Data();
+		if (data.equals("NaN") || data.equals("Inf") || data.equals("-Inf"))
+			return new NumberInfo(null, data.equals("NaN") ? Double.NaN : data.startsWith("-") ? Double.NEGATIVE_INFINITY : Double.POSITIVE_INFINITY, true);
 		boolean seperator = false; // is there a . in the number. if yes, it might be a double or a float
 		for (int i = 0; i < data.length(); i++) {
 			if (!((data.charAt(i) >= '0') && (data.charAt(i) <= '9')) && !((i == 0) && (data.charAt(i) == '-')) && !(i == (data.length() - 1))) {
