@@ -182,7 +182,8 @@ class ObjectSerializer implements Serializer<Object>, Deserializer<Object> {
 			throw new DeserializableException(new InnerNode(exps), "no public constructor with " + params.size() + " parameters found for class " + baseClass);
 		else {
 			DeserializableException e = new DeserializableException(new InnerNode(exps), "all " + exlist.size() + " matching constructors failed");
-
+			for (DeserializableException cause : exlist)
+				e.addSuppressed(cause);
 			throw e;
 		}
 	}
