@@ -279,7 +279,7 @@ public class BijectiveMap<L, R> {
      * @return the hash code based on the left-right map.
      */
     @Override
-    public int hashCode() {
+    public synchronized int hashCode() {
         final int prime = 31;
         int result = 1;
         // Only lrMap feeds the hash, matching equals, which also compares only lrMap.
@@ -308,12 +308,18 @@ public class BijectiveMap<L, R> {
             return false;
         }
         BijectiveMap<?, ?> other = (BijectiveMap<?, ?>) obj;
-        if (lrMap == null) {
-            if (other.lrMap != null) {
+        final Map<Object, Object> otherLrMap;
+        synchronized (other) {
+            otherLrMap = (other.lrMap == null) ? null : new HashMap<Object, Object>(other.lrMap);
+        }
+        synchronized (this) {
+            if (lrMap == null) {
+                if (otherLrMap != null) {
+                    return false;
+                }
+            } else if (!lrMap.equals(otherLrMap)) {
                 return false;
             }
-        } else if (!lrMap.equals(other.lrMap)) {
-            return false;
         }
         // the right-left map can be ignored (see above)
         return true;
