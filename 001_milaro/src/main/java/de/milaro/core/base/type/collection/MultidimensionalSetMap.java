@@ -86,9 +86,12 @@ public class MultidimensionalSetMap<V> implements MultidimensionalMap<V> {
     public V put(V value, Object... keys) {
         for (Map.Entry<Object[], V> entry : entrySet) {
             if (Arrays.equals(entry.getKey(), keys)) {
-                // Replaces the value in place and returns the previous one, so an equal key is
-                // never stored twice.
-                return entry.setValue(value);
+                // Replaces the value, re-inserting the entry so its hash stays consistent, and
+                // returns the previous one, so an equal key is never stored twice.
+                entrySet.remove(entry);
+                V previous = entry.setValue(value);
+                entrySet.add(entry);
+                return previous;
             }
         }
 
