@@ -2,6 +2,7 @@ package de.milaro.core.base.type.io;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * instance allows to undo one read of an InputStream (additional functionality
@@ -61,8 +62,8 @@ public class UndoInputStream extends InputStream {
         byte[] buf = new byte[numberOfBytes];
 
         // InputStream.read(byte[]) reads through read(), so a pending undone byte comes first.
-        this.read(buf);
-        return buf;
+        int count = this.read(buf);
+        return count == numberOfBytes ? buf : Arrays.copyOf(buf, Math.max(count, 0));
     }
 
     /**
