@@ -37,8 +37,11 @@ public final class ZipTools
 	 */
 	public static void zipFolderToFile(File folder, File file) throws IOException {
 		FileOutputStream out = new FileOutputStream(file);
-		zipFolderToStream(folder, out);
-		out.close();
+		try {
+			zipFolderToStream(folder, out);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -100,13 +103,16 @@ public final class ZipTools
 		zip.putNextEntry(ze);
 		
 		InputStream is = new FileInputStream(file);
-		byte[] bytes = new byte[4096];
-		int len;
-		// read returns -1 only at end of file, so a read of zero bytes writes nothing and the loop
-		// goes on.
-		while((len = is.read(bytes)) > -1)
-			zip.write(bytes, 0, len);
+		try {
+			byte[] bytes = new byte[4096];
+			int len;
+			// read returns -1 only at end of file, so a read of zero bytes writes nothing and the loop
+			// goes on.
+			while((len = is.read(bytes)) > -1)
+				zip.write(bytes, 0, len);
+		} finally {
+			is.close();
+		}
 		zip.closeEntry();
-		is.close();		
 	}
 }
