@@ -58,15 +58,15 @@ public class InputStreamMultiplexer {
 			if (position[nr] == 0) {
 				for (int i = 0 ; i < position.length ; i++) {
 					if (position[i] == 0 && nr != i) {
-						return buffer.get(position[nr]++).intValue();
+						return buffer.get(position[nr]++).intValue() & 0xFF;
 					}
 				}
 				for (int i = 0 ; i < position.length ; i++) {
 					position[i]--;
 				}
-				return buffer.remove(++position[nr]).intValue();
+				return buffer.remove(++position[nr]).intValue() & 0xFF;
 			}
-			return buffer.get(position[nr]++).intValue();
+			return buffer.get(position[nr]++).intValue() & 0xFF;
 		}
 	}
 
@@ -79,11 +79,11 @@ public class InputStreamMultiplexer {
 
 		@Override
 		public synchronized int read() throws IOException {
-			if (endRechaed)
-				return -1;
 			boolean havetowait = false;
 			synchronized (buffer) {
 				if (position[nr] == buffer.size()) {
+					if (endRechaed)
+						return -1;
 					havetowait = true;
 				}
 			}
@@ -94,6 +94,8 @@ public class InputStreamMultiplexer {
 					synchronized (buffer) {
 						if (position[nr] != buffer.size()) {
 							havetowait = false;
+						} else if (endRechaed) {
+							return -1;
 						}
 					}
 					if (havetowait) {
@@ -101,10 +103,12 @@ public class InputStreamMultiplexer {
 						try {
 							temp = istream.read();
 						} catch (IOException e) {
-							e.printStackTrace();
+							throw e;
 						}
-						if (temp == -1)
+						if (temp == -1) {
 							endRechaed = true;
+							return -1;
+						}
 						synchronized (buffer) {
 							buffer.add(new Byte((byte) temp));
 						}
