@@ -141,7 +141,7 @@ public class SSVWriter extends LineBasedWriter
             {
                 out.write("?".getBytes(writeCharset));
             }
-            else if (leafs.get(i).getType().equals(Date.class))
+            else if (Date.class.equals(leafs.get(i).getType()))
             {
                 try
                 {
@@ -160,7 +160,8 @@ public class SSVWriter extends LineBasedWriter
                     out.write("?".getBytes(writeCharset));
                 }
             }
-            else if (leafs.get(i).getType().equals(String.class))
+            else if (leafs.get(i).getType() == null
+                        || leafs.get(i).getType().equals(String.class))
             {
                 out.write(getSSVWriteable(dataitem.get(i).toString())
                         .getBytes(writeCharset));
