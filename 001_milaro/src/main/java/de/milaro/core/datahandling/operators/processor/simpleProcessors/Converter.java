@@ -91,7 +91,7 @@ public class Converter extends OneToOneProcessor<DataItem> {
 	}
 
 	/** The column to be converted. */
-	private int column;
+	private int column = -2;
 
 	public int getColumn() {
 		return column;
@@ -131,7 +131,7 @@ public class Converter extends OneToOneProcessor<DataItem> {
 				throw new IllegalStateException("The given path does not point at a leaf");
 
 		} else {
-			if (column == -2)
+			if (column < 0)
 				throw new IllegalStateException("neither column nor path are specified");
 			// The column must be below the leaf count. For example, with 4 leaves only columns 0
 			// to 3 are allowed.
