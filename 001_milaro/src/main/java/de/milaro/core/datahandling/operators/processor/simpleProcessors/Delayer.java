@@ -50,8 +50,9 @@ public class Delayer extends OneToOneProcessor<DataItem> {
 	public void rePrepare() {
 		// A pending item is dropped when the processor is prepared again.
 		this.currentDataitem = null;
+		this.firstDataItemTime = Long.MAX_VALUE;
 		try {
-			inputPort.getOpposedTypeTree().getFlat().get(column);
+			if (column != -1) inputPort.getOpposedTypeTree().getFlat().get(column);
 		} catch (IndexOutOfBoundsException e) {
 			throw new IllegalStateException("the input has only length "
 					+ inputPort.getOpposedTypeTree().getFlat().size()
