@@ -83,7 +83,7 @@ public class Join extends NToMProcessor {
 			if (dataItems[i] == null)
 				newStop = true;
 		}
-		if (newStop)
+		if (newStop && !stop)
 			outputPorts[0].setData(null);
 		stop |= newStop;
 
@@ -124,14 +124,17 @@ public class Join extends NToMProcessor {
 			lengthes[i] = inputTypeTree.getNumberOfLeafs();
 			newLength += lengthes[i];
 			if (addTimeStamp) {
-				firstOrderSubTrees.add(new TypeNode("element " + (i + 1) + " of join",
+				List<TypeTree> elementSubTrees = new LinkedList<TypeTree>();
+				elementSubTrees.add(
 						new TypeLeaf("Timestamp of " + (i + 1),
 								TypeLeaf.DataType.DISCRETE, Long.class, new SIUnit(-3, 0, 0, 1, 0, 0, 0, 0),
 								new Object[] {
 									"$Number_Min", new Integer(0), 
 									"$Number_Max", Long.MAX_VALUE,
 									"$Number_Delta", new Integer(1) 
-								})));
+								}));
+				elementSubTrees.add(inputTypeTree);
+				firstOrderSubTrees.add(new TypeNode("element " + (i + 1) + " of join", elementSubTrees));
 			} else {
 				firstOrderSubTrees.add(inputTypeTree);
 			}
