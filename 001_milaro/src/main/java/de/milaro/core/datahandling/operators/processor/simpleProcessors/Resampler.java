@@ -35,8 +35,9 @@ public class Resampler extends OneToOneProcessor<DataItem> {
 		 */
 		private LinkedList<Resampler> resampler = new LinkedList<Resampler>();
 		/**
-		 * Resamplers that proposed in the current offline round. It stays null for a handler built
-		 * with online true, so proposeTime and hasProposed need an offline handler.
+		 * Resamplers that proposed in the current offline round. It is null for a handler built
+		 * with online true until a Resampler using it is set offline; proposeTime and hasProposed
+		 * need it.
 		 */
 		private Set<Resampler> beginProposals;
 		private long extremaTime;
@@ -62,6 +63,20 @@ public class Resampler extends OneToOneProcessor<DataItem> {
 		
 		private void addResampler(Resampler r) {
 			resampler.add(r);
+		}
+		
+		private synchronized void removeResampler(Resampler r) {
+			resampler.remove(r);
+			if (beginProposals != null) {
+				beginProposals.remove(r);
+				if (!beginProposals.isEmpty()) {
+					// Re-proposing the current extremum keeps it, and completes the round once all
+					// remaining Resamplers have proposed.
+					Resampler p = beginProposals.iterator().next();
+					beginProposals.remove(p);
+					proposeTime(p, extremaTime);
+				}
+			}
 		}
 		
 		private synchronized void postTimeToAll(long time) {
@@ -148,6 +163,11 @@ public class Resampler extends OneToOneProcessor<DataItem> {
 	 * Online: produced items wait here while the output port is busy, and leave one per call.
 	 */
 	private Queue<DataItem> internalBuffer;
+	
+	/**
+	 * Online: the input has ended; items still in internalBuffer go out before the end marker.
+	 */
+	private boolean inputEnded;
 	
 	/**
 	 * Items produced since the last input item; the first one after an input sees 0.
@@ -511,6 +531,11 @@ public class Resampler extends OneToOneProcessor<DataItem> {
 	 */
 	public void setOnline(boolean online) {
 		this.online = online;
+		if (!online && synchroniousHandler != null && synchroniousHandler.beginProposals == null) {
+			synchroniousHandler.beginProposals = new HashSet<Resampler>();
+			synchroniousHandler.extremaTime = Long.MAX_VALUE;
+			synchroniousHandler.mode = true;
+		}
 		requestReset();
 	}
 	
@@ -528,7 +553,13 @@ public class Resampler extends OneToOneProcessor<DataItem> {
 	 *            the currently set handler
 	 */
 	public void setSynchroniousHandler(SynchroniousResamplingHandler handler) {
+		if (this.synchroniousHandler != null) {
+			this.synchroniousHandler.removeResampler(this);
+		}
 		this.synchroniousHandler = handler;
+		if (handler != null) {
+			handler.addResampler(this);
+		}
 		requestReset();
 	}
 	
@@ -538,6 +569,14 @@ public class Resampler extends OneToOneProcessor<DataItem> {
 		seenSince = 0;
 		currentTime = 0L;
 		lastTime = 0L;
+		inputEnded = false;
+		nextDataItem = null;
+		if (!online) {
+			currentDataItem = null;
+		}
+		if (synchroniousHandler != null && !synchroniousHandler.resampler.contains(this)) {
+			synchroniousHandler.addResampler(this);
+		}
 		
 		List<TypeLeaf> leafs = inputPort.getOpposedTypeTree().getFlat();
 		inputValidity = new long[leafs.size()];
@@ -568,14 +607,19 @@ public class Resampler extends OneToOneProcessor<DataItem> {
 			currentDataItem = inputPort.getData();
 			
 			if (currentDataItem == null) {
-				outputPort.setData(null);
-				return 0;
+				// The end marker follows the items still buffered, see below.
+				inputEnded = true;
 			}
 			
 			seenSince = 0;
 		}
 		
 		if (currentDataItem == null) {
+			if (inputEnded && outputPort.isAvailable()) {
+				DataItem item = internalBuffer.poll();
+				outputPort.setData(item);
+				inputEnded = item != null;
+			}
 			return 0;
 		}
 		
@@ -640,7 +684,8 @@ public class Resampler extends OneToOneProcessor<DataItem> {
 		}
 		
 		// First input: its timestamp is proposed as the start and the item is parked in
-		// nextDataItem until the clock reaches it. A null first item ends output at once.
+		// nextDataItem until the clock reaches it. A null first item ends output at once and
+		// withdraws this instance from the handler's rounds.
 		if (currentDataItem == null && nextDataItem == null) {
 			
 			if (inputPort.isAvailable()) {
@@ -652,6 +697,7 @@ public class Resampler extends OneToOneProcessor<DataItem> {
 				}
 				
 				if (currentDataItem == null) {
+					synchroniousHandler.removeResampler(this);
 					outputPort.setData(null);
 					return 0;
 				}
