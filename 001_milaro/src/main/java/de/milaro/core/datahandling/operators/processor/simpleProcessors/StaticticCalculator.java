@@ -58,8 +58,15 @@ public class StaticticCalculator extends AbstractProcessor {
 	public void cleanup() {
 	}
 
+	private boolean hasPending() {
+		for (int i = 0; i < changed.length; i++)
+			if (changed[i])
+				return true;
+		return false;
+	}
+
 	public long execute() {
-		if (inputPort.isAvailable()) {
+		if (!hasPending() && inputPort.isAvailable()) {
 			DataItem dataItem = inputPort.getData();
 			// The end of input is forwarded below, after every flagged column.
 			if (dataItem == null)
