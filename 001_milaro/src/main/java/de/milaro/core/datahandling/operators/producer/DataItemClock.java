@@ -89,15 +89,15 @@ public class DataItemClock extends AbstractProducer {
 
     @Override
     public void rePrepare() {
-        // The schedule, counter and queue restart on every reset. Only a negative period is
+        // The schedule, counter and queue restart on every reset. A period that is not positive is
         // rejected.
         time = 0;
         tic = 0;
         dataItemQueue = new LinkedList<DataItem>();
-        if (period < 0) {
+        if (period <= 0) {
             throw new IllegalStateException(
                     "The period must be positive, but " + period
-                            + " is negative.");
+                            + " is not positive.");
         }
     }
 
