@@ -61,6 +61,8 @@ public class EndlessLoopDataSource extends AbstractProducer {
      */
     private boolean work = false;
 
+    private Timer timer;
+
     @Override
     public long execute() {
         // Several ticks that arrive before execute runs collapse into a single emission.
@@ -81,6 +83,10 @@ public class EndlessLoopDataSource extends AbstractProducer {
 
     @Override
     public void cleanup() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     @Override
@@ -90,7 +96,11 @@ public class EndlessLoopDataSource extends AbstractProducer {
     @Override
     public void start() {
         // re-emits the data item once per second
-        new Timer().schedule(new TimerTask() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             // The first run happens immediately. goOn wakes the executor so that execute is
             // called.
