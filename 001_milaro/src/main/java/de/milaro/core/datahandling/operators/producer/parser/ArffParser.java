@@ -60,6 +60,12 @@ public class ArffParser extends AbstractProducer {
 		while (true) {
 			// skip everything up to the next "@" keyword marker
 			while (!token.equals("@")) {
+				if (lexer.isEndOfStream()) {
+					this.typetree = new TypeNode(
+							name,
+							columns.toArray(new TypeTree[columns.size()]));
+					return;
+				}
 				token = lexer.next("@".getBytes(charset).length);
 			}
 
@@ -89,7 +95,7 @@ public class ArffParser extends AbstractProducer {
 								TypeLeaf.DataType.CONTINUOUS, Double.class,
 								SIUnit.NUMERAL, new Object[] { "$Number_Max",
 										-Double.MAX_VALUE, "$Number_Min",
-										-Double.MAX_VALUE }));
+										Double.MAX_VALUE }));
 					}
 					if (token.toUpperCase().equals("INTEGER")
 							|| token.toUpperCase().equals("LONG")) {
@@ -144,7 +150,7 @@ public class ArffParser extends AbstractProducer {
 						ByteArrayInputStream is = new ByteArrayInputStream(
 								token.substring(1, token.length() - 1)
 										.getBytes(charset));
-						Lexer lex = new Lexer(is, Charset.defaultCharset());
+						Lexer lex = new Lexer(is, charset);
 						while (!lex.isEndOfStream()) {
 							lex.setSeparators(Lexer.COMMA);
 							lex.setStringsmarkers(new byte[0][]);
@@ -232,6 +238,8 @@ public class ArffParser extends AbstractProducer {
 						.getSubTree(i));
 				if (matching.getFirst()) {
 					alist[i] = matching.getSecond();
+					if (!token.equals(""))
+						correct = true;
 					i++;
 				} else {
 					throw new ParseException("The Type of \""+token+"\" does not match with "
@@ -260,8 +268,8 @@ public class ArffParser extends AbstractProducer {
 			lexer.setSeparators(Lexer.COMMA);
 		}
 
-		// A record is returned only when every column got a value. correct is set only inside the
-		// loop, so a line with a single field is always rejected.
+		// A record is returned only when every column got a value. correct is set once a field is
+		// read, so a blank line is rejected.
 		if (correct && i == typetree.getSubTrees().size())
 			return alist;
 		else
