@@ -340,6 +340,10 @@ public class KinetamapParser extends AbstractProducer {
 					if (out != null)
 						return new Pair(out, new Pair(KinetamapTypes.MAIN, utc_value));
 				}
+				else {
+					lexer.setSeparators(Lexer.NEWLINE);
+					token = lexer.next();
+				}
 			}
 		}
 		// null means this call produced no record. execute() keeps calling until one is produced
@@ -426,6 +430,10 @@ public class KinetamapParser extends AbstractProducer {
 				current = parse_Record();
 			}
 			catch (ParseException e) {
+				if (!lexer.isEol() && !lexer.isEndOfStream()) {
+					lexer.setSeparators(Lexer.NEWLINE);
+					lexer.next();
+				}
 			}
 		}
 		// A record is emitted, also the last one of a stream, then null marks the end; the method
