@@ -5,6 +5,7 @@ import de.milaro.core.base.type.Pair;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +51,7 @@ public class Lexer implements Iterator<String>
 		this.newlines = new byte[0][];
 		this.stringsmarkers = new byte[0][];
 		this.stringescaper = new byte[0][];
+		correctBufferSize();
 
 		this.charset = charset;
 
@@ -195,7 +197,7 @@ public class Lexer implements Iterator<String>
 		// While otherNewLine is set, a newline that makes up all bytes gathered so far is dropped
 		// instead of ending an empty token. For example, after a token ended on '\r', a following
 		// '\n' is swallowed.
-		boolean otherNewLine = true;
+		boolean otherNewLine = lastLineFeed != null;
 		boolean otherNewLineDone = false;
 
 		while (true)
@@ -220,7 +222,7 @@ public class Lexer implements Iterator<String>
 			} catch (IOException e)
 			{
 				System.err.println("error while lexing");
-				return null;
+				throw new UncheckedIOException(e);
 			}
 			// Both -1 and a zero byte end the token and mark end of line and end of stream.
 			if (readByte == -1 || readByte == 0)
@@ -318,7 +320,7 @@ public class Lexer implements Iterator<String>
 						} catch (IOException e)
 						{
 							System.err.println("error while lexing");
-							return null;
+							throw new UncheckedIOException(e);
 						}
 						if (readByte == -1)
 							break;
@@ -393,6 +395,8 @@ public class Lexer implements Iterator<String>
 		} catch (IOException e)
 		{
 			tok = new byte[0];// we don't know anything
+			this.eos = true;
+			this.eol = true;
 			return new byte[0];
 		}
 		if (readByte == -1 || readByte == 0)
