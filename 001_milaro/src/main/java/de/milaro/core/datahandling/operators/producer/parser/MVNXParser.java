@@ -431,8 +431,8 @@ public class MVNXParser extends AbstractProducer {
 			
 			String[] names = new String[]{"sensorAcceleration", "sensorAngularVelocity", "sensorMagneticField"};
 
-			Unit[] units = {new SIUnit(0, 0, 0, -1, 0, 0, 0, 0), 
-					new SIUnit(0, 0, 0, -2, 0, 0, 0, 0), 
+			Unit[] units = {SIUnit.ACCELERATION, 
+					new SIUnit(0, 0, 0, -1, 0, 0, 0, 0), 
 					new SIUnit(0, -1, 0, 0, 1, 0, 0, 0), 
 			};
 			
