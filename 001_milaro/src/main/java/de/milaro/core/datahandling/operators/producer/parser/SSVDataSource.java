@@ -55,7 +55,8 @@ public class SSVDataSource extends AbstractProducer implements Rewindable {
 	protected byte[][] separator;
 
 	/**
-	 * Set by setTypeOfLeaf. While false, rewind rebuilds the tree from the header, which drops any
+	 * Set by setTypeOfLeaf and by the constructors that take a tree or a column count. While false,
+	 * rewind rebuilds the tree from the header, which drops any
 	 * types assigned to the old tree.
 	 */
 	protected boolean typeTreeManuallyGiven;
@@ -99,6 +100,7 @@ public class SSVDataSource extends AbstractProducer implements Rewindable {
 		// Clearing the tree makes produceTypeTree or rePrepare read the header from the new
 		// stream.
 		typeTree = null;
+		typeTreeManuallyGiven = false;
 		requestReset();
 	}
 
@@ -223,9 +225,9 @@ public class SSVDataSource extends AbstractProducer implements Rewindable {
 		lexer = new PushBackLexer(pushbackis, charset);
 		withTimeStamp = false;
 		this.withLookAhead = withLookAhead;
-		// The tree is not marked as manually given, so rewind replaces it with one read from the
-		// header.
+		// The tree is marked as manually given, so rewind keeps it.
 		this.typeTree = typeTree;
+		typeTreeManuallyGiven = true;
 	}
 
 	/**
@@ -277,6 +279,7 @@ public class SSVDataSource extends AbstractProducer implements Rewindable {
 		}
 		// add anonymous SSV-data summed node
 		typeTree = new TypeNode("SSV-Data", nodes);
+		typeTreeManuallyGiven = true;
 		withTimeStamp = false;
 		this.withLookAhead = withLookAhead;
 	}
