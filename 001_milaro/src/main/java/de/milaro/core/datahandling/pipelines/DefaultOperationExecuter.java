@@ -334,10 +334,14 @@ public abstract class DefaultOperationExecuter extends AbstractObservable<Operat
 				nextTime = operator.execute();
 			}catch (Exception e){
 				LOGGER.error("An exception occured during an operation of an datahandling-operator", e);
-				// After a failure no timer is set; the next step is triggered through goOn()
-				// instead.
+				// After a failure no timer is set; the executor stops and the outputs of the failed
+				// operation are discarded.
 				nextTime = 0l;
-				goOn();
+				stop();
+				if (operator instanceof Producer)
+					for (PortDescriptor<? extends Producer, ?> outDescr : ((Producer) operator)
+							.getOutputPorts())
+						outDescr.setModified(false);
 			}
 			
 			// writing outputs to edges
