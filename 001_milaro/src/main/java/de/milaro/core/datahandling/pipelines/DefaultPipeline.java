@@ -258,6 +258,27 @@ public abstract class DefaultPipeline
 		return null;
 	}
 
+	@SuppressWarnings("rawtypes")
+	private int countConnections(OperationExecutor producer, OperationExecutor consumer) {
+		if (!(consumer.getOperator() instanceof Consumer))
+			return 1;
+		int count = 0;
+		for (PortDescriptor<? extends Consumer, ?> inPort : ((Consumer) consumer
+				.getOperator()).getInputPorts()) {
+			Edge inEdge = consumer.getInputEdge(inPort);
+			if (inEdge == null)
+				continue;
+			for (PortDescriptor<? extends Producer, ?> outPort : ((Producer) producer
+					.getOperator()).getOutputPorts()) {
+				if (producer.getOutputEdge(outPort) == inEdge) {
+					count++;
+					break;
+				}
+			}
+		}
+		return Math.max(count, 1);
+	}
+
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void connect(PortDescriptor<? extends Producer, ?> outputPort,
 			PortDescriptor<? extends Consumer, ?> inputPort, EdgeType edgeType) {
@@ -477,6 +498,7 @@ public abstract class DefaultPipeline
 			synchronized (waitForStopping) {
 				waitForStopping.notifyAll();
 			}
+			notifyAll();
 
 			stopping = false;
 			stopPerformanceMeasuring();
@@ -506,11 +528,13 @@ public abstract class DefaultPipeline
 		synchronized (pauseSyncObject) {
 			if (paused)
 				return false;
+			int acquired = 0;
 			try {
 				for (OperationExecutor operationExecutor : getOperationExecutors()) {
 					// Takes the single permit that start() or resume() left for each executor.
 					// This blocks while that permit is in use.
 					pauseSemaphore.get(operationExecutor).acquire();
+					acquired++;
 				}
 				for (OperationExecutor operationExecutor : getOperationExecutors()) {
 					// Waits until each executor has released into its detection semaphore, then
@@ -521,6 +545,12 @@ public abstract class DefaultPipeline
 				paused = true;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				OperationExecutor[] operationExecutors = getOperationExecutors();
+				for (int i = 0; i < acquired; i++) {
+					pauseSemaphore.get(operationExecutors[i]).release();
+				}
+				Thread.currentThread().interrupt();
+				return false;
 			}
 			return true;
 		}
@@ -616,19 +646,18 @@ public abstract class DefaultPipeline
 	 * still waiting for a prepared upstream operator. Operators are prepared in that order.
 	 * Whatever is left in buckets 1 and up is reported with its remaining count, together with
 	 * every prepare that threw. If the pipeline is running, it is stopped first and this call
-	 * blocks until reportStoppedOperator signals waitForStopping.
+	 * blocks until reportStoppedOperator signals that the stop has completed.
 	 */
 	public synchronized Pair<List<Pair<Operator, Exception>>, List<Pair<Operator, Integer>>> preparePartially() {
 		if (started) {
 			if (!stopping)
 				stop();
 			// wait for stopping to complete.
-			synchronized (waitForStopping) {
-				try {
-					waitForStopping.wait();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+			try {
+				while (started)
+					wait();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -697,9 +726,9 @@ public abstract class DefaultPipeline
 				// for all adjacent vertices decrement in degree
 				for (OperationExecutor operationExecutor : dependencyGraph
 						.get(currentOperationExecutor)) {
-					// Lowers each dependent by one bucket per neighbouring executor, not per
-					// connection. The neighbour set holds a consumer once even when it is wired to
-					// this producer on several ports.
+					// Lowers each dependent by one bucket per connection from this producer. The
+					// neighbour set holds a consumer once even when it is wired to this producer
+					// on several ports.
 					for (int i = 1; i < listOfOperationExecutors.length; i++) {
 						if (listOfOperationExecutors[i]
 								.contains(operationExecutor)) {
@@ -708,7 +737,8 @@ public abstract class DefaultPipeline
 							operationExecutor.unprepare();
 							listOfOperationExecutors[i]
 									.remove(operationExecutor);
-							listOfOperationExecutors[i - 1]
+							listOfOperationExecutors[Math.max(i - countConnections(
+									currentOperationExecutor, operationExecutor), 0)]
 									.add(operationExecutor);
 							break;
 						}
@@ -840,7 +870,7 @@ public abstract class DefaultPipeline
 		case RewindNeeded:
 			// Held under rewindLock so the flag cannot change while fullRewind resets it.
 			synchronized (rewindLock) {
-				if (!operationExecutor.getOperator().isInFinalState()) {
+				if (operationExecutor.getOperator().isInFinalState()) {
 					LOGGER.error("The operator "
 							+ sender
 							+ " has requested a rewind, while beeing in the final state.\nIgnoring request.");
