@@ -50,10 +50,14 @@ public class PullEdge<T> extends Edge<T> {
 	@Override
 	public synchronized void addOutputPort(PortDescriptor<? extends Consumer,T> outputport){
 		super.addOutputPort(outputport);
-		// A late-added port starts as consumed, but it is also listed as missing. The producer is
-		// therefore not released until this port has read once.
-		consumerConsumationMap.put(outputport, new Boolean(true)); 
+		// A late-added port starts as unread if an item is pending, and it is also listed as missing.
+		// The producer is therefore not released until this port has read once.
+		boolean pending = !missingConsumers.isEmpty();
+		consumerConsumationMap.put(outputport, new Boolean(!pending)); 
 		missingConsumers.add(outputport);
+		if(pending){
+			outputport.getExecutor().goOn();
+		}
 	}
 
 	@Override
@@ -100,8 +104,8 @@ public class PullEdge<T> extends Edge<T> {
 	}
 	
 	@Override
-	public boolean isAvailable(PortDescriptor<? extends Consumer,T> inputPortDescriptor){
-		// Not synchronized. The port must be registered with this edge, otherwise unboxing the
+	public synchronized boolean isAvailable(PortDescriptor<? extends Consumer,T> inputPortDescriptor){
+		// The port must be registered with this edge, otherwise unboxing the
 		// missing map entry throws a NullPointerException.
 		return !consumerConsumationMap.get(inputPortDescriptor).booleanValue();
 	}
