@@ -65,23 +65,28 @@ public class PushEdge<T> extends Edge<T> {
 	@SuppressWarnings("unchecked")
 	@Override
 	public boolean write(Object out, Set<Long> tags, PortDescriptor<? extends Producer,?> portDescriptor) {
+		// work on a snapshot of the consumers, taken under the same lock as addOutputPort/removeOutputPort
+		Map<PortDescriptor<? extends Consumer,T>,Pair<Queue<Pair<T,Set<Long>>>, Boolean>> queues;
+		synchronized (this) {
+			queues = new HashMap<PortDescriptor<? extends Consumer,T>,Pair<Queue<Pair<T,Set<Long>>>, Boolean>>(consumerQueue);
+		}
 		// pushing edge
 		if(out!=null) {
 			// One write enqueues the same reference into every consumer's queue. A slow consumer
 			// therefore only grows its own queue.
-			for(PortDescriptor<? extends Consumer,T> c: consumerQueue.keySet()){
+			for(PortDescriptor<? extends Consumer,T> c: queues.keySet()){
 				// we have to guarantee that only one thread at a time can access the data in the queue
 				// the queue itself can not guarantee this because something can be added and in this moment, the 
 				// isAvailable method can set the "close me off" flag
-				synchronized (consumerQueue.get(c)) {
-					consumerQueue.get(c).getFirst().add(new Pair((T) out,tags));
+				synchronized (queues.get(c)) {
+					queues.get(c).getFirst().add(new Pair((T) out,tags));
 
 					// The overload flag is set and cleared only while holding the inputPort lock,
 					// which read also takes.
 					synchronized(inputPort) {
 						// With MAXBUFFERSIZE 100, the 100th queued item in any single queue marks
 						// the producer's output as overloaded.
-						if(consumerQueue.get(c).getFirst().size()>=MAXBUFFERSIZE) {
+						if(queues.get(c).getFirst().size()>=MAXBUFFERSIZE) {
 							// set the inputport not available
 							portDescriptor.getExecutor().addOverloadedOutput(portDescriptor);
 							isCurrentlyOverloaded = true;								
@@ -93,14 +98,14 @@ public class PushEdge<T> extends Edge<T> {
 		} else {
 			//closedown the edge, place a null in every queue, so that the consumers knows that there will be
 			// no more data and he can stop iterating over this edge
-			for(PortDescriptor<? extends Consumer,T> c: consumerQueue.keySet()){
+			for(PortDescriptor<? extends Consumer,T> c: queues.keySet()){
 				// set flag that after the pending messages, no more will arrive
-				consumerQueue.get(c).setSecond(new Boolean(true));
+				queues.get(c).setSecond(new Boolean(true));
 				// this second kind of synchronization has to be done in order to prevent a
 				// dead lock together with the synchronization in the isAvailable and the read method
-				synchronized (consumerQueue.get(c)) {
+				synchronized (queues.get(c)) {
 					//and add null to the end of the queue, so that the consumer knows that the edge is closed
-					consumerQueue.get(c).getFirst().add(null);
+					queues.get(c).getFirst().add(null);
 				}
 				c.getExecutor().goOn();
 			}
