@@ -96,7 +96,8 @@ public final class MultiThreadedPipeline extends DefaultPipeline {
 	 *            {@link Thread#MAX_PRIORITY}
 	 */
 	public synchronized void setPriorityOf(Operator operator, int priority) {
-		Thread thread = operators.get(operator.getOperationExecutor()).getFirst();
+		Pair<Thread, Boolean> entry = operators.get(operator.getOperationExecutor());
+		Thread thread = entry == null ? null : entry.getFirst();
 		if (thread == null) {
 			throw new IllegalArgumentException("The given operator is not registered.");
 		}
