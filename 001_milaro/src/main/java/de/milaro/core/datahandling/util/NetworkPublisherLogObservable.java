@@ -72,14 +72,16 @@ public class NetworkPublisherLogObservable<E extends Event> extends AbstractObse
                             }
                         }
                     } catch (TreeParserException e) {
-                        // Only the end of the stream stops the loop, and listeners learn of it
-                        // through a single null event. Other parse, I/O and deserialization
-                        // failures skip that entry and reading continues.
+                        // Only the end of the stream or an I/O failure stops the loop, and
+                        // listeners learn of it through a single null event. Other parse and
+                        // deserialization failures skip that entry and reading continues.
                         if (e.unexpectedEndOfStreamOccurred()) {
                             fireEvent(null);
                             return;
                         }
                     } catch (IOException e) {
+                        fireEvent(null);
+                        return;
                     } catch (DeserializableException e) {
                     }
                 }
