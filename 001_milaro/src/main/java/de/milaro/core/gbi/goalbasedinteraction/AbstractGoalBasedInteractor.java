@@ -191,8 +191,10 @@ public abstract class AbstractGoalBasedInteractor<GD extends GoalDescription> ex
                     // seconds
                     @Override
                     public void run() {
-                        LOGGER.trace("Current goals: " + goals);
-                        LOGGER.trace("Current consistent goals: " + consistentGoals);
+                        synchronized (goals) {
+                            LOGGER.trace("Current goals: " + goals);
+                            LOGGER.trace("Current consistent goals: " + consistentGoals);
+                        }
                     }
                 }, 0, 10 * 1000);
     }
@@ -581,7 +583,8 @@ public abstract class AbstractGoalBasedInteractor<GD extends GoalDescription> ex
             return false;
 
         synchronized (goals) {
-            goals.remove(toRemove);
+            if (!goals.remove(toRemove))
+                return false;
             // generate the new consistent goals
             try {
                 Set<ConsistentGD> newConsistentGoals = generateConsistentGoals(goals);
