@@ -72,17 +72,22 @@ public abstract class AbstractDevice<D> implements Device<D>  {
 		boolean statusChanged = false;
 		// A negative value means waiting without limit. Zero does as well, because Object.wait(0)
 		// has no timeout.
-		if(millisUntilForce < 0)
+		if(millisUntilForce <= 0)
 			millisUntilForce = Long.MAX_VALUE;
 		synchronized(availabilityMutex) {
-			if(numReferences > 0)
+			long start = System.currentTimeMillis();
+			long remaining = millisUntilForce;
+			while(numReferences > 0 && remaining > 0) {
 				try {
-					// Any notifyAll ends this single wait, including one from a new ensure call.
-					// After that, the disable goes ahead even if holders remain.
-					availabilityMutex.wait(millisUntilForce);
+					// Waits until all holders release or the time runs out; other notifications
+					// resume the wait with the time that is left.
+					availabilityMutex.wait(remaining);
 				} catch (InterruptedException e) {
 					LOGGER.error("mutex wait interrupted unexpectedly", e);
+					break;
 				}
+				remaining = millisUntilForce - (System.currentTimeMillis() - start);
+			}
 			if(numReferences > 0)
 				LOGGER.warn("WARNING: forcing disable of device " + getID() + ". This may happen because a GUI component forgot to call releaseAvailability method");
 			// Returns true only if the device was enabled before this call.
