@@ -48,6 +48,11 @@ public abstract class AbstractTableControlComponent<D extends Observable<E>, E e
     protected MyTableModel tableModel;
 
     /**
+     * the observer registered at the device in initialize(), removed again in close()
+     */
+    private transient Observer<E> deviceObserver;
+
+    /**
      * Renderer for table: wraps the cell text at word boundaries and grows the row height to fit
      */
     protected class MyCellRenderer extends JTextArea implements TableCellRenderer {
@@ -169,7 +174,7 @@ public abstract class AbstractTableControlComponent<D extends Observable<E>, E e
         table.setRowSorter(new TableRowSorter<>(tableModel)); //enable sorting fpr table
 
         // add Observer to given device
-        ((Observable) this.getDevice().getDevice()).addObserver(new Observer<E>() {
+        deviceObserver = new Observer<E>() {
 
             /**
              * On event from the given device, it calls the updateData()-method with
@@ -191,7 +196,8 @@ public abstract class AbstractTableControlComponent<D extends Observable<E>, E e
                     }
                 }
             }
-        });
+        };
+        ((Observable) this.getDevice().getDevice()).addObserver(deviceObserver);
 
         //Init the Layout with table header and table
         this.setLayout(new BorderLayout());
@@ -231,7 +237,10 @@ public abstract class AbstractTableControlComponent<D extends Observable<E>, E e
 
     @Override
     public void close() {
-
+        if (deviceObserver != null) {
+            ((Observable) this.getDevice().getDevice()).removeObserver(deviceObserver);
+            deviceObserver = null;
+        }
     }
 
 }
