@@ -72,7 +72,9 @@ public class SimpleMessageEvent implements ComponentMessageEvent {
 		// pane and is never shown here.
 		JDialog dialog = pane.createDialog("");
 
-		return dialog.getRootPane();
+		JComponent rootPane = dialog.getRootPane();
+		dialog.dispose();
+		return rootPane;
 	}
 
 }
