@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,6 +79,12 @@ public class ComponentFinderDeviceInformationProvider extends PropagatingDeviceI
 		} catch (IOException e1) {
 			LOGGER.warn("WARNING: cannot open "+url+", skipping", e1);
 			return;
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e2) {
+				LOGGER.debug("cannot close stream of "+url, e2);
+			}
 		}
 		// every property key is the fully qualified name of a component class
 		Enumeration<String> keys = (Enumeration<String>) p.propertyNames();
@@ -121,6 +128,13 @@ public class ComponentFinderDeviceInformationProvider extends PropagatingDeviceI
 			URL t = u.nextElement();
 			LOGGER.debug("processing path "+t);
 			File f = new File(t.getFile());
+			if("file".equals(t.getProtocol())) {
+				try {
+					f = new File(t.toURI());
+				} catch (URISyntaxException | IllegalArgumentException e) {
+					LOGGER.debug("cannot convert "+t+" to a file path", e);
+				}
+			}
 			// A URL whose file part exists locally is treated as a directory, and every file in it
 			// as a properties file. Any other URL is handled as a jar URL.
 			if(f.exists()) { // directory
