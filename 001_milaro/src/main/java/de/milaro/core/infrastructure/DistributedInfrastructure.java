@@ -89,6 +89,9 @@ public class DistributedInfrastructure extends AbstractObservable<Infrastructure
 						msgQueue.add(message);// queue also other message
 					}
 					Tree tree = SExpressionParser.parse(input, false);
+					if (tree == null) {
+						throw new InfrastructureException("Error receiving hello message");
+					}
 					message = tree.getAs(Message.class);
 				} while (message.getType() != MessageType.HELLO);
 				// Overwrites the bind address given to start() or held from before with the one
@@ -186,6 +189,9 @@ public class DistributedInfrastructure extends AbstractObservable<Infrastructure
 				if (!running) { // infrastructure has been stopped
 					break;
 				} else {
+					synchronized (waitForInfrastructureSetup) {
+						waitForInfrastructureSetup.value = true; // block public calls while the socket is replaced
+					}
 					// HostServer disappeared -> clean up the old socket
 					try {
 						clientSocket.shutdownOutput();
@@ -213,6 +219,12 @@ public class DistributedInfrastructure extends AbstractObservable<Infrastructure
 						receiveHelloMessage(); // wait for hello message of new infrastructure
 					} catch (InfrastructureException e) {
 						LOGGER.fatal("Can't create sockets or connect to infrastructure", e);
+						if (clientSocket != null) {
+							try {
+								clientSocket.close();
+							} catch (IOException ignored) {
+							}
+						}
 						running = false;
 						shutDownException = e;
 						break;
@@ -354,7 +366,16 @@ public class DistributedInfrastructure extends AbstractObservable<Infrastructure
 		running = true;
 
 		setUpServer(true, true); // create clientSocket to host server (start a host server if necessary)
-		infrastructureThread = new InfrastructureThread(); // create new infrastructure thread
+		try {
+			infrastructureThread = new InfrastructureThread(); // create new infrastructure thread
+		} catch (InfrastructureException e) {
+			running = false;
+			try {
+				clientSocket.close();
+			} catch (IOException ignored) {
+			}
+			throw e;
+		}
 		infrastructureThread.start();
 	}
 
@@ -826,7 +847,6 @@ public class DistributedInfrastructure extends AbstractObservable<Infrastructure
 			// Closing unblocks the infrastructure thread's read. Because running is already false,
 			// that thread then ends and fires SHUT_DOWN.
 			clientSocket.close();
-			clientSocket = null;
 		} catch (IOException e) {
 
 		}
@@ -840,5 +860,6 @@ public class DistributedInfrastructure extends AbstractObservable<Infrastructure
 		}
 
 		infrastructureThread = null;
+		clientSocket = null;
 	}
 }
