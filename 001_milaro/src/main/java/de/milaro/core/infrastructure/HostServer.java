@@ -191,7 +191,6 @@ class HostServer extends UDPBroadcastProtocol {
 				} catch (IOException e) {
 					if (running) {
 						LOGGER.error("Can't accept new clients", e);
-						running = false;
 						stop();
 					}
 					return;
@@ -347,7 +346,8 @@ class HostServer extends UDPBroadcastProtocol {
 		}
 
 		try {
-			listenThread.join();
+			if (listenThread != Thread.currentThread())
+				listenThread.join();
 		} catch (InterruptedException e) {
 			LOGGER.error("unexpected InterruptedException", e);
 		}
