@@ -65,7 +65,7 @@ class LogListModel extends AbstractListModel implements Observer<InfrastructureE
 					}
 
 				// Dropping entries shifts every index, so the whole list is reported as changed.
-				fireContentsChanged(this, 0, data.size());
+				fireContentsChanged(LogListModel.this, 0, data.size() - 1);
 			}
 
 		});
