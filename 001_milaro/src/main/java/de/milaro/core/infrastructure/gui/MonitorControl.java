@@ -270,8 +270,7 @@ public class MonitorControl extends AbstractControlComponent<Infrastructure> imp
 					try {
 						infrastructure.requestHeartbeat();
 					} catch (InfrastructureException e) {
-						// Failures are only printed; no dialog is shown here.
-						e.printStackTrace();
+						showError(e, "Infrastructure is not running");
 					}
 				}
 			});
