@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 
 import org.apache.logging.log4j.Level;
@@ -96,9 +97,14 @@ public class BasicConfigurator {
 			String tempDir = System.getProperty("java.io.tmpdir");
 			
 			if (tempDir != null) {
-				// A fixed file name in the temp directory; every later change rewrites this same
-				// file.
-				tempFile = new File(tempDir + File.separator + "BasicConfiguratorLog4jConf.xml");
+				// A newly created file with a unique name in the temp directory; every later change
+				// rewrites this same file.
+				try {
+					tempFile = File.createTempFile("BasicConfiguratorLog4jConf", ".xml", new File(tempDir));
+					tempFile.deleteOnExit();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			} else {
 				try {
 					// Only reached when java.io.tmpdir is unset; if creating the file fails,
@@ -209,7 +215,7 @@ public class BasicConfigurator {
 	 * @param level
 	 *           minimum level accepted by the appender
 	 */
-	public static void addFileAppender(String name, String pattern, String path, String appendFile, String level) {
+	public static synchronized void addFileAppender(String name, String pattern, String path, String appendFile, String level) {
 		// configure must have run first, because rootLogger is null until then. The appender is
 		// also referenced from the root logger, so it receives every message that passes its own
 		// filter.
@@ -249,7 +255,7 @@ public class BasicConfigurator {
 	 * @param level
 	 *           minimum level accepted by the appender
 	 */
-	public static void addConsoleAppender(String name, String pattern, String stream, String level) {
+	public static synchronized void addConsoleAppender(String name, String pattern, String stream, String level) {
 		// Same precondition as addFileAppender: rootLogger must be set.
 		appenders.add(new ConsoleAppender(name, pattern, stream, new Filter(level, ACCEPT, DENY)));
 		rootLogger.appenderRefNames.add(name);
@@ -273,8 +279,11 @@ public class BasicConfigurator {
 		}
 		// search for Logger
 		for (Iterator<XMLLogger> it = loggers.iterator(); it.hasNext();) {
-			if (it.next().name.equals(AppenderName)) {
+			XMLLogger logger = it.next();
+			if (logger.name.equals(AppenderName)) {
 				it.remove();
+			} else {
+				logger.appenderRefNames.removeAll(Collections.singleton(AppenderName));
 			}
 		}
 		// search for appenderRefs
@@ -303,7 +312,7 @@ public class BasicConfigurator {
 	 *           name of the logger
 	 * @return the level of the logger, or <code>null</code> if there is none
 	 */
-	public static String getLoggerLevel(String loggerName) {
+	public static synchronized String getLoggerLevel(String loggerName) {
 		String level = null;
 		// If several loggers share the name, the level of the last one is returned.
 		for (XMLLogger logger : loggers) {
@@ -320,7 +329,7 @@ public class BasicConfigurator {
 	 * @param level
 	 *           new root level
 	 */
-	public static void setRootLoggerLevel(String level) {
+	public static synchronized void setRootLoggerLevel(String level) {
 		rootLogger.level = level;
 		createConfigFile();
 	}
@@ -353,7 +362,7 @@ public class BasicConfigurator {
 	 *           minimum level accepted by the appender
 	 */
 	@SuppressWarnings("static-access")
-	public static void setAppenderLevel(String appenderName, String level) {
+	public static synchronized void setAppenderLevel(String appenderName, String level) {
 		// The appender is rebuilt, not changed in place: all settings are copied and only the
 		// filter is replaced.
 		XMLAppender appenderUpdate = null;
@@ -438,7 +447,7 @@ public class BasicConfigurator {
 	 * @param newLevel
 	 *           new level of the logger
 	 */
-	public static void setCategoryLogger(String categoryName, String newLevel) {
+	public static synchronized void setCategoryLogger(String categoryName, String newLevel) {
 		boolean categoryExists = false;
 		
 		// Every logger with this name gets the level; a new logger is added only when none
@@ -462,7 +471,7 @@ public class BasicConfigurator {
 	 *           name of the category logger
 	 * @return the level of the first matching logger, otherwise the root level
 	 */
-	public static String getCategoryLevel(String catName) {
+	public static synchronized String getCategoryLevel(String catName) {
 		// The first match wins here, unlike getLoggerLevel, which returns the last.
 		for (XMLLogger logger : loggers) {
 			if (logger.name.equals(catName)) {
