@@ -34,9 +34,7 @@ public class XMLRootLogger {
         for(String x : appenderRefNames){
             str += "<appender-ref ref=\"" + x + "\" />\n";
         }
-        if(appenderRefNames.size() > 0){
-            str += "</root>\n";
-        }
+        str += "</root>\n";
         return str;
     }
 
