@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -100,18 +101,38 @@ public class HTTPPublisherClient extends AbstractObservable<PublisherClient.Publ
                         LOGGER.error("Got unknown message: " + new String(SExpressionWriter.writeSExpression(exp)));
                     }
                 } catch (TreeParserException e) {
-                    // Parse and I/O errors, including read timeouts, are only logged and the loop
-                    // goes on; only keepListing ends it.
+                    // Parse errors and read timeouts are only logged and the loop goes on; the end
+                    // of the stream and other I/O errors end it.
                     LOGGER.error(e, e);
+                    if (e.unexpectedEndOfStreamOccurred()) {
+                        keepListing = false;
+                    }
                 } catch (IOException e) {
-                    LOGGER.error(e, e);
+                    // A stream closed by setKeepListing(false) is expected and not logged.
+                    if (keepListing) {
+                        LOGGER.error(e, e);
+                    }
+                    if (!(e instanceof SocketTimeoutException)) {
+                        keepListing = false;
+                    }
                 }
             }
+            closeStream();
         }
 
         public void setKeepListing(boolean listen) {
             keepListing = listen;
-            Thread.currentThread().interrupt();
+            if (!listen) {
+                closeStream();
+            }
+        }
+
+        private void closeStream() {
+            try {
+                in.close();
+            } catch (IOException e) {
+                LOGGER.error(e, e);
+            }
         }
     }
     
