@@ -293,6 +293,7 @@ public class NetworkPublisherClient extends AbstractAsynchronousObservable<Publi
 	private InputStream in;
 	private OutputStream out;
 	private final Thread listenThread;
+	private final Object connectLock = new Object();
 	private final Set<Pair<Tree, Filter>> observerIDSet = Collections.synchronizedSet(new HashSet<Pair<Tree, Filter>>());
 	private Map<Tree, LinkedBlockingQueue<Tree>> messageQueue = Collections.synchronizedMap(new HashMap<Tree, LinkedBlockingQueue<Tree>>());
 	private ClassLoader classLoader;
@@ -337,6 +338,7 @@ public class NetworkPublisherClient extends AbstractAsynchronousObservable<Publi
 
 	@Override
 	public void reconnect() throws PublisherClientException {
+		synchronized (connectLock) {
 		disconnect();
 		// After close() no new socket is opened. The listener's next pass gets this exception and,
 		// seeing keepListening false, exits.
@@ -354,6 +356,7 @@ public class NetworkPublisherClient extends AbstractAsynchronousObservable<Publi
 			errorOccurred = false;
 		} catch (IOException e) {
 			throw new PublisherClientException("IOException while "+(onceConnected ? "re" : "")+"connecting", e);
+		}
 		}
 		
 		// Observations recorded before the drop are registered again on the new socket. A failure
@@ -449,6 +452,9 @@ public class NetworkPublisherClient extends AbstractAsynchronousObservable<Publi
 			try {
 				// Several threads share the one stream. Writing and flushing under this lock keeps
 				// their frames from interleaving.
+				OutputStream out = this.out;
+				if (out == null)
+					throw new IOException("not connected");
 				synchronized (out) {
 					// The wire frame is (threadID command). The server echoes the ID, and the
 					// listener uses it to find this queue.
