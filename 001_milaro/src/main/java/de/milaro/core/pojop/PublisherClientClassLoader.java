@@ -75,8 +75,11 @@ public class PublisherClientClassLoader extends URLClassLoader {
 
 		try {
 			FileOutputStream out = new FileOutputStream(tempFile);
-			out.write(jardata);
-			out.close();
+			try {
+				out.write(jardata);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			throw new ClassNotFoundException("error writing temporary file", e);
 		}
