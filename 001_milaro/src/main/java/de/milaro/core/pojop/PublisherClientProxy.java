@@ -17,6 +17,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.TypeVariable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -166,6 +167,7 @@ public class PublisherClientProxy {
             String s = " is not a valid class for the created proxy. Most likely, it is not an interface. Valid " +
                     "classes are: ";
             s += Toolbox.getAllInterfaces(ret.getClass(), null);
+            invHandler.close();
             throw new IllegalArgumentException(returnType + s);
         }
         // Must be set before the proxy is returned, because notify passes this object to observers
@@ -356,7 +358,7 @@ public class PublisherClientProxy {
                         // An observer that was never added is ignored, and no server call is made.
                         if (ID != null) {
                             this.client.stopObservation(filter, ID);
-                            this.observerBackMap.get(ID).remove(observer);
+                            this.observerBackMap.get(ID).removeAll(Collections.singleton(observer));
                             this.observerMap.remove(observer);
                         }
                     }
