@@ -68,7 +68,10 @@ public class TaskScheduler {
 				workers.put(key, worker);
 				worker.tasks.add(task);
 				worker.start();
-			} else worker.tasks.add(task);
+			} else {
+				worker.stopped = false;
+				worker.tasks.add(task);
+			}
 			workers.notifyAll();
 		}
 	}
@@ -82,7 +85,7 @@ public class TaskScheduler {
 	 */
 	public void stopTasks(Object key) {
 		synchronized (workers) {
-			Worker worker = workers.remove(key);
+			Worker worker = workers.get(key);
 			if (worker != null) {
 				worker.stopped = true;
 				worker.tasks.clear();
@@ -145,7 +148,12 @@ public class TaskScheduler {
 						// stopAll interrupts; the stopped flag decides
 					}
 				}
-				return stopped ? null : tasks.removeFirst();
+				if (stopped) {
+					if (workers.get(key) == this)
+						workers.remove(key);
+					return null;
+				}
+				return tasks.removeFirst();
 			}
 		}
 
