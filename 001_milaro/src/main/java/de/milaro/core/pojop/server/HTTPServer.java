@@ -18,6 +18,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -100,7 +101,7 @@ public class HTTPServer extends AbstractServer<HTTPRequest> {
 					protocol = requestLineParts[2];
 				}
 
-				Map<String, String> headers = new HashMap<String, String>();
+				Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 				String headerLine;
 				while ((headerLine = readLine(instream)) != null && !headerLine.isEmpty()) {
 					String[] keyVal = headerLine.split(":", 2);
