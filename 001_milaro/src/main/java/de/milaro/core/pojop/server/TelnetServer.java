@@ -92,7 +92,7 @@ public class TelnetServer extends SocketServer {
 
 					outstream.write(b);
 
-					if (b == 255) {
+					if ((b & 0xFF) == 255) {
 						outstream.write(b);
 					}
 				}
