@@ -18,7 +18,9 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -143,7 +145,8 @@ public class WebSocketServer extends AbstractServer<WebSocketRequest> {
 				}
 
 				// Headers
-				Map<String, String> headers = new HashMap<String, String>();
+				Map<String, String> headers = new TreeMap<String, String>(
+						String.CASE_INSENSITIVE_ORDER);
 				String headerLine;
 				while ((headerLine = readLine(instream)) != null
 						&& !headerLine.isEmpty()) {
@@ -356,14 +359,16 @@ public class WebSocketServer extends AbstractServer<WebSocketRequest> {
 			// RFC6455 "An |Upgrade| header field containing the value
 			// "websocket", treated as an ASCII case-insensitive value"
 			String value = request.getHeaders().get("Upgrade");
-			if (value != null && value.contains("websocket")) {
+			if (value != null
+					&& value.toLowerCase(Locale.ROOT).contains("websocket")) {
 				c++;
 			}
 
 			// RFC6455 "A |Connection| header field that includes the token
 			// "Upgrade", treated as an ASCII case-insensitive value"
 			value = request.getHeaders().get("Connection");
-			if (value != null && value.contains("Upgrade")) {
+			if (value != null
+					&& value.toLowerCase(Locale.ROOT).contains("upgrade")) {
 				c++;
 			}
 
