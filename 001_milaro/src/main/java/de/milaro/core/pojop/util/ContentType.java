@@ -1,6 +1,7 @@
 package de.milaro.core.pojop.util;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public final class ContentType {
@@ -23,13 +24,14 @@ public final class ContentType {
 		contentMap.put("html", CT_HTML);
 		contentMap.put("ico", CT_ICO);
 		contentMap.put("jpeg", CT_JPEG);
+		contentMap.put("jpg", CT_JPEG);
 		contentMap.put("js", CT_JS);
 		contentMap.put("png", CT_PNG);
 	}
 
 	public static String getCType(String path) {
 		String[] parts = path.split("\\.");
-		String cType = contentMap.get(parts[parts.length - 1]);
+		String cType = contentMap.get(parts[parts.length - 1].toLowerCase(Locale.ROOT));
 		if (cType != null) {
 			return cType;
 		}
