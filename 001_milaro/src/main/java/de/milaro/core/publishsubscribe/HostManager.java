@@ -147,11 +147,10 @@ class HostManager extends UDPBroadcastProtocol {
                     clientSocket = localSocket.accept();
                 } catch (IOException e) {
                     // An accept failure after stop() comes from the closed socket and is expected.
-                    // Any other failure marks the manager stopped, which also ends the client
-                    // loops.
+                    // Any other failure stops the manager, which also ends the client loops.
                     if (running) {
                         LOGGER.error("Can't accept new clients", e);
-                        running = false;
+                        HostManager.this.stop();
                     }
                     break;
                 }
@@ -561,7 +560,11 @@ class HostManager extends UDPBroadcastProtocol {
         LOGGER.trace("Sending to all clients: " + message);
 
         byte[] b = SExpressionWriter.writeSExpression(e);
-        for (Client c : clients) {
+        LinkedList<Client> targets;
+        synchronized (clients) {
+            targets = new LinkedList<>(clients);
+        }
+        for (Client c : targets) {
             sendMessage(c, b);
         }
     }
