@@ -152,6 +152,10 @@ public class PublishSubscribeImpl implements PublishSubscribe {
 				if (!running) return;
 				LOGGER.info("Setting up new server");
 				try {
+					clientSocket.close();
+				} catch (IOException e) {
+				}
+				try {
 					setUpServer();
 					readHello();
 				} catch (PublishSubscribeException e) {
@@ -167,6 +171,14 @@ public class PublishSubscribeImpl implements PublishSubscribe {
 					if (!sendSubscribeMessage(e.getFilter(), e.getClazz(), e.getID())) {
 						LOGGER.fatal("New socket was unable to send - give up");
 						running = false;
+					}
+				}
+				synchronized (worldstateFilter) {
+					for (Entry<Filter, Integer> e : worldstateFilter.entrySet()) {
+						if (!sendSubscribeMessage(e.getKey(), Event.class.getName(), e.getValue())) {
+							LOGGER.fatal("New socket was unable to send - give up");
+							running = false;
+						}
 					}
 				}
 			}
@@ -234,7 +246,16 @@ public class PublishSubscribeImpl implements PublishSubscribe {
 		
 		setUpServer();
 
-		PublishSubscribeThread t = new PublishSubscribeThread();
+		PublishSubscribeThread t;
+		try {
+			t = new PublishSubscribeThread();
+		} catch (PublishSubscribeException e) {
+			try {
+				clientSocket.close();
+			} catch (IOException e1) {
+			}
+			throw e;
+		}
 		running = true;
 		t.start();
 	}
@@ -329,7 +350,11 @@ public class PublishSubscribeImpl implements PublishSubscribe {
 			String id = message.getDeviceID();
 			// Answered only for IDs registered by addObservable. Keys that are missing or still
 			// null are left out of the answer, which goes back to the requester's destination IP.
-			if (!producerIDs.containsValue(id)) {
+			boolean known;
+			synchronized (observerMap) {
+				known = producerIDs.containsValue(id);
+			}
+			if (!known) {
 				return;
 			}
 			
@@ -672,7 +697,8 @@ public class PublishSubscribeImpl implements PublishSubscribe {
 	/**
 	 * Collects the worldstate sub-filters that the remaining subscriptions still use. Unused ones
 	 * are removed and their IDs returned so they can be unsubscribed. Worldstate keys that no
-	 * remaining filter refers to are dropped, and devices left with no keys are removed.
+	 * remaining filter refers to are dropped, except getter keys of registered observables, and
+	 * devices left with no keys are removed.
 	 */
 	private LinkedList<Integer> rebuildWorldstateFilter() {
 		LOGGER.trace("rebuilding worldstateFilter");
@@ -705,6 +731,16 @@ public class PublishSubscribeImpl implements PublishSubscribe {
 			}
 		}
 
+		LinkedList<Pair<String, String>> localKeys = new LinkedList<Pair<String, String>>();
+		synchronized (observerMap) {
+			for (Entry<Observable<?>, String> p : producerIDs.entrySet()) {
+				for (MethodDescriptor m : ClassDescriptorCache.getClassDescriptor(
+						p.getKey().getClass()).getGetterMethodDescriptors()) {
+					localKeys.add(new Pair<String, String>(p.getValue(), m.getGetterName()));
+				}
+			}
+		}
+
 		synchronized (worldstate) {
 			Collection<Pair<String, String>> values = filters.values();
 			Iterator<Entry<String, Map<String, Tree>>> it = worldstate
@@ -720,7 +756,7 @@ public class PublishSubscribeImpl implements PublishSubscribe {
 
 					Pair<String, String> pair = new Pair<String, String>(id,
 							key);
-					if (values.contains(pair)) {
+					if (values.contains(pair) || localKeys.contains(pair)) {
 						continue;
 					}
 
