@@ -76,7 +76,7 @@ public class Central implements Quitable, RecordingControl {
     }
 
     @Override
-    public boolean dataAvailable() {
+    public synchronized boolean dataAvailable() {
         // Only the first non-empty recorder list, in map order, is asked. With no recorders the
         // result is false.
         for (List<Recorder> recs : recorders.values()) {
@@ -90,7 +90,7 @@ public class Central implements Quitable, RecordingControl {
 
     @Override
     @NoProperty
-    public byte[] getData() {
+    public synchronized byte[] getData() {
         if (isRecording) {
             System.err.println("Recording is running, data maybe be truncated...");
         }
@@ -120,7 +120,7 @@ public class Central implements Quitable, RecordingControl {
 
     @Override
     @NoProperty
-    public void getData(File file) {
+    public synchronized void getData(File file) {
         if (isRecording) {
             System.err.println("Recording is running, data maybe be truncated...");
         }
@@ -154,7 +154,7 @@ public class Central implements Quitable, RecordingControl {
     }
 
     @Override
-    public Set<String> getIDs() {
+    public synchronized Set<String> getIDs() {
         Set<String> ret = new TreeSet<>();
         for (PublishedDeviceDescription recs : recorders.keySet()) {
             ret.add(recs.getID());
@@ -229,8 +229,8 @@ public class Central implements Quitable, RecordingControl {
         if (threadpool.isShutdown() || !devices.add(pdd))
             return;
 
-        // Connecting and generating recorders run on the single worker thread, outside the
-        // caller's lock. Add and remove tasks therefore run in the order they were submitted.
+        // Connecting and generating recorders run on the single worker thread; connecting runs
+        // outside the lock. Add and remove tasks therefore run in the order they were submitted.
         threadpool.execute(new Runnable() {
 
             @Override
@@ -240,16 +240,23 @@ public class Central implements Quitable, RecordingControl {
 
                     ClassDescriptor cd = npc.getClassDescriptor();
                     Object proxy = PublisherClientProxy.createProxy(npc);
-                    proxies.put(pdd, proxy);
-                    GenRecorders gen = new GenRecorders(proxy, pdd.getID(), cd);
-                    List<Recorder> recs = gen.generateRecorders();
-                    recorders.put(pdd, recs);
+                    synchronized (Central.this) {
+                        if (threadpool.isShutdown()) {
+                            PublisherClientProxy.deleteProxy(proxy);
+                            npc.close();
+                            return;
+                        }
+                        proxies.put(pdd, proxy);
+                        GenRecorders gen = new GenRecorders(proxy, pdd.getID(), cd);
+                        List<Recorder> recs = gen.generateRecorders();
+                        recorders.put(pdd, recs);
 
-                    // A device that appears while recording is started at once, so it joins the
-                    // running recording.
-                    if (isRecording) {
-                        for (Recorder rec : recs) {
-                            rec.startRecording();
+                        // A device that appears while recording is started at once, so it joins the
+                        // running recording.
+                        if (isRecording) {
+                            for (Recorder rec : recs) {
+                                rec.startRecording();
+                            }
                         }
                     }
                 } catch (PublisherClient.PublisherClientException e) {
@@ -270,16 +277,18 @@ public class Central implements Quitable, RecordingControl {
             public void run() {
                 // This runs after any pending add for the same device. If that add failed, or quit
                 // has cleared the maps, the list and the proxy are null and there is nothing to stop.
-                List<Recorder> l = recorders.remove(pdd);
-                if (l != null) {
-                    for (Recorder r : l) {
-                        r.stopRecording();
+                synchronized (Central.this) {
+                    List<Recorder> l = recorders.remove(pdd);
+                    if (l != null) {
+                        for (Recorder r : l) {
+                            r.stopRecording();
+                        }
                     }
-                }
 
-                Object p = proxies.remove(pdd);
-                if (p != null)
-                    PublisherClientProxy.deleteProxy(p);
+                    Object p = proxies.remove(pdd);
+                    if (p != null)
+                        PublisherClientProxy.deleteProxy(p);
+                }
             }
 
         });
