@@ -60,7 +60,7 @@ public class Controller<T extends RecordingControl> implements RecordingControl 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(out);
 
-        synchronized (objects) {
+        synchronized (this) {
             for (Map.Entry<PublishedDeviceDescription, T> entry : objects.entrySet()) {
                 try {
                     // If writing one entry fails, that entry is skipped and the remaining ones are
@@ -99,24 +99,31 @@ public class Controller<T extends RecordingControl> implements RecordingControl 
         }
         ZipOutputStream zip = new ZipOutputStream(out);
 
-        synchronized (objects) {
-            for (Map.Entry<PublishedDeviceDescription, T> entry : objects.entrySet()) {
-                try {
-                    ZipEntry ze = new ZipEntry(entry.getKey().getID() + ".zip");
-                    zip.putNextEntry(ze);
-                    zip.write(entry.getValue().getData());
-                    zip.closeEntry();
-                } catch (IOException ex) {
-                    ex.printStackTrace();
+        try {
+            synchronized (this) {
+                for (Map.Entry<PublishedDeviceDescription, T> entry : objects.entrySet()) {
+                    try {
+                        ZipEntry ze = new ZipEntry(entry.getKey().getID() + ".zip");
+                        zip.putNextEntry(ze);
+                        zip.write(entry.getValue().getData());
+                        zip.closeEntry();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
                 }
             }
-        }
 
-        try {
-            zip.finish();
-            out.close();
-        } catch (IOException ex) {
-            ex.printStackTrace();
+            try {
+                zip.finish();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        } finally {
+            try {
+                out.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
