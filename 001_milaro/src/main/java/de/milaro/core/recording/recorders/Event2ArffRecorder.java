@@ -100,6 +100,9 @@ public class Event2ArffRecorder<T extends Enum<T>, E extends TypedEvent<T> & Tim
     @Override
     public void flushData() {
         synchronized(writerLock) {
+            if(writerFile == null) {
+                return;
+            }
             try {
                 writerFile.flush();
             } catch(IOException e) {
@@ -218,7 +221,7 @@ public class Event2ArffRecorder<T extends Enum<T>, E extends TypedEvent<T> & Tim
             fw.append("@RELATION " + id + "\n\n");
 
             // Holds the epoch millis that writeEvent puts first in each row.
-            fw.append("@ATTRIBUTE TimeStamp date\n");
+            fw.append("@ATTRIBUTE TimeStamp numeric\n");
             for(int index = 0; index < properties.length; index++) {
                 for(Iterator it = classdesc.getGetterMethodDescriptors().iterator(); it.hasNext();) {
                     md = (MethodDescriptor) it.next();
