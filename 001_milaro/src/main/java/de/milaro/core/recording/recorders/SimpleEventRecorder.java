@@ -65,7 +65,9 @@ public class SimpleEventRecorder<E extends Event> extends AbstractRecorder imple
     public void flushData() {
         synchronized(writerLock) {
             try {
-                writerFile.flush();
+                if(writerFile != null) {
+                    writerFile.flush();
+                }
             } catch(IOException e) {
                 logger.error("IOException", e);
             }
@@ -117,6 +119,11 @@ public class SimpleEventRecorder<E extends Event> extends AbstractRecorder imple
                     }
                 } catch(IOException e) {
                     logger.error("IOException", e);
+                    synchronized(SimpleEventRecorder.this) {
+                        if(writer == Thread.currentThread()) {
+                            stopRecording();
+                        }
+                    }
                 }
             }
         };
