@@ -65,11 +65,12 @@ public class GenRecorders {
 		if (res == null)
 			return ret;
 		
-		InputStreamReader reader = new InputStreamReader(res);
-		BufferedReader breader = new BufferedReader(reader);
-		// Each line is taken as read, without trimming; every line is treated as one class name.
-		while ((help = breader.readLine()) != null)
-			ret.add(help);
+		try (InputStreamReader reader = new InputStreamReader(res);
+				BufferedReader breader = new BufferedReader(reader)) {
+			// Each line is taken as read, without trimming; every line is treated as one class name.
+			while ((help = breader.readLine()) != null)
+				ret.add(help);
+		}
 		
 		return ret;
 	}
