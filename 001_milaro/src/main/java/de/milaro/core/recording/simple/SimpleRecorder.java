@@ -70,16 +70,18 @@ public class SimpleRecorder extends AbstractRecorder implements Observer<Publish
 	public synchronized void startRecording() {
 		if (this.isRecording)
 			return;
-		this.isRecording = true;
 		try {
 			// Append mode, so starting again adds to the existing file instead of replacing it.
 			this.outwriter = new FileWriter(this.output, true);
 			this.npc.addObserver(this);
 			this.npc.startObservation();
+			this.isRecording = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (PublisherClient.PublisherClientException e) {
 			e.printStackTrace();
+			this.npc.removeObserver(this);
+			closeWriter();
 		}
 	}
 	
@@ -92,14 +94,22 @@ public class SimpleRecorder extends AbstractRecorder implements Observer<Publish
 			// Observation ends before the writer is closed, so no event is written after closing;
 			// clearing the writer turns flushData into a no-op.
 			this.npc.stopObservation();
-			this.npc.removeObserver(this);
-			if (this.outwriter != null) {
-				this.outwriter.close();
-				this.outwriter = null;
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (PublisherClient.PublisherClientException e) {
+			e.printStackTrace();
+		} finally {
+			this.npc.removeObserver(this);
+			closeWriter();
+		}
+	}
+
+	private void closeWriter() {
+		FileWriter writer = this.outwriter;
+		this.outwriter = null;
+		if (writer == null)
+			return;
+		try {
+			writer.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
