@@ -79,7 +79,7 @@ public class SimpleRecording implements Quitable, RecordingControl {
 		this.threadpool.execute(new Runnable() {
 			@Override
 			public void run() {
-				NetworkPublisherClient npc;
+				NetworkPublisherClient npc = null;
 				try {
 					npc = new NetworkPublisherClient(device.getHost().getHostAddress(), device.getPort());
 					ClassDescriptor cd = npc.getClassDescriptor();
@@ -88,14 +88,26 @@ public class SimpleRecording implements Quitable, RecordingControl {
 						npc.close();
 						return;
 					}
-					devices.put(device, npc);
-					SimpleRecorder rec = new SimpleRecorder(npc, device.getID());
-					recorders.put(device, rec);
-					// A device found while recording starts recording at once.
-					if (isRecording)
-						rec.startRecording();
+					synchronized (SimpleRecording.this) {
+						// After quit the client is closed instead of registered.
+						if (threadpool.isShutdown()) {
+							npc.close();
+							return;
+						}
+						devices.put(device, npc);
+						SimpleRecorder rec = new SimpleRecorder(npc, device.getID());
+						recorders.put(device, rec);
+						// A device found while recording starts recording at once.
+						if (isRecording)
+							rec.startRecording();
+					}
 				} catch (PublisherClient.PublisherClientException e) {
 					e.printStackTrace();
+					if (npc != null)
+						npc.close();
+					synchronized (SimpleRecording.this) {
+						deviceSet.remove(device);
+					}
 				}
 			}
 		});
@@ -107,19 +119,21 @@ public class SimpleRecording implements Quitable, RecordingControl {
 		this.threadpool.execute(new Runnable() {
 			@Override
 			public void run() {
-				// The recorder is stopped before its client is closed.
-				SimpleRecorder rec = recorders.remove(device);
-				if (rec != null)
-					rec.stopRecording();
-				NetworkPublisherClient npc = devices.remove(device);
-				if (npc != null)
-					npc.close();
+				synchronized (SimpleRecording.this) {
+					// The recorder is stopped before its client is closed.
+					SimpleRecorder rec = recorders.remove(device);
+					if (rec != null)
+						rec.stopRecording();
+					NetworkPublisherClient npc = devices.remove(device);
+					if (npc != null)
+						npc.close();
+				}
 			}
 		});
 	}
 
 	@Override
-	public boolean dataAvailable() {
+	public synchronized boolean dataAvailable() {
 		// Only the first recorder is asked; with no recorders the result is false.
 		Iterator<SimpleRecorder> iterator = this.recorders.values().iterator();
 		if (iterator.hasNext()) {
@@ -131,7 +145,7 @@ public class SimpleRecording implements Quitable, RecordingControl {
 	
 	@NoProperty
 	@Override
-	public byte[] getData() {
+	public synchronized byte[] getData() {
 		if (this.isRecording)
 			System.err.println("Recording is running, data maybe be truncated...");
 		// Flushing first makes buffered lines reach the files before zipping.
@@ -154,7 +168,7 @@ public class SimpleRecording implements Quitable, RecordingControl {
 
 	@NoProperty
 	@Override
-	public void getData(File file) {
+	public synchronized void getData(File file) {
 		if (this.isRecording)
 			System.err.println("Recording is running, data maybe be truncated...");
 		for (SimpleRecorder r : this.recorders.values())
@@ -179,7 +193,7 @@ public class SimpleRecording implements Quitable, RecordingControl {
 	}
 
 	@Override
-	public Set<String> getIDs() {
+	public synchronized Set<String> getIDs() {
 		// TreeSet returns the IDs sorted.
 		Set<String> ret = new TreeSet<>();
 		for (PublishedDeviceDescription rec : this.recorders.keySet())
