@@ -164,6 +164,7 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 		if (mapTuple == null) {
 			throw new TimeoutException("map tuple take timed out");
 		}
+		try {
 		InnerNode mapWriteMutexTuple = (InnerNode) space.takeIfExists(this.mapWriteMutexTuple);
 		if (mapWriteMutexTuple == null) {
 			// A replacement is built from the template so the rewrite below still produces a
@@ -202,9 +203,10 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 		// operation starts before the notification.
 		space.write(mapWriteMutexTuple, this.leaseTime);
 
-		space.write(mapTuple, this.leaseTime);
-
 		return ret;
+		} finally {
+			space.write(mapTuple, this.leaseTime);
+		}
 	}
 
 	public void addValue(Tree value, Tree... keys) throws TuplespaceException, TimeoutException {
