@@ -422,13 +422,19 @@ public class TuplespacePublisher implements Observer<GenericObserverEvent> {
 
   @Override
   protected void finalize() throws Throwable {
-    close();
+    if (!shutdownRequested) {
+      close();
+    }
     super.finalize();
   }
 
   public void close() {
     // Shutdown threads
     shutdownRequested = true;
+
+    if (genericObserver != null) {
+      genericObserver.removeObserver(this);
+    }
 
     // remove instance tuple
     try {
@@ -542,7 +548,12 @@ public class TuplespacePublisher implements Observer<GenericObserverEvent> {
           // write command history
           final Long time = new Long(System.currentTimeMillis());
           final InnerNode historyEntry = new InnerNode(command, Tree.fromObject(time, explicit));
-          commandHistoryQueue.push(commandHistoryQueue.getTimeout(), commandHistoryQueueLease, historyEntry);
+          try {
+            commandHistoryQueue.push(commandHistoryQueue.getTimeout(), commandHistoryQueueLease, historyEntry);
+          }
+          catch (final Exception e) {
+            LOGGER.warn("error while writing command history entry", e);
+          }
         }
         Tree result;
         try {
