@@ -238,18 +238,21 @@ public class TuplespaceQueue extends TuplespaceContainer implements Queue<Tree>,
 		long end = Long.parseLong(((LeafNode) queue.getSubTree(3)).getUTF8Data());
 		// Elements get consecutive indices from end + 1. With start 1 and end 4, pushing two trees
 		// writes indices 5 and 6 and the header then reads end 6.
-		for (Tree exp : tuple) {
-			++end;
-			// [Object<queueElemName>, id, end, exp]
-			InnerNode temp = new InnerNode(this.queueElemName, this.id, new LeafNode(Long.toString(end)), exp);
-			// Elements use the leaseTime argument, while the header below always uses
-			// this.leaseTime.
-			this.space.write(temp, leaseTime);
+		try {
+			for (Tree exp : tuple) {
+				++end;
+				// [Object<queueElemName>, id, end, exp]
+				InnerNode temp = new InnerNode(this.queueElemName, this.id, new LeafNode(Long.toString(end)), exp);
+				// Elements use the leaseTime argument, while the header below always uses
+				// this.leaseTime.
+				this.space.write(temp, leaseTime);
+			}
+		} finally {
+			// The header is written back after the element writes, also when one of them failed, so
+			// the queue does not stay locked. Indices that were not written are skipped by pop.
+			((LeafNode) queue.getSubTree(3)).setUTF8Data(Long.toString(end));
+			this.space.write(queue, this.leaseTime);
 		}
-		// The header is written back only after every element is in the space, so a header never
-		// points at an index that was not written yet.
-		((LeafNode) queue.getSubTree(3)).setUTF8Data(Long.toString(end));
-		this.space.write(queue, this.leaseTime);
 		// Returns the index of the last element written. With no trees passed, end is unchanged
 		// and the header is rewritten as it was.
 		return end;
@@ -286,18 +289,21 @@ public class TuplespaceQueue extends TuplespaceContainer implements Queue<Tree>,
 		InnerNode elem = null;
 		// Indices whose element is gone are skipped. If none is found, start ends at end + 1 and
 		// the queue counts as empty.
-		while (start <= end) {
-			((LeafNode) temp.getSubTree(2)).setUTF8Data(Long.toString(start));
-			elem = (InnerNode) this.space.takeIfExists(temp);
-			++start;
-			if (elem != null) {
-				break;
+		try {
+			while (start <= end) {
+				((LeafNode) temp.getSubTree(2)).setUTF8Data(Long.toString(start));
+				elem = (InnerNode) this.space.takeIfExists(temp);
+				++start;
+				if (elem != null) {
+					break;
+				}
 			}
+		} finally {
+			// Start now points past the taken element, so the header has to be written back even when
+			// nothing was found, or the queue stays locked.
+			((LeafNode) queue.getSubTree(2)).setUTF8Data(Long.toString(start));
+			this.space.write(queue, this.leaseTime);
 		}
-		// Start now points past the taken element, so the header has to be written back even when
-		// nothing was found, or the queue stays locked.
-		((LeafNode) queue.getSubTree(2)).setUTF8Data(Long.toString(start));
-		this.space.write(queue, this.leaseTime);
 		if (elem == null) {
 			return null;
 		}
