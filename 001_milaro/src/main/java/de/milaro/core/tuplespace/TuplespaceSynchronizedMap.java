@@ -316,11 +316,14 @@ public class TuplespaceSynchronizedMap extends TuplespaceContainer implements Ma
 
 		// Lock order: take the map tuple first, then the mutex. Writers and readers both need the
 		// map tuple, so holding it blocks everyone.
-		InnerNode mapTuple, mapWriteTuple;
+		InnerNode mapTuple, mapWriteTuple = null;
 		mapTuple = (InnerNode) space.take(this.mapTuple, timeout);
 		if (mapTuple == null) {
 			throw new TimeoutException("map tuple take timed out");
-		} else {
+		}
+
+		Tree ret;
+		try {
 			// The mutex is taken without waiting because holding the map tuple already grants
 			// exclusive access.
 			mapWriteTuple = (InnerNode) space.takeIfExists(this.mapWriteMutexTuple);
@@ -330,26 +333,28 @@ public class TuplespaceSynchronizedMap extends TuplespaceContainer implements Ma
 				LOGGER.warn("map write mutex tuple missing on locked map " + mapTuple + "; generating new one");
 				mapWriteTuple = this.mapWriteMutexTuple;
 			}
+
+			// Only an element with exactly this key matches; its value is a wildcard.
+			InnerNode temp = new InnerNode(mapElemName, id, key, new LeafNode("?"));
+			ret = space.takeIfExists(temp);
+
+			if (ret != null) {
+				// Keep only the old value for the return; null means the key was absent.
+				ret = ((InnerNode) ret).getSubTree(3);
+			}
+
+			// The template is reused as the new element by putting the value into the wildcard slot.
+			temp.setSubTree(3, value);
+			// The element gets the lease passed in, while the lock tuples below always use the map's
+			// own lease time.
+			space.write(temp, leaseTime);
+		} finally {
+			if (mapWriteTuple != null)
+				space.write(mapWriteTuple, this.leaseTime);
+			// The map tuple goes back last so no other client can act before the new element and the
+			// mutex are in place.
+			space.write(mapTuple, this.leaseTime);
 		}
-
-		// Only an element with exactly this key matches; its value is a wildcard.
-		InnerNode temp = new InnerNode(mapElemName, id, key, new LeafNode("?"));
-		Tree ret = space.takeIfExists(temp);
-
-		if (ret != null) {
-			// Keep only the old value for the return; null means the key was absent.
-			ret = ((InnerNode) ret).getSubTree(3);
-		}
-
-		// The template is reused as the new element by putting the value into the wildcard slot.
-		temp.setSubTree(3, value);
-		// The element gets the lease passed in, while the lock tuples below always use the map's
-		// own lease time.
-		space.write(temp, leaseTime);
-		space.write(mapWriteTuple, this.leaseTime);
-		// The map tuple goes back last so no other client can act before the new element and the
-		// mutex are in place.
-		space.write(mapTuple, this.leaseTime);
 
 		return ret;
 	}
@@ -427,9 +432,11 @@ public class TuplespaceSynchronizedMap extends TuplespaceContainer implements Ma
 		}
 
 		InnerNode temp = new InnerNode(mapElemName, id, new LeafNode("?"), value);
-		// The scan matches elements with this value and any key; the list is returned as delivered
-		// by the scan.
-		List<Tree> ret = space.scan(temp);
+		// The scan matches elements with this value and any key; the key of each scanned element
+		// is collected.
+		List<Tree> ret = new ArrayList<>();
+		for (Tree t : space.scan(temp))
+			ret.add(((InnerNode) t).getSubTree(2));
 		space.write(mapTuple, leaseTime);
 
 		return ret;
