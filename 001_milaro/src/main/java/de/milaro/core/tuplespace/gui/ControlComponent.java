@@ -71,6 +71,7 @@ public class ControlComponent extends AbstractObservable<GUIEvent> implements De
 					initGUI();
 				} catch (TuplespaceException e) {
 					LOGGER.error("error initializing GUI", e);
+					panel_browser_initalized.countDown();
 				}
 			}
 		});
@@ -79,7 +80,7 @@ public class ControlComponent extends AbstractObservable<GUIEvent> implements De
 	private void initGUI() throws TuplespaceException {
 		panel_browser = new TuplespaceBrowserPanel(device);
 
-		// The latch is counted down only after panel_browser is assigned, so a thread released
+		// On success the latch is counted down only after panel_browser is assigned, so a thread released
 		// from await sees the built panel.
 		panel_browser_initalized.countDown();
 	}
