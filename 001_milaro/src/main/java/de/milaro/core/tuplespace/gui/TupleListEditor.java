@@ -14,6 +14,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -216,8 +217,20 @@ class TupleListEditor extends JFrame {
 		
 		LinkedList<Tree> list = new LinkedList<Tree>();
 		try {
-			while (is.available() > 0) {
-				Tree e = SExpressionParser.parse(is, false);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			int b;
+			while ((b = is.read()) != -1) {
+				buffer.write(b);
+			}
+			byte[] bytes = buffer.toByteArray();
+			int length = bytes.length;
+			// Whitespace after the last expression, such as the final newline, is not parsed.
+			while (length > 0 && SExpressionParser.isWhitespace(bytes[length - 1])) {
+				length--;
+			}
+			InputStream data = new ByteArrayInputStream(bytes, 0, length);
+			while (data.available() > 0) {
+				Tree e = SExpressionParser.parse(data, false);
 				list.add(e);
 			}
 		}
@@ -226,6 +239,15 @@ class TupleListEditor extends JFrame {
 			return;
 		}
 		catch (TreeParserException e) {
+			showError("Invalid Format", e);
+			return;
+		}
+		finally {
+			try {
+				is.close();
+			}
+			catch (IOException e) {
+			}
 		}
 		
 		text_list.setText("");
