@@ -79,8 +79,8 @@ public class TuplespacePanel extends JPanel implements Observable<TuplespacePane
     private List<Pair<Observer<TuplespacePanelEvent>, Filter>> observers = new ArrayList<Pair<Observer<TuplespacePanelEvent>, Filter>>();
 
     public TuplespacePanel(Device<Tuplespace> space) throws TuplespaceException {
-        // Field initializers have run, so observer and patterns are non-null. patterns is still
-        // empty, so this only attaches the observer and does not refresh.
+        // Field initializers have run, so observer and patterns are non-null. list_tuples is not
+        // created yet, so this only attaches the observer and does not refresh.
         setTuplespace(space);
 
         GridBagLayout layout = new GridBagLayout();
@@ -182,8 +182,9 @@ public class TuplespacePanel extends JPanel implements Observable<TuplespacePane
             space.getDevice().addObserver(observer);
             for (Tree pattern : patterns) {
                 space.getDevice().addObserver(observer, TuplespaceUtil.generateNotificationFilter(pattern, null));
-                refresh();
             }
+            if (list_tuples != null)
+                refresh();
 
 
         } finally {
@@ -243,7 +244,7 @@ public class TuplespacePanel extends JPanel implements Observable<TuplespacePane
      */
     private void refresh() throws TuplespaceException {
         if (space != null) {
-            listModel_tuple = new DefaultListModel();
+            final DefaultListModel model = new DefaultListModel();
             List<Tree> entries;
             space.ensureAvailability();
             try {
@@ -260,12 +261,13 @@ public class TuplespacePanel extends JPanel implements Observable<TuplespacePane
             }
 
             for (Tree entry : entries)
-                listModel_tuple.addElement(entry);
+                model.addElement(entry);
+            listModel_tuple = model;
 
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    list_tuples.setModel(listModel_tuple);
+                    list_tuples.setModel(model);
                 }
 
             });
