@@ -269,7 +269,7 @@ public class SkimImpl implements Skim {
 		// The script returns a list of {POSIX path, file text} pairs, so the result maps each path
 		// to the id the other methods match against. The cast relies on the engine delivering
 		// nested ArrayLists.
-		Object o = ase.eval("tell application \"Skim\"\n  set fileNameList to {}\n  repeat with d in documents\n\t\tset fn to file of d\n\t\tset fnn to fn as text\n\t\tset fn2 to (the POSIX path of fn)\n\t\tcopy (fn2, fnn) to end of fileNameList\n   end repeat\n  return fileNameList\nend tell");
+		Object o = ase.eval("tell application \"Skim\"\n  set fileNameList to {}\n  repeat with d in documents\n\t\tset fn to file of d\n\t\tset fnn to fn as text\n\t\tset fn2 to (the POSIX path of fn)\n\t\tcopy {fn2, fnn} to end of fileNameList\n   end repeat\n  return fileNameList\nend tell");
 		@SuppressWarnings("unchecked")
 		ArrayList<ArrayList<String>> a = (ArrayList<ArrayList<String>>) o;
 		for(ArrayList<String> ae : a) {
