@@ -42,12 +42,13 @@ public abstract class EIBDevice<E extends Event> extends AbstractObservable<E> i
 	private List<EIBAction> pendingActions = Collections.synchronizedList(new LinkedList<EIBAction>());;
 
 	/**
-	 * questioncount is the number of threads still waiting on this request. The last one to leave
-	 * removes the map entry.
+	 * questioncount is the number of threads still waiting on this request. The last one to leave,
+	 * or the sender if the read could not be sent, removes the map entry.
 	 */
 	private class BlockingReadRequest {
 		EIB.EIBEvent data = null;
 		int questioncount = 1;
+		boolean failed = false;
 	}
 
 	protected static class EIBAction {
@@ -250,14 +251,33 @@ public abstract class EIBDevice<E extends Event> extends AbstractObservable<E> i
 		}
 		// Sent outside the map lock: notify() takes that lock on the gateway's read thread, which
 		// must go on reading to pass the gateway the "OK" this send waits for.
-		if (send)
-			sendEIBMessage(new EIBAction(readAddress), false);
+		if (send) {
+			boolean sent = false;
+			try {
+				sendEIBMessage(new EIBAction(readAddress), false);
+				sent = true;
+			} finally {
+				if (!sent) {
+					synchronized (blockingReadRequestMap) {
+						blockingReadRequestMap.remove(responseAddress);
+					}
+					synchronized (brr) {
+						brr.failed = true;
+						brr.notifyAll();
+					}
+				}
+			}
+		}
 		synchronized (brr) {
 			// The answer may already have come while the read was being sent.
-			if (brr.data == null) {
-				if (maxWaitTimeMillis > 0)
-					brr.wait(maxWaitTimeMillis);
-				else
+			long deadline = System.currentTimeMillis() + maxWaitTimeMillis;
+			while (brr.data == null && !brr.failed) {
+				if (maxWaitTimeMillis > 0) {
+					long rest = deadline - System.currentTimeMillis();
+					if (rest <= 0)
+						break;
+					brr.wait(rest);
+				} else
 					brr.wait();
 			}
 
