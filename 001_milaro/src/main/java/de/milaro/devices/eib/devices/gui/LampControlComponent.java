@@ -31,6 +31,7 @@ public class LampControlComponent extends AbstractControlComponent<Lamp> {
 	private JButton offButton;
 	private JButton gradualDimUp;
 	private JButton gradualDimDown;
+	private Observer<Lamp.Event> lampObserver;
 	
 
     private static final long serialVersionUID = 1628343719116680213L;
@@ -138,7 +139,7 @@ public class LampControlComponent extends AbstractControlComponent<Lamp> {
             }
         });
         
-        getDevice().getDevice().addObserver(new Observer<Lamp.Event>() {
+        lampObserver = new Observer<Lamp.Event>() {
             
             @Override
             public void notify(Observable<? extends Lamp.Event> sender, Lamp.Event event, Filter filter) {
@@ -151,7 +152,8 @@ public class LampControlComponent extends AbstractControlComponent<Lamp> {
                     dimSlider.getModel().setValue(dimPos);
                 }
             }
-        });
+        };
+        getDevice().getDevice().addObserver(lampObserver);
         
         // Requests the current dim value after the observer above is registered, so a resulting
         // event reaches the slider.
@@ -204,6 +206,10 @@ public class LampControlComponent extends AbstractControlComponent<Lamp> {
 
     @Override
     public void close() {
+        if (lampObserver != null) {
+            getDevice().getDevice().removeObserver(lampObserver);
+            lampObserver = null;
+        }
     }
 
   
