@@ -28,6 +28,7 @@ public class LampRepresentationComponent extends AbstractRepresentationComponent
     
     private Image imgOn;
     private Image imgOff;
+    private Observer<Lamp.Event> lampObserver;
     float lightIntensity;
     /**
      * These flags stay false until the first matching lamp event. Until then the image area shows
@@ -92,7 +93,9 @@ public class LampRepresentationComponent extends AbstractRepresentationComponent
         
         this.setOpaque(false);
         
-        getDevice().getDevice().addObserver(new Observer<Lamp.Event>() {
+        if (lampObserver != null)
+            getDevice().getDevice().removeObserver(lampObserver);
+        lampObserver = new Observer<Lamp.Event>() {
 
             @Override
             public void notify(Observable<? extends Lamp.Event> sender, Lamp.Event event, Filter filter) {
@@ -114,7 +117,8 @@ public class LampRepresentationComponent extends AbstractRepresentationComponent
                 }
                 repaint();
             }
-        });
+        };
+        getDevice().getDevice().addObserver(lampObserver);
     	
         // A missing resource is handled like a read failure. The image field stays null and the
         // error is only printed.
@@ -194,5 +198,9 @@ public class LampRepresentationComponent extends AbstractRepresentationComponent
         
     @Override
     public void close() {
+        if (lampObserver != null) {
+            getDevice().getDevice().removeObserver(lampObserver);
+            lampObserver = null;
+        }
     }
 }
