@@ -30,6 +30,8 @@ public class MotionSensorControlComponent extends AbstractControlComponent<Motio
     
     boolean motion = false;
     
+    private transient Observer<MotionSensor.Event> motionObserver;
+    
     public MotionSensorControlComponent() {
         super(100, MotionSensor.class, "Bewegungssensor");
     }
@@ -62,7 +64,9 @@ public class MotionSensorControlComponent extends AbstractControlComponent<Motio
             }
         });
         
-        getDevice().getDevice().addObserver(new Observer<MotionSensor.Event>() {
+        if (motionObserver != null)
+            getDevice().getDevice().removeObserver(motionObserver);
+        motionObserver = new Observer<MotionSensor.Event>() {
 
             @Override
             public void notify(Observable<? extends MotionSensor.Event> sender, MotionSensor.Event event,
@@ -71,7 +75,8 @@ public class MotionSensorControlComponent extends AbstractControlComponent<Motio
                 motion = event.isMotionDetected();
                 motionStatusTF.setText(motion ? "ja" : "nein");
             }
-        });
+        };
+        getDevice().getDevice().addObserver(motionObserver);
         
         GroupLayout layout = new GroupLayout(this);
         setLayout(layout);
@@ -114,5 +119,9 @@ public class MotionSensorControlComponent extends AbstractControlComponent<Motio
 
     @Override
     public void close() {
+        if (motionObserver != null) {
+            getDevice().getDevice().removeObserver(motionObserver);
+            motionObserver = null;
+        }
     }
 }
