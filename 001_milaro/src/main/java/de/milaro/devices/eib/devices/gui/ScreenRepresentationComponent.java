@@ -32,10 +32,10 @@ public class ScreenRepresentationComponent extends AbstractRepresentationCompone
 	private Image imgDown;
 
 	/**
-	 * Java starts this field at 0.0, not NaN, so until the first event arrives the up image is
-	 * painted rather than the question mark.
+	 * This field starts at NaN, so until the first event arrives the question mark is painted
+	 * rather than an image.
 	 */
-	double screenPosition;
+	double screenPosition = Double.NaN;
 
 	public ScreenRepresentationComponent()
 	{
