@@ -36,6 +36,8 @@ public class SwitchRepresentationComponent extends AbstractRepresentationCompone
 	boolean isOn;
 	boolean isOnInitialized;
 
+	private Observer<Switch.Event> switchObserver;
+
 	public SwitchRepresentationComponent()
 	{
 		super(100, Switch.class, "Switch");
@@ -91,7 +93,7 @@ public class SwitchRepresentationComponent extends AbstractRepresentationCompone
 		// A non-opaque component lets the parent's background show around the drawn image.
 		setOpaque(false);
 
-		((Switch) getDevice().getDevice()).addObserver(new Observer<Switch.Event>()
+		((Switch) getDevice().getDevice()).addObserver(switchObserver = new Observer<Switch.Event>()
 		{
 
 			@Override
@@ -159,6 +161,11 @@ public class SwitchRepresentationComponent extends AbstractRepresentationCompone
 	@Override
 	public void close()
 	{
+		if (switchObserver != null)
+		{
+			((Switch) getDevice().getDevice()).removeObserver(switchObserver);
+			switchObserver = null;
+		}
 	}
 
 }
