@@ -27,6 +27,7 @@ public class TemperatureSensorControlComponent extends AbstractControlComponent<
 	private JLabel temperatureLabel;
 	JTextField temperatureTF;
 	private JButton refreshButton;
+	private Observer<TemperatureSensor.Event> temperatureObserver;
 
 	/**
 	 * Stays NaN until the first sensor event. The text field shows "unbekannt" until then.
@@ -73,7 +74,7 @@ public class TemperatureSensorControlComponent extends AbstractControlComponent<
 			}
 		});
 
-		((TemperatureSensor) getDevice().getDevice()).addObserver(new Observer<TemperatureSensor.Event>()
+		temperatureObserver = new Observer<TemperatureSensor.Event>()
 		{
 
 			@Override
@@ -86,7 +87,8 @@ public class TemperatureSensorControlComponent extends AbstractControlComponent<
 				temperatureTF.setText(Float.toString(temperature));
 			}
 			
-		});
+		};
+		((TemperatureSensor) getDevice().getDevice()).addObserver(temperatureObserver);
 
 		// data layout
 		GroupLayout layout = new GroupLayout(this);
@@ -114,6 +116,7 @@ public class TemperatureSensorControlComponent extends AbstractControlComponent<
 	@Override
 	public void close()
 	{
+		((TemperatureSensor) getDevice().getDevice()).removeObserver(temperatureObserver);
 	}
 
 }
