@@ -27,6 +27,7 @@ public class WindowSensorControlComponent extends AbstractControlComponent<Windo
 	private JLabel windowLabel;
 	JTextField windowStatusTF;
 	private JButton refreshButton;
+	private Observer<WindowSensor.Event> windowObserver;
 
 	/**
 	 * The field starts false, but the text field shows "unbekannt" rather than "geschlossen" until
@@ -70,7 +71,7 @@ public class WindowSensorControlComponent extends AbstractControlComponent<Windo
 			}
 		});
 
-		((WindowSensor) getDevice().getDevice()).addObserver(new Observer<WindowSensor.Event>()
+		windowObserver = new Observer<WindowSensor.Event>()
 				{
 
 					@Override
@@ -83,7 +84,8 @@ public class WindowSensorControlComponent extends AbstractControlComponent<Windo
 						windowStatusTF.setText(open ? "offen" : "geschlossen");
 					}
 					
-				});
+				};
+		((WindowSensor) getDevice().getDevice()).addObserver(windowObserver);
 
 		// data layout
 		GroupLayout layout = new GroupLayout(this);
@@ -111,6 +113,11 @@ public class WindowSensorControlComponent extends AbstractControlComponent<Windo
 	@Override
 	public void close()
 	{
+		if (windowObserver != null)
+		{
+			((WindowSensor) getDevice().getDevice()).removeObserver(windowObserver);
+			windowObserver = null;
+		}
 	}
 
 }
