@@ -27,7 +27,7 @@ public class EIBGateway extends AbstractObservable<EIB.EIBEvent> implements EIB,
     private int gatewayPort = 10001;
 
     private Socket socket;
-    private BufferedReader in;
+    private volatile BufferedReader in;
     private BufferedWriter out;
 
     private LinkedBlockingQueue<String> msgqueue = new LinkedBlockingQueue<String>();
@@ -119,21 +119,26 @@ public class EIBGateway extends AbstractObservable<EIB.EIBEvent> implements EIB,
                 continue;
             }
 
+            BufferedReader reader = in;
             try
             {
-                msg = in.readLine();
+                msg = reader.readLine();
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                connected = false;
+                // Only a failure of the current link marks it down; a reader already replaced by
+                // a reconnect is simply dropped.
+                if (reader == in)
+                    connected = false;
                 continue;
             }
 
             // end of stream: the gateway closed the connection
             if (msg == null)
             {
-                connected = false;
+                if (reader == in)
+                    connected = false;
                 continue;
             }
 
@@ -259,6 +264,10 @@ public class EIBGateway extends AbstractObservable<EIB.EIBEvent> implements EIB,
         }
         // Taken after the sleep, so the gap counts from the actual send.
         lastCommandTimeMillis = System.currentTimeMillis();
+
+        // Lines left over from earlier commands are not answers to this one.
+        if (answer)
+            msgqueue.clear();
 
         try
         {
