@@ -24,6 +24,10 @@ public class PenSensorRepresentationComponent extends
 
 	protected boolean[] penTakenStatus;
 
+	private transient PenSensor observedSensor;
+
+	private transient PenSensorEventListener sensorListener;
+
 	/**
 	 * Creates a new PenSensor representation component.
 	 */
@@ -54,9 +58,13 @@ public class PenSensorRepresentationComponent extends
 			for (int i = 0; i < 4; i++) {
 				this.penTakenStatus[i] = sensor.isPenTaken(i);
 			}
-			// The listener updates the status array in place between refreshes. A new observer is
-			// registered on every successful refresh.
-			sensor.addObserver(new PenSensorEventListener());
+			// The listener updates the status array in place between refreshes. The observer is
+			// registered only once per sensor.
+			if (sensor != this.observedSensor) {
+				this.sensorListener = new PenSensorEventListener();
+				sensor.addObserver(this.sensorListener);
+				this.observedSensor = sensor;
+			}
 		} finally {
 			this.getDevice().releaseAvailability();
 		}
@@ -91,12 +99,14 @@ public class PenSensorRepresentationComponent extends
 				PenSensor.Event event, Filter filter) {
 			// Inserted clears the slot and taken sets it. Any other event type only repaints. The
 			// event index must be in the range 0 to 3, or the array access throws.
+			boolean[] status = PenSensorRepresentationComponent.this.penTakenStatus;
+			if (status == null) {
+				return;
+			}
 			if (event.getEventType() == PenSensor.Event.Type.PENINSERTED) {
-				PenSensorRepresentationComponent.this.penTakenStatus[event
-						.getIndex()] = false;
+				status[event.getIndex()] = false;
 			} else if (event.getEventType() == PenSensor.Event.Type.PENTAKEN) {
-				PenSensorRepresentationComponent.this.penTakenStatus[event
-						.getIndex()] = true;
+				status[event.getIndex()] = true;
 			}
 			PenSensorRepresentationComponent.this.repaint();
 		}
@@ -172,5 +182,9 @@ public class PenSensorRepresentationComponent extends
 
 	@Override
 	public void close() {
+		if (this.observedSensor != null) {
+			this.observedSensor.removeObserver(this.sensorListener);
+			this.observedSensor = null;
+		}
 	}
 }
