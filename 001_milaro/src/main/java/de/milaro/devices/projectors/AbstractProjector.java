@@ -350,6 +350,7 @@ public abstract class AbstractProjector extends AbstractObservable<ProjectorEven
 				}
 			} catch ( IOException ex ) {
 				LOGGER.warn("read() returned null. This probably happend because the method blocked before.");
+				readbyte = -1;
 			}
 			// A read of 0 bytes means no data was available, so the count is reset and the read is
 			// tried again.
@@ -361,7 +362,7 @@ public abstract class AbstractProjector extends AbstractObservable<ProjectorEven
 			// so the loop test compares it with the terminators.
 			if ( readbyte != -1 ) {
 				answer.add(new Byte(buffer.get(0)));
-				readbyte = buffer.get(0);
+				readbyte = buffer.get(0) & 0xFF;
 			}
 		}
 
@@ -783,6 +784,8 @@ public abstract class AbstractProjector extends AbstractObservable<ProjectorEven
 		pollingTimer.schedule(pollingTimerTask, 1000,pollingPeriode);
 		pollingControllerTimer.schedule(pollingTimerTaskControllerTask, (pollingPeriode * 2) + 2000 ,pollingPeriode * 2);
 
+		if ( host == null )
+			return;
 		this.channel.close();
 		this.channel = null;
 		InetSocketAddress adress = new InetSocketAddress(host, port);
@@ -867,6 +870,13 @@ public abstract class AbstractProjector extends AbstractObservable<ProjectorEven
 	    if(pollingControllerTimer != null) {
 	        pollingControllerTimer.cancel();
 	        pollingControllerTimer = null;
+	    }
+	    if(channel != null) {
+	        try {
+	            channel.close();
+	        } catch (IOException e) {
+	            LOGGER.debug("IOException", e);
+	        }
 	    }
 	}
 
