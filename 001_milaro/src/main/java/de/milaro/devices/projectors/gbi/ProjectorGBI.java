@@ -89,7 +89,8 @@ public class ProjectorGBI extends PropertyValueGBI<ProjectorGBI.ProjectorPropert
   }
 
   /**
-   * Loops until the cached power is "on". It first waits out any state other than "on", "off" or
+   * Loops until the cached power is "on", or returns after one request while it stays "Unknown".
+   * It first waits out any state other than "on", "off" or
    * "Unknown" (a write-only projector), requests power on from "off" or "Unknown", then waits for
    * "off" to clear. Each wait lasts at most
    * TIMEOUT (1000 ms), so a missed notification only delays the recheck. There is no overall time
@@ -106,6 +107,9 @@ public class ProjectorGBI extends PropertyValueGBI<ProjectorGBI.ProjectorPropert
         }
         while ("off".equals(currentPower)) {
           changeNotifier.wait(TIMEOUT);
+        }
+        if ("Unknown".equals(currentPower)) {
+          break;
         }
       }
     }
@@ -125,6 +129,9 @@ public class ProjectorGBI extends PropertyValueGBI<ProjectorGBI.ProjectorPropert
         }
         while ("on".equals(currentPower)) {
           changeNotifier.wait(TIMEOUT);
+        }
+        if ("Unknown".equals(currentPower)) {
+          break;
         }
       }
     }
