@@ -95,6 +95,8 @@ public class ProjectorControlComponent extends
 	private HashMap<String, Object> additionalStates;
 	private Tree[] applicableFunctions;
 	private ClassDescriptor deviceDescriptor;
+	private ProjectorEventListener projectorListener;
+	private Projector observedProjector;
 
 	public ProjectorControlComponent() {
 		super(100, Projector.class, "Projector Control");
@@ -520,10 +522,13 @@ public class ProjectorControlComponent extends
 					Tree executeMethodCall = methodeCall.copy(true);
 					try {
 						if (getDevice().tryEnsureAvailability()) {
-							SerializerHelper.invokeObjectMethod(getDevice().getDevice(),
-									deviceDescriptor, executeMethodCall, classLoader,
-									new Hashtable());
-							getDevice().releaseAvailability();
+							try {
+								SerializerHelper.invokeObjectMethod(getDevice().getDevice(),
+										deviceDescriptor, executeMethodCall, classLoader,
+										new Hashtable());
+							} finally {
+								getDevice().releaseAvailability();
+							}
 						}
 					} catch (MethodInvocationException e2) {
 						LOGGER.error("Error while invoking the command", e2);
@@ -1187,8 +1192,14 @@ public class ProjectorControlComponent extends
 			return;
 		}
 		try {
-			ProjectorEventListener listener = new ProjectorEventListener();
-			((Projector) getDevice().getDevice()).addObserver(listener);
+			if (projectorListener == null) {
+				projectorListener = new ProjectorEventListener();
+			}
+			ProjectorEventListener listener = projectorListener;
+			if (observedProjector != getDevice().getDevice()) {
+				((Projector) getDevice().getDevice()).addObserver(listener);
+				observedProjector = (Projector) getDevice().getDevice();
+			}
 			// A synthetic event listing every state property fills the whole UI once, without
 			// waiting for the device to report a change.
 			listener.notify(
@@ -1224,5 +1235,9 @@ public class ProjectorControlComponent extends
 
 	@Override
 	public void close() {
+		if (observedProjector != null) {
+			observedProjector.removeObserver(projectorListener);
+			observedProjector = null;
+		}
 	}
 }
