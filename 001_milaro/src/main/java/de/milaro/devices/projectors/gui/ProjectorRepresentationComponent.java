@@ -33,6 +33,12 @@ public class ProjectorRepresentationComponent extends AbstractRepresentationComp
    */
   private Image selected = null;
 
+  private ProjectorEventListener listener;
+
+  private Projector observedProjector;
+
+  private volatile boolean closed;
+
   @Override
   public void initialize() {
     try {
@@ -70,6 +76,9 @@ public class ProjectorRepresentationComponent extends AbstractRepresentationComp
 
     @Override
     public void notify(final Observable<? extends ProjectorEvent> sender, final ProjectorEvent event, final Filter filter) {
+      if (closed) {
+        return;
+      }
       // Only an event listing "Power" swaps the image, and any power value other than "on" shows
       // the OFF image. Every event triggers a repaint.
       String[] changedStates = event.getChangedStateProperties();
@@ -89,20 +98,26 @@ public class ProjectorRepresentationComponent extends AbstractRepresentationComp
 
   /**
    * Does nothing unless the device can be made available, and availability is always released
-   * afterwards. Each successful call registers a fresh listener.
+   * afterwards. The one listener is registered once per projector instance.
    */
   private void refresh() {
     if (!getDevice().tryEnsureAvailability()) {
       return;
     }
     try {
-      ProjectorEventListener listener = new ProjectorEventListener();
+      if (listener == null) {
+        listener = new ProjectorEventListener();
+      }
       if ("on".equals(getDevice().getDevice().getPower())) {
         selected = projectorON;
       } else {
         selected = projectorOFF;
       }
-      getDevice().getDevice().addObserver(listener);
+      Projector projector = getDevice().getDevice();
+      if (projector != observedProjector) {
+        getDevice().getDevice().addObserver(listener);
+        observedProjector = projector;
+      }
     } finally {
       getDevice().releaseAvailability();
     }
@@ -122,5 +137,10 @@ public class ProjectorRepresentationComponent extends AbstractRepresentationComp
 
   @Override
   public void close() {
+    closed = true;
+    if (observedProjector != null) {
+      observedProjector.removeObserver(listener);
+      observedProjector = null;
+    }
   }
 }
