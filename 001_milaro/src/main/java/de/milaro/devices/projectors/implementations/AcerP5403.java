@@ -343,7 +343,7 @@ public class AcerP5403 extends AbstractProjector implements IAcerP5403 {
          * valid after maxRedoTrys questions, The projector is in a Invalid
          * state, never reacting to questions
          */
-        for (int i = 0; i < maxRedoTrys && answer != null; i++) {
+        for (int i = 0; i < maxRedoTrys; i++) {
 
             /**
              * The Projector answers two Strings to the command:
@@ -356,30 +356,18 @@ public class AcerP5403 extends AbstractProjector implements IAcerP5403 {
             LOGGER.debug("Projector answered: \"" + answer2 + "\" for property command: "
                     + property);
 
-            try {
-                /**
-                 * Check if the answer was valid, analyseAnswer returns the real
-                 * command value
-                 */
-                answer = analyseAnswer(answer2);
-                // A null from analyseAnswer means the acknowledgement was not "*000" or the value
-                // chunk was missing.
-                if (answer == null) {
-                    LOGGER.warn("Projector answered: null for property command: " + property);
-                    continue;
-                }
-                if (i == maxRedoTrys - 1) {
-                    throw new ProjectorException(
-                            "no valid answer to projector state getter was returned.", null, null);
-                }
-                return answer;
-            } catch (ProjectorException e) {
-                if (i == maxRedoTrys - 1) {
-                    throw new IllegalStateException(
-                            "something went really wrong, maybe two beamer implementations are running or massive package loss",
-                            e);
-                }
+            /**
+             * Check if the answer was valid, analyseAnswer returns the real
+             * command value
+             */
+            answer = analyseAnswer(answer2);
+            // A null from analyseAnswer means the acknowledgement was not "*000" or the value
+            // chunk was missing.
+            if (answer == null) {
+                LOGGER.warn("Projector answered: null for property command: " + property);
+                continue;
             }
+            return answer;
         }
         return null;
     }
@@ -432,7 +420,7 @@ public class AcerP5403 extends AbstractProjector implements IAcerP5403 {
             // "*000" ends the retries, while "*001" throws at once without retrying, because a
             // rejected command is not repeated.
             if (answer.startsWith(VALID_GENERAL_COMMAND)) {
-                break;
+                return;
             } else if (answer.startsWith(INVALID_GENERAL_COMMAND)) {
                 throw new ProjectorException("Projector answered with \"invalid command\" ! "
                         + "The Command \"" + property + " "
@@ -444,6 +432,8 @@ public class AcerP5403 extends AbstractProjector implements IAcerP5403 {
                         + "in iteration: " + (i + 1));
             }
         }
+        throw new ProjectorException("Projector gave no valid answer! " + "The Command \""
+                + property + " " + value + "\" probably was not executed.", null, null);
     }
 
     /**
@@ -572,14 +562,17 @@ public class AcerP5403 extends AbstractProjector implements IAcerP5403 {
             // Polling pauses so that poll does not query the lamp while the power-on command is in
             // flight. It resumes after 15000 ms, i.e. 15 s.
             stopPolling();
-            sendSetter(GENERAL_COMMAND, POWER_ON, retryDelay);
-            // Switching on during the off lock clears the lock at once. Otherwise the "on" state
-            // comes from the next poll that reads "Lamp 1".
-            if (POWER_ON_2_OFF.equals(this.power)) {
-                this.power = "on";
-                LOGGER.info("Power state changed to \"on\"");
+            try {
+                sendSetter(GENERAL_COMMAND, POWER_ON, retryDelay);
+                // Switching on during the off lock clears the lock at once. Otherwise the "on" state
+                // comes from the next poll that reads "Lamp 1".
+                if (POWER_ON_2_OFF.equals(this.power)) {
+                    this.power = "on";
+                    LOGGER.info("Power state changed to \"on\"");
+                }
+            } finally {
+                startDelayedPolling(15000);
             }
-            startDelayedPolling(15000);
         } else if (power.equals("off")) {
             sendSetter(GENERAL_COMMAND, POWER_OFF, retryDelay);
             // This sets the lock instead of "off". The fired event therefore reports
