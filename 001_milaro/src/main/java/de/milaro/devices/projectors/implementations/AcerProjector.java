@@ -76,8 +76,8 @@ public class AcerProjector extends AbstractProjector {
 	@Override
 	@Attributes("human-invocable=1")
 	public void setPower(@P("power") String power) throws ProjectorException, IOException {
-		// Matching ignores case, but curPower keeps the caller's spelling. getApplicablePower
-		// compares case-sensitively, so a stored "ON" offers both options.
+		// Matching ignores case, and curPower stores the lowercase form, which getApplicablePower
+		// compares case-sensitively.
 		if ("on".equalsIgnoreCase(power))
 			sendMessage(powerOnBytes);
 		else if ("off".equalsIgnoreCase(power))
@@ -85,7 +85,7 @@ public class AcerProjector extends AbstractProjector {
 		else
 			throw new ProjectorException("Unknown power-state. Can't change to this input", null, null);
 		// The state is stored only after sendMessage returns without an exception.
-		curPower = power;
+		curPower = power.toLowerCase();
 
 		fireEvent(new ProjectorEvent(new String[] { "Power" }, ProjectorEvent.ProjectorEventType.ProjectorEvent, System
 				.currentTimeMillis(), curPower, curMute, curInput, "Unavailable"));
@@ -100,7 +100,7 @@ public class AcerProjector extends AbstractProjector {
 			sendMessage(UnmuteBytes);
 		else
 			throw new ProjectorException("Unknown mute-state. Can't change to this input", null, null);
-		curMute = mute;
+		curMute = mute.toLowerCase();
 
 		fireEvent(new ProjectorEvent(new String[] { "Mute" }, ProjectorEvent.ProjectorEventType.ProjectorEvent, System
 				.currentTimeMillis(), curPower, curMute, curInput, "Unavailable"));
