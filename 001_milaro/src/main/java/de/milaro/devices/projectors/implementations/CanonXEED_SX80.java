@@ -160,7 +160,7 @@ public class CanonXEED_SX80 extends AbstractProjector implements
 		if ("on".equals(power)) {
 			try {
 				temp = requestProperty(ASPECT);
-				if (!temp.equals(aspect)) {
+				if (temp != null && !temp.equals(aspect)) {
 					event.add("Aspect");
 					aspect = ((String) temp).toLowerCase();
 				}
@@ -172,7 +172,7 @@ public class CanonXEED_SX80 extends AbstractProjector implements
 
 			try {
 				temp = requestProperty(INPUT);
-				if (!temp.equals(input)) {
+				if (temp != null && !temp.equals(input)) {
 					event.add("Input");
 					input = ((String) temp).toLowerCase();
 				}
@@ -184,7 +184,7 @@ public class CanonXEED_SX80 extends AbstractProjector implements
 
 			try {
 				temp = requestProperty(BLANK);
-				if (!temp.equals(mute)) {
+				if (temp != null && !temp.equals(mute)) {
 					event.add("Mute");
 					mute = ((String) temp).toLowerCase();
 				}
@@ -204,7 +204,7 @@ public class CanonXEED_SX80 extends AbstractProjector implements
 				}
 			} catch (IOException e) {
 				exception.add(e);
-			} catch (ProjectorException e) {
+			} catch (ProjectorException | NumberFormatException e) {
 				exception.add(e);
 			}
 			
@@ -216,7 +216,7 @@ public class CanonXEED_SX80 extends AbstractProjector implements
 				}
 			} catch (IOException e) {
 				exception.add(e);
-			} catch (ProjectorException e) {
+			} catch (ProjectorException | NumberFormatException e) {
 				exception.add(e);
 			}
 			
@@ -228,13 +228,13 @@ public class CanonXEED_SX80 extends AbstractProjector implements
 				}
 			} catch (IOException e) {
 				exception.add(e);
-			} catch (ProjectorException e) {
+			} catch (ProjectorException | NumberFormatException e) {
 				exception.add(e);
 			}
 			
 			try {
 				temp = requestProperty(LAMPMODE);
-				if (!temp.equals(lampMode)) {
+				if (temp != null && !temp.equals(lampMode)) {
 					event.add(LAMPMODE_STATE);
 					lampMode = ((String) temp).toLowerCase();
 				}
@@ -246,7 +246,7 @@ public class CanonXEED_SX80 extends AbstractProjector implements
 			
 			try {
 				temp = requestProperty(IMAGE);
-				if (!temp.equals(imageMode)) {
+				if (temp != null && !temp.equals(imageMode)) {
 					event.add(IMAGE_STATE);
 					imageMode = ((String) temp).toLowerCase();
 				}
@@ -529,7 +529,7 @@ public class CanonXEED_SX80 extends AbstractProjector implements
 	 * Example: "GET BRI\r" answered by "g:BRI=12\r" gives "bri=12" from analyseAnswer and "12"
 	 * here. A null from analyseAnswer is logged and retried. A reply naming another property is
 	 * retried too. A ProjectorException on the last attempt, including the mismatch thrown here,
-	 * leaves as IllegalStateException. The method returns null when every attempt yields null.
+	 * is rethrown. The method returns null when every attempt yields null.
 	 */
 	private String requestProperty(String property) throws IOException,
 			ProjectorException {
@@ -555,9 +555,7 @@ public class CanonXEED_SX80 extends AbstractProjector implements
 				return answer.substring(property.length() + 1);
 			} catch (ProjectorException e) {
 				if (i == maxRedoTrys - 1)
-					throw new IllegalStateException(
-							"something went really wrong, maybe two beamer implementations are running",
-							e);
+					throw e;
 			}
 		}
 		return null;
