@@ -2031,8 +2031,8 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
                 if (model.equals("VT770") || model.equals("LT245/265")
                     || model.equals("LT280") || model.equals("LT380")) {
                     // Offered only for these four models, with both true and false.
-                    additionalCommands.add(new Pair<String, Object>("setsetIsKeystoneAuto", true));
-                    additionalCommands.add(new Pair<String, Object>("setsetIsKeystoneAuto", false));
+                    additionalCommands.add(new Pair<String, Object>("setIsKeystoneAuto", true));
+                    additionalCommands.add(new Pair<String, Object>("setIsKeystoneAuto", false));
                 }
             }
         }
