@@ -351,7 +351,8 @@ public class InFocusProjector extends AbstractProjector {
 	@Override
 	public String getInput() {
 		try {
-			curInput = sendCommand(this.buildReadCommand(F_SOURCE), true);
+			int input = sendCommand(this.buildReadCommand(F_SOURCE), true);
+			curInput = (input >= 0 && input < INPUTS.length) ? input : -1;
 		} catch (IOException e) {
 			LOGGER.warn("getInput failed", e);
 		} catch (ProjectorException e) {
@@ -386,8 +387,8 @@ public class InFocusProjector extends AbstractProjector {
 	protected Pair<Boolean, String> isLogicalException(byte[] message,
 			byte[] answere, Map<String, Object> customizationInfo) {
 
-		// Only a first byte of '?' counts as an error. An empty message never does.
-		if (message.length > 0 && message[0] == '?')
+		// Only a first answer byte of '?' counts as an error. An empty answer never does.
+		if (answere != null && answere.length > 0 && answere[0] == '?')
 			// unknown error
 			return new Pair<Boolean, String>((new Boolean(true)),
 					"unknown error");
