@@ -624,11 +624,11 @@ public class PanasonicPT_AX100E extends AbstractProjector
 		if (newmute.equals(MUTEON)) {
 			// The projector only toggles, so the decision to send depends on the mute value cached
 			// by the last poll. No command is sent if it already matches the request.
-			if (!mute.equals(MUTEON)) {
+			if (!MUTEON.equals(mute)) {
 				sendCommand(MUTE_OSZILATE);
 			}
 		} else if (newmute.equals(MUTEOFF)) {
-			if (!mute.equals(MUTEOFF)) {
+			if (!MUTEOFF.equals(mute)) {
 				sendCommand(MUTE_OSZILATE);
 			}
 		}	else {
