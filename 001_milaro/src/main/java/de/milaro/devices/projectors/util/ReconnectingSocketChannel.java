@@ -73,11 +73,15 @@ public class ReconnectingSocketChannel implements ByteChannel {
 					// gives at most two reconnects.
 					if (i != redoTrys - 1) {
 						if (socketAddress != null) {
+							SocketChannel old = socketChannel;
 							socketChannel = SocketChannel.open(socketAddress);
+							socketChannel.configureBlocking(old.isBlocking());
+							try { old.close(); } catch (IOException ignored) { }
 							try {
 								Thread.sleep(waitDelay);
 							} catch (InterruptedException e1) {
 								e1.printStackTrace();
+								Thread.currentThread().interrupt();
 							}
 						} else {
 							throw e;
@@ -117,7 +121,10 @@ public class ReconnectingSocketChannel implements ByteChannel {
 					throw e;
 				}
 				// The caller gets 0 and has to read again on the reopened channel.
+				SocketChannel old = socketChannel;
 				socketChannel = SocketChannel.open(socketAddress);
+				socketChannel.configureBlocking(old.isBlocking());
+				try { old.close(); } catch (IOException ignored) { }
 				LOGGER.debug("In read() a IOException was catched: now reopening the channel:"
 						+ socketChannel.isOpen());
 			}
