@@ -179,9 +179,11 @@ public class SensFloorImpl extends AbstractObservable<SensFloorEvent> implements
 					+ "'. Port already in use or no such port.");
 		}
 
+		SerialPort openedPort = null;
 		try {
 			CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(portName);
-			serialPort = (SerialPort) portIdentifier.open(getClass().getName(), TIMEOUT);
+			openedPort = (SerialPort) portIdentifier.open(getClass().getName(), TIMEOUT);
+			serialPort = openedPort;
 			serialPort.setSerialPortParams(BAUDRATE, DATABITS, STOPBITS, PARITY);
 			serialPort.setFlowControlMode(FLOW_CONTROL);
 
@@ -200,6 +202,9 @@ public class SensFloorImpl extends AbstractObservable<SensFloorEvent> implements
 					+ "'. No such port.");
 		} catch (Exception e) {
 			// PortInUseException gets its own message. Other failures keep their cause.
+			if (openedPort != null) {
+				openedPort.close();
+			}
 			if (e instanceof PortInUseException) {
 				throw new SensFloorException("Could not set up connection to sensfloor on Port '" + portName
 						+ "'. Port already in use.");
