@@ -127,7 +127,7 @@ public class SensFloorControl
         // The filter is recompiled on each typed key and applies only to events that arrive later;
         // entries already in the list are kept.
         text_filter.addKeyListener(new KeyAdapter() {
-            public void keyTyped( KeyEvent e )
+            public void keyReleased( KeyEvent e )
             {
                 String s = text_filter.getText();
                 // An empty field turns filtering off rather than compiling an empty pattern.
@@ -369,15 +369,15 @@ public class SensFloorControl
 
     private void handleSensFloorEvent( SensFloorEvent event )
     {
-        // The oldest entry is dropped before filtering, and only once the size exceeds 100, so the
-        // list holds up to 101 entries. A filtered-out event can still cause a drop.
-        if (eventListModel.getSize() > MAX_LIST_ENTRIES)
-            eventListModel.remove(0);
-
         String s = event.toString();
         // find() matches anywhere in the text, so "abc" keeps any event whose string contains abc.
         if (filterPattern != null && !filterPattern.matcher(s).find())
             return;
+
+        // The oldest entry is dropped after filtering, once the size reaches 100, so the list holds
+        // at most 100 entries. A filtered-out event never causes a drop.
+        if (eventListModel.getSize() >= MAX_LIST_ENTRIES)
+            eventListModel.remove(0);
 
         eventListModel.addElement(s);
         // Scrolls so the newest entry stays in view.
