@@ -98,6 +98,8 @@ public class SensFloorRepresentation
 
     private boolean drawSensorID;
 
+    private SensFloorObserver sensFloorObserver;
+
     @Override
     public void initialize()
     {
@@ -105,7 +107,8 @@ public class SensFloorRepresentation
         // leaves empty.
         setOpaque(false);
         sensFloor = getDevice().getDevice();
-        sensFloor.addObserver(new SensFloorObserver());
+        sensFloorObserver = new SensFloorObserver();
+        sensFloor.addObserver(sensFloorObserver);
 
         setLayout(new BorderLayout());
         // The sensorMap property is read here as well, not only on an update event; without it
@@ -132,9 +135,11 @@ public class SensFloorRepresentation
     }
 
     // @ requires GUI thread
-    // @ requires visualiser != null;
+    // A visualiser dropped after this task was queued leaves nothing to do.
     private void createColorCache0()
     {
+        if (visualiser == null)
+            return;
         String imageFileName = getProperty("gradientFile", "gradient.png", String.class);
 
         BufferedImage img;
@@ -172,7 +177,10 @@ public class SensFloorRepresentation
     }
 
     @Override
-    public void close() {}
+    public void close()
+    {
+        sensFloor.removeObserver(sensFloorObserver);
+    }
 
     @Override
     public void notify( Observable<? extends GUIEvent> sender, GUIEvent event, Filter filter )
