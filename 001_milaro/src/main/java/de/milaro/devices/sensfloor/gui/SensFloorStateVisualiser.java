@@ -101,8 +101,8 @@ public class SensFloorStateVisualiser extends JPanel {
 		// by polygonToAWTPolygon.
 		double minX = Double.MAX_VALUE;
 		double minY = Double.MAX_VALUE;
-		double maxX = 0;
-		double maxY = 0;
+		double maxX = -Double.MAX_VALUE;
+		double maxY = -Double.MAX_VALUE;
 		for (SensFloorSensor sensor : sensorMap.values()) {
 			for (Position point : sensor.getBoundingPolygon().getPoints()) {
 				minX = Math.min(minX, point.x);
