@@ -26,7 +26,7 @@ public class ParameterBlock10 extends ParameterBlock {
 	}
 
 	protected void setRepeatCounterStart(int start) {
-		data[0] |= SensFloorTools.intToByte(start);
+		data[0] = (byte) ((data[0] & 0xF0) | (SensFloorTools.intToByte(start) & 15));
 	}
 
 	// upper nibble of byte 0
@@ -38,7 +38,7 @@ public class ParameterBlock10 extends ParameterBlock {
 	}
 
 	protected void setRepeatCounterValue(int value) {
-		data[0] |= SensFloorTools.intToByte(value) << 4;
+		data[0] = (byte) ((data[0] & 0x0F) | ((SensFloorTools.intToByte(value) & 15) << 4));
 	}
 
 	@NoProperty
@@ -58,7 +58,7 @@ public class ParameterBlock10 extends ParameterBlock {
 	}
 
 	protected void setID(int id) {
-		data[3] |= SensFloorTools.intToByte(id);
+		data[3] = (byte) ((data[3] & 0xF0) | (SensFloorTools.intToByte(id) & 15));
 	}
 
 	// upper nibble of byte 3
@@ -68,7 +68,7 @@ public class ParameterBlock10 extends ParameterBlock {
 	}
 
 	protected void setFunctionType(int value) {
-		data[3] |= SensFloorTools.intToByte(value) << 4;
+		data[3] = (byte) ((data[3] & 0x0F) | ((SensFloorTools.intToByte(value) & 15) << 4));
 	}
 
 	@NoProperty
