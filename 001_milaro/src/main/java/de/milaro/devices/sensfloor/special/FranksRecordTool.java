@@ -58,10 +58,12 @@ public class FranksRecordTool implements Observer<SensFloorEvent> {
     private final TimerTask timerTask = new TimerTask() {
         @Override
         public void run() {
-            writeStatusMessage();
-            // Flags are cleared after each line, so each line shows only the modules active since
-            // the previous report.
-            for (int i = 0; i < active.length; i++) active[i] = false;
+            synchronized (FranksRecordTool.this) {
+                writeStatusMessage();
+                // Flags are cleared after each line, so each line shows only the modules active since
+                // the previous report.
+                for (int i = 0; i < active.length; i++) active[i] = false;
+            }
         }
     };
 
@@ -157,23 +159,25 @@ public class FranksRecordTool implements Observer<SensFloorEvent> {
         int i = indexMap.get(id);
 
         boolean isActive = false;
-        // A message with more than 8 sensor values would run past the module's row.
-        for (int sensor_i = 0; sensor_i < m.getSensorValues().length; sensor_i++) {
-            int level = m.getSensorValues()[sensor_i];
-            values[i][sensor_i] = level;
-            if (level >= threshold) {
-                isActive = true;
+        synchronized (this) {
+            // A message with more than 8 sensor values would run past the module's row.
+            for (int sensor_i = 0; sensor_i < m.getSensorValues().length; sensor_i++) {
+                int level = m.getSensorValues()[sensor_i];
+                values[i][sensor_i] = level;
+                if (level >= threshold) {
+                    isActive = true;
+                }
             }
-        }
-        // OR keeps a module active until the next reset, even if a later message is below the
-        // threshold.
-        active[i] |= isActive;
+            // OR keeps a module active until the next reset, even if a later message is below the
+            // threshold.
+            active[i] |= isActive;
 
 
-        if (eventBased) {
-            writeStatusMessage();
-            for (int j = 0; j < active.length; j++) active[j] = false;
-            return;
+            if (eventBased) {
+                writeStatusMessage();
+                for (int j = 0; j < active.length; j++) active[j] = false;
+                return;
+            }
         }
         if (online) return;
 
