@@ -129,12 +129,12 @@ public class UbisenseRawDataSource extends AbstractProducer {
 				setLexerSeparator("</timeslot_>");
 				entries[2] = Integer.parseInt(this.lexer.next());
 			} else if (tag.equals("location_")) {
-				while (true) {
+				while (!this.lexer.isEndOfStream()) {
 					setLexerSeparator("<");
 					this.lexer.next();
 					setLexerSeparator(">");
 					tag = this.lexer.next();
-					if (tag.equals("/location_")) {
+					if (tag.equals("/location_") || this.lexer.isEndOfStream()) {
 						break;
 					} else if (tag.equals("flags_")) {
 						setLexerSeparator("</flags_>");
@@ -219,12 +219,12 @@ public class UbisenseRawDataSource extends AbstractProducer {
 								// We don't care much
 								this.lexer.next();
 							} else if (tag.equals("position_")) {
-								while (true) {
+								while (!this.lexer.isEndOfStream()) {
 									setLexerSeparator("<");
 									this.lexer.next();
 									setLexerSeparator(">");
 									tag = this.lexer.next();
-									if (tag.equals("/position_")) {
+									if (tag.equals("/position_") || this.lexer.isEndOfStream()) {
 										break;
 									}
 									setLexerSeparator("</" + tag + ">");
@@ -247,12 +247,12 @@ public class UbisenseRawDataSource extends AbstractProducer {
 									}
 								}
 							} else if (tag.equals("offsets_")) {
-								while (true) {
+								while (!this.lexer.isEndOfStream()) {
 									setLexerSeparator("<");
 									this.lexer.next();
 									setLexerSeparator(">");
 									tag = this.lexer.next();
-									if (tag.equals("/offsets_")) {
+									if (tag.equals("/offsets_") || this.lexer.isEndOfStream()) {
 										break;
 									}
 									setLexerSeparator("</" + tag + ">");
@@ -270,12 +270,12 @@ public class UbisenseRawDataSource extends AbstractProducer {
 								sensorEntries[8] = Integer.parseInt(this.lexer
 										.next());
 							} else if (tag.equals("radar_")) {
-								while (true) {
+								while (!this.lexer.isEndOfStream()) {
 									setLexerSeparator("<");
 									this.lexer.next();
 									setLexerSeparator(">");
 									tag = this.lexer.next();
-									if (tag.equals("/radar_")) {
+									if (tag.equals("/radar_") || this.lexer.isEndOfStream()) {
 										break;
 									}
 									setLexerSeparator("</" + tag + ">");
