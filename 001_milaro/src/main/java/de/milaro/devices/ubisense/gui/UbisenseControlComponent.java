@@ -793,6 +793,7 @@ public class UbisenseControlComponent extends AbstractControlComponent<Ubisense>
 				if (!t.visible)
 				{
 					t.visible = true;
+					numChecked++;
 					UbiGUIEvent event = new UbiGUIEvent(
 							UbiGUIEvent.Message.AddToFilter);
 					event.setId(t.id);
@@ -812,6 +813,7 @@ public class UbisenseControlComponent extends AbstractControlComponent<Ubisense>
 				if (t.visible)
 				{
 					t.visible = false;
+					numChecked--;
 					UbiGUIEvent event = new UbiGUIEvent(
 							UbiGUIEvent.Message.RemoveFromFilter);
 					event.setId(t.id);
