@@ -64,7 +64,7 @@ public class UbisenseRepresentationComponent
 
 	@Override
 	public void close() {
-		// TODO remove registered observers!?
+		getDevice().getDevice().removeObserver(ubisenseObserver);
 	}
 	
 	private void rebuildGUI() {
@@ -121,7 +121,7 @@ public class UbisenseRepresentationComponent
 				if (newTag) {
 					// Tags with no configured color fall back to light gray, the same fallback the
 					// panel uses when painting.
-					Color c = colorMap.get(id);
+					Color c = (colorMap == null) ? null : colorMap.get(id);
 					if (c == null)
 						c = stdColor;
 					
