@@ -221,7 +221,9 @@ public class UbisenseVisualisationPanel extends JPanel {
 	 */
 	public Set<String> getSightings() {
 		// Returns a copy, so callers can iterate while tags keeps changing.
-		return new HashSet<String>(tags.keySet());
+		synchronized (tags) {
+			return new HashSet<String>(tags.keySet());
+		}
 	}
 
 	/**
@@ -237,14 +239,14 @@ public class UbisenseVisualisationPanel extends JPanel {
 		// Room coordinates become panel pixels. For example, with a 400 pixel panel and room width
 		// 8, x = 2 becomes 100. Stored points stay in pixels and are rescaled in paint when the
 		// panel size changes.
-		x *= width/smartlabWidth; // scale to panel width
-		y *= height/smartlabHeight;// scale to panel height
 		
 		boolean result;
 		// The tags map and the UbiTag fields are shared with paint, so every access holds this
 		// monitor.
 		synchronized (tags)
 		{
+			x *= width/smartlabWidth; // scale to panel width
+			y *= height/smartlabHeight;// scale to panel height
 			UbiTag tag = tags.get(id);
 			result = (tag == null);
 			// A first sighting records only a position, so no trace line is drawn until the second
