@@ -85,7 +85,7 @@ public class UserImpl extends AbstractObservable<User.UserEvent> implements User
 			Position rotation) {
 		this.position=position;
 		this.headPosition=headPosition;
-		this.orientation=rotation;
+		this.rotation=rotation;
 		fireEvent(new UserEvent(UserEvent.Type.POSITION_CHANGED_EVENT));
 		
 	}
