@@ -32,9 +32,9 @@ public class PhidgetVGASensor extends AbstractObservable<VGASensor.VGAEvent>
 		
 		@Override
 		public void run() {
-		    // Set here, inside the thread, and the loop runs until stopMeasurement clears it.
-		    continueMeasurement.set(true);
-			while(continueMeasurement.get()){
+		    // Set by startMeasurement; the loop runs until stopMeasurement clears it or a newer
+		    // update thread replaces this one.
+			while(continueMeasurement.get() && measurementThread == this){
 				update();
 				try {
 					// Interruption is swallowed: stopMeasurement's interrupt only cuts the sleep
@@ -79,7 +79,7 @@ public class PhidgetVGASensor extends AbstractObservable<VGASensor.VGAEvent>
 
 	private int serialNumberInterfaceKit;
 
-	private Thread measurementThread;
+	private volatile Thread measurementThread;
 
 	private int threshold;
 
@@ -118,7 +118,12 @@ public class PhidgetVGASensor extends AbstractObservable<VGASensor.VGAEvent>
 		interfaceKit = new InterfaceKitPhidget();
 		interfaceKit.open(serialNumberInterfaceKit);
 		LOGGER.trace("wait for attachment of the interfacekit");
-		interfaceKit.waitForAttachment(waitForAttachmentTime);
+		try {
+			interfaceKit.waitForAttachment(waitForAttachmentTime);
+		} catch (PhidgetException e) {
+			interfaceKit.close();
+			throw e;
+		}
 
 		// If the kit fails to attach within the wait time, construction ends with an exception and
 		// no measurement is started.
@@ -145,6 +150,7 @@ public class PhidgetVGASensor extends AbstractObservable<VGASensor.VGAEvent>
 				}
 
 				if (!lcd.isAttached()) {
+					interfaceKit.close();
 					throw new Exception("LCD could not be opened.");
 				}
 
@@ -179,6 +185,7 @@ public class PhidgetVGASensor extends AbstractObservable<VGASensor.VGAEvent>
 				public void sensorChanged(SensorChangeEvent se) {
 					int index = se.getIndex();
 					int currentValue = se.getValue();
+					synchronized (status[index]) {
 					boolean wasConnected = status[index].connected;
 
 					// Only a reading strictly above the threshold counts as a sighting. The
@@ -204,14 +211,17 @@ public class PhidgetVGASensor extends AbstractObservable<VGASensor.VGAEvent>
 							}
 						}
 					}
+					}
 
 				}
 			});
 
 			startMeasurement();
 		}
-		else
+		else {
+			interfaceKit.close();
 			throw new Exception("Phidget could not be opened.");
+		}
 	}
 
 	public void reset() throws PhidgetException{
@@ -262,6 +272,7 @@ public class PhidgetVGASensor extends AbstractObservable<VGASensor.VGAEvent>
 		for (int i = 0; i < getSensorCount(); i++) {
 			try {
 				VGAStatus s = status[i];
+				synchronized (s) {
 				if (s.connected) {
 					// A connected port reading low is dropped once its last sighting is older than
 					// the allowed gap. For example, with 100 ms, last seen at 10000 and polled low
@@ -272,6 +283,7 @@ public class PhidgetVGASensor extends AbstractObservable<VGASensor.VGAEvent>
 						// not seen for too long: mark as disconnected and notify
 						fireEvent(new VGAEvent(i, s.connected = false));
 					}
+				}
 				}
 			} catch (PhidgetException e) {
 				LOGGER.error("Could not get sensor value", e);
@@ -392,7 +404,7 @@ public class PhidgetVGASensor extends AbstractObservable<VGASensor.VGAEvent>
 	@Override
 	public void startMeasurement() {
 	    // Refuses a second start while the loop flag is set.
-	    if(continueMeasurement.get()){
+	    if(!continueMeasurement.compareAndSet(false, true)){
 	        LOGGER.warn("There is already an ongoing measurement.");
 	        return;
 	    }
@@ -409,5 +421,18 @@ public class PhidgetVGASensor extends AbstractObservable<VGASensor.VGAEvent>
 	@Override
 	public void quit() {
 		stopMeasurement();
+		try {
+			measurementThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		if (getUseDisplay()) {
+			setUseDisplay(false);
+		}
+		try {
+			interfaceKit.close();
+		} catch (PhidgetException e) {
+			LOGGER.warn("could not close interface kit", e);
+		}
 	}
 }
