@@ -361,6 +361,8 @@ public class VGASensorControlComponent extends
 			constraint.gridx = 3;
 			constraint.gridy = 8;
 			configPanel.add(useDisplay, constraint);
+			configPanel.revalidate();
+			configPanel.repaint();
 		} finally {
 			getDevice().releaseAvailability();
 		}
