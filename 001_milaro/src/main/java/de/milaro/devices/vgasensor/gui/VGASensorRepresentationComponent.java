@@ -26,6 +26,13 @@ public class VGASensorRepresentationComponent extends AbstractRepresentationComp
 	protected boolean[] connectedStatus;
 	
 	/**
+	 * Sensor the {@link VGASensorEventListener} is registered on
+	 */
+	private VGASensor observedSensor;
+	
+	private final VGASensorEventListener sensorListener = new VGASensorEventListener();
+	
+	/**
 	 * {@link VGASensorEventListener} handles all
 	 * changes concerning the state of the connected VGASensor-Inputs
 	 * 
@@ -59,7 +66,7 @@ public class VGASensorRepresentationComponent extends AbstractRepresentationComp
 	
 	/**
 	 * On failure, connectedStatus is set to null so that paint draws only the base content. On
-	 * success, the array comes from the sensor and one more observer is registered.
+	 * success, the array comes from the sensor and an observer is registered once per sensor.
 	 */
 	private void refresh() {		
 		if (!getDevice().tryEnsureAvailability()) {
@@ -71,7 +78,10 @@ public class VGASensorRepresentationComponent extends AbstractRepresentationComp
 			connectedStatus = new boolean[1];
 			VGASensor sensor = getDevice().getDevice();
 			connectedStatus = sensor.getInputState();
-			sensor.addObserver(new VGASensorEventListener());
+			if (sensor != observedSensor) {
+				sensor.addObserver(sensorListener);
+				observedSensor = sensor;
+			}
 		} finally {
 			getDevice().releaseAvailability();
 		}
@@ -150,7 +160,8 @@ public class VGASensorRepresentationComponent extends AbstractRepresentationComp
 	}
 	
 	public void close() {
-
+		if (observedSensor != null)
+			observedSensor.removeObserver(sensorListener);
 	}
 
 }
