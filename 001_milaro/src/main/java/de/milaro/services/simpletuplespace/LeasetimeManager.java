@@ -37,7 +37,10 @@ class LeasetimeManager extends Thread {
 				// synchronize leases and wait till a lease expires
 				synchronized (leases) {
 					try {
-						leases.wait(next.get() - System.currentTimeMillis());
+						long delay = next.get() - System.currentTimeMillis();
+						if (delay > 0) {
+							leases.wait(delay);
+						}
 					} catch (InterruptedException e) {
 					}
 				}
@@ -65,6 +68,8 @@ class LeasetimeManager extends Thread {
 						}
 					}
 				}
+				// update the next date for an expiring lease
+				next.set(next_);
 			}
 
 			// remove expired expressions from space
@@ -78,8 +83,6 @@ class LeasetimeManager extends Thread {
 					}
 				}
 			}
-			// update the next date for an expiring lease
-			next.set(next_);
 		}
 	}
 
