@@ -121,11 +121,12 @@ public class SimpleTuplespace implements Tuplespace {
 		synchronized (space) {
 			LOGGER.trace("entering synchronized in read");
 			while ((result = findExpression(expression)) == null) {
-				if (System.currentTimeMillis() >= t)
+				long remaining = t - System.currentTimeMillis();
+				if (remaining <= 0)
 					break;
 				try {
 					LOGGER.trace("READ (" + t + ") starting wait");
-					space.wait(t - System.currentTimeMillis());
+					space.wait(remaining);
 					LOGGER.trace("READ (" + t + ") finished wait");
 				} catch (InterruptedException e) {
 					return null;
@@ -193,8 +194,10 @@ public class SimpleTuplespace implements Tuplespace {
 	public ArrayList<Tree> scan(int maxElems) throws TuplespaceException {
 		LOGGER.trace("SCAN (" + maxElems + ") ");
 		ArrayList<Tree> result = new ArrayList<Tree>();
-		for (int i = 0; i < space.size() && i < maxElems; i++)
-			result.add(space.get(i));
+		synchronized (space) {
+			for (int i = 0; i < space.size() && i < maxElems; i++)
+				result.add(space.get(i));
+		}
 
 		return result;
 	}
@@ -208,10 +211,12 @@ public class SimpleTuplespace implements Tuplespace {
 	public ArrayList<Tree> scan(Tree expression, int maxElems) throws TuplespaceException {
 		LOGGER.trace("SCAN (" + maxElems + ") " + expression);
 		ArrayList<Tree> result = new ArrayList<Tree>();
-		for (int i = 0; i < space.size() && result.size() < maxElems; i++) {
-			Tree e = space.get(i);
-			if (e.matchPattern(expression))
-				result.add(e);
+		synchronized (space) {
+			for (int i = 0; i < space.size() && result.size() < maxElems; i++) {
+				Tree e = space.get(i);
+				if (e.matchPattern(expression))
+					result.add(e);
+			}
 		}
 		return result;
 	}
@@ -219,13 +224,15 @@ public class SimpleTuplespace implements Tuplespace {
 	@Override
 	@NoProperty
 	public long getUID() throws TuplespaceException {
-		long id = 1;
-		for (Long uid : UIDs) {
-			if (uid > id)
-				id = uid;
-		}
+		synchronized (UIDs) {
+			long id = 1;
+			for (Long uid : UIDs) {
+				if (uid > id)
+					id = uid;
+			}
 
-		return addUID(id + 1);
+			return addUID(id + 1);
+		}
 	}
 
 	@Override
