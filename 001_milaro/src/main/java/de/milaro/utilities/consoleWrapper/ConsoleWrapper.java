@@ -179,20 +179,26 @@ public class ConsoleWrapper extends JFrame {
 	 * a space and an 18-character timestamp of the form yyyyMMdd_HHmmssSSS.
 	 */
 	public void setLogPrefix(final String logFile) throws IOException {
-		if(logFile == null) {
-			if(logWriter != null) {
-				logWriter.close();
-				logWriter = null;
+		synchronized (outputMonitor) {
+			if(logFile == null) {
+				if(logWriter != null) {
+					logWriter.close();
+					logWriter = null;
+				}
+				
+				return;
 			}
 			
-			return;
+			String filename = logFile + " " + new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date());
+			File file = new File(filename);
+			// Printed before the new writer is assigned, so this line does not go into the new file.
+			System.out.println("Logging to file " + file.getAbsolutePath());
+			FileWriter previous = logWriter;
+			logWriter = new FileWriter(file);
+			if(previous != null) {
+				previous.close();
+			}
 		}
-		
-		String filename = logFile + " " + new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date());
-		File file = new File(filename);
-		// Printed before the new writer is assigned, so this line does not go into the new file.
-		System.out.println("Logging to file " + file.getAbsolutePath());
-		logWriter = new FileWriter(file);
 	}
 	
 	private static ConsoleWrapper instance;
@@ -209,8 +215,8 @@ public class ConsoleWrapper extends JFrame {
 		}
 		
 		// invokeAndWait throws an Error when called on the event dispatch thread, so this must be
-		// called from another thread. The loop retries until the constructor completes without
-		// throwing.
+		// called from another thread. The loop repeats until the instance is set; an exception
+		// thrown by the constructor is rethrown to the caller.
 		while(instance == null) {
 			try {
 				SwingUtilities.invokeAndWait(new Runnable() {
@@ -228,6 +234,7 @@ public class ConsoleWrapper extends JFrame {
 				LOGGER.error("Unexpected InterruptedException", e);
 			} catch (InvocationTargetException e) {
 				LOGGER.error("", e);
+				throw new IllegalStateException("Could not create the console window", e.getCause());
 			}
 		}
 		
@@ -556,6 +563,7 @@ public class ConsoleWrapper extends JFrame {
 		tabs.remove(tab);
 		
 		final String title = tab_titles.get(tab);
+		final Component original = tab_components.get(tab);
 		
 		JFrame frame = new JFrame(title) {
 			{
@@ -571,6 +579,9 @@ public class ConsoleWrapper extends JFrame {
 						// this frame.
 						undockedTabs.remove(e.getWindow());
 						addTab(title, tab, false);
+						if(original != null) {
+							tab_components.put(tab, original);
+						}
 						
 						dispose();
 					}
