@@ -41,6 +41,16 @@ public class ConsoleWrapperMain {
 		} catch (IOException e) {
 			System.err.println("Unable to open Manifest");
 			return null;
+		} finally {
+			try {
+				jarFile.close();
+			} catch (IOException e) {
+				// nothing more to release
+			}
+		}
+		if(manifest == null) {
+			System.err.println("No Manifest found in JAR " + jar.toString());
+			return null;
 		}
 		
 		final String mainClass = manifest.getMainAttributes().getValue("Main-Class");
@@ -108,9 +118,17 @@ public class ConsoleWrapperMain {
 				localEcho = false;
 			} else if(args[i].equals("-l")) {
 				i++;
-				logPrefix = args[i];
+				if(i >= args.length) {
+					System.err.println("Please specify a log prefix");
+				} else {
+					logPrefix = args[i];
+				}
 			} else if(args[i].equals("-c")) {
-				mainClass = args[++i];
+				if(++i >= args.length) {
+					System.err.println("Please specify a class");
+				} else {
+					mainClass = args[i];
+				}
 			} else {
 				jar = new File(args[i]);
 			}
