@@ -100,7 +100,10 @@ class LogLevelPanel extends JPanel
 				String cat = (String) o;
 				BasicConfigurator.configure();
 
-				String newLevel = ((Level) level.getSelectedItem()).toString();
+				final Level selectedLevel = (Level) level.getSelectedItem();
+				if (selectedLevel == null)
+					return;
+				String newLevel = selectedLevel.toString();
 				if("root".equals(cat))
 					BasicConfigurator.setRootLoggerLevel(newLevel);
 				else
