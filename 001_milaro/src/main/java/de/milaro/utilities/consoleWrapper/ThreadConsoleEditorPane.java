@@ -345,11 +345,12 @@ class ThreadConsoleEditorPane extends JPanel
 					try
 					{
 						/* drop the oldest outputs until the document fits the capacity */
-						for (Iterator<Output> it = outputs.iterator(); doc.getLength() > capacity;)
+						for (Iterator<Output> it = outputs.iterator(); it.hasNext() && doc.getLength() > capacity;)
 						{
 							Output o = it.next();
 							it.remove();
-							doc.remove(0, o.s.length());
+							if (isShown(o))
+								doc.remove(0, Math.min(o.s.length(), doc.getLength()));
 						}
 					}
 					catch (BadLocationException e)
@@ -434,6 +435,16 @@ class ThreadConsoleEditorPane extends JPanel
 		textPane.scrollRectToVisible(rect);
 	}
 
+	/** called only by EDT thread; same filter as appendOutput */
+	private boolean isShown(Output o)
+	{
+		if (o.thread.id < 0)
+			return true;
+		if (selectedThreads != null && !selectedThreads.contains(o.thread))
+			return false;
+		return o.stdErr ? cb_stdErr.isSelected() : cb_stdOut.isSelected();
+	}
+
 	/** called only by EDT thread */
 	private void appendOutput(Output o, boolean append)
 	{
@@ -473,8 +484,8 @@ class ThreadConsoleEditorPane extends JPanel
 	}
 
 	/**
-	 * Rebuilds the document from the newest output backward until capacity is exceeded; outputs
-	 * older than the one that exceeded it are removed from the list.
+	 * Rebuilds the document from the newest output backward until capacity is exceeded; the one
+	 * that exceeded it and all older outputs are removed from the list.
 	 */
 	private final Runnable updateDoc = new Runnable() {
 		@Override
@@ -496,7 +507,10 @@ class ThreadConsoleEditorPane extends JPanel
 					size += o.s.length();
 
 					if (size > capacity)
+					{
+						it.remove();
 						break;
+					}
 
 					// Threads with id > 0 are collected before filtering, so the selection dialog
 					// also lists threads whose output is hidden.
