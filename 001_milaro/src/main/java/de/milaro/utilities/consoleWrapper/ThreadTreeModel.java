@@ -53,6 +53,7 @@ class ThreadTreeModel implements TreeModel {
 
 		ThreadGroup group = thread.group;
 		ThreadNode groupNode = threadMap.get(group);
+		if (groupNode == null) return null;
 		for (ThreadNode child : groupNode.childs) {
 			if (thread.equals(child.thread)) {
 				path.add(child);
