@@ -143,6 +143,12 @@ public class GenericPublisher {
 	public static final HashSet<ShutdownWait> shutdownWaits = new HashSet<ShutdownWait>();
 
 	/**
+	 * Waits that reported done before they were added to shutdownWaits; set only while the
+	 * shutdown collects the waits. Guarded by synchronizing on shutdownWaits.
+	 */
+	private static HashSet<ShutdownWait> notifiedWaits;
+
+	/**
 	 * Fires TASK_NEW_HANDLER after the classes are added, so registered task handlers see the new
 	 * set.
 	 */
@@ -321,6 +327,9 @@ public class GenericPublisher {
 
 			executeTask(TASK_SHUTDOWN_PRE);
 
+			synchronized (shutdownWaits) {
+				notifiedWaits = new HashSet<ShutdownWait>();
+			}
 			ArrayList<Object> result = executeTask(TASK_SHUTDOWN);
 
 			// Results of TASK_SHUTDOWN may be ShutdownWait objects or collections of them. Any
@@ -333,6 +342,7 @@ public class GenericPublisher {
 						for (Object o2 : collection)
 							addWait(o2);
 					} else addWait(o);
+				notifiedWaits = null;
 
 				if (shutdownWaits.isEmpty()) {
 					executeTask(TASK_SHUTDOWN_FINAL);
@@ -364,7 +374,7 @@ public class GenericPublisher {
 		 * ShutdownWait object
 		 */
 		private void addWait(Object o) {
-			if (o instanceof ShutdownWait) shutdownWaits.add((ShutdownWait) o);
+			if (o instanceof ShutdownWait && !notifiedWaits.remove(o)) shutdownWaits.add((ShutdownWait) o);
 		}
 	};
 
@@ -381,7 +391,7 @@ public class GenericPublisher {
 				// Expects the finished ShutdownWait as the first argument.
 				ShutdownWait sw = (ShutdownWait) args[0];
 				synchronized (shutdownWaits) {
-					shutdownWaits.remove(sw);
+					if (!shutdownWaits.remove(sw) && notifiedWaits != null) notifiedWaits.add(sw);
 					// Wakes the shutdown thread so it rechecks whether the set is empty.
 					shutdownWaits.notifyAll();
 				}
