@@ -79,8 +79,10 @@ public class GenericPublisherMain {
 			try {
 				line = inputReader.readLine();
 			} catch (IOException e) {
+				// The close done at final shutdown can make a blocked read fail; that ends the loop.
+				if (done.get()) break;
 				e.printStackTrace();
-				// A read error ends main with an exception.
+				// Any other read error ends main with an exception.
 				throw new Exception(e);
 			}
 			// End of input, including the close done at final shutdown, ends the loop.
