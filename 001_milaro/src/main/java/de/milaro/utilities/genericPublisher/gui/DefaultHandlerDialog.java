@@ -100,8 +100,10 @@ public class DefaultHandlerDialog extends Handler.HandlerPanel {
 			// Keyed by reference identity, so two distinct objects that are equals() still get
 			// separate entries.
 			IdentityHashMap<Object, String> ids = new IdentityHashMap<Object, String>();
-			for ( Pair<Object, String> e : ObjectHandler.objects.entrySet())
-				ids.put( e.getFirst(), e.getSecond() );
+			synchronized ( ObjectHandler.objects ) {
+				for ( Pair<Object, String> e : ObjectHandler.objects.entrySet())
+					ids.put( e.getFirst(), e.getSecond() );
+			}
 			
 			contextParameter = new DropdownListInput<Object>(
 				ids,
