@@ -502,12 +502,14 @@ public class GUIHandler {
 			GUIComponent<?> comp = (GUIComponent<?>) panel;
 			// Each new component observes every earlier one and is observed by it, so all
 			// registered components see each other's events.
-			for (GUIComponent<?> c : guiComponents) {
-				c.addObserver(comp);
-				comp.addObserver(c);
+			synchronized (guiComponents) {
+				for (GUIComponent<?> c : guiComponents) {
+					c.addObserver(comp);
+					comp.addObserver(c);
+				}
+				comp.addObserver(guiObserver);
+				guiComponents.add(comp);
 			}
-			comp.addObserver(guiObserver);
-			guiComponents.add(comp);
 		}
 
 		SwingUtilities.invokeLater(new Runnable() {
@@ -578,16 +580,18 @@ public class GUIHandler {
 		// Component code is loaded through the publisher main class's loader.
 		comp.initialize(device, GenericPublisherMain.class.getClassLoader());
 
-		for (GUIComponent<?> c : guiComponents) {
-			c.addObserver(comp);
-			comp.addObserver(c);
-		}
-		comp.addObserver(guiObserver);
+		synchronized (guiComponents) {
+			for (GUIComponent<?> c : guiComponents) {
+				c.addObserver(comp);
+				comp.addObserver(c);
+			}
+			comp.addObserver(guiObserver);
 
-		// The component gets its initial events before it joins the list, so it is not among its
-		// own peers.
-		notifyComponents(comp);
-		guiComponents.add(comp);
+			// The component gets its initial events before it joins the list, so it is not among its
+			// own peers.
+			notifyComponents(comp);
+			guiComponents.add(comp);
+		}
 
 		// The default title is the English display name plus the object id, e.g. "Lamp - lamp1".
 		final String title = tabTitle == null ? (comp.getDisplayName("eng") + " - " + id) : tabTitle;
@@ -645,14 +649,16 @@ public class GUIHandler {
 		}
 		comp.initialize(device, GenericPublisherMain.class.getClassLoader());
 
-		for (GUIComponent<?> c : guiComponents) {
-			c.addObserver(comp);
-			comp.addObserver(c);
-		}
-		comp.addObserver(guiObserver);
+		synchronized (guiComponents) {
+			for (GUIComponent<?> c : guiComponents) {
+				c.addObserver(comp);
+				comp.addObserver(c);
+			}
+			comp.addObserver(guiObserver);
 
-		notifyComponents(comp);
-		guiComponents.add(comp);
+			notifyComponents(comp);
+			guiComponents.add(comp);
+		}
 
 		final String title = tabTitle == null ? (comp.getDisplayName("eng") + " - " + id) : tabTitle;
 
