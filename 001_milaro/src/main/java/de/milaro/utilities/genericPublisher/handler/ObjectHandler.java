@@ -108,15 +108,18 @@ public class ObjectHandler {
                     if (methods != null) {
                         ClassDescriptor descr = ClassDescriptorCache.getClassDescriptor(o.getClass());
 
-                        HashMap<String, Object> map = new HashMap<String, Object>();
+                        HashMap<String, Object> map;
+                        synchronized (idmap) {
+                            map = new HashMap<String, Object>(idmap);
+                        }
 
                         for (Tree m : methods) {
                             // try to invoke
 
                             try {
 
-                                // A fresh empty map is passed here instead of idmap, so @<ID>
-                                // references in shutdown method trees find no entries.
+                                // A copy of idmap is passed here, so @<ID> references in
+                                // shutdown method trees resolve to the created objects.
                                 SerializerHelper.invokeObjectMethod(o, descr, m, o.getClass().getClassLoader(), map);
 
                             } catch (MethodInvocationException e) {
@@ -174,9 +177,12 @@ public class ObjectHandler {
                     return infos;
                 } else if (connString.equals(args[0])) {
                     // return connections
-                    ArrayList<BasicHandler.Info> infos = new ArrayList<BasicHandler.Info>(objects.size());
-                    for (Object o : objects.keySetLeft())
-                        infos.add(new BasicHandler.Info(o, objects.getRight(o), null, null));
+                    ArrayList<BasicHandler.Info> infos;
+                    synchronized (objects) {
+                        infos = new ArrayList<BasicHandler.Info>(objects.size());
+                        for (Object o : objects.keySetLeft())
+                            infos.add(new BasicHandler.Info(o, objects.getRight(o), null, null));
+                    }
                     return infos;
                 }
                 return null;
