@@ -149,8 +149,8 @@ public class POJOPHandler extends PublishHandler {
 					if (!pddMap.containsKey(pddID)) {
 						return null;						
 					}			
+					unpublish0(pddID);
 				}
-				unpublish0(pddID);
 				return null;
 			}
 		};
@@ -574,8 +574,8 @@ public class POJOPHandler extends PublishHandler {
 			if (!server.closeClient(host, port)) {
 				LOGGER.warn("Client " + host + ":" + port + " could not be disconnected");
 				synchronized (waitingClients) {		
-					// Closing failed, so reconcile instead. Any waiting entry that is not in this
-					// server's active client list is treated as already disconnected, removed and
+					// Closing failed, so reconcile instead. Any waiting entry of this server that is
+					// not in its active client list is treated as already disconnected, removed and
 					// notified.
 					List<Pair<String, Integer>> activeClients = server.getActiveClients();					
 					// Copy the keys, because entries are removed while iterating.
@@ -583,10 +583,11 @@ public class POJOPHandler extends PublishHandler {
 					removeClients.removeAll(activeClients);
 					LOGGER.debug("The following clients were suddenly disconnected: " + removeClients);
 					for (Pair<String, Integer> client : removeClients) {
-						GenericPublisher.ShutdownWait sw = waitingClients.remove(client);
-						if (sw == null) {
+						POJOPShutdownWait sw = waitingClients.get(client);
+						if (sw == null || sw.server != server) {
 							continue;
 						}
+						waitingClients.remove(client);
 						GenericPublisher.executeTask("shutdown notify", sw);						
 					}
 				}									
