@@ -227,6 +227,9 @@ public class RecordingHandler {
 				// Registered only after initRecordingControl, so updateListData never meets null
 				// components.
 				GenericPublisher.registerTaskHandler(RecordingHandler.TASK_RECORDING_CREATED, listData);
+				// Lists the recorders that exist already; done here, as a queued pack could reopen windows.
+				recordingList.setListData(controller.getIDs().toArray());
+				recordingControl.pack();
 				
 				//menu
 				JMenuBar menuBar = gui.getJMenuBar();
