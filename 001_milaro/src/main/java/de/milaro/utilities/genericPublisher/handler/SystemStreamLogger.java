@@ -50,7 +50,9 @@ public class SystemStreamLogger {
 									"stdIn.txt", logFileIn));
 				}
 			};
-			GenericPublisher.registerTaskHandler(Report.GET_REPORT_DATA, reportData);
+			if (logIn != null) {
+				GenericPublisher.registerTaskHandler(Report.GET_REPORT_DATA, reportData);
+			}
 		}
 	}
 
