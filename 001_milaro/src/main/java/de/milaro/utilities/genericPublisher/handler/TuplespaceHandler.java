@@ -123,11 +123,13 @@ public class TuplespaceHandler extends PublishHandler {
 				for (Thread t : threads)
 					t.interrupt();
 				
+				Set<String> pddIDsToUnpublish;
 				synchronized (pddMonitor) {
 					// Copies the keys because unpublish0 removes them from pddServerMap.
-					for (String pddID : new HashSet<String>(pddServerMap.keySet()))
-						unpublish0(pddID);
+					pddIDsToUnpublish = new HashSet<String>(pddServerMap.keySet());
 				}
+				for (String pddID : pddIDsToUnpublish)
+					unpublish0(pddID);
 				
 				return null;
 			}
@@ -158,7 +160,7 @@ public class TuplespaceHandler extends PublishHandler {
 					
 				
 				// Forces the next publish without set-space to search for a default space again.
-				lastSpace = null;
+				if (spaceID.equals(lastSpace)) lastSpace = null;
 				synchronized (spacePDDIds) {
 					// Iterates a copy because unpublish0 removes IDs from this same set.
 					Set<String> pddIds = new HashSet<>(spacePDDIds.get(spaceID));
@@ -461,23 +463,31 @@ public class TuplespaceHandler extends PublishHandler {
 		
 		// if not set, search default space
 		if (lastSpace == null) {
-			LOGGER.info("Searching for any tuplespace");
 			final String spaceID = "defaultspace";
-			try {
+			boolean discover;
+			synchronized (spaces) {
+				// Reserves the SpaceID so concurrent publishes wait for one discovery.
+				discover = !spaces.containsKey(spaceID);
+				if (discover) spaces.put(spaceID, null);
+			}
+			if (discover) try {
+				LOGGER.info("Searching for any tuplespace");
 				final PublishedDeviceDescription pdd = discoverSpace();
-				// The default space always uses the fixed SpaceID "defaultspace" and replaces any
-				// entry already stored under it.
+				// The default space always uses the fixed SpaceID "defaultspace".
 				createSpace(pdd.getHost(), pdd.getPort(), pdd.getID(), "defaultspace");
 				lastSpace = "defaultspace";
 			} catch (InterruptedException e) {
 				LOGGER.debug("Interrupted while waiting for tuplespace");
+				dropSpaceReservation(spaceID);
 				unpublish0(pddID);
 				return;
 			} catch (de.milaro.utilities.genericPublisher.Exception e) {
 				LOGGER.error("Cannot find tuplespace", e);
+				dropSpaceReservation(spaceID);
 				unpublish0(pddID);
 				throw e;
 			}
+			lastSpace = spaceID;
 		}
 		
 		// get space or wait if it's not yet created
@@ -552,6 +562,13 @@ public class TuplespaceHandler extends PublishHandler {
 		GenericPublisher.executeTask("published object", pddID, useInfrastructure);
 	}
 	
+	private static void dropSpaceReservation(String spaceID) {
+		synchronized (spaces) {
+			if (spaces.get(spaceID) == null) spaces.remove(spaceID);
+			spaces.notifyAll();
+		}
+	}
+	
 	private static void unpublish0(String pddID) {
 		PublishedDeviceDescription pdd = null;
 		boolean reallyUnpublished = false;
@@ -597,7 +614,7 @@ public class TuplespaceHandler extends PublishHandler {
 		// Seconds become milliseconds, e.g. 30 gives 30000. Zero or negative values store 0, which
 		// disables the history.
 		if (time > 0)
-			leaseTime = (long)(time*1000);
+			leaseTime = time * 1000L;
 		else
 			leaseTime = 0l;
 	}
