@@ -12,6 +12,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.nio.charset.Charset;
 
 import javax.swing.BorderFactory;
 import javax.swing.JTextField;
@@ -19,7 +20,7 @@ import javax.swing.border.Border;
 
 /**
  * The text must be exactly one S-expression that deserializes into clazz; the input is invalid
- * until the first key release.
+ * until the first key release or call to setValue.
  */
 public class TreeInput<T> implements ParameterInput<T> {
 
@@ -47,8 +48,7 @@ public class TreeInput<T> implements ParameterInput<T> {
 
 			@Override
 			public void keyReleased(KeyEvent e) {
-				// Validation runs only on key release, so text set by setValue is not checked
-				// until the next key is released.
+				// Validation runs on key release; text set by setValue is checked in setValue.
 				synchronized (monitor) {
 					checkInput();
 				}
@@ -81,7 +81,10 @@ public class TreeInput<T> implements ParameterInput<T> {
 	@Override
 	public void setValue(T value) {
 		byte[] b = SExpressionWriter.writeSExpression(Tree.fromObject(value));
-		text.setText(new String(b));
+		text.setText(new String(b, Charset.forName("UTF-8")));
+		synchronized (monitor) {
+			checkInput();
+		}
 	}
 
 	@Override
