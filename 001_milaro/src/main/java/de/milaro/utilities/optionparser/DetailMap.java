@@ -64,9 +64,9 @@ public class DetailMap<K, V> implements Map<K, V> {
 	public V put(K key, V value) {
 		// Removing first keeps each key at most once. Putting an existing key again moves it to
 		// the end of the order.
-		remove(key);
+		V old = remove(key);
 		list.add(new Pair<K,V>(key,value));
-		return null;
+		return old;
 	}
 
 	@Override
@@ -102,7 +102,23 @@ public class DetailMap<K, V> implements Map<K, V> {
 				ArrayList<K> l = new ArrayList<K>(list.size());
 				for ( Pair<K,V> p : list )
 					l.add(p.getFirst());
-				return l.iterator();
+				final Iterator<K> i = l.iterator();
+				return new Iterator<K>() {
+					private K last;
+					@Override
+					public boolean hasNext() {
+						return i.hasNext();
+					}
+					@Override
+					public K next() {
+						return last = i.next();
+					}
+					@Override
+					public void remove() {
+						i.remove();
+						DetailMap.this.remove(last);
+					}
+				};
 			}			
 			@Override
 			public int size() {
