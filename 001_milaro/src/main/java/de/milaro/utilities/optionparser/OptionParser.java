@@ -191,7 +191,9 @@ public class OptionParser {
 
     public static List<Pair<String, List<String>>> parseOptions(File file) throws HandlerException {
         try {
-            return parseOptions(new BufferedReader(new FileReader(file)));
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                return parseOptions(reader);
+            }
         } catch (IOException e) {
             throw new HandlerException(e);
         }
@@ -199,7 +201,9 @@ public class OptionParser {
 
     public static List<Pair<String, List<String>>> parseOptions(URL url) throws HandlerException {
         try {
-            return parseOptions(new BufferedReader(new InputStreamReader(url.openStream())));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                return parseOptions(reader);
+            }
         } catch (IOException e) {
             throw new HandlerException(e);
         }
@@ -234,7 +238,11 @@ public class OptionParser {
                         throw new HandlerException(
                                 "End of stream reached, but end of last line was escaped with \\");
                     }
-                    line += l;
+                    index = l.indexOf('#');
+                    if (index >= 0) {
+                        l = l.substring(0, index);
+                    }
+                    line = line.substring(0, line.length() - 1) + l;
                 }
 
                 // parse line
@@ -350,7 +358,12 @@ public class OptionParser {
 
     public void showHandlerGUI(String name, int parameters, Frame owner) {
         HandlerKey key = new HandlerKey(name, parameters);
-        showHandlerGUI(handlerMap.get(key), owner);
+        Handler h = handlerMap.get(key);
+        if (h == null) {
+            LOGGER.error("No handler found for option " + key);
+            return;
+        }
+        showHandlerGUI(h, owner);
     }
 
     public void showHandlerGUI(final Handler handler, final Frame owner) {
