@@ -30,6 +30,7 @@ public class CPDRepresentationComponent<C> extends AbstractRepresentationCompone
 	private Color[] colors;
 	private int colorsNum;
 	private C condition = null;
+	private Observer<CPD.Event<C>> cpdObserver = null;
 
 	private double densityMax = 0.25;
 	private double densityMin = 0.05;
@@ -47,7 +48,10 @@ public class CPDRepresentationComponent<C> extends AbstractRepresentationCompone
 
 	@Override
 	public void close() {
-
+		if (cpdObserver != null) {
+			getDevice().getDevice().removeObserver(cpdObserver);
+			cpdObserver = null;
+		}
 	}
 
 	@Override
@@ -78,7 +82,7 @@ public class CPDRepresentationComponent<C> extends AbstractRepresentationCompone
 		// The condition is read once here and afterwards updated only by DISTRIBUTION_CHANGED
 		// events.
 		condition = getDevice().getDevice().getCondition();
-		getDevice().getDevice().addObserver(new Observer<CPD.Event<C>>() {
+		cpdObserver = new Observer<CPD.Event<C>>() {
 			@Override
 			public void notify(Observable<? extends CPD.Event<C>> sender, CPD.Event<C> event, Filter filter) {
 				switch (event.getEventType()) {
@@ -91,7 +95,8 @@ public class CPDRepresentationComponent<C> extends AbstractRepresentationCompone
 				default:
 				}
 			}
-		});
+		};
+		getDevice().getDevice().addObserver(cpdObserver);
 		repaint();
 
 	}
