@@ -86,10 +86,10 @@ public class UserPositionImpl extends AbstractCPD<UserPosition.Condition, double
 	
 	private PDF getConditionPDF(Condition condition) {
 		MovementModel mm = movementModels.get( condition.getModelID() );
-		// Callers below use the result without a check, so an unregistered model ID ends in a
-		// NullPointerException.
+		// Callers below use the result without a check, so an unregistered model ID is rejected
+		// here.
 		if (mm == null) {
-			return null;
+			throw new IllegalArgumentException("no movement model registered for ID " + condition.getModelID());
 		}
 		
 		double[] position = mm.getPosition( condition.getT() );
