@@ -22,6 +22,7 @@ public class Matrix {
 	private double[][] data;
 	private int numRows;
 	private int numCols;
+	private int swapCount;
 	
 	/**
 	 * creates a new instance with the given dimension, i.e. the given number of rows and columns
@@ -475,6 +476,7 @@ public class Matrix {
 	 */
 	public void eliminate(double eps) {
 		
+		swapCount = 0;
 		// position for element to be eliminated
 		int r = 0;
 		int c = 0;
@@ -494,6 +496,9 @@ public class Matrix {
 						double temp = data[cr][cc];
 						data[cr][cc] = data[r][cc];
 						data[r][cc] = temp;
+					}
+					if (cr != r) {
+						swapCount++;
 					}
 					foundNonZero = true;
 					break;
@@ -629,6 +634,9 @@ public class Matrix {
 		// makes it 0, and a 0 x 0 matrix gives 1.
 		for (int i = 0; i < numRows; i++) {
 			ret *= temp.data[i][i];
+		}
+		if (temp.swapCount % 2 != 0) {
+			ret = -ret;
 		}
 		return ret;
 	}
