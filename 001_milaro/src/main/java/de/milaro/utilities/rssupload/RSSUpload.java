@@ -123,6 +123,8 @@ public class RSSUpload
 	    //Write data from the report to the zip archive:
 	    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 	    ZipOutputStream zip = new ZipOutputStream(out);
+	    try
+	    {
 	    
 	    // One buffer is reused for every File entry.
 	    byte[] buf = new byte[8192];
@@ -150,9 +152,15 @@ public class RSSUpload
 		        else if(d instanceof File)
 		        {
 		        	BufferedInputStream fin = new BufferedInputStream(new FileInputStream((File) d));
+		        	try
+		        	{
 		        	int read;
 		        	while((read = fin.read(buf)) > 0) zip.write(buf, 0, read);
+		        	}
+		        	finally
+		        	{
 		        	fin.close();
+		        	}
 		        }
 		        else
 		        {
@@ -166,9 +174,13 @@ public class RSSUpload
 	    		LOGGER.error("Could not add file \"" + entryName + "\"", e);
 	    	}
 	    }
+	    }
+	    finally
+	    {
 	    // Closing writes the zip directory. It must happen before the upload, or the archive is
 	    // unreadable.
 	    zip.close();
+	    }
 	    
 	    //Now upload the file:
 	    if(callback!=null) callback.uploading(file);
@@ -189,6 +201,8 @@ public class RSSUpload
 		String boundary = "**" + Long.toHexString(System.nanoTime()) +"**";
 		
 		InputStream fileInputStream = new FileInputStream(file);
+		try
+		{
 		
 		//Now send this file to the URL connection:
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -246,14 +260,22 @@ public class RSSUpload
 		{
 			BufferedReader err = new BufferedReader(new InputStreamReader(errS));
 			while((s=err.readLine())!=null) result.append(s);
+			err.close();
 		}
 		if(in!=null)
 		{
 			while((s = in.readLine())!=null) result.append(s);
+			in.close();
 		}
+		conn.disconnect();
 		
 		// Returns the HTTP status code and the response text.
 		return new Pair<Integer, String>(response, result.toString());
+		}
+		finally
+		{
+			fileInputStream.close();
+		}
 	}
 	
 	public static interface UploadCallback
