@@ -173,7 +173,7 @@ public class DistributionVisualizer extends AbstractPanelVisualizer
 
 			if (d >= 10000. || d < 0.01)
 			{
-				int exp = (int) Math.log10(d);
+				int exp = (int) Math.floor(Math.log10(d));
 				String expString = "" + exp;
 
 				int remainingLength = MAXINUMBERLENGTH - expString.length() - 1;
@@ -185,7 +185,7 @@ public class DistributionVisualizer extends AbstractPanelVisualizer
 					return "" + Math.round(d / Math.pow(10, exp)) + "E" + expString;
 				} else
 				{
-					StringBuilder builder = new StringBuilder("" + Math.round(d / Math.pow(10, exp)) + ".");
+					StringBuilder builder = new StringBuilder("" + (int) Math.floor(d / Math.pow(10, exp)) + ".");
 					for (int i = 2; i < remainingLength - 1; i++)
 					{
 						builder.append((int) Math.floor(d / Math.pow(10, exp - i + 1)) % 10);
@@ -323,6 +323,7 @@ public class DistributionVisualizer extends AbstractPanelVisualizer
 			Color c = (Color) availableColors.toArray()[0];
 			availableColors.remove(c);
 			this.distributionColors.add(c);
+			repaint();
 		}
 	}
 
@@ -344,6 +345,7 @@ public class DistributionVisualizer extends AbstractPanelVisualizer
 			// looked up by the same index.
 			availableColors.add(distributionColors.get(index));
 			distributionColors.remove(index);
+			repaint();
 		}
 	}
 
