@@ -59,12 +59,14 @@ public class MatrixHeatMapPanel extends AbstractPanelVisualizer implements Matri
     }
     
     colorCache = ImageUtil.generateColorCache(gradientImage);
+    this.repaint();
   }
   
   @Override
   public void setGradientColorsFromImage(byte[] imageData, String format) {
     try {
       colorCache = ImageUtil.generateColorCache(ImageUtil.getImage(format, imageData));
+      this.repaint();
     } catch (IOException e) {
       throw new IllegalArgumentException("Could not load image", e);
     }
