@@ -56,8 +56,8 @@ public class MultiRowHeatMapPanel extends AbstractPanelVisualizer implements Hea
 	private JLabel maximumLabel;
 
 	/**
-	 * Holds the name of the largest row when updateHeatMap runs before packGUI has created
-	 * maximumLabel. The rebuild then copies it into the new label.
+	 * Holds the name of the largest row from the latest updateHeatMap. Each rebuild copies it
+	 * into the new label.
 	 */
 	private String initialMaxLabel;
 	
@@ -206,16 +206,18 @@ public class MultiRowHeatMapPanel extends AbstractPanelVisualizer implements Hea
 	public void paint(java.awt.Graphics g) {
 		super.paint(g);
 
-		int maximalWidth = 0;
-		for (int i = 0; i < rowStateNameLabel.size(); i++) {
-			if (maximalWidth < rowStateNameLabel.get(i).getWidth()) {
-				maximalWidth = rowStateNameLabel.get(i).getWidth();
+		synchronized (this) {
+			int maximalWidth = 0;
+			for (int i = 0; i < rowStateNameLabel.size(); i++) {
+				if (maximalWidth < rowStateNameLabel.get(i).getWidth()) {
+					maximalWidth = rowStateNameLabel.get(i).getWidth();
+				}
 			}
-		}
 
-		for (int i = 0; i < rowHeatmaps.size(); i++) {
-			rowStateNameLabel.get(i).setPreferredSize(
-					new Dimension(maximalWidth, rowStateNameLabel.get(i).getPreferredSize().height));
+			for (int i = 0; i < rowHeatmaps.size(); i++) {
+				rowStateNameLabel.get(i).setPreferredSize(
+						new Dimension(maximalWidth, rowStateNameLabel.get(i).getPreferredSize().height));
+			}
 		}
 
 		this.validate();
@@ -306,12 +308,12 @@ public class MultiRowHeatMapPanel extends AbstractPanelVisualizer implements Hea
 			}
 		}
 
-		// Until packGUI's runnable has run, maximumLabel is null, so the name is stored for it
-		// instead.
-		if (maximumLabel != null) {
-			maximumLabel.setText(rowStateNameLabel.get(maxIndex).getText());
-		} else {
+		// The name is always stored, so that a label created by a later rebuild shows it too.
+		if (maxIndex >= 0) {
 			initialMaxLabel = rowStateNameLabel.get(maxIndex).getText();
+			if (maximumLabel != null) {
+				maximumLabel.setText(initialMaxLabel);
+			}
 		}
 
 	}
