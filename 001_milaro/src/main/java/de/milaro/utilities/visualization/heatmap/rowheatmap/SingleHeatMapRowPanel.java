@@ -162,8 +162,13 @@ public class SingleHeatMapRowPanel extends AbstractPanelVisualizer implements Si
 		bufferedImageGraphics.fillRect(0,0, getWidth(), getHeight());
 		// Draw the stripes of the heatmap.
 		paintStripes(bufferedImageGraphics, this.getWidth(), this.getHeight());
-		if (buffer.isEmpty()) {
-			//Don't draw anything, if there is no value available.
+		Double currentValue;
+		synchronized (buffer) {
+			currentValue = buffer.isEmpty() ? null : buffer.get(0);
+		}
+		if (currentValue == null) {
+			//Don't draw any text, if there is no value available.
+			graphics2d.drawImage(bufferedImage, 0, 0, null);
 			return;
 		}
 		// calculate font height
@@ -182,7 +187,7 @@ public class SingleHeatMapRowPanel extends AbstractPanelVisualizer implements Si
 			bufferedImageGraphics.setFont(bufferedImageGraphics.getFont().deriveFont(newFontSize));
 		}
 		// calculate position for percentage value
-		String probabilityString = convertPropabilitiesToStrings(buffer.get(0));
+		String probabilityString = convertPropabilitiesToStrings(currentValue);
 		// The ascent is used to center vertically: the baseline sits at (height - ascent) / 2 +
 		// ascent.
 		fontHeight = bufferedImageGraphics.getFontMetrics().getAscent();
