@@ -39,12 +39,15 @@ public final class ImageUtil {
 			// ignored.
 			ImageReader reader = readers.next();
 			ByteArrayInputStream in = new ByteArrayInputStream(data);
-			ImageInputStream iis = ImageIO.createImageInputStream(in);
-			// decode the image input stream
-			reader.setInput(iis);
-			// Index 0 decodes only the first image, so further frames of multi-image data are
-			// dropped.
-			return reader.read(0);
+			try (ImageInputStream iis = ImageIO.createImageInputStream(in)) {
+				// decode the image input stream
+				reader.setInput(iis);
+				// Index 0 decodes only the first image, so further frames of multi-image data are
+				// dropped.
+				return reader.read(0);
+			} finally {
+				reader.dispose();
+			}
 		} else {
 			// This is unchecked, so callers that handle only IOException will not catch a missing
 			// reader.
