@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,7 +41,7 @@ public abstract class Tree {
     public static Tree fromObject(Object o) {
         // Defaults: explicit types included, a fresh id map per call, and the class loader of
         // Tree.
-        return fromObject(o, true, new HashMap<Object, String>(), Tree.class.getClassLoader());
+        return fromObject(o, true, new IdentityHashMap<Object, String>(), Tree.class.getClassLoader());
     }
 
     /**
@@ -52,7 +53,7 @@ public abstract class Tree {
      */
     public static Tree fromObject(Object o, boolean explicit) {
         // Like fromObject(o), but the caller chooses whether explicit types are written.
-        return fromObject(o, explicit, new HashMap<Object, String>(), Tree.class.getClassLoader());
+        return fromObject(o, explicit, new IdentityHashMap<Object, String>(), Tree.class.getClassLoader());
     }
 
     /**

@@ -3,7 +3,7 @@ package de.milaro.core.base.type;
 import de.milaro.core.base.abstracttree.Tree;
 import de.milaro.core.base.serialization.SerializerHelper;
 
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 
 public class MethodReturnValue {
 	private final Object object;
@@ -34,7 +34,7 @@ public class MethodReturnValue {
 			// A new reference map per call means no references are shared between separate
 			// serializations.
 			return SerializerHelper.serializeObject(object, explicit,
-					new HashMap<Object, String>(), classLoader);
+					new IdentityHashMap<Object, String>(), classLoader);
 		}
 	}
 
