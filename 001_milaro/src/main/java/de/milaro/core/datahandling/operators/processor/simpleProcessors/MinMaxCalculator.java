@@ -51,7 +51,11 @@ public class MinMaxCalculator extends AbstractProcessor {
 
 	@Override
 	public long execute() {
-		if (inputPort.isAvailable()) {
+		// A new item is read only once every flagged column has been emitted.
+		boolean pending = false;
+		for (boolean c : changed)
+			pending |= c;
+		if (!pending && inputPort.isAvailable()) {
 			DataItem data = inputPort.getData();
 			if (data == null)
 				// End of input is forwarded below, after every flagged column. The collected
