@@ -370,5 +370,7 @@ public class DefaultControlComponent extends AbstractControlComponent<Object> {
 
     @Override
     public void close() {
+        if (genericObserver != null)
+            ((Observable) getDevice().getDevice()).removeObserver(genericObserver);
     }
 }
