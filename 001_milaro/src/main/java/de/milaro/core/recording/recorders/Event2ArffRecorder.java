@@ -157,6 +157,11 @@ public class Event2ArffRecorder<T extends Enum<T>, E extends TypedEvent<T> & Tim
                     }
                 } catch(IOException e) {
                     logger.error("IOException", e);
+                    synchronized(Event2ArffRecorder.this) {
+                        if(writer == Thread.currentThread()) {
+                            stopRecording();
+                        }
+                    }
                 }
             }
         };
