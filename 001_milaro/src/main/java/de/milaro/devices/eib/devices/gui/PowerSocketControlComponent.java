@@ -26,6 +26,7 @@ public class PowerSocketControlComponent extends AbstractControlComponent<PowerS
     private JButton refreshButton;
     private JLabel onOffStatusLabel;
     JTextField powerSocketStatus;
+    private Observer<PowerSocket.Event> socketObserver;
 
     private static final long serialVersionUID = 1628343719116680213L;
     
@@ -109,7 +110,7 @@ public class PowerSocketControlComponent extends AbstractControlComponent<PowerS
         
         // Both handled event types produce the same text, e.g. "active (120 milliamperes)" or
         // "inactive". Other event types leave the field unchanged.
-        getDevice().getDevice().addObserver(new Observer<PowerSocket.Event>() {
+        getDevice().getDevice().addObserver(socketObserver = new Observer<PowerSocket.Event>() {
             
             @Override
             public void notify(Observable<? extends PowerSocket.Event> sender, PowerSocket.Event event, Filter filter) {
@@ -137,5 +138,9 @@ public class PowerSocketControlComponent extends AbstractControlComponent<PowerS
 
     @Override
     public void close() {
+        if (socketObserver != null) {
+            getDevice().getDevice().removeObserver(socketObserver);
+            socketObserver = null;
+        }
     }
 }

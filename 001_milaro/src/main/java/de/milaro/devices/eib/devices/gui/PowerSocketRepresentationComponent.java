@@ -22,6 +22,7 @@ public class PowerSocketRepresentationComponent extends AbstractRepresentationCo
      * Starts as true so the face is not red before the first on/off event.
      */
     boolean enabled = true;
+    private Observer<PowerSocket.Event> socketObserver;
     private static final long serialVersionUID = 2675832592299136961L;
 
     public PowerSocketRepresentationComponent() {
@@ -71,7 +72,7 @@ public class PowerSocketRepresentationComponent extends AbstractRepresentationCo
     public void initialize() {
     	setOpaque(false);
     	
-    	getDevice().getDevice().addObserver(new Observer<PowerSocket.Event>() {
+    	getDevice().getDevice().addObserver(socketObserver = new Observer<PowerSocket.Event>() {
     		@Override
     		public void notify(
     				Observable<? extends PowerSocket.Event> sender, 
@@ -119,5 +120,9 @@ public class PowerSocketRepresentationComponent extends AbstractRepresentationCo
         
     @Override
     public void close() {
+        if (socketObserver != null) {
+            getDevice().getDevice().removeObserver(socketObserver);
+            socketObserver = null;
+        }
     }
 }

@@ -37,6 +37,8 @@ public class ScreenRepresentationComponent extends AbstractRepresentationCompone
 	 */
 	double screenPosition = Double.NaN;
 
+	private Observer<Screen.Event> screenObserver;
+
 	public ScreenRepresentationComponent()
 	{
 
@@ -85,7 +87,7 @@ public class ScreenRepresentationComponent extends AbstractRepresentationCompone
 	public void initialize()
 	{
 
-		((Screen) getDevice().getDevice()).addObserver(new Observer<Screen.Event>()
+		((Screen) getDevice().getDevice()).addObserver(screenObserver = new Observer<Screen.Event>()
 		{
 
 			@Override
@@ -198,6 +200,11 @@ public class ScreenRepresentationComponent extends AbstractRepresentationCompone
 	@Override
 	public void close()
 	{
+		if (screenObserver != null)
+		{
+			((Screen) getDevice().getDevice()).removeObserver(screenObserver);
+			screenObserver = null;
+		}
 	}
 
 }
