@@ -61,6 +61,11 @@ public class CoreBaseTest {
 	}
 	
 	@Test
+	public void wholeDoubleReadsBackAsDouble() throws Exception {
+		assertEquals(Double.valueOf(3.0), Tree.fromObject(3.0).getAs(Object.class));
+	}
+	
+	@Test
 	public void methodInvokedFromSExpression() throws Exception {
 		Counter c = new Counter();
 		ClassDescriptor cd = new ClassDescriptor(Counter.class);
