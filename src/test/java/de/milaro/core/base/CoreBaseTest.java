@@ -90,6 +90,15 @@ public class CoreBaseTest {
 	}
 	
 	@Test
+	public void notEqualTreesFilterByOperator() throws Exception {
+		Tree t = SExpressionParser.parseUTF8("(a b)");
+		Lamp.Event e = new Lamp.Event(0.5f, true, Lamp.Event.Type.DimValue);
+		
+		assertTrue(Filter.compare(FilterOperator.EQUAL, t, t).matchesEvent(e, "lamp"));
+		assertFalse(Filter.compare(FilterOperator.NOT_EQUAL, t, t).matchesEvent(e, "lamp"));
+	}
+	
+	@Test
 	public void observerNotifiedOnlyForMatchingEvents() throws Exception {
 		final List<Float> seen = new ArrayList<Float>();
 		final List<Object> senders = new ArrayList<Object>();
