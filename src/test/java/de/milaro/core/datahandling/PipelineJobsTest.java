@@ -112,6 +112,13 @@ public class PipelineJobsTest {
 	}
 
 	@Test(timeout = 30000)
+	public void arffWithOneColumn() throws Exception {
+		runToEnd(pipeline(node("s", OP + "producer.parser.ArffParser " + in("one.arff", "@RELATION r\n@ATTRIBUTE temp NUMERIC\n@DATA\n21.5\n12\n") + " " + UTF8 + " false"),
+				node("w", OP + "consumer.writer.CSVWriter null false false true " + out("one.csv")), "(connect \"s\" 0 \"w\" 0 PUSH)"));
+		assertEquals("[21.5, 12.0]", lines("one.csv").toString());
+	}
+
+	@Test(timeout = 30000)
 	public void mvnxFrames() throws Exception {
 		String mvnx = "<mvnx><subject frameRate=\"120\" segmentCount=\"1\" recDate=\"x\" originalFilename=\"t.mvn\">\n"
 				+ "<segments><segment label=\"Pelvis\" id=\"1\"><offset>0 0 0</offset><rotation>1 0 0 0 1 0 0 0 1</rotation>"
