@@ -56,6 +56,14 @@ public class PipelineRulesTest {
 						Pipeline.EdgeType.PULL));
 	}
 
+	@Test(timeout = 20000)
+	public void emptyLastFieldStaysOnItsLine() throws Exception {
+		// the empty last field of "1," is unset; the next line is not pulled into it
+		assertEquals("n,s\n1,?\n2,b\n",
+				csvThrough(new CSVDataSource(new ByteArrayInputStream("n,s\n1,\n2,b\n".getBytes(StandardCharsets.UTF_8)), null, false),
+						Pipeline.EdgeType.PUSH));
+	}
+
 	@Test(timeout = 30000)
 	@SuppressWarnings("unchecked")
 	public void pullEdgesReachTheEndBehindAProcessorThatDropsItems() throws Exception {
