@@ -108,4 +108,36 @@ public class TaskSchedulerTest {
 		assertEquals("[stopper]", done.toString());
 		scheduler.stopAll();
 	}
+
+	@Test(timeout = 10000)
+	public void taskAddedAfterStopTasksWaitsForTheRunningOne() throws Exception {
+		TaskScheduler scheduler = new TaskScheduler("test");
+		final List<String> done = Collections.synchronizedList(new ArrayList<String>());
+		final CountDownLatch running = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		final CountDownLatch finished = new CountDownLatch(1);
+		scheduler.add("dev", new Runnable() {
+			public void run() {
+				running.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				done.add("first");
+			}
+		});
+		assertTrue(running.await(5, TimeUnit.SECONDS));
+		scheduler.stopTasks("dev");
+		scheduler.add("dev", new Runnable() {
+			public void run() {
+				done.add("second");
+				finished.countDown();
+			}
+		});
+		Thread.sleep(200);
+		release.countDown();
+		assertTrue(finished.await(5, TimeUnit.SECONDS));
+		assertEquals("[first, second]", done.toString());
+		scheduler.stopAll();
+	}
 }
