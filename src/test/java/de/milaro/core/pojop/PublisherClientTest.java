@@ -1,6 +1,7 @@
 package de.milaro.core.pojop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -116,6 +117,26 @@ public class PublisherClientTest {
 			Thread.sleep(500);
 			lamp.setDimValue(0.6f);
 			assertEquals(0.6f, events.poll(5, TimeUnit.SECONDS).getAs(Lamp.Event.class).getDimValue(), 0);
+		} finally {
+			client.close();
+			stop(server);
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void httpStopObservationEndsTheListenerAndLeavesTheCaller() throws Exception {
+		Server server = new NetworkPublisher(new SimpleLamp(), "lamp").publish(ServerType.HTTP, 23114);
+		HTTPPublisherClient client = new HTTPPublisherClient("127.0.0.1", 23114);
+		try {
+			client.startObservation();
+			Thread listener = null;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getName().equals("HTTPPublisherClient listenThread 127.0.0.1:23114"))
+					listener = t;
+			client.stopObservation();
+			assertFalse(Thread.interrupted());
+			listener.join(5000);
+			assertFalse(listener.isAlive());
 		} finally {
 			client.close();
 			stop(server);
