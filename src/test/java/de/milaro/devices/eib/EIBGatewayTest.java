@@ -65,6 +65,16 @@ public class EIBGatewayTest {
 		}
 	}
 
+	/** a line the gateway sent to an earlier command is not taken as the answer to a read */
+	@Test(timeout = 30000)
+	public void readAfterARejectedWriteGetsItsOwnAnswer() throws Exception {
+		// with the usual pause between commands, the stand-in's "ERR" line to the malformed write
+		// (which a write does not wait for) arrives before the read is sent
+		EIBGateway gw = new EIBGateway("127.0.0.1", 23501);
+		gw.sendWriteMessage("6/0", "01");
+		gw.sendReadMessage("6/0/2");
+	}
+
 	/** after the link comes back, the devices refresh their status through the gateway */
 	@Test(timeout = 30000)
 	public void reconnectRefreshesDevices() throws Exception {
