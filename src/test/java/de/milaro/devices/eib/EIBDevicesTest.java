@@ -116,6 +116,25 @@ public class EIBDevicesTest {
 		}
 	}
 
+	/** a waiter that gives up does not end the wait of another one on the same address */
+	@Test(timeout = 30000)
+	public void blockingReadWaitsForItsOwnTimeout() throws Exception {
+		final LampImpl lamp = new LampImpl("1/0/0", "1/0/1", "1/0/2", "1/0/3", "1/0/4", true, gw);
+		// nothing answers a read of 6/0/9 with a value
+		Thread shortRead = new Thread(() -> {
+			try {
+				lamp.blockingReadFromEIB("6/0/9", 300L);
+			} catch (Exception e) {
+			}
+		});
+		shortRead.start();
+		Thread.sleep(100);
+		long start = System.currentTimeMillis();
+		lamp.blockingReadFromEIB("6/0/9", 2000L);
+		long waited = System.currentTimeMillis() - start;
+		assertTrue("waited " + waited + " ms of 2000", waited >= 1800);
+	}
+
 	@Test(timeout = 30000)
 	public void powerSocket() throws Exception {
 		PowerSocketImpl socket = new PowerSocketImpl("2/0/0", "2/0/1", "2/0/2", true, gw);
