@@ -44,4 +44,14 @@ public class SensFloorRepresentationTest {
 			sensFloor.quit();
 		}
 	}
+
+	@Test
+	public void floorWithNegativeCoordinatesKeepsItsSize() throws Exception {
+		HashMap<Integer, SensFloorSensor> sensorMap = new HashMap<>();
+		sensorMap.put(5, new SensFloorSensor(5, 1, new Position(-1.75, -1.75), 0));
+		sensorMap.put(6, new SensFloorSensor(6, 2, new Position(-1.25, -1.75), 90));
+		SensFloorStateVisualiser visualiser = new SensFloorStateVisualiser();
+		visualiser.setSensorMap(sensorMap);
+		assertEquals(1.0, visualiser.getRepresentationDimension().x, 1e-9);
+	}
 }
