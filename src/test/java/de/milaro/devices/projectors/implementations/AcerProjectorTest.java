@@ -55,6 +55,23 @@ public class AcerProjectorTest {
 		}
 	}
 
+	@Test
+	public void stateGivenInCapitalsOffersOnlyTheOtherValue() throws Exception {
+		try (StandInProcess standIn = new StandInProcess("StandInAcerProjector", PORT + 2).awaitLine("listening")) {
+			AcerProjector projector = new AcerProjector("127.0.0.1", PORT + 2, 3, 200, 300);
+			try {
+				projector.waitForInitialization();
+				projector.setPower("ON");
+				projector.setMute("ON");
+				standIn.awaitLine("power=on").awaitLine("mute=on");
+				assertEquals(Arrays.asList("off"), Arrays.asList(projector.getPowers()));
+				assertEquals(Arrays.asList("off"), Arrays.asList(projector.getMutes()));
+			} finally {
+				projector.quit();
+			}
+		}
+	}
+
 	/** The power of a write-only projector is unknown: the GBI sends the power command rather than waiting. */
 	@Test
 	public void gbiTurnsOnAProjectorOfUnknownPower() throws Exception {
