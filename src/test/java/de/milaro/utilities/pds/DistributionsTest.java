@@ -60,6 +60,11 @@ public class DistributionsTest {
 	}
 	
 	@Test
+	public void determinantOfMatrixWithSwappedRows() {
+		assertEquals(-1, new Matrix(new double[][] {{0, 1}, {1, 0}}).determinant(), 1e-9);
+	}
+	
+	@Test
 	public void userPositionFollowsMovementModel() {
 		UserPositionImpl up = new UserPositionImpl(2, new JavaRandom(1));
 		up.registerMovementModel("door-to-desk", new SegmentBasedMovementModel(
