@@ -15,6 +15,7 @@ import de.milaro.utilities.genericPublisher.handler.ObjectHandler;
 import de.milaro.utilities.genericPublisher.handler.PublishHandler;
 import de.milaro.utilities.genericPublisher.handler.TuplespaceHandler;
 import de.milaro.utilities.genericPublisher.localInfrastructure.LocalDeviceInformationProvider;
+import de.milaro.utilities.optionparser.OptionParser;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +25,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -208,5 +210,13 @@ public class GenericPublisherTest {
 		assertFalse(client.getDeviceProperties().containsKey("room"));
 		client.close();
 		GenericPublisher.parseOptions("unpublish space_flaglamp");
+	}
+	
+	@Test
+	public void lineEndingWithBackslashContinuesOnTheNext() throws java.lang.Exception {
+		List<Pair<String, List<String>>> commands = OptionParser.parseOptions("use-infrastructure \\\n  false");
+		assertEquals(1, commands.size());
+		assertEquals("use-infrastructure", commands.get(0).getFirst());
+		assertEquals(Arrays.asList("false"), commands.get(0).getSecond());
 	}
 }
