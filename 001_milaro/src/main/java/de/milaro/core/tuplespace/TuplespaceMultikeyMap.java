@@ -227,6 +227,7 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 		if (mapTuple == null) {
 			throw new TimeoutException("map tuple take timed out");
 		}
+		try {
 		InnerNode mapWriteMutexTuple = (InnerNode) space.takeIfExists(this.mapWriteMutexTuple);
 		if (mapWriteMutexTuple == null) {
 			LOGGER.warn("map write mutex tuple missing on locked map " + mapTuple + "; generating new one");
@@ -244,8 +245,9 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 		maxNumKeys = Math.max(maxNumKeys, keys.length);
 
 		space.write(mapWriteMutexTuple, this.leaseTime);
-
-		space.write(mapTuple, this.leaseTime);
+		} finally {
+			space.write(mapTuple, this.leaseTime);
+		}
 	}
 
 	public Tree getValue(Tree... keys) throws TuplespaceException, TimeoutException {
@@ -267,9 +269,12 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 		}
 		temp.add(new LeafNode("?"));
 		// If several elements match, it is left to the tuplespace which one is returned.
-		Tree ret = space.readIfExists(temp);
-
-		space.write(mapTuple, leaseTime);
+		Tree ret;
+		try {
+			ret = space.readIfExists(temp);
+		} finally {
+			space.write(mapTuple, leaseTime);
+		}
 
 		if (ret == null) {
 			return ret;
@@ -293,9 +298,12 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 			temp.add(key);
 		}
 		temp.add(new LeafNode("?"));
-		ArrayList<Tree> scanRet = space.scan(temp);
-
-		space.write(mapTuple, leaseTime);
+		ArrayList<Tree> scanRet;
+		try {
+			scanRet = space.scan(temp);
+		} finally {
+			space.write(mapTuple, leaseTime);
+		}
 
 		// The value is always the last subtree of an element.
 		Tree[] ret = new Tree[scanRet.size()];
@@ -326,9 +334,12 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 		}
 		temp.add(new LeafNode("?"));
 		temp.add(new LeafNode("?"));
-		ArrayList<Tree> scanRet = space.scan(temp);
-
-		space.write(mapTuple, leaseTime);
+		ArrayList<Tree> scanRet;
+		try {
+			scanRet = space.scan(temp);
+		} finally {
+			space.write(mapTuple, leaseTime);
+		}
 
 		Map<Tree, Tree> ret = new HashMap<>();
 		for (int i = 0; i < scanRet.size(); i++) {
@@ -360,9 +371,12 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 			temp.add(new LeafNode("?"));
 		}
 		temp.add(new LeafNode("?"));
-		ArrayList<Tree> scanRet = space.scan(temp);
-
-		space.write(mapTuple, leaseTime);
+		ArrayList<Tree> scanRet;
+		try {
+			scanRet = space.scan(temp);
+		} finally {
+			space.write(mapTuple, leaseTime);
+		}
 
 		Set<Tree> ret = new HashSet<>();
 		for (int i = 0; i < scanRet.size(); i++) {
@@ -387,7 +401,7 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 		if (mapTuple == null) {
 			throw new TimeoutException("map tuple take timed out");
 		}
-
+		try {
 		InnerNode mapWriteMutexTuple = (InnerNode) space.takeIfExists(this.mapWriteMutexTuple);
 		if (mapWriteMutexTuple == null) {
 			LOGGER.warn("map write mutex tuple missing on locked map " + mapTuple + "; generating new one");
@@ -406,9 +420,10 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 
 		space.write(mapWriteMutexTuple, leaseTime);
 
-		space.write(mapTuple, leaseTime);
-
 		return ret;
+		} finally {
+			space.write(mapTuple, leaseTime);
+		}
 	}
 
 	public void removeAll(long numKeys) throws TuplespaceException, TimeoutException {
@@ -423,7 +438,7 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 		if (mapTuple == null) {
 			throw new TimeoutException("map tuple take timed out");
 		}
-
+		try {
 		InnerNode mapWriteMutexTuple = (InnerNode) space.takeIfExists(this.mapWriteMutexTuple);
 		if (mapWriteMutexTuple == null) {
 			LOGGER.warn("map write mutex tuple missing on locked map " + mapTuple + "; generating new one");
@@ -439,8 +454,9 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 		}
 
 		space.write(mapWriteMutexTuple, leaseTime);
-
-		space.write(mapTuple, leaseTime);
+		} finally {
+			space.write(mapTuple, leaseTime);
+		}
 	}
 
 	protected void fireEvent(TuplespaceEvent event) {
