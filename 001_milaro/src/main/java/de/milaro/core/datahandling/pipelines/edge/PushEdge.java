@@ -178,7 +178,7 @@ public class PushEdge<T> extends Edge<T> {
 
 
 	@Override
-	public boolean isOverloaded() {
+	public synchronized boolean isOverloaded() {
 		for(PortDescriptor<? extends Consumer,T> portdescriptor: consumerQueue.keySet()){
 			// This counts as overloaded only when strictly above MAXBUFFERSIZE, whereas write
 			// flags overload at exactly MAXBUFFERSIZE.
