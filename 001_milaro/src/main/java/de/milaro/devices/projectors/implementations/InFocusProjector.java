@@ -327,7 +327,8 @@ public class InFocusProjector extends AbstractProjector {
 		// On failure the error is only logged and the previously cached value, possibly UNKNOWN,
 		// is returned.
 		try {
-			curPower = sendCommand(this.buildReadCommand(F_POWER), true);
+			int power = sendCommand(this.buildReadCommand(F_POWER), true);
+			curPower = (power >= 0 && power < POWER_STATES.length) ? power : -1;
 		} catch (IOException e) {
 			LOGGER.warn("getPower failed", e);
 		} catch (ProjectorException e) {
@@ -339,7 +340,8 @@ public class InFocusProjector extends AbstractProjector {
 	@Override
 	public String getMute() {
 		try {
-			curMute = sendCommand(this.buildReadCommand(F_MUTE), true);
+			int mute = sendCommand(this.buildReadCommand(F_MUTE), true);
+			curMute = (mute >= 0 && mute < MUTE_STATES.length) ? mute : -1;
 		} catch (IOException e) {
 			LOGGER.warn("getMute failed", e);
 		} catch (ProjectorException e) {
