@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -55,9 +56,40 @@ public class Controller<T extends RecordingControl> implements RecordingControl 
     @Override
     @NoProperty
     public byte[] getData() {
-        // Builds a zip with one nested entry per device. Each entry is named by the device id plus
-        // ".zip" and holds that object's own data.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writeZip(out);
+        return out.toByteArray();
+    }
+
+    @Override
+    @NoProperty
+    public void getData(File file) {
+        // Same layout as getData(), but written to the file. If the file cannot be opened, nothing
+        // is written.
+        FileOutputStream out;
+        try {
+            out = new FileOutputStream(file);
+        } catch (FileNotFoundException fnfe) {
+            fnfe.printStackTrace();
+            return;
+        }
+
+        try {
+            writeZip(out);
+        } finally {
+            try {
+                out.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Writes a zip with one nested entry per device to out. Each entry is named by the device id
+     * plus ".zip" and holds that object's own data.
+     */
+    private void writeZip(OutputStream out) {
         ZipOutputStream zip = new ZipOutputStream(out);
 
         synchronized (this) {
@@ -77,53 +109,8 @@ public class Controller<T extends RecordingControl> implements RecordingControl 
 
         try {
             zip.finish();
-            out.close();
         } catch (IOException ex) {
             ex.printStackTrace();
-        }
-
-        return out.toByteArray();
-    }
-
-    @Override
-    @NoProperty
-    public void getData(File file) {
-        // Same layout as getData(), but written to the file. If the file cannot be opened, nothing
-        // is written.
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(file);
-        } catch (FileNotFoundException fnfe) {
-            fnfe.printStackTrace();
-            return;
-        }
-        ZipOutputStream zip = new ZipOutputStream(out);
-
-        try {
-            synchronized (this) {
-                for (Map.Entry<PublishedDeviceDescription, T> entry : objects.entrySet()) {
-                    try {
-                        ZipEntry ze = new ZipEntry(entry.getKey().getID() + ".zip");
-                        zip.putNextEntry(ze);
-                        zip.write(entry.getValue().getData());
-                        zip.closeEntry();
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
-                    }
-                }
-            }
-
-            try {
-                zip.finish();
-            } catch (IOException ex) {
-                ex.printStackTrace();
-            }
-        } finally {
-            try {
-                out.close();
-            } catch (IOException ex) {
-                ex.printStackTrace();
-            }
         }
     }
 
