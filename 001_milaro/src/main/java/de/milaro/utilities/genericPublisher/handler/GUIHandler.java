@@ -528,6 +528,24 @@ public class GUIHandler {
 		comp.notify(null, new ConnectionStatusEvent(true), null);
 	}
 
+	/**
+	 * Lets the new component and every registered one observe each other, then adds it to the list.
+	 * The component gets its initial events before it joins the list, so it is not among its own
+	 * peers.
+	 */
+	private static void joinComponents(GUIComponent<?> comp) {
+		synchronized (guiComponents) {
+			for (GUIComponent<?> c : guiComponents) {
+				c.addObserver(comp);
+				comp.addObserver(c);
+			}
+			comp.addObserver(guiObserver);
+
+			notifyComponents(comp);
+			guiComponents.add(comp);
+		}
+	}
+
 	@HandlerMethod(name = "control", order = -6)
 	@HandlerHelp("Add the DeviceControlComponent of the specified class (for the context object) as a tab to the GUI. Even in case of an error, the class name will be added as if --guicomponent was called.")
 	public static void control(@Context Object object, @P(value = "Classname") String className) throws Exception {
@@ -580,18 +598,7 @@ public class GUIHandler {
 		// Component code is loaded through the publisher main class's loader.
 		comp.initialize(device, GenericPublisherMain.class.getClassLoader());
 
-		synchronized (guiComponents) {
-			for (GUIComponent<?> c : guiComponents) {
-				c.addObserver(comp);
-				comp.addObserver(c);
-			}
-			comp.addObserver(guiObserver);
-
-			// The component gets its initial events before it joins the list, so it is not among its
-			// own peers.
-			notifyComponents(comp);
-			guiComponents.add(comp);
-		}
+		joinComponents(comp);
 
 		// The default title is the English display name plus the object id, e.g. "Lamp - lamp1".
 		final String title = tabTitle == null ? (comp.getDisplayName("eng") + " - " + id) : tabTitle;
@@ -649,16 +656,7 @@ public class GUIHandler {
 		}
 		comp.initialize(device, GenericPublisherMain.class.getClassLoader());
 
-		synchronized (guiComponents) {
-			for (GUIComponent<?> c : guiComponents) {
-				c.addObserver(comp);
-				comp.addObserver(c);
-			}
-			comp.addObserver(guiObserver);
-
-			notifyComponents(comp);
-			guiComponents.add(comp);
-		}
+		joinComponents(comp);
 
 		final String title = tabTitle == null ? (comp.getDisplayName("eng") + " - " + id) : tabTitle;
 
