@@ -14,7 +14,6 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -217,12 +216,7 @@ class TupleListEditor extends JFrame {
 		
 		LinkedList<Tree> list = new LinkedList<Tree>();
 		try {
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			int b;
-			while ((b = is.read()) != -1) {
-				buffer.write(b);
-			}
-			byte[] bytes = buffer.toByteArray();
+			byte[] bytes = is.readAllBytes();
 			int length = bytes.length;
 			// Whitespace after the last expression, such as the final newline, is not parsed.
 			while (length > 0 && SExpressionParser.isWhitespace(bytes[length - 1])) {
