@@ -6,6 +6,7 @@ import de.milaro.core.sexpression.SExpression;
 import de.milaro.core.sexpression.SExpressionParser;
 import de.milaro.core.sexpression.util.DeviceInformationProvider;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
@@ -26,7 +27,9 @@ public class StaticDeviceInformationProvider implements
    */
   public StaticDeviceInformationProvider() {
     try {
-      deviceProperties.load(getClass().getResourceAsStream("devices.properties"));
+      try (InputStream in = getClass().getResourceAsStream("devices.properties")) {
+        deviceProperties.load(in);
+      }
     } catch (Exception e) {
       System.err.println("FATAL ERROR while reading devices.properties file:");
       e.printStackTrace();
@@ -77,7 +80,9 @@ public class StaticDeviceInformationProvider implements
     try {
       // The file is read again on every call. Returns null if it cannot be loaded, but an empty
       // array if it loads with no entries.
-      controlComponentProperties.load(getClass().getResourceAsStream("controlcomponents.properties"));
+      try (InputStream in = getClass().getResourceAsStream("controlcomponents.properties")) {
+        controlComponentProperties.load(in);
+      }
     } catch (Exception e) {
       System.err.println("FATAL ERROR: cannot load controlcomponents.properties file:");
       e.printStackTrace();
@@ -102,7 +107,9 @@ public class StaticDeviceInformationProvider implements
 
     Properties representationComponentProperties = new Properties();
     try {
-      representationComponentProperties.load(getClass().getResourceAsStream("representationcomponents.properties"));
+      try (InputStream in = getClass().getResourceAsStream("representationcomponents.properties")) {
+        representationComponentProperties.load(in);
+      }
     } catch (Exception e) {
       System.err.println("FATAL ERROR: cannot load representationcomponents.properties file:");
       e.printStackTrace();
