@@ -8,6 +8,7 @@ import de.milaro.core.sexpression.util.infrastructure.InfrastructureEvent;
 import de.milaro.core.sexpression.util.infrastructure.InfrastructureException;
 import de.milaro.core.sexpression.util.infrastructure.PublishedDeviceDescription;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
@@ -41,9 +42,9 @@ public class StaticInfrastructure extends
    */
   private void loadStaticData() {
     Properties prop = new Properties();
-    try {
-      prop.load(getClass().getResourceAsStream(
-          "infrastructure.properties"));
+    try (InputStream in = getClass().getResourceAsStream(
+        "infrastructure.properties")) {
+      prop.load(in);
     } catch (Exception e) {
       System.err
           .println("FATAL ERROR while reading infrastructure.properties file:");
