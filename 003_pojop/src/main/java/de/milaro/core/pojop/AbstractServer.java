@@ -24,7 +24,7 @@ public abstract class AbstractServer extends AbstractObservable<Server.Connectio
 	private ServerSocket serverSocket;
 
 	/** If <code>false</code> this <code>Server</code> will terminate after the next socket event. */
-	private boolean keepListening = true;
+	private volatile boolean keepListening = true;
 
 	/**
 	 * <code>true</code> if this <code>SocketServer</code> should not write anything to stdout.
