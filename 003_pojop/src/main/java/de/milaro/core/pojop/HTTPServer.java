@@ -137,7 +137,7 @@ public class HTTPServer extends SocketServer {
 				URI uri = (new URI(header[1])).normalize();
 				String query = uri.getQuery();
 
-				String path = uri.getPath().substring(1);
+				String path = uri.getPath().isEmpty() ? "" : uri.getPath().substring(1);
 
 				// if the requested service URI is "/call", then a SExpression call must have been sent.
 				if (path.equalsIgnoreCase("call")) {
@@ -178,6 +178,14 @@ public class HTTPServer extends SocketServer {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (URISyntaxException e) {
+				e.printStackTrace();
+				try {
+					outwrite(new Struct(new Atom(":error"),
+							new Atom("got invalid HTTP request URI: " + e.getMessage(), Atom.Encoding.Quoted)));
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 			close();
