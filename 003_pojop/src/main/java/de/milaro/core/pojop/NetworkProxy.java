@@ -247,7 +247,14 @@ public class NetworkProxy {
 		private boolean enableModifiers = false;
 
 		/** if set to false, then the listening thread will quit after next read operation. */
-		private boolean keepListening;
+		private volatile boolean keepListening;
+
+		/** the thread delivering events from the {@link #eventqueue} */
+		private Thread eventListenThread;
+
+		/** Reply placed in the {@link #msgqueue} once the reading thread has ended. */
+		private final SExpression closedReply = new Struct(new Atom(":error", Atom.Encoding.Token), new Atom(
+				"connection closed", Atom.Encoding.Quoted));
 
 		/** the host name given in the constructor */
 		private String host;
@@ -284,11 +291,11 @@ public class NetworkProxy {
 
 			if (enableModifiers) {
 				// enable java mode
-				SExpressionWriter.writeSExpression(new Struct(new Atom(":mode"), new Atom("java")), out, true, true);
-
-				// receive return value
 				SExpression result;
 				try {
+					SExpressionWriter.writeSExpression(new Struct(new Atom(":mode"), new Atom("java")), out, true, true);
+
+					// receive return value
 					result = SExpressionParser.parse(in, true);
 
 					if (result.getType() == SExpression.Type.Atom && ((Atom) result).equalsUTF8String(":ok")) {
@@ -298,11 +305,21 @@ public class NetworkProxy {
 					}
 				} catch (SExpressionParser.SExpressionParserException e1) {
 					e1.printStackTrace();
+				} catch (IOException e1) {
+					try {
+						logger.close();
+					} catch (IOException e2) {
+					}
+					try {
+						sock.close();
+					} catch (IOException e2) {
+					}
+					throw e1;
 				}
 			}
 
 			// thread to check for incoming events
-			Thread eventListenThread = new Thread(new Runnable() {
+			eventListenThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -318,9 +335,10 @@ public class NetworkProxy {
 							genericObservable.changed(event);
 
 						} catch (InterruptedException e) {
-							// this should not happen as long there is only one thread consuming the queue and that is
-							// this one
-							e.printStackTrace();
+							// close() interrupts this thread to end the loop
+							if (keepListening) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
@@ -410,6 +428,10 @@ public class NetworkProxy {
 
 				// block and wait for the correct flag to be set and have a return value
 				retexp = msgqueue.take();
+				if (retexp == closedReply) {
+					// keep the marker for later calls
+					msgqueue.add(retexp);
+				}
 			}
 
 			if (retexp != null && retexp.getType() == SExpression.Type.Struct
@@ -455,17 +477,20 @@ public class NetworkProxy {
 					}
 					try {
 						// try to deserialise exception
-						return (Throwable) ((Struct) errexp).getSubExpression(3).getAs(clazz);
-					} catch (Deserialiser.DeserialisableException e) {
-						try {
-							// if the exception is not deserializable, a new exception with the String as parameter is
-							// created.
-							Constructor<?> cons = clazz.getConstructor(String.class);
-							return (Throwable) cons.newInstance(exceptionMessage);
-						} catch (NoSuchMethodException e2) {
-							// exception does not contain String constructor, try default constructor
-							return (Throwable) clazz.newInstance();
+						if (((Struct) errexp).getNumberOfSubExpressions() > 3) {
+							return (Throwable) ((Struct) errexp).getSubExpression(3).getAs(clazz);
 						}
+					} catch (Deserialiser.DeserialisableException e) {
+						// handled below
+					}
+					try {
+						// if the exception is not sent or not deserializable, a new exception with the String as
+						// parameter is created.
+						Constructor<?> cons = clazz.getConstructor(String.class);
+						return (Throwable) cons.newInstance(exceptionMessage);
+					} catch (NoSuchMethodException e2) {
+						// exception does not contain String constructor, try default constructor
+						return (Throwable) clazz.newInstance();
 					}
 				} catch (Exception e) {
 					// this is the default exception thrown
@@ -499,6 +524,9 @@ public class NetworkProxy {
 			}
 			// listening thread will quit
 			keepListening = false;
+			if (eventListenThread != null) {
+				eventListenThread.interrupt();
+			}
 
 			try {
 				if (out != null) {
@@ -562,6 +590,8 @@ public class NetworkProxy {
 				if (keepListening) {
 					e.printStackTrace();
 				}
+			} finally {
+				msgqueue.add(closedReply);
 			}
 		}
 
