@@ -400,10 +400,12 @@ public class SocketServer extends AbstractServer {
 		@Override
 		public void notify(Observable<? extends GenericObserverEvent> sender, GenericObserverEvent event) {
 			boolean notify = false;
-			for(SExpression pattern : filterlist) {
-				if(event.getContent().matchPattern(pattern)) {
-					notify = true;
-					break;
+			synchronized(filterlist) {
+				for(SExpression pattern : filterlist) {
+					if(event.getContent().matchPattern(pattern)) {
+						notify = true;
+						break;
+					}
 				}
 			}
 			
