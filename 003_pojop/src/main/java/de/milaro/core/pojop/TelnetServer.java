@@ -159,7 +159,7 @@ public class TelnetServer extends SocketServer {
 					outstream.write(13);
 				}
 				outstream.write(data);
-				if (data==255) {
+				if ((data&0xFF)==255) {
 					outstream.write(data);
 				}
 			}
@@ -298,18 +298,16 @@ public class TelnetServer extends SocketServer {
 		                		if (c==68) { //arrow left
 		                			cursorLeft();
 		                		} else if (c==65) { //arrow up
-		                			// The first up-press starts one slot past the newest entry
-		                			// (telnetHistory.curpos), so the step below lands on the
-		                			// newest line.
+		                			// The first up-press lands on the newest entry, one slot
+		                			// before telnetHistory.curpos.
 		                			if (curHistoryPosition==-1&&telnetHistory.anzelems>0) { //no last line
-		                				curHistoryPosition = telnetHistory.curpos; //one entry behind last line
-		                			}
-		                			if (curHistoryPosition!=-1) {
-		                				// Step back only while the distance from
-		                				// telnetHistory.curpos is below anzelems, so the walk
+		                				curHistoryPosition = (telnetHistory.curpos+telnetHistory.size-1)%telnetHistory.size; //last line
+		                			} else if (curHistoryPosition!=-1) {
+		                				// Step back only while the distance from the newest
+		                				// entry is below anzelems-1, so the walk
 		                				// stops at the oldest stored line. With curpos 5 and
 		                				// anzelems 5, presses go 4,3,2,1,0 and then stay at 0.
-		                				if ((telnetHistory.curpos - curHistoryPosition + telnetHistory.size)%telnetHistory.size<telnetHistory.anzelems) {
+		                				if ((telnetHistory.curpos - 1 - curHistoryPosition + telnetHistory.size)%telnetHistory.size<telnetHistory.anzelems-1) {
 		                					curHistoryPosition = (curHistoryPosition+telnetHistory.size-1)%telnetHistory.size;
 		                				}
 		                			}
