@@ -49,7 +49,7 @@ public class HTTPRequestProcessorFactory extends
 		 */
 		protected HTTPAnswer answerURI(URI uri) {
 			String query = uri.getQuery();
-			String path = uri.getPath().substring(1);
+			String path = uri.getPath().isEmpty() ? "" : uri.getPath().substring(1);
 
 			if (path.equalsIgnoreCase("call")) {
 				try {
