@@ -234,9 +234,8 @@ public class TelnetServer extends SocketServer {
 								} else if (c == 65) {
 
 									if (curHistoryPosition == -1 && telnetHistory.anzelems > 0) {
-										curHistoryPosition = telnetHistory.curpos;
-									}
-									if (curHistoryPosition != -1 && (telnetHistory.curpos - curHistoryPosition + telnetHistory.size) % telnetHistory.size < telnetHistory.anzelems) {
+										curHistoryPosition = (telnetHistory.curpos + telnetHistory.size - 1) % telnetHistory.size;
+									} else if (curHistoryPosition != -1 && (telnetHistory.curpos - 1 - curHistoryPosition + telnetHistory.size) % telnetHistory.size < telnetHistory.anzelems - 1) {
 										curHistoryPosition = (curHistoryPosition + telnetHistory.size - 1) % telnetHistory.size;
 									}
 									setToHistory(curHistoryPosition);
