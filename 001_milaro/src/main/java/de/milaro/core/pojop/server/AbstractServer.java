@@ -53,7 +53,7 @@ public abstract class AbstractServer<R extends Request> extends AbstractObservab
 	/* the networked server's main server socket */
 	private ServerSocket serverSocket;
 	private Thread serverThread;
-	private boolean keepListening;
+	private volatile boolean keepListening;
 	private String simpleName;
 	private final Map<Socket, Pair<String, Integer>> clientHostPort;
 	private final Map<Socket, SessionHandler> clientSessions;
