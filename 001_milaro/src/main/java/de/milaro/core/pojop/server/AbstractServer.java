@@ -340,7 +340,15 @@ public abstract class AbstractServer<R extends Request> extends AbstractObservab
 
 			@Override
 			public void run() {
-				Answer answer = requestProcessor.answerRequest(this.request);
+				Answer answer;
+				try {
+					answer = requestProcessor.answerRequest(this.request);
+				} catch (RuntimeException re) {
+					// Without an answer the client would wait on an open socket, so the session ends.
+					LOGGER.error("error answering request", re);
+					close();
+					return;
+				}
 
 				try {
 					outwrite(answer, this.id);
