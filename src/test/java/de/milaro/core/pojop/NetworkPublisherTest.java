@@ -74,9 +74,15 @@ public class NetworkPublisherTest {
 
 	private static String readUntil(InputStream in, String end) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		// the last bytes read, one char each, so that a long reply is not searched again at each byte
+		StringBuilder last = new StringBuilder();
 		int c;
-		while (!Toolbox.toUTF8String(b.toByteArray()).contains(end) && (c = in.read()) != -1)
+		while (!last.toString().endsWith(end) && (c = in.read()) != -1) {
 			b.write(c);
+			last.append((char) c);
+			if (last.length() > end.length())
+				last.deleteCharAt(0);
+		}
 		return Toolbox.toUTF8String(b.toByteArray());
 	}
 
@@ -175,6 +181,33 @@ public class NetworkPublisherTest {
 	}
 
 	@Test(timeout = 20000)
+	public void telnetHistoryStopsAtItsOldestLineWhenFull() throws Exception {
+		SimpleLamp lamp = new SimpleLamp();
+		Server server = new NetworkPublisher(lamp, "lamp").publish(ServerType.Telnet, 23106);
+		try (Socket s = new Socket("127.0.0.1", 23106)) {
+			s.setSoTimeout(5000);
+			s.setTcpNoDelay(true);
+			InputStream in = new BufferedInputStream(s.getInputStream());
+			in.readNBytes(12);
+			int[] answer = {255, 253, 1, 255, 253, 3, 255, 251, 31, 255, 250, 31, 0, 80, 0, 24, 255, 240, 255, 252, 31};
+			for (int b : answer)
+				s.getOutputStream().write(b);
+			readUntil(in, "> ");
+			// the history holds 1000 lines: the oldest sets 0.0, the newest 0.999
+			for (int i = 0; i < 1000; i++) {
+				s.getOutputStream().write(Toolbox.toUTF8Bytes(String.format("(setDimValue 0.%03d)\r\0", i)));
+				readUntil(in, "true\r\n");
+			}
+			// one more arrow up than lines stays at the oldest
+			s.getOutputStream().write(Toolbox.toUTF8Bytes("\u001b[A".repeat(1001) + "\r\0"));
+			readUntil(in, "true\r\n");
+			assertEquals(0f, lamp.getDimValue(), 0f);
+		} finally {
+			stop(server);
+		}
+	}
+
+	@Test(timeout = 20000)
 	public void httpServerCallsAndObserves() throws Exception {
 		SimpleLamp lamp = new SimpleLamp();
 		Server server = new NetworkPublisher(lamp, "lamp").publish(ServerType.HTTP, 23102);
@@ -184,6 +217,19 @@ public class NetworkPublisherTest {
 				s.getOutputStream().write(Toolbox.toUTF8Bytes("GET /call?(setDimValue%200.5) HTTP/1.1\r\nHost: localhost\r\n\r\n"));
 				String reply = readUntil(s.getInputStream(), "\r\n\r\ntrue");
 				assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK"));
+			}
+			try (Socket s = new Socket("127.0.0.1", 23102)) {
+				s.setSoTimeout(5000);
+				// an absolute URI without a path is answered with the help text, and the session ends
+				s.getOutputStream().write(Toolbox.toUTF8Bytes("GET http://127.0.0.1:23102 HTTP/1.1\r\n\r\n"));
+				String reply = Toolbox.toUTF8String(s.getInputStream().readAllBytes());
+				assertTrue(reply, reply.contains("ID     : lamp"));
+			}
+			try (Socket s = new Socket("127.0.0.1", 23102)) {
+				s.setSoTimeout(5000);
+				// an opaque URI has no path at all: the failed request ends the session
+				s.getOutputStream().write(Toolbox.toUTF8Bytes("GET mailto:x HTTP/1.1\r\n\r\n"));
+				assertEquals(-1, s.getInputStream().read());
 			}
 			try (Socket s = new Socket("127.0.0.1", 23102)) {
 				s.setSoTimeout(5000);
