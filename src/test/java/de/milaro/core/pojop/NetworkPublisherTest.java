@@ -86,6 +86,13 @@ public class NetworkPublisherTest {
 		return Toolbox.toUTF8String(b.toByteArray());
 	}
 
+	/** Answers the server's options as a telnet client does: DO ECHO, DO SGA, WILL NAWS, the window size width x 24, WONT NAWS. */
+	private static void answerTelnetOptions(Socket s, int width) throws IOException {
+		int[] answer = {255, 253, 1, 255, 253, 3, 255, 251, 31, 255, 250, 31, 0, width, 0, 24, 255, 240, 255, 252, 31};
+		for (int b : answer)
+			s.getOutputStream().write(b);
+	}
+
 	@Test(timeout = 20000)
 	public void socketServerAnswersRequestsAndSendsEvents() throws Exception {
 		Server server = new NetworkPublisher(new SimpleLamp(), "lamp").publish(ServerType.Socket, 23100);
@@ -143,10 +150,7 @@ public class NetworkPublisherTest {
 			for (int i = 0; i < options.length; i++)
 				options[i] = (byte) in.read();
 			assertEquals((byte) 253, options[7]);
-			// what a telnet client answers: DO ECHO, DO SGA, WILL NAWS, the window size 80x24, WONT NAWS
-			int[] answer = {255, 253, 1, 255, 253, 3, 255, 251, 31, 255, 250, 31, 0, 80, 0, 24, 255, 240, 255, 252, 31};
-			for (int b : answer)
-				s.getOutputStream().write(b);
+			answerTelnetOptions(s, 80);
 			assertTrue(readUntil(in, "> ").contains("Type \":help\""));
 			// "(getDimValue x" , backspace, "5)", cursor left twice, delete, right, return: (getDimValue 5)
 			s.getOutputStream().write(Toolbox.toUTF8Bytes("(getDimValue x\u007f5)\u001b[D\u001b[D\u001b[3~5\u001b[C\r\0"));
@@ -167,9 +171,7 @@ public class NetworkPublisherTest {
 			InputStream in = s.getInputStream();
 			in.readNBytes(12);
 			// the client's window size is 0x24: a width of 0 means that none was sent
-			int[] answer = {255, 253, 1, 255, 253, 3, 255, 251, 31, 255, 250, 31, 0, 0, 0, 24, 255, 240, 255, 252, 31};
-			for (int b : answer)
-				s.getOutputStream().write(b);
+			answerTelnetOptions(s, 0);
 			readUntil(in, "> ");
 			s.getOutputStream().write(Toolbox.toUTF8Bytes("(getDimValue 5)\r\0"));
 			// the line is echoed and answered instead of the session ending at its first character
@@ -189,9 +191,7 @@ public class NetworkPublisherTest {
 			s.setTcpNoDelay(true);
 			InputStream in = new BufferedInputStream(s.getInputStream());
 			in.readNBytes(12);
-			int[] answer = {255, 253, 1, 255, 253, 3, 255, 251, 31, 255, 250, 31, 0, 80, 0, 24, 255, 240, 255, 252, 31};
-			for (int b : answer)
-				s.getOutputStream().write(b);
+			answerTelnetOptions(s, 80);
 			readUntil(in, "> ");
 			// the history holds 1000 lines: the oldest sets 0.0, the newest 0.999
 			for (int i = 0; i < 1000; i++) {
