@@ -71,14 +71,18 @@ public class PublishSubscribeTest {
 		System.setProperty("gnu.io.rxtx.SerialPorts", port);
 		SensFloorImpl sensFloor = new SensFloorImpl();
 		try (StandInProcess floor = new StandInProcess("stubs/SensFloorStandIn.java", port).awaitLine("SensFloor stand-in on")) {
-			sensFloor.connect(port);
-			// as the pubsub command publishes it
-			pubsub.addObservable(sensFloor, "floor");
-			floor.writeToStdin("beacon 1 6\n");
-			SensFloorEvent beacon = events.next(e -> e.toString().startsWith("MESSAGE_RECEIVED: BEACON_SIGNAL@0001-0006"));
-			assertEquals(BeaconSignalMessage.class, beacon.getMessage().getClass());
-		} finally {
-			sensFloor.quit();
+			try {
+				sensFloor.connect(port);
+				// as the pubsub command publishes it
+				pubsub.addObservable(sensFloor, "floor");
+				floor.writeToStdin("beacon 1 6\n");
+				SensFloorEvent beacon = events.next(e -> e.toString().startsWith("MESSAGE_RECEIVED: BEACON_SIGNAL@0001-0006"));
+				assertEquals(BeaconSignalMessage.class, beacon.getMessage().getClass());
+			} finally {
+				// closed while the stand-in's terminal is still there: the serial library can hang
+				// in removeEventListener when the terminal ends at the same moment
+				sensFloor.quit();
+			}
 		}
 	}
 }
