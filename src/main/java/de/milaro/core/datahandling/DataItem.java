@@ -192,7 +192,7 @@ public class DataItem {
 				from += subtrees.get(j).getNumberOfLeafs();
 			}
 			to = from + subtrees.get(path[i]).getNumberOfLeafs();
-			tt = (TypeTree) node.getSubTrees().get(path[i]);
+			tt = node.getSubTrees().get(path[i]);
 		}
 		return Arrays.copyOfRange(values, from, to);
 	}

@@ -91,7 +91,7 @@ public class AppleScriptEngine implements ScriptEngineAbstraction {
         if (ret == null)
             throw new NoReturnValue(script);
         // Throws ClassCastException if the script yields anything other than a Long.
-        return (long) (((Long) ret).longValue());
+        return ((Long) ret).longValue();
     }
 
     @SuppressWarnings("unchecked")

@@ -7,7 +7,6 @@ import de.milaro.core.base.filter.Filter;
 import de.milaro.core.base.interfaces.Quitable;
 import de.milaro.core.datahandling.DataItem;
 import de.milaro.core.datahandling.operators.consumer.DataItemObservableProducer;
-import de.milaro.core.datahandling.typetree.TypeLeaf;
 import de.milaro.devices.ubisense.server.Ubisense;
 
 /**
@@ -56,8 +55,8 @@ public class HMMAnalyser extends AbstractObservable<IHMMAnalyser.Event> implemen
 		// that notify reads values.
 		for ( int i = cutColumns; i < dio.getLength() - 2; i++ )
 			stateNames[ i - cutColumns ] =
-					( (TypeLeaf) dio.getInputPorts()[ 0 ]
-							.getOpposedTypeTree().getFlat().get( i ) ).getName();
+					dio.getInputPorts()[ 0 ]
+							.getOpposedTypeTree().getFlat().get( i ).getName();
 
 		probabilityDistribution = new double[ stateNames.length ];
 

@@ -149,7 +149,7 @@ public class LabGUITest {
 				gui.setSelectedDevice(selected);
 			}
 		});
-		final JScrollPane controlPane = (JScrollPane) find((Container) find(gui, JSplitPane.class).getRightComponent(), JScrollPane.class);
+		final JScrollPane controlPane = find((Container) find(gui, JSplitPane.class).getRightComponent(), JScrollPane.class);
 		assertSame(device.getCurUsedControlComponent().getControlPanel(), controlPane.getViewport().getView());
 
 		DeviceControlComponent<?> other = null;

@@ -649,7 +649,7 @@ public abstract class Tree {
      * @throws DeserializableException thrown when deserializing is not possible
      */
     public byte getAsByte() throws DeserializableException {
-        return ((Byte) getAs(Byte.class)).byteValue();
+        return getAs(Byte.class).byteValue();
     }
 
     public boolean isByte() {

@@ -6,7 +6,6 @@ import de.milaro.core.base.abstracttree.Tree;
 import de.milaro.core.base.annotation.serialization.ImplClasses;
 import de.milaro.core.base.descriptor.ClassDescriptor;
 import de.milaro.core.base.descriptor.MethodDescriptor;
-import de.milaro.core.base.descriptor.ParameterDescriptor;
 import de.milaro.core.base.exception.DeserializableException;
 import de.milaro.core.base.exception.MethodInvocationException;
 import de.milaro.core.base.exception.MethodNotMatchingException;
@@ -514,7 +513,7 @@ public abstract class SerializerHelper {
 		Object[] arguments = new Object[methodDescriptor.getParameterCount()];
 
 		for (int i = 0; i < methodDescriptor.getParameterCount(); i++) {
-			GClass paraType = ((ParameterDescriptor) methodDescriptor.getParameterDescriptors().get(i)).getGClass();
+			GClass paraType = methodDescriptor.getParameterDescriptors().get(i).getGClass();
 			try {
 				arguments[i] = deserializeObject(((InnerNode) exp).getSubTree(i + 1), paraType, classLoader, idmap);
 			} catch (DeserializableException e) {
@@ -592,7 +591,7 @@ public abstract class SerializerHelper {
 		Object[] arguments = new Object[methodDescriptor.getParameterCount()];
 
 		for (int i = 0; i < methodDescriptor.getParameterCount(); i++) {
-			GClass paraType = ((ParameterDescriptor) methodDescriptor.getParameterDescriptors().get(i)).getGClass();
+			GClass paraType = methodDescriptor.getParameterDescriptors().get(i).getGClass();
 			try {
 				arguments[i] = deserializeObject(((InnerNode) exp).getSubTree(i + 1), paraType, classLoader, idmap);
 			} catch (DeserializableException e) {

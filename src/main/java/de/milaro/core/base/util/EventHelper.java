@@ -136,7 +136,7 @@ public class EventHelper {
 		// the failure is logged only at trace level.
 		if (event.getSerializedEvent() != null) {
 			try {
-				return (T) event.getSerializedEvent().getAs(clazz);
+				return event.getSerializedEvent().getAs(clazz);
 			} catch (DeserializableException e) {
 				LOGGER.trace("Deserialization of event from original serialized event failed - trying creating new event", e);
 			}

@@ -78,17 +78,17 @@ public final class TypeTransformer {
                 // example, Long 300 to Byte gives 44, and Double 2.9 to Integer gives 2. Other
                 // Number targets fall through.
                 if (aimClass.equals(Integer.class))
-                    return (T) new Integer((int) num.intValue());
+                    return (T) new Integer(num.intValue());
                 if (aimClass.equals(Long.class))
-                    return (T) new Long((long) num.longValue());
+                    return (T) new Long(num.longValue());
                 if (aimClass.equals(Short.class))
-                    return (T) new Short((short) num.shortValue());
+                    return (T) new Short(num.shortValue());
                 if (aimClass.equals(Byte.class))
-                    return (T) new Byte((byte) num.byteValue());
+                    return (T) new Byte(num.byteValue());
                 if (aimClass.equals(Double.class))
-                    return (T) new Double((double) num.doubleValue());
+                    return (T) new Double(num.doubleValue());
                 if (aimClass.equals(Float.class))
-                    return (T) new Float((float) num.floatValue());
+                    return (T) new Float(num.floatValue());
             }
 
             // if everything fails, then serialize, parse, and try to deserialize

@@ -473,7 +473,7 @@ public class DefaultControlComponentPanel extends JPanel {
 						// Shows the panel of the smallest key, matching the combo box's first
 						// item.
 						if (!methodPanels.isEmpty()) {
-							methodPanel.add((JPanel) methodPanels.firstEntry().getValue(), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, insets, 0, 0));
+							methodPanel.add(methodPanels.firstEntry().getValue(), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, insets, 0, 0));
 						}
 					}
 				methodsPanel.add(methodPanel, new GridBagConstraints(0, 1, 2, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, insets, 0, 0));

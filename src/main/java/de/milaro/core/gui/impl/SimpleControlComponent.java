@@ -8,7 +8,6 @@ import de.milaro.core.base.abstracttree.writer.SExpressionWriter;
 import de.milaro.core.base.cache.ClassDescriptorCache;
 import de.milaro.core.base.descriptor.ClassDescriptor;
 import de.milaro.core.base.descriptor.MethodDescriptor;
-import de.milaro.core.base.descriptor.ParameterDescriptor;
 import de.milaro.core.base.event.Observable;
 import de.milaro.core.base.exception.MethodInvocationException;
 import de.milaro.core.base.exception.NoMatchingMethodFoundException;
@@ -186,12 +185,12 @@ public class SimpleControlComponent extends AbstractControlComponent<Object>
 			paramPanel.setLayout(paramLayout);
 
 			for (int j = 0; j < md.getParameterCount(); j++) {
-				String param = ((ParameterDescriptor) md.getParameterDescriptors().get(j)).getName()
+				String param = md.getParameterDescriptors().get(j).getName()
 						+ ": "
-						+ DefaultControlComponentPanel.classToSimpleString(((ParameterDescriptor) md
-								.getParameterDescriptors().get(j)).getGClass());
+						+ DefaultControlComponentPanel.classToSimpleString(md
+								.getParameterDescriptors().get(j).getGClass());
 				JLabel paramLabel = new JLabel(param);
-				paramLabel.setToolTipText(((ParameterDescriptor) md.getParameterDescriptors().get(j))
+				paramLabel.setToolTipText(md.getParameterDescriptors().get(j)
 						.getHelpText());
 				paramPanel
 						.add(paramLabel, new GridBagConstraints(j, 0, 1, 1,
@@ -228,8 +227,8 @@ public class SimpleControlComponent extends AbstractControlComponent<Object>
 						} catch (TreeParserException tpe) {
 							methodResultTextField
 									.setText("#ERROR: can not parse S-Expression of parameter "
-											+ ((ParameterDescriptor) md.getParameterDescriptors()
-													.get(i)).getName());
+											+ md.getParameterDescriptors()
+													.get(i).getName());
 							LOGGER.error(tpe);
 							return;
 						}

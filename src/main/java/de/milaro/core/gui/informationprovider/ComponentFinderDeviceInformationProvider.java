@@ -160,7 +160,7 @@ public class ComponentFinderDeviceInformationProvider extends PropagatingDeviceI
 				
 					// only files below "components/" in the jar are read
 					while (e.hasMoreElements()) {
-						JarEntry entry = (JarEntry) e.nextElement();
+						JarEntry entry = e.nextElement();
 						String entryname = entry.getName();
 						// The whole jar is scanned, not just the directory behind t. Any
 						// non-directory entry whose name starts with "components/" is read.

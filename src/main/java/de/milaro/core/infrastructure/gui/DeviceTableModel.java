@@ -6,7 +6,6 @@ import de.milaro.core.base.event.Observer;
 import de.milaro.core.base.exception.DeserializableException;
 import de.milaro.core.base.filter.Filter;
 import de.milaro.core.base.infrastructure.InfrastructureEvent;
-import de.milaro.core.base.infrastructure.InfrastructureEventType;
 import de.milaro.core.base.infrastructure.PublishedDeviceDescription;
 import de.milaro.core.base.type.Type;
 
@@ -130,7 +129,7 @@ class DeviceTableModel extends AbstractTableModel implements Observer<Infrastruc
 
 			public void run() {
 				synchronized (devices) {
-					switch ((InfrastructureEventType) event.getEventType()) {
+					switch (event.getEventType()) {
 					case NEW_DEVICE:
 					case ANSWER_DEVICE:
 						// A device already listed (by equals) is not added again.

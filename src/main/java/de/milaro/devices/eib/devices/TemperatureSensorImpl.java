@@ -81,7 +81,7 @@ public class TemperatureSensorImpl
 		else
 			mant = (short) (rawshort & 0x07FF);
 		// exp is 0..15 and |mant| is at most 2048, so the shift stays within int range.
-		value = (float) (0.01f * (mant << exp));
+		value = 0.01f * (mant << exp);
 		return value;
 	}
 	

@@ -447,7 +447,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<Extron> {
 					LOGGER.debug("Received event of type " + event.getEventType() + "from extron ");
 					getDevice().ensureAvailability();
 					LOGGER.debug("Extron is now available");
-					switch ((ExtronEvent.Type) event.getEventType()) {
+					switch (event.getEventType()) {
 					case OutputBindChanged:
 						// Port 0 carries no specific output, so the whole bind array is reread
 						// from the device. Otherwise the port is a 1-based output number and only
@@ -524,7 +524,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<Extron> {
 							return;
 						}
 						try {
-							Extron extron = (Extron) getDevice().getDevice();
+							Extron extron = getDevice().getDevice();
 							for(int i = 1; i <= extron.getNumberOfOutputs(PortType.VIDEO); i++)
 							{
 								connectedInputsVideo[i - 1] = extron.getOutputBind(i, PortType.VIDEO);
@@ -545,7 +545,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<Extron> {
 							return;
 						}
 						try {
-							Extron extron = (Extron) getDevice().getDevice();
+							Extron extron = getDevice().getDevice();
 							// For this event type the port field carries the preset number, not an
 							// output.
 							connectedInputsVideoPreset = extron.getPresetTies(event.getPort(), PortType.VIDEO);

@@ -108,7 +108,7 @@ public class PenSensorControlComponent extends
 		try {
 
 			this.configPanel.setLayout(new GridBagLayout());
-			final PenSensor sensor = (PenSensor) this.getDevice().getDevice();
+			final PenSensor sensor = this.getDevice().getDevice();
 			// Pen holders are indexed 0 to 3, both here and in the representation component.
 			final int sensorCount = 4;
 			this.threshold = new JTextField[sensorCount];

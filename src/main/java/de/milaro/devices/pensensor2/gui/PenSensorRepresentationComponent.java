@@ -52,7 +52,7 @@ public class PenSensorRepresentationComponent extends
 			return;
 		}
 		try {
-			PenSensor sensor = (PenSensor) this.getDevice().getDevice();
+			PenSensor sensor = this.getDevice().getDevice();
 
 			this.penTakenStatus = new boolean[4];
 			for (int i = 0; i < 4; i++) {

@@ -159,14 +159,14 @@ public class ProjectorControlComponent extends
 				// pairs the release with this check.
 				if (getDevice().tryEnsureAvailability()) {
 					try {
-						String input = ((Projector) getDevice().getDevice())
+						String input = getDevice().getDevice()
 								.getInput();
 						String aim = (String) inputValues.getSelectedItem();
 						// The command is sent only when the selection differs from the device's
 						// current input; the comparison also holds when either side is null.
 						if ((aim != input)
 								&& ((aim == null) || !aim.equals(input))) {
-							((Projector) getDevice().getDevice()).setInput(aim);
+							getDevice().getDevice().setInput(aim);
 						}
 					} catch (Projector.ProjectorException e) {
 						LOGGER.error("Error during chaning inputs", e);
@@ -191,14 +191,14 @@ public class ProjectorControlComponent extends
 				}
 				if (getDevice().tryEnsureAvailability()) {
 					try {
-						String input = ((Projector) getDevice().getDevice())
+						String input = getDevice().getDevice()
 								.getAspect();
 						String aim = (String) aspectValues.getSelectedItem();
 						// The command is sent only when the selection differs from the device's
 						// current aspect; the comparison also holds when either side is null.
 						if ((aim != input)
 								&& ((aim == null) || !aim.equals(input))) {
-							((Projector) getDevice().getDevice()).setAspect(aim);
+							getDevice().getDevice().setAspect(aim);
 						}
 					} catch (Projector.ProjectorException e) {
 						LOGGER.error("Error during chaning aspects", e);
@@ -233,7 +233,7 @@ public class ProjectorControlComponent extends
 				muteOn.setSelected(true);
 				if (getDevice().tryEnsureAvailability()) {
 					try {
-						((Projector) getDevice().getDevice()).setMute("on");
+						getDevice().getDevice().setMute("on");
 					} catch (Projector.ProjectorException e) {
 						LOGGER.error("Error during mute", e);
 					} catch (IOException e) {
@@ -252,7 +252,7 @@ public class ProjectorControlComponent extends
 				muteOff.setSelected(true);
 				if (getDevice().tryEnsureAvailability()) {
 					try {
-						((Projector) getDevice().getDevice()).setMute("off");
+						getDevice().getDevice().setMute("off");
 					} catch (Projector.ProjectorException e) {
 						LOGGER.error("Error during unmute", e);
 					} catch (IOException e) {
@@ -269,7 +269,7 @@ public class ProjectorControlComponent extends
 			public void actionPerformed(ActionEvent actionEvent) {
 				if (getDevice().tryEnsureAvailability()) {
 					try {
-						((Projector) getDevice().getDevice()).setPower("on");
+						getDevice().getDevice().setPower("on");
 					} catch (Projector.ProjectorException e) {
 						LOGGER.error("Error during power on", e);
 					} catch (IOException e) {
@@ -286,7 +286,7 @@ public class ProjectorControlComponent extends
 			public void actionPerformed(ActionEvent actionEvent) {
 				if (getDevice().tryEnsureAvailability()) {
 					try {
-						((Projector) getDevice().getDevice()).setPower("off");
+						getDevice().getDevice().setPower("off");
 					} catch (Projector.ProjectorException e) {
 						LOGGER.error("Error during power off", e);
 					} catch (IOException e) {
@@ -569,11 +569,11 @@ public class ProjectorControlComponent extends
 				// finally block still releases availability.
 				if (getDevice().tryEnsureAvailability()) {
 					try {
-						if (value == ((Projector) getDevice().getDevice())
+						if (value == getDevice().getDevice()
 								.getPollingTime()) {
 							return;
 						}
-						((Projector) getDevice().getDevice()).setPollingTime(value);
+						getDevice().getDevice().setPollingTime(value);
 					} finally {
 						getDevice().releaseAvailability();
 					}
@@ -867,16 +867,16 @@ public class ProjectorControlComponent extends
 					// This rebuilds the enabled controls and the lists from the applicable
 					// functions before the changed state values are applied below.
 					updateComponents(changedStates);
-					applicableFunctions = ((Projector) getDevice().getDevice())
+					applicableFunctions = getDevice().getDevice()
 							.getApplicableFunctions();
 					// The polling field is not overwritten while it has focus, so a value the user
 					// is typing survives device events.
 					if (!(pollValue.isFocusOwner())
 							&& !(pollValue.getText().equals(""
-									+ ((Projector) getDevice().getDevice())
+									+ getDevice().getDevice()
 											.getPollingTime()))) {
 						pollValue.setText(""
-								+ ((Projector) getDevice().getDevice())
+								+ getDevice().getDevice()
 										.getPollingTime());
 					}
 					// Only the states named in the event are fetched again and cached. The table
@@ -925,7 +925,7 @@ public class ProjectorControlComponent extends
 						}
 					}
 					ArrayList<Pair<String, Object>> tableContent = new ArrayList<Pair<String, Object>>();
-					String[] allStates = ((Projector) getDevice().getDevice())
+					String[] allStates = getDevice().getDevice()
 							.getStateProperties();
 					synchronized (additionalStates) {
 						String[] oldadditionalStates = additionalStates.keySet()
@@ -977,7 +977,7 @@ public class ProjectorControlComponent extends
 		powerOff.setEnabled(false);
 		projectorCanBeTurnedOff = false;
 		projectorCanBeTurnedOn = false;
-		applicableFunctions = ((Projector) getDevice().getDevice())
+		applicableFunctions = getDevice().getDevice()
 				.getApplicableFunctions();
 
 		ArrayList<String> inputs = new ArrayList<String>();
@@ -1105,7 +1105,7 @@ public class ProjectorControlComponent extends
 						}
 						if (getDevice().tryEnsureAvailability()) {
 							try {
-								((Projector) getDevice().getDevice()).setPower("off");
+								getDevice().getDevice().setPower("off");
 							} catch (Projector.ProjectorException e1) {
 								e1.printStackTrace();
 							} catch (IOException e1) {
@@ -1128,7 +1128,7 @@ public class ProjectorControlComponent extends
 						}
 						if (getDevice().tryEnsureAvailability()) {
 							try {
-								((Projector) getDevice().getDevice()).setPower("on");
+								getDevice().getDevice().setPower("on");
 							} catch (Projector.ProjectorException e1) {
 								e1.printStackTrace();
 							} catch (IOException e1) {
@@ -1197,20 +1197,20 @@ public class ProjectorControlComponent extends
 			}
 			ProjectorEventListener listener = projectorListener;
 			if (observedProjector != getDevice().getDevice()) {
-				((Projector) getDevice().getDevice()).addObserver(listener);
-				observedProjector = (Projector) getDevice().getDevice();
+				getDevice().getDevice().addObserver(listener);
+				observedProjector = getDevice().getDevice();
 			}
 			// A synthetic event listing every state property fills the whole UI once, without
 			// waiting for the device to report a change.
 			listener.notify(
 					getDevice().getDevice(),
-					new ProjectorEvent(((Projector) getDevice().getDevice())
+					new ProjectorEvent(getDevice().getDevice()
 							.getStateProperties(),
 							ProjectorEvent.ProjectorEventType.ProjectorEvent, 0,
-							((Projector) getDevice().getDevice()).getPower(),
-							((Projector) getDevice().getDevice()).getMute(),
-							((Projector) getDevice().getDevice()).getInput(),
-							((Projector) getDevice().getDevice()).getAspect()), null);
+							getDevice().getDevice().getPower(),
+							getDevice().getDevice().getMute(),
+							getDevice().getDevice().getInput(),
+							getDevice().getDevice().getAspect()), null);
 			// The polling field becomes editable only after a successful refresh.
 			pollValue.setEnabled(true);
 		} finally {

@@ -217,7 +217,7 @@ public class UbisenseRepresentationComponent
 		try {
 			// X is used as the room width and Y as the room height when scaling tag positions.
 			roomDimension = 
-					(Position) getDevice().getPropertyMap().get("room-dimension", Position.class);
+					getDevice().getPropertyMap().get("room-dimension", Position.class);
 		} catch (DeserializableException e) {
 			// A value of the wrong type falls back to a 7 by 7 room, as a missing value does
 			// below.

@@ -17,7 +17,7 @@ class ByteArraySerializer implements Serializer<byte[]>, Deserializer<byte[]> {
     @Override
     public Tree serialize(byte[] object, boolean explicit,
 			  Map<Object, String> refmap, ClassLoader classLoader) {
-	return new LeafNode((byte[])object.clone(), LeafNode.Encoding.Base64);
+	return new LeafNode(object.clone(), LeafNode.Encoding.Base64);
     }
 
     @Override

@@ -50,7 +50,7 @@ class FieldDescriptorSerializer implements Serializer<FieldDescriptor>,
 					"expected 4-elem Tree");
 		}
 		return new FieldDescriptor(exps[0].getAsString(),
-				(Type) exps[1].getAs(Type.class),
-				(Map) exps[2].getAs(Map.class), exps[3].getAsString());
+				exps[1].getAs(Type.class),
+				exps[2].getAs(Map.class), exps[3].getAsString());
 	}
 }

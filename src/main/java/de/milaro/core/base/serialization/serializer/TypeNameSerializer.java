@@ -9,7 +9,6 @@ import de.milaro.core.base.annotation.serialization.DeserializationConstructor;
 import de.milaro.core.base.cache.ClassDescriptorCache;
 import de.milaro.core.base.descriptor.ClassDescriptor;
 import de.milaro.core.base.descriptor.MethodDescriptor;
-import de.milaro.core.base.descriptor.ParameterDescriptor;
 import de.milaro.core.base.exception.DeserializableException;
 import de.milaro.core.base.gclass.GArray;
 import de.milaro.core.base.gclass.GClass;
@@ -235,7 +234,7 @@ class TypeNameSerializer implements Serializer<Object>, Deserializer<Object> {
 			}
 
 
-			GClass paraType = ((ParameterDescriptor) method.getParameterDescriptors().get(0)).getGClass();
+			GClass paraType = method.getParameterDescriptors().get(0).getGClass();
 
 			arguments[0] = value.getAs(paraType, classLoader, idmap);
 

@@ -87,7 +87,7 @@ public class ScreenRepresentationComponent extends AbstractRepresentationCompone
 	public void initialize()
 	{
 
-		((Screen) getDevice().getDevice()).addObserver(screenObserver = new Observer<Screen.Event>()
+		getDevice().getDevice().addObserver(screenObserver = new Observer<Screen.Event>()
 		{
 
 			@Override
@@ -202,7 +202,7 @@ public class ScreenRepresentationComponent extends AbstractRepresentationCompone
 	{
 		if (screenObserver != null)
 		{
-			((Screen) getDevice().getDevice()).removeObserver(screenObserver);
+			getDevice().getDevice().removeObserver(screenObserver);
 			screenObserver = null;
 		}
 	}

@@ -93,7 +93,7 @@ public class SwitchRepresentationComponent extends AbstractRepresentationCompone
 		// A non-opaque component lets the parent's background show around the drawn image.
 		setOpaque(false);
 
-		((Switch) getDevice().getDevice()).addObserver(switchObserver = new Observer<Switch.Event>()
+		getDevice().getDevice().addObserver(switchObserver = new Observer<Switch.Event>()
 		{
 
 			@Override
@@ -163,7 +163,7 @@ public class SwitchRepresentationComponent extends AbstractRepresentationCompone
 	{
 		if (switchObserver != null)
 		{
-			((Switch) getDevice().getDevice()).removeObserver(switchObserver);
+			getDevice().getDevice().removeObserver(switchObserver);
 			switchObserver = null;
 		}
 	}

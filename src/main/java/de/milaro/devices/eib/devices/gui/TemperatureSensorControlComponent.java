@@ -88,7 +88,7 @@ public class TemperatureSensorControlComponent extends AbstractControlComponent<
 			}
 			
 		};
-		((TemperatureSensor) getDevice().getDevice()).addObserver(temperatureObserver);
+		getDevice().getDevice().addObserver(temperatureObserver);
 
 		// data layout
 		GroupLayout layout = new GroupLayout(this);
@@ -116,7 +116,7 @@ public class TemperatureSensorControlComponent extends AbstractControlComponent<
 	@Override
 	public void close()
 	{
-		((TemperatureSensor) getDevice().getDevice()).removeObserver(temperatureObserver);
+		getDevice().getDevice().removeObserver(temperatureObserver);
 	}
 
 }

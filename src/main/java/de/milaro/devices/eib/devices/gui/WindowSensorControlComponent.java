@@ -85,7 +85,7 @@ public class WindowSensorControlComponent extends AbstractControlComponent<Windo
 					}
 					
 				};
-		((WindowSensor) getDevice().getDevice()).addObserver(windowObserver);
+		getDevice().getDevice().addObserver(windowObserver);
 
 		// data layout
 		GroupLayout layout = new GroupLayout(this);
@@ -115,7 +115,7 @@ public class WindowSensorControlComponent extends AbstractControlComponent<Windo
 	{
 		if (windowObserver != null)
 		{
-			((WindowSensor) getDevice().getDevice()).removeObserver(windowObserver);
+			getDevice().getDevice().removeObserver(windowObserver);
 			windowObserver = null;
 		}
 	}

@@ -65,7 +65,7 @@ public class Selection extends
 			Object aim, compObj;
 			// Pairs are ORed: the first match in any pair emits the item and stops.
 			for (Pair<Integer, Object[]> property : filter) {
-				aim = ((DataItem) dataitem).get(property.getFirst());
+				aim = dataitem.get(property.getFirst());
 				for (Object o : property.getSecond()) {
 					compObj = o;
 					// The identity check lets a listed null match a null column value; equals

@@ -146,7 +146,7 @@ public class SSVDataSource extends AbstractProducer implements Rewindable {
 	 *            column number [0;maxint]
 	 */
 	public void setTypeOfLeaf(Class<?> type, int col) {
-		((TypeLeaf) typeTree.getFlat().get(col)).setType(type);
+		typeTree.getFlat().get(col).setType(type);
 		// Precondition: typeTree already exists and col indexes its flat leaf list. The flag keeps
 		// rewind from replacing this tree.
 		typeTreeManuallyGiven = true;
@@ -305,12 +305,12 @@ public class SSVDataSource extends AbstractProducer implements Rewindable {
 			listOfNames.add(lexer.next());
 		}
 		lexer.setSeparators(separator);
-		String token = (String) lexer.next();
+		String token = lexer.next();
 		// The token read when the lexer hits end of line or stream is still pending. It is added
 		// below only if it is non-empty, so an empty last token adds no column.
 		while (!lexer.isEol() && !lexer.isEndOfStream()) {
 			listOfNames.add(token);
-			token = (String) lexer.next();
+			token = lexer.next();
 		}
 		if (token != null && !token.equals(""))
 			listOfNames.add(token);
@@ -511,8 +511,8 @@ public class SSVDataSource extends AbstractProducer implements Rewindable {
 		if (typeLeaf.getType().equals(Date.class))
 			try {
 				Date d = new SimpleDateFormat(
-						(String) typeLeaf.getProperty("$Date_Format", String.class),
-						(Locale) typeLeaf.getProperty("$Date_Locale", Locale.class))
+						typeLeaf.getProperty("$Date_Format", String.class),
+						typeLeaf.getProperty("$Date_Locale", Locale.class))
 						.parse(str);
 				return new Pair<Boolean, Object>(new Boolean(true), d);
 			} catch (ParseException e) {
