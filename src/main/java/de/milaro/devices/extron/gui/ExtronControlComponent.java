@@ -1128,7 +1128,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<Extron> {
 	                selectionModelPreset = new EditableComboBoxModel();
 	                // Preset numbers run from 1 to 32 and map to combo slots 0 to 31. A failed
 	                // read leaves that slot as an empty string.
-	                for (int i = 1; i <= 32; i++) {
+	                for (int i = 1; i <= EditableComboBoxModel.NUMBEROFPRESETS; i++) {
 	                	try {
 	                    synchronized (selectionModelPreset) {
 							selectionModelPreset.renewName(i-1, extronA != null ? extronA.getPresetName(i) : "");
