@@ -57,11 +57,11 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 	private List<Pair<Observer<TuplespaceEvent>, Filter>> observers = new ArrayList<>();
 
 	public TuplespaceMultikeyMap(Tuplespace space, String name, Tree id) throws TuplespaceException {
-		this(space, name, id, 10000);
+		this(space, name, id, DEFAULT_TIMEOUT);
 	}
 
 	public TuplespaceMultikeyMap(Tuplespace space, String name, Tree id, long timeout) throws TuplespaceException {
-		this(space, name, id, timeout, Long.MAX_VALUE);
+		this(space, name, id, timeout, DEFAULT_LEASETIME);
 	}
 
 	public TuplespaceMultikeyMap(Tuplespace space, String name, Tree id, long timeout, long leaseTime)
@@ -210,11 +210,11 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 	}
 
 	public void addValue(Tree value, Tree... keys) throws TuplespaceException, TimeoutException {
-		addValue(value, 10000, Long.MAX_VALUE, keys);
+		addValue(value, DEFAULT_TIMEOUT, DEFAULT_LEASETIME, keys);
 	}
 
 	public void addValue(Tree value, long timeout, Tree... keys) throws TuplespaceException, TimeoutException {
-		addValue(value, timeout, Long.MAX_VALUE, keys);
+		addValue(value, timeout, DEFAULT_LEASETIME, keys);
 	}
 
 	/**
@@ -284,7 +284,7 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 	}
 
 	public Tree[] getAllValues(Tree... keys) throws TuplespaceException, TimeoutException {
-		return getAllValues(10000, keys);
+		return getAllValues(DEFAULT_TIMEOUT, keys);
 	}
 
 	public Tree[] getAllValues(long timeout, Tree... keys) throws TuplespaceException, TimeoutException {

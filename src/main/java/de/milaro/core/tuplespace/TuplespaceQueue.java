@@ -53,7 +53,7 @@ public class TuplespaceQueue extends TuplespaceContainer implements Queue<Tree>,
 	 */
 	public TuplespaceQueue(Tuplespace space, String name, Tree id) throws TuplespaceException {
 		// Defaults to a timeout of 10000 and a lease of Long.MAX_VALUE.
-		this(space, name, id, 10000, Long.MAX_VALUE);
+		this(space, name, id, DEFAULT_TIMEOUT, DEFAULT_LEASETIME);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class TuplespaceQueue extends TuplespaceContainer implements Queue<Tree>,
 	 * @throws TuplespaceException
 	 */
 	public TuplespaceQueue(Tuplespace space, String name, Tree id, long timeout) throws TuplespaceException {
-		this(space, name, id, timeout, Long.MAX_VALUE);
+		this(space, name, id, timeout, DEFAULT_LEASETIME);
 	}
 
 	/**

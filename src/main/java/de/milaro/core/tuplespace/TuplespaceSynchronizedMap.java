@@ -94,7 +94,7 @@ public class TuplespaceSynchronizedMap extends TuplespaceContainer implements Ma
 	public TuplespaceSynchronizedMap(Tuplespace space, String name, Tree id) throws TuplespaceException {
 		// Default timeout 10000L for tuplespace operations; Long.MAX_VALUE as lease time, so
 		// created tuples get the longest lease that can be requested.
-		this(space, name, id, 10000L, Long.MAX_VALUE);
+		this(space, name, id, DEFAULT_TIMEOUT, DEFAULT_LEASETIME);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class TuplespaceSynchronizedMap extends TuplespaceContainer implements Ma
 	 *             if something went wrong while trying to initialize the given Tuplespace
 	 */
 	public TuplespaceSynchronizedMap(Tuplespace space, String name, Tree id, long timeout) throws TuplespaceException {
-		this(space, name, id, timeout, Long.MAX_VALUE);
+		this(space, name, id, timeout, DEFAULT_LEASETIME);
 	}
 
 	/**

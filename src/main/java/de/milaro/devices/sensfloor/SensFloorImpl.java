@@ -232,9 +232,8 @@ public class SensFloorImpl extends AbstractObservable<SensFloorEvent> implements
 
 			// read start flag
 			byte readStartFlag = (byte) inputStream.read();
-			// The start flag is the byte 0xFD, seen as -3 when signed. On a mismatch only that one
-			// byte is consumed.
-			if (readStartFlag != -3) {
+			// On a mismatch only that one byte is consumed.
+			if (readStartFlag != SensFloorMessage.START_FLAG) {
 				LOGGER.error("start flag not found");
 				return;
 			}
@@ -404,7 +403,7 @@ public class SensFloorImpl extends AbstractObservable<SensFloorEvent> implements
 		int delay = 95;
 
 		// enable configuration
-		SensFloorMessage msg = new SpecialMessage(groupID, moduleIDRead, (byte) 3, configPassword);
+		SensFloorMessage msg = new SpecialMessage(groupID, moduleIDRead, SensFloorMessage.SPECIAL_OPEN_LOCK, configPassword);
 		sendMessage(msg);
 		Thread.sleep(delay);
 		// set new values
@@ -436,7 +435,7 @@ public class SensFloorImpl extends AbstractObservable<SensFloorEvent> implements
 		// if parameters match -> save them
 		if (Arrays.equals(parameter.getData(), newBlock.getData())) {
 			// save values
-			msg = new SpecialMessage(groupID, moduleIDRead, (byte) 2, configPassword);
+			msg = new SpecialMessage(groupID, moduleIDRead, SensFloorMessage.SPECIAL_STORE, configPassword);
 			// The save command goes out four times: three times with pauses, then once more.
 			for (int i = 0; i < 3; ++i) {
 				sendMessage(msg);

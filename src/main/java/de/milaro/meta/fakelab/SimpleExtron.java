@@ -32,8 +32,8 @@ public class SimpleExtron extends AbstractObservable<ExtronEvent>
 	private boolean connected = true;
 
 	private String[] inputNames = new String[INPUTS];
-	private boolean[] muteAudio = new boolean[INPUTS];
-	private boolean[] muteVideo = new boolean[INPUTS];
+	private boolean[] muteAudio = new boolean[OUTPUTS];
+	private boolean[] muteVideo = new boolean[OUTPUTS];
 	private String[] outputNames = new String[OUTPUTS];
 	/**
 	 * Input bound to each output (index: output - 1, value: 1-based input).

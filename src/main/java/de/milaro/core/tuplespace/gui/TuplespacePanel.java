@@ -119,8 +119,8 @@ public class TuplespacePanel extends JPanel implements Observable<TuplespacePane
             }
         });
 
-        // Anchor 10 is CENTER and fill 1 is BOTH, so the list fills the single weighted cell.
-        this.add(list_tuples, new GridBagConstraints(0, 0, 1, 1, 0, 0, 10, 1, new Insets(1, 1, 1, 1), 0, 0));
+        // The list fills the single weighted cell.
+        this.add(list_tuples, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(1, 1, 1, 1), 0, 0));
     }
 
     @Override

@@ -115,8 +115,8 @@ public class PenSensorControlComponent extends
 			this.thresholdSet = new JButton[sensorCount];
 			this.thresholdText = new JLabel[sensorCount];
 
-			final boolean[] penTakenStatus = new boolean[4];
-			for (int i = 0; i < 4; i++) {
+			final boolean[] penTakenStatus = new boolean[sensorCount];
+			for (int i = 0; i < sensorCount; i++) {
 				penTakenStatus[i] = sensor.isPenTaken(i);
 			}
 

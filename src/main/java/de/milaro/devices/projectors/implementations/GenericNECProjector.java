@@ -2121,37 +2121,37 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
         // Every name is matched exactly and case-sensitively ("Slot1-1" but "s-video"). The name
         // selects the single byte passed to composeCommand.
         if (input.equals("component1"))
-            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, (byte) 0x10), inputSwitchSettings);
+            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, INPUTCOMPONENT1_TERMINAL), inputSwitchSettings);
         else if (input.equals("component2"))
-            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, (byte) 0x11), inputSwitchSettings);
+            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, INPUTCOMPONENT2_TERMINAL), inputSwitchSettings);
         else if (input.equals("component3"))
-            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, (byte) 0x12), inputSwitchSettings);
+            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, INPUTCOMPONENT3_TERMINAL), inputSwitchSettings);
         else if (input.equals("dvi/hdmi"))
-            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, (byte) 0x1a), inputSwitchSettings);
+            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, INPUTDVIHDMI_TERMINAL), inputSwitchSettings);
         else if (input.equals("lan"))
-            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, (byte) 0x20), inputSwitchSettings);
+            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, INPUTLAN_TERMINAL), inputSwitchSettings);
         else if (input.equals("rgb"))
-            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, (byte) 0x01), inputSwitchSettings);
+            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, INPUTRGB_TERMINAL), inputSwitchSettings);
         else if (input.equals("rgb2"))
-            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, (byte) 0x02), inputSwitchSettings);
+            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, INPUTRGB2_TERMINAL), inputSwitchSettings);
         else if (input.equals("rgb(s-video)"))
-            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, (byte) 0x0c), inputSwitchSettings);
+            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, INPUTRGBSVIDEO_TERMINAL), inputSwitchSettings);
         else if (input.equals("rgb(video)"))
-            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, (byte) 0x07), inputSwitchSettings);
+            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, INPUTRGBVIDEO_TERMINAL), inputSwitchSettings);
         else if (input.equals("Slot1-1"))
-            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, (byte) 0x24), inputSwitchSettings);
+            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, INPUTSLOT11_TERMINAL), inputSwitchSettings);
         else if (input.equals("Slot1-2"))
-            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, (byte) 0x25), inputSwitchSettings);
+            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, INPUTSLOT12_TERMINAL), inputSwitchSettings);
         else if (input.equals("Slot2-1"))
-            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, (byte) 0x29), inputSwitchSettings);
+            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, INPUTSLOT21_TERMINAL), inputSwitchSettings);
         else if (input.equals("Slot2-2"))
-            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, (byte) 0x2a), inputSwitchSettings);
+            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, INPUTSLOT22_TERMINAL), inputSwitchSettings);
         else if (input.equals("s-video"))
-            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, (byte) 0x0b), inputSwitchSettings);
+            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, INPUTSVIDEO_TERMINAL), inputSwitchSettings);
         else if (input.equals("video"))
-            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, (byte) 0x06), inputSwitchSettings);
+            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, INPUTVIDEO_TERMINAL), inputSwitchSettings);
         else if (input.equals("viewer"))
-            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, (byte) 0x1f), inputSwitchSettings);
+            answere = sendMessageGatherResponse(composeCommand(inputSwitch_COMMAND, INPUTVIEWER_TERMINAL), inputSwitchSettings);
         else
             throw new Projector.ProjectorException("Unknown input: " + input, null, null);
         // The status byte must be zero. A response shorter than six bytes throws
@@ -2167,27 +2167,27 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
         // Aspect names map to the indices 0..10, which are sent as an adjust value under selector
         // 0x18.
         if (aspect.equals("5:4"))
-            command = 0;
+            command = ASPECT5_4_SYMBOL;
         else if (aspect.equals("4:3"))
-            command = 1;
+            command = ASPECT4_3_SYMBOL;
         else if (aspect.equals("16:9"))
-            command = 2;
+            command = ASPECT16_9_SYMBOL;
         else if (aspect.equals("1.85:1"))
-            command = 3;
+            command = ASPECT185_1_SYMBOL;
         else if (aspect.equals("2.35:1"))
-            command = 4;
+            command = ASPECT235_1_SYMBOL;
         else if (aspect.equals("normal"))
-            command = 5;
+            command = ASPECTNORMAL_SYMBOL;
         else if (aspect.equals("full"))
-            command = 6;
+            command = ASPECTFULL_SYMBOL;
         else if (aspect.equals("zoom"))
-            command = 7;
+            command = ASPECTZOOM_SYMBOL;
         else if (aspect.equals("cinema"))
-            command = 8;
+            command = ASPECTCINEMA_SYMBOL;
         else if (aspect.equals("tv zoom"))
-            command = 9;
+            command = ASPECTV_ZOOM_SYMBOL;
         else if (aspect.equals("stadium"))
-            command = 10;
+            command = ASPECTSTADIUM_SYMBOL;
         else
             throw new Projector.ProjectorException("Unknown aspect: " + aspect, null, null);
 
@@ -2258,13 +2258,13 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
             IOException {
         byte lowerByte;
         if (verticalDetail.equals("Vertical Detail Off"))
-            lowerByte = (byte) 0;
+            lowerByte = VERTICALDETAILOFF_SYMBOL;
         else if (verticalDetail.equals("Vertical Detail 1"))
-            lowerByte = (byte) 1;
+            lowerByte = VERTICALDETAIL1_SYMBOL;
         else if (verticalDetail.equals("Vertical Detail 2"))
-            lowerByte = (byte) 2;
+            lowerByte = VERTICALDETAIL2_SYMBOL;
         else if (verticalDetail.equals("Vertical Detail 3"))
-            lowerByte = (byte) 3;
+            lowerByte = VERTICALDETAIL3_SYMBOL;
         else
             throw new Projector.ProjectorException("NEC: Invalid new vertical detail level", null, null);
         // This is the same layout genericAdjustCommand builds: three selector bytes, then the
@@ -2318,13 +2318,13 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
         // The same four names map to 0..3 here as in setVDDelayAdjustment and setVDDelayOffset.
         // Only the second selector byte differs: 0xff here, 0x0, 0x1 (field invert) and 0x2.
         if (delay.equals("delay 1"))
-            command = 0;
+            command = VDDELAYDELAY1_SYMBOL;
         else if (delay.equals("delay 2"))
-            command = 1;
+            command = VDDELAYDELAY2_SYMBOL;
         else if (delay.equals("delay 3"))
-            command = 2;
+            command = VDDELAYDELAY3_SYMBOL;
         else if (delay.equals("delay 4"))
-            command = 3;
+            command = VDDELAYDELAY4_SYMBOL;
         else
             throw new Projector.ProjectorException("Unknown delay: " + delay, null, null);
         genericAdjustCommand(command, "VD delay", (byte) 0x25, (byte) 0xff, (byte) 0x0);
@@ -2334,13 +2334,13 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
     public void setVDDelayAdjustment(@P("delay") String delay) throws Projector.ProjectorException, IOException {
         int command;
         if (delay.equals("delay 1"))
-            command = 0;
+            command = VDDELAYDELAY1_SYMBOL;
         else if (delay.equals("delay 2"))
-            command = 1;
+            command = VDDELAYDELAY2_SYMBOL;
         else if (delay.equals("delay 3"))
-            command = 2;
+            command = VDDELAYDELAY3_SYMBOL;
         else if (delay.equals("delay 4"))
-            command = 3;
+            command = VDDELAYDELAY4_SYMBOL;
         else
             throw new Projector.ProjectorException("Unknown delay: " + delay, null, null);
         genericAdjustCommand(command, "VD delay", (byte) 0x25, (byte) 0x0, (byte) 0x0);
@@ -2358,13 +2358,13 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
     public void setVDDelayOffset(@P("delay") String delay) throws Projector.ProjectorException, IOException {
         int command;
         if (delay.equals("delay 1"))
-            command = 0;
+            command = VDDELAYDELAY1_SYMBOL;
         else if (delay.equals("delay 2"))
-            command = 1;
+            command = VDDELAYDELAY2_SYMBOL;
         else if (delay.equals("delay 3"))
-            command = 2;
+            command = VDDELAYDELAY3_SYMBOL;
         else if (delay.equals("delay 4"))
-            command = 3;
+            command = VDDELAYDELAY4_SYMBOL;
         else
             throw new Projector.ProjectorException("Unknown delay: " + delay, null, null);
         genericAdjustCommand(command, "aspect", (byte) 0x25, (byte) 0x2, (byte) 0x0);
@@ -2374,15 +2374,15 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
     public void setClampTiming(@P("timing") String timing) throws Projector.ProjectorException, IOException {
         int command;
         if (timing.equals("Clamp Timing Mode 0"))
-            command = 0;
+            command = CLAMPTIMINGMODE0_SYMBOL;
         else if (timing.equals("Clamp Timing Mode 1"))
-            command = 1;
+            command = CLAMPTIMINGMODE1_SYMBOL;
         else if (timing.equals("Clamp Timing Mode 2"))
-            command = 2;
+            command = CLAMPTIMINGMODE2_SYMBOL;
         else if (timing.equals("Clamp Timing Mode 3"))
-            command = 3;
+            command = CLAMPTIMINGMODE3_SYMBOL;
         else if (timing.equals("Clamp Timing Mode 4"))
-            command = 4;
+            command = CLAMPTIMINGMODE4_SYMBOL;
         else
             throw new Projector.ProjectorException("Unknown clamp timing: " + timing, null, null);
         genericAdjustCommand(command, "clamp timing", (byte) 0x33, (byte) 0x0, (byte) 0x0);
@@ -2413,11 +2413,11 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
         // case of "list"/"List" and must match exactly, including the spaces inside the
         // parentheses.
         if (defaultValue.equals("All data ( Including Entry list )"))
-            cmd = 0x2;
+            cmd = FACTORYDEFAULTALLINCLUDINGENTRYLIST_SYMBOL;
         else if (defaultValue.equals("All data ( No Including Entry List )"))
-            cmd = 0x0;
+            cmd = FACTORYDEFAULTALLNOINCLUDINGENTRYLIST_SYMBOL;
         else if (defaultValue.equals("Current signal"))
-            cmd = 0x1;
+            cmd = FACTORYDEFAULTCURRENTSIGNAL_SYMBOL;
         else
             throw new Projector.ProjectorException("NEC: Unknown factory default: " + defaultValue, null, null);
         byte[] answere = sendMessageGatherResponse(composeCommand(factoryDefault_COMMAND, cmd, (byte) 0x0),
@@ -2434,9 +2434,9 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
         byte cmd;
         // Unfreezing sends 2, not 0.
         if (freeze)
-            cmd = 0x1;
+            cmd = FREEZEON_SYMBOL;
         else
-            cmd = 0x2;
+            cmd = FREEZEOFF_SYMBOL;
         byte[] answere = sendMessageGatherResponse(composeCommand(freeze_COMMAND, cmd), freezeSettings);
         if (answere[5] != 0x0)
             throw new Projector.ProjectorException("NEC: Error while setting freeze to: " + freeze, null, null);
@@ -2464,13 +2464,13 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
         // The orientation codes are not in the order the strings are tested. Ceiling Front is 3
         // and Desktop Front is 0.
         if (orientation.equals("Ceiling Front"))
-            cmd = 0x3;
+            cmd = ORIENTATIONCEILINGFRONT_SYMBOL;
         else if (orientation.equals("Ceiling Rear"))
-            cmd = 0x1;
+            cmd = ORIENTATIONCEILINGREAR_SYMBOL;
         else if (orientation.equals("Desktop Front"))
-            cmd = 0x0;
+            cmd = ORIENTATIONDESKTOPFRONT_SYMBOL;
         else if (orientation.equals("Desktop Rear"))
-            cmd = 0x2;
+            cmd = ORIENTATIONDESKTOPREAR_SYMBOL;
         else
             throw new Projector.ProjectorException("NEC: Unknown orientation: " + orientation, null, null);
         byte[] answere = sendMessageGatherResponse(composeCommand(commonSet_COMMAND, (byte) 0xa, cmd), commomSetSettings);
@@ -2486,15 +2486,15 @@ public abstract class GenericNECProjector extends AbstractProjector implements I
         // "Off" is capitalized, and timers are written as h:mm strings. Any other text is rejected
         // before sending.
         if (powerManagement.equals("Off"))
-            cmd = 0x0;
+            cmd = POWERMANAGEMENTOFF_SYMBOL;
         else if (powerManagement.equals("0:05"))
-            cmd = 0x1;
+            cmd = POWERMANAGEMENT005_SYMBOL;
         else if (powerManagement.equals("0:10"))
-            cmd = 0x2;
+            cmd = POWERMANAGEMENT010_SYMBOL;
         else if (powerManagement.equals("0:20"))
-            cmd = 0x3;
+            cmd = POWERMANAGEMENT020_SYMBOL;
         else if (powerManagement.equals("0:30"))
-            cmd = 0x4;
+            cmd = POWERMANAGEMENT030_SYMBOL;
         else
             throw new Projector.ProjectorException("NEC: Unknown power management configuration: " + powerManagement,
                     null, null);

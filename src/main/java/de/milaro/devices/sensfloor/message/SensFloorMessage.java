@@ -133,7 +133,7 @@ public abstract class SensFloorMessage {
 		byte def = message.getDEF();
 
 		if (def == 0x03) // treated as a sensor change
-			def = 0x01;
+			def = DEF_SENSOR_CHANGE;
 
 		// The LED switch, RFID and recalibration DEFs have no class of their own and stay the
 		// generic message. Any DEF not listed, including status request and parameter set, throws.

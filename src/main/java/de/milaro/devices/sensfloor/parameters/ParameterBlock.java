@@ -2,6 +2,7 @@ package de.milaro.devices.sensfloor.parameters;
 
 import de.milaro.core.base.annotation.P;
 import de.milaro.devices.sensfloor.message.GenericMessage;
+import de.milaro.devices.sensfloor.message.SensFloorMessage;
 
 import java.util.Arrays;
 
@@ -40,8 +41,7 @@ public abstract class ParameterBlock {
 	 * offer a public constructor taking only byte[].
 	 */
 	public static ParameterBlock createSpecificParameterBlock(GenericMessage message) {
-		// DEF 8 marks a status answer
-		if (message.getDEF() != 8) {
+		if (message.getDEF() != SensFloorMessage.DEF_STATUS_ANSWER) {
 			throw new IllegalArgumentException("DEF != STATUS_ANSWER");
 		}
 		

@@ -210,7 +210,7 @@ public class DistributionVisualizer extends AbstractPanelVisualizer
 						numberString = numberString.substring(0, 5);
 					} else
 					{
-						numberString = numberString.substring(0, 6);
+						numberString = numberString.substring(0, MAXINUMBERLENGTH);
 					}
 					return numberString;
 				}

@@ -27,32 +27,32 @@ class Lexer implements Parser.Lexer {
 	
 	// result values are the token codes expected by the generated Parser
 	private static final TokenListEntry[] tokenList = {
-		new TokenListEntry("==", FilterOperator.IDENTICAL, 263),
-		new TokenListEntry("=>", BooleanOperator.IMPLIES, 267),
-		new TokenListEntry("=", FilterOperator.EQUAL, 263),
+		new TokenListEntry("==", FilterOperator.IDENTICAL, FOP),
+		new TokenListEntry("=>", BooleanOperator.IMPLIES, IMPLIES),
+		new TokenListEntry("=", FilterOperator.EQUAL, FOP),
 		
-		new TokenListEntry("!==", FilterOperator.NOT_IDENTICAL, 263),
-		new TokenListEntry("!=", FilterOperator.NOT_EQUAL, 263),
-		new TokenListEntry("!~", FilterOperator.NOT_MATCH, 263),
-		new TokenListEntry("!", null, 269),
+		new TokenListEntry("!==", FilterOperator.NOT_IDENTICAL, FOP),
+		new TokenListEntry("!=", FilterOperator.NOT_EQUAL, FOP),
+		new TokenListEntry("!~", FilterOperator.NOT_MATCH, FOP),
+		new TokenListEntry("!", null, NOT),
 		
-		new TokenListEntry("~", FilterOperator.MATCH, 263),
-		new TokenListEntry("∈", FilterOperator.ELEMENT_OF, 263),
-		new TokenListEntry("∉", FilterOperator.NOT_ELEMENT_OF, 263),
+		new TokenListEntry("~", FilterOperator.MATCH, FOP),
+		new TokenListEntry("∈", FilterOperator.ELEMENT_OF, FOP),
+		new TokenListEntry("∉", FilterOperator.NOT_ELEMENT_OF, FOP),
 		
-		new TokenListEntry("<=>", BooleanOperator.IFF, 268),
+		new TokenListEntry("<=>", BooleanOperator.IFF, IFF),
 		
-		new TokenListEntry("<=", FilterOperator.LESS_EQUAL, 263),
-		new TokenListEntry("<", FilterOperator.LESS, 263),
-		new TokenListEntry(">=", FilterOperator.GREATER_EQUAL, 263),
-		new TokenListEntry(">", FilterOperator.GREATER, 263),
+		new TokenListEntry("<=", FilterOperator.LESS_EQUAL, FOP),
+		new TokenListEntry("<", FilterOperator.LESS, FOP),
+		new TokenListEntry(">=", FilterOperator.GREATER_EQUAL, FOP),
+		new TokenListEntry(">", FilterOperator.GREATER, FOP),
 		
-		new TokenListEntry("&&", BooleanOperator.AND, 264),
-		new TokenListEntry("||", BooleanOperator.OR, 265),
-		new TokenListEntry("^^", BooleanOperator.XOR, 266),
+		new TokenListEntry("&&", BooleanOperator.AND, AND),
+		new TokenListEntry("||", BooleanOperator.OR, OR),
+		new TokenListEntry("^^", BooleanOperator.XOR, XOR),
 		
-		new TokenListEntry("(", null, 261),
-		new TokenListEntry(")", null, 262)
+		new TokenListEntry("(", null, LPAREN),
+		new TokenListEntry(")", null, RPAREN)
 	};
 	
 	
@@ -78,7 +78,7 @@ class Lexer implements Parser.Lexer {
 		
 		if (s.isEmpty()) {
 			lastToken = "EOF";
-			return 0;
+			return EOF;
 		}
 		
 		// Operators may be spelled by enum name. For example, "<%less_equal%>" is upper-cased and
@@ -97,7 +97,7 @@ class Lexer implements Parser.Lexer {
 				
 				lastToken = "<%" + operator + "%>";
 				lval = fop;
-				return 263;
+				return FOP;
 			} catch (IllegalArgumentException iae) {
 				try {
 					BooleanOperator bop = BooleanOperator.valueOf(operator);
@@ -182,9 +182,9 @@ class Lexer implements Parser.Lexer {
 				lastToken = (String)lval;
 				
 				if (isReference) {
-					return 259;
+					return REF;
 				} else if (isID) {
-					return 260;
+					return ID;
 				}
 			}
 		}
@@ -227,7 +227,7 @@ class Lexer implements Parser.Lexer {
 			}
 		}
 		
-		return 258;
+		return EXP;
 	}
 	
 	/**

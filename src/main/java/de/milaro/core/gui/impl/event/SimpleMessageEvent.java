@@ -52,13 +52,13 @@ public class SimpleMessageEvent implements ComponentMessageEvent {
 		case ERROR:
 			type = JOptionPane.ERROR_MESSAGE;
 			break;
-		// -1 equals JOptionPane.PLAIN_MESSAGE, so unknown types show no icon.
+		// Unknown types show no icon.
 		default:
-			type = -1;
+			type = JOptionPane.PLAIN_MESSAGE;
 		}
 
-		// Option type -1 is DEFAULT_OPTION. Buttons are removed by the UI override below anyway.
-		JOptionPane pane = new JOptionPane(message, type, -1);
+		// Buttons are removed by the UI override below anyway.
+		JOptionPane pane = new JOptionPane(message, type, JOptionPane.DEFAULT_OPTION);
 		// Installs only the message area, leaving out the separator and button row, so the pane
 		// can be embedded as plain content.
 		pane.setUI(new BasicOptionPaneUI() {

@@ -127,7 +127,7 @@ public class Join extends NToMProcessor {
 				List<TypeTree> elementSubTrees = new LinkedList<TypeTree>();
 				elementSubTrees.add(
 						new TypeLeaf("Timestamp of " + (i + 1),
-								TypeLeaf.DataType.DISCRETE, Long.class, new SIUnit(-3, 0, 0, 1, 0, 0, 0, 0),
+								TypeLeaf.DataType.DISCRETE, Long.class, SIUnit.MILLISECOND,
 								new Object[] {
 									"$Number_Min", new Integer(0), 
 									"$Number_Max", Long.MAX_VALUE,

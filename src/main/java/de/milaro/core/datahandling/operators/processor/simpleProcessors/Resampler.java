@@ -837,7 +837,7 @@ public class Resampler extends OneToOneProcessor<DataItem> {
 		
 		if (withTime) {
 			firstOrderSubtree[pos] = new TypeLeaf("Timestamp of second",
-					TypeLeaf.DataType.DISCRETE, Long.class, new SIUnit(-3, 0, 0, 1, 0, 0, 0, 0),
+					TypeLeaf.DataType.DISCRETE, Long.class, SIUnit.MILLISECOND,
 					period, 1.0 / ((double) period / 1000.0), new Object[] { "$Number_Min",
 							Integer.valueOf(0), "$Number_Max", Long.valueOf(Long.MAX_VALUE),
 							"$Number_Delta", Integer.valueOf(1) });
