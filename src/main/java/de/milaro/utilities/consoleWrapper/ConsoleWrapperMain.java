@@ -67,8 +67,7 @@ public class ConsoleWrapperMain {
 		}
 		URLClassLoader cl = new URLClassLoader(new URL[] {url});
 		try {
-			final Class<?> cls = cl.loadClass(mainClass);
-			return cls;
+			return cl.loadClass(mainClass);
 		} catch (ClassNotFoundException e) {
 			System.err.println("Class not found: " + e);
 			return null;

@@ -79,15 +79,13 @@ class ThreadTreeModel implements TreeModel {
 	@Override
 	public Object getRoot() {
 		// HashMap allows a null key. With no threads the map is empty and this returns null.
-		Object result = threadMap.get(null);
-		return result;
+		return threadMap.get(null);
 	}
 
 	@Override
 	public Object getChild(Object parent, int index) {
 		ThreadNode parentNode = (ThreadNode) parent;
-		Object result = parentNode.childs.get(index);
-		return result;
+		return parentNode.childs.get(index);
 	}
 
 	@Override

@@ -396,22 +396,19 @@ public class LabGUIDevice<D> extends AbstractDevice<D> {
 	private void updateInformationProviderData(DeviceInformationProvider informationProvider, ClassLoader classLoader) {
 
 		if (this.displayName == null) {
-			Map<String, String> dispName = informationProvider.getDisplayName(this.id);
-			this.displayName = dispName;
+			this.displayName = informationProvider.getDisplayName(this.id);
 			LOGGER.trace("Device " + this.id + ": displayName = " + this.displayName);
 		}
 		
 		if (this.localInstanceTree == null) {
-			Tree localInstTree = informationProvider.getLocalInstanceTree(this.id);
-			this.localInstanceTree = localInstTree;
+			this.localInstanceTree = informationProvider.getLocalInstanceTree(this.id);
 			LOGGER.trace("Device " + this.id + ": localInstanceTree = " + this.localInstanceTree);
 			if (this.localInstanceTree != null) {
 				this.addDeviceInstance(new LocalCopyDeviceInstance());
 			}
 		}
 		if (this.localDevice == null) {
-			D localInstObject = (D) informationProvider.getLocalInstance(this.id);
-			this.localDevice = localInstObject;
+			this.localDevice = (D) informationProvider.getLocalInstance(this.id);
 			LOGGER.trace("Device " + this.id + ": localDevice = " + this.localDevice);
 			if (this.localDevice != null) {
 				this.addDeviceInstance(new LocalDeviceInstance());

@@ -492,8 +492,7 @@ public abstract class SerializerHelper {
 			if (methodName.equals(md.getName()) && args == md.getParameterCount()) { // method with fitting name and number
 																													// of parameters found
 				try {
-					MethodReturnValue mrv = invokeObjectMethod(object, md, methodCall, classLoader, idmap);
-					return mrv;
+					return invokeObjectMethod(object, md, methodCall, classLoader, idmap);
 				} catch (MethodNotMatchingException e) {
 					e.printStackTrace();
 					exlist.add(e);

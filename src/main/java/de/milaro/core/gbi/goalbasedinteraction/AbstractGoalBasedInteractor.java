@@ -438,9 +438,7 @@ public abstract class AbstractGoalBasedInteractor<GD extends GoalDescription> ex
 
         // generate the consistent goals while filtering the achieve goals not
         // in the same set of possible devices
-        Set<ConsistentGD> consistentGoals = generateConsistentGoals(newGoals, achieveGoals);
-
-        return consistentGoals;
+        return generateConsistentGoals(newGoals, achieveGoals);
     }
 
     /**

@@ -15,11 +15,10 @@ public class IdentityMerger implements Merger {
 			return null;
 		// Every value is compared against the first one, and null matches only null. An empty
 		// input yields null.
-		Object ret = values[0];
 		for(int i=1; i<values.length; i++)
 			if(!isEqual(values[0], values[i]))
 				throw new InconsistentGoalException("IdentityMerger: two goals with different values " + values[0] + " and " + values[i] + " found");
-		return ret;
+		return values[0];
 	}
 
 	private static boolean isEqual(Object o1, Object o2) {

@@ -11,7 +11,6 @@ import de.milaro.core.gui.device.Device;
 import de.milaro.core.tuplespace.Tuplespace;
 import de.milaro.core.tuplespace.TuplespaceException;
 
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -241,11 +240,9 @@ public class TuplespaceBrowserPanel extends JPanel implements Scrollable {
 			// The text is used as a pattern, and a matching tuple is taken only if one exists.
 			space.getDevice().takeIfExists(SExpressionParser.parseUTF8(selectedTuple.getText()));
 		} catch (TuplespaceException e) {
-			Component JPane = null;
-			JOptionPane.showMessageDialog(JPane, new Object[] { "TupleSpaceClientException", new JScrollPane(new JList(e.getStackTrace())) }, "Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, new Object[] { "TupleSpaceClientException", new JScrollPane(new JList(e.getStackTrace())) }, "Error", JOptionPane.ERROR_MESSAGE);
 		} catch (TreeParserException e) {
-			Component JPane = null;
-			JOptionPane.showMessageDialog(JPane, new Object[] { "SExpressionParserException", new JScrollPane(new JList(e.getStackTrace())) }, "Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, new Object[] { "SExpressionParserException", new JScrollPane(new JList(e.getStackTrace())) }, "Error", JOptionPane.ERROR_MESSAGE);
 		} finally {
 			space.releaseAvailability();
 		}

@@ -61,7 +61,6 @@ public class TemperatureSensorImpl
 	}
 
 	private float getTemperatureData(EIB.EIBEvent event) {
-		float value = 0.0f;
 		int rawint = (int) event.getLongData();
 		// A raw value of -1 yields NaN instead of a decoded temperature.
 		if (rawint == -1) return Float.NaN;
@@ -81,8 +80,7 @@ public class TemperatureSensorImpl
 		else
 			mant = (short) (rawshort & 0x07FF);
 		// exp is 0..15 and |mant| is at most 2048, so the shift stays within int range.
-		value = 0.01f * (mant << exp);
-		return value;
+		return 0.01f * (mant << exp);
 	}
 	
 	

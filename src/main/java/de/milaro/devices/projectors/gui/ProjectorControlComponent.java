@@ -1195,14 +1195,13 @@ public class ProjectorControlComponent extends
 			if (projectorListener == null) {
 				projectorListener = new ProjectorEventListener();
 			}
-			ProjectorEventListener listener = projectorListener;
 			if (observedProjector != getDevice().getDevice()) {
-				getDevice().getDevice().addObserver(listener);
+				getDevice().getDevice().addObserver(projectorListener);
 				observedProjector = getDevice().getDevice();
 			}
 			// A synthetic event listing every state property fills the whole UI once, without
 			// waiting for the device to report a change.
-			listener.notify(
+			projectorListener.notify(
 					getDevice().getDevice(),
 					new ProjectorEvent(getDevice().getDevice()
 							.getStateProperties(),

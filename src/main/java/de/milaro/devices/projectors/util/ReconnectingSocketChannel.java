@@ -62,12 +62,9 @@ public class ReconnectingSocketChannel implements ByteChannel {
 	@Override
 	public int write(ByteBuffer buffer) throws IOException {
 		if ((socketChannel != null) && (socketChannel.isOpen())) {
-			int ret;
 			for (int i = 0; i < redoTrys; i++) {
 				try {
-					ret = socketChannel.write(buffer);
-
-					return ret;
+					return socketChannel.write(buffer);
 				} catch (IOException e) {
 					// The last attempt rethrows instead of reconnecting. For example, redoTrys 3
 					// gives at most two reconnects.

@@ -156,19 +156,18 @@ public class UbisenseRepresentationComponent
 	 * @param event The event to handle
 	 */
 	private void notifyUbiGUIEvent(UbiGUIEvent event) {
-		UbiGUIEvent e = event;
-		switch (e.getMsg()) {
+		switch (event.getMsg()) {
 		case Reset:
 			visualisation.reset();
 			break;
 		case RemoveFromFilter:
-			visualisation.removeFromFilter(e.getId());
+			visualisation.removeFromFilter(event.getId());
 			break;
 		case AddToFilter:
-			visualisation.addToFilter(e.getId());
+			visualisation.addToFilter(event.getId());
 			break;
 		case SetTraceLength: {
-			int tlength = e.getTraceLength();
+			int tlength = event.getTraceLength();
 			// A negative trace length is ignored, but the component is still repainted.
 			if (tlength >= 0)
 				visualisation.setTraceLength(tlength);
@@ -195,17 +194,17 @@ public class UbisenseRepresentationComponent
 			break;
 		case ChangeColor: {
 			// The map is handed to the panel again because setColorMap triggers the repaint.
-			colorMap.put(e.getId(), e.getColor());
+			colorMap.put(event.getId(), event.getColor());
 			visualisation.setColorMap(colorMap);
 			break;
 		}
 		case SetAlphas: {
-			visualisation.setTagTraceStartAlpha(e.getStartAlpha());
-			visualisation.setTagTraceEndAlpha(e.getEndAlpha());
+			visualisation.setTagTraceStartAlpha(event.getStartAlpha());
+			visualisation.setTagTraceEndAlpha(event.getEndAlpha());
 			break;
 		}
 		case SetLineWidth: {
-			visualisation.setTagTraceLineWidth(e.getLineWidth());
+			visualisation.setTagTraceLineWidth(event.getLineWidth());
 			break;
 		}
 		default:

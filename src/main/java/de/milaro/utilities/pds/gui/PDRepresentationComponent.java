@@ -128,8 +128,7 @@ public class PDRepresentationComponent extends AbstractRepresentationComponent<P
 	private double meterToPixel(double meter, int maxPixel, double maxPixelMeter) {
 		// Scales linearly. For example, 2.5 m in a 5 m room on a 400 px wide panel gives 2.5 * 400
 		// / 5 = 200 px.
-		double tmp = meter * maxPixel;
-		return tmp / maxPixelMeter;
+		return meter * maxPixel / maxPixelMeter;
 	}
 
 	/**

@@ -29,8 +29,7 @@ class EmptyFilterSerializer implements Serializer<EmptyFilter>,
 	public Tree serialize(EmptyFilter object, boolean explicit,
 			Map<Object, String> refmap, ClassLoader classLoader) {
 		// Nothing is added: an empty filter has no content beyond the type tag.
-		InnerNode ret = SerializerTools.makeInnerNode(type, explicit);
-		return ret;
+		return SerializerTools.makeInnerNode(type, explicit);
 	}
 
 	@Override

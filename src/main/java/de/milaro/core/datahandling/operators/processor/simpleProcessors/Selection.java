@@ -62,12 +62,11 @@ public class Selection extends
 				outputPort.setData(null);
 				return 0;
 			}
-			Object aim, compObj;
+			Object aim;
 			// Pairs are ORed: the first match in any pair emits the item and stops.
 			for (Pair<Integer, Object[]> property : filter) {
 				aim = dataitem.get(property.getFirst());
-				for (Object o : property.getSecond()) {
-					compObj = o;
+				for (Object compObj : property.getSecond()) {
 					// The identity check lets a listed null match a null column value; equals
 					// covers everything else.
 					if (compObj == aim || (compObj != null && compObj.equals(aim))) {
