@@ -372,18 +372,18 @@ public class BasicConfigurator {
 			// The loop visits every appender; with duplicate names only the last match is
 			// replaced.
 			if (app.name.equals(appenderName)) {
-				Filter newLevel = new Filter(level, ACCEPT, DENY);
+				Filter newFilter = new Filter(level, ACCEPT, DENY);
 				if (app instanceof ConsoleAppender) {
-					appenderUpdate = new ConsoleAppender(app.name, ((ConsoleAppender)app).pattern, ((ConsoleAppender)app).target, newLevel);
+					appenderUpdate = new ConsoleAppender(app.name, ((ConsoleAppender)app).pattern, ((ConsoleAppender)app).target, newFilter);
 					modifyAppender = true;
 					indexToRemove = appenders.indexOf(app);
 				} else if (app instanceof SocketAppender) {
 					appenderUpdate = new SocketAppender(app.name, ((SocketAppender)app).host, ((SocketAppender)app).port, ((SocketAppender)app).reconnectionDelay, ((SocketAppender)app).protocol,
-							((SocketAppender)app).pattern, newLevel);
+							((SocketAppender)app).pattern, newFilter);
 					modifyAppender = true;
 					indexToRemove = appenders.indexOf(app);
 				} else if (app instanceof FileAppender) {
-					appenderUpdate = new FileAppender(app.name, ((FileAppender)app).fileName, ((FileAppender)app).pattern, ((FileAppender)app).append, newLevel);
+					appenderUpdate = new FileAppender(app.name, ((FileAppender)app).fileName, ((FileAppender)app).pattern, ((FileAppender)app).append, newFilter);
 					modifyAppender = true;
 					indexToRemove = appenders.indexOf(app);
 				}

@@ -253,12 +253,12 @@ public class PublisherClientProxy {
 					// loop through all _requested_ interfaces and check whether they are loaded and implemented by the object: 
 					for (Class<?> c : this.interfaces) {
 						boolean success = false;
-						// The labeled break leaves only the inner loop, at the first remote
+						// The break leaves only the inner loop, at the first remote
 						// interface whose class equals the requested one.
-						foo: for (Type t : interfaceTypes) {
+						for (Type t : interfaceTypes) {
 							if (c.equals(t.getJavaClass())) {
 								success = true;
-								break foo;
+								break;
 							}
 						}
 						if (!success) {
@@ -276,11 +276,11 @@ public class PublisherClientProxy {
 
 			try {
 				// stop at the first interface that is an Observable
-				foo: for (Class<?> c : interfaces) {
+				for (Class<?> c : interfaces) {
 					// Only the first Observable interface counts; interfaces after it are never
 					// passed to findObservableType.
 					if (findObservableType(c)) {
-						break foo;
+						break;
 					}
 				}
 			} catch (PublisherClient.PublisherClientException e) {

@@ -70,7 +70,7 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 		this.space = space;
 		this.name = name;
 		this.id = id;
-		// For name "rooms" this gives ":rooms-map", and line 69 gives ":rooms-map-elem".
+		// For name "rooms" this gives ":rooms-map", and the next line gives ":rooms-map-elem".
 		mapName = new LeafNode(MAP_NAME_PREFIX + name + MAP_NAME_SUFFIX);
 		mapElemName = new LeafNode(MAP_NAME_PREFIX + name + MAP_ELEM_NAME_SUFFIX);
 
@@ -380,9 +380,9 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 
 		Set<Tree> ret = new HashSet<>();
 		for (int i = 0; i < scanRet.size(); i++) {
-			InnerNode size = ((InnerNode) scanRet.get(i));
+			InnerNode element = ((InnerNode) scanRet.get(i));
 			// keys start after the element name and the map id
-			ret.add(size.getSubTree((keyNum + 2)));
+			ret.add(element.getSubTree((keyNum + 2)));
 		}
 
 		return ret;

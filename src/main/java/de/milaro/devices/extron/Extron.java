@@ -17,7 +17,7 @@ public interface Extron extends Observable<ExtronEvent> {
 	public boolean isBound(ExtronBinding binding) throws ExtronException;
 	public boolean isBound(int input, int output, PortType type) throws ExtronException;
 	public boolean isConnected();
-	public boolean isOutputMute(int output, boolean loudspeaker, PortType type) throws ExtronException; 
+	public boolean isOutputMute(int output, boolean muted, PortType type) throws ExtronException; 
 	public void close();
 	public void bindInputToOutput(int input, int output, PortType type) throws ExtronException;
 	public void bindInputToAllOutputs(int input, PortType type) throws ExtronException;

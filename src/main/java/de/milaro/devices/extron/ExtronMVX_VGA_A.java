@@ -7,7 +7,7 @@ public interface ExtronMVX_VGA_A extends Extron {
 	/**
 	 * Volume is a fraction from 0.0 to 1.0; values outside that range are clamped.
 	 */
-	public void setAudioOutputVolume(int output, double loudspeaker) throws ExtronException;
+	public void setAudioOutputVolume(int output, double volume) throws ExtronException;
 	public void incrementAudioOutputVolume(int output) throws ExtronException;
 	public void decrementAudioOutputVolume(int output) throws ExtronException;
 	public double getAudioOutputVolume(int output) throws ExtronException;

@@ -382,16 +382,16 @@ public abstract class AbstractProjector extends AbstractObservable<ProjectorEven
 	 * @throws IOException if the IO failed
 	 */
 	protected byte[] gatherResponseByNumberOfBytes(int length) throws IOException {
-		int channelAnswere = -2;
+		int bytesRead = -2;
 		int gathered = 0;
 
 		ByteBuffer buffer = ByteBuffer.allocate(length - gathered);
 		while ( (gathered < length) && this.channel != null ) {
-			channelAnswere = this.channel.read(buffer);
-			if ( channelAnswere == -1 ) {
+			bytesRead = this.channel.read(buffer);
+			if ( bytesRead == -1 ) {
 				return buffer.array();
 			}
-			gathered += channelAnswere;
+			gathered += bytesRead;
 		}
 		return buffer.array();
 	}

@@ -584,8 +584,8 @@ public class LabGUIDevice<D> extends AbstractDevice<D> {
 						SwingUtilities.invokeAndWait(new Runnable() {
 							@Override
 							public void run() {
-								for(DeviceRepresentationComponent<D> dcc : newDRC) {
-									dcc.initialize(LabGUIDevice.this, classLoader);
+								for(DeviceRepresentationComponent<D> drc : newDRC) {
+									drc.initialize(LabGUIDevice.this, classLoader);
 								}
 							}
 						});
@@ -1042,8 +1042,8 @@ public class LabGUIDevice<D> extends AbstractDevice<D> {
 			}
 			addObserver((List<GUIComponent<D>>) (List<?>) newDRC);
 			if (initialized) {
-				for (DeviceRepresentationComponent<D> dcc : newDRC) {
-					dcc.initialize(LabGUIDevice.this, deviceClassLoader);
+				for (DeviceRepresentationComponent<D> drc : newDRC) {
+					drc.initialize(LabGUIDevice.this, deviceClassLoader);
 				}
 				this.reselectRepresentationComponent();
 			}

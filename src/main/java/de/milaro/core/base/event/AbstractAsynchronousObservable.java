@@ -30,11 +30,11 @@ public abstract class AbstractAsynchronousObservable<ET extends Event> extends A
 
 		private final ReferenceQueue<AbstractAsynchronousObservable<ET>> refQueue = new ReferenceQueue<>();
 
-		public EventFireRunnable(AbstractAsynchronousObservable<ET> ex) {
-			this.ref = new WeakReference<>(ex, refQueue);
+		public EventFireRunnable(AbstractAsynchronousObservable<ET> observable) {
+			this.ref = new WeakReference<>(observable, refQueue);
 			// The queue is held strongly so pending events stay reachable without going through
 			// the weak reference.
-			this.eventQueue = ex.eventQueue;
+			this.eventQueue = observable.eventQueue;
 		}
 
 		private boolean isRunning() {

@@ -17,5 +17,5 @@ public interface Deserializer<T> {
      * Builds one object from the given trees, class and loader, and reports failure as a
      * DeserializableException.
      */
-    T deserialize(Tree[] data, GClass cls, ClassLoader loader, String clsName, Map<String, Object> refs) throws DeserializableException;
+    T deserialize(Tree[] exps, GClass toClass, ClassLoader classLoader, String id, Map<String, Object> idmap) throws DeserializableException;
 }

@@ -12,8 +12,7 @@ import java.util.Map;
 public interface Serializer<T> {
 
     /**
-     * Turns one object into a Tree, using the references flag and calledMethods map supplied by
-     * the caller.
+     * Turns one object into a Tree, using the explicit flag and refmap supplied by the caller.
      */
-    Tree serialize(T object, boolean references, Map<Object, String> calledMethods, ClassLoader loader);
+    Tree serialize(T object, boolean explicit, Map<Object, String> refmap, ClassLoader classLoader);
 }

@@ -649,18 +649,18 @@ public abstract class SerializerHelper {
 		// check for self or mutual reference
 		if (refmap.containsKey(object)) {
 
-			String i = refmap.get(object);
+			String label = refmap.get(object);
 
-			if (i == null) {
-				int tmp;
+			if (label == null) {
+				int labelNumber;
 
-				for (tmp = 1; containsLabel(refmap, "@" + tmp); ++tmp);
+				for (labelNumber = 1; containsLabel(refmap, "@" + labelNumber); ++labelNumber);
 
-				i = "@" + tmp;
-				refmap.put(object, i);
+				label = "@" + labelNumber;
+				refmap.put(object, label);
 			}
 
-			return new LeafNode(i);
+			return new LeafNode(label);
 		}
 
 		// note reference
@@ -671,10 +671,10 @@ public abstract class SerializerHelper {
 
 		Tree ret = ser.serialize(object, explicit, refmap, classLoader);
 
-		String i = refmap.get(object);
+		String label = refmap.get(object);
 
-		if (i != null)
-			ret = new InnerNode(new LeafNode(i), ret);
+		if (label != null)
+			ret = new InnerNode(new LeafNode(label), ret);
 		else
 			refmap.remove(object);
 		return ret;

@@ -147,16 +147,16 @@ public class Type {
 
 			// The mapping is a property key, not a value. With several keys, which one is returned
 			// is not fixed, as this set has no defined order.
-			Set<String> values = properties.stringPropertyNames();
+			Set<String> keys = properties.stringPropertyNames();
 
-			if (values.isEmpty()) {
+			if (keys.isEmpty()) {
 				LOGGER.warn("type properties file for java class "
 						+ "de/milaro/core/base/types/javaclass/" + clazzName
 						+ " is empty");
 				return clazzName;
 			}
 			// fetch the first property name
-			return values.iterator().next();
+			return keys.iterator().next();
 		} catch (IOException ex) {
 			LOGGER.warn(
 					"type properties file cannot be read from "
@@ -191,16 +191,16 @@ public class Type {
 				return abstractName;
 			}
 
-			Set<String> values = properties.stringPropertyNames();
+			Set<String> keys = properties.stringPropertyNames();
 
-			if (values.isEmpty()) {
+			if (keys.isEmpty()) {
 				LOGGER.warn("type properties file for abstract type "
 						+ "de/milaro/core/base/types/abstracttype/"
 						+ abstractName + " is empty");
 				return abstractName;
 			}
 			// fetch the first property name
-			return values.iterator().next();
+			return keys.iterator().next();
 		} catch (IOException ex) {
 			LOGGER.warn(
 					"type properties file cannot be read from "

@@ -80,8 +80,8 @@ public class SkimImpl implements Skim {
 		if (!fileExists) {
 			throw new FileNotFoundException("I could not find the file " + filename);
 		}
-		String string = "tell application \"Skim\" to file of (open \"" + escape(filename) + "\") as string ";
-		String fileId = ase.eval2string(string);
+		String script = "tell application \"Skim\" to file of (open \"" + escape(filename) + "\") as string ";
+		String fileId = ase.eval2string(script);
 		documentIdMap.put(filename, fileId);
 		return fileId;
 	}

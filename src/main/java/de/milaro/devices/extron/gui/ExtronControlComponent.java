@@ -1366,18 +1366,18 @@ public class ExtronControlComponent  extends AbstractControlComponent<Extron> {
 	                	extronAudioAdjustPanel.add(audioOutputVolumeAdjust[i], constraint);
 	                	constraint.gridx = 2;
 	                	extronAudioAdjustPanel.add(audioOutputVolumeAdjustText[i], constraint);
-	                	final int input = i + 1;
+	                	final int output = i + 1;
 	                	audioOutputVolumeAdjust[i].addChangeListener(new ChangeListener() {
 							
 							@Override
 							public void stateChanged(ChangeEvent e) {
-		                		final double newVolume = (Double)audioOutputVolumeAdjust[input-1].getValue();
+		                		final double newVolume = (Double)audioOutputVolumeAdjust[output-1].getValue();
 		            			if (!getDevice().tryEnsureAvailability()) {
 		            					fireEvent(new SimpleMessageEvent("Extron device is not available. Tried to call getDevice().tryEnsureAvailability(), but failed. Maybe the device is not present any more.", "Could not execute command on extron", MessageType.ERROR));
 		            					return;
 		            			}
 								try {
-									extronA.setAudioOutputVolume(input, newVolume);
+									extronA.setAudioOutputVolume(output, newVolume);
 								} catch (ExtronException e1) {
 									e1.printStackTrace();
 								}

@@ -191,13 +191,13 @@ public class ProjectorControlComponent extends
 				}
 				if (getDevice().tryEnsureAvailability()) {
 					try {
-						String input = getDevice().getDevice()
+						String aspect = getDevice().getDevice()
 								.getAspect();
 						String aim = (String) aspectValues.getSelectedItem();
 						// The command is sent only when the selection differs from the device's
 						// current aspect; the comparison also holds when either side is null.
-						if ((aim != input)
-								&& ((aim == null) || !aim.equals(input))) {
+						if ((aim != aspect)
+								&& ((aim == null) || !aim.equals(aspect))) {
 							getDevice().getDevice().setAspect(aim);
 						}
 					} catch (Projector.ProjectorException e) {

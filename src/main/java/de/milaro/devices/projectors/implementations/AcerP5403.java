@@ -244,8 +244,8 @@ public class AcerP5403 extends AbstractProjector implements IAcerP5403 {
         try {
             // The lamp answer is requested as two chunks, which requestProperty reduces to the
             // value part, e.g. "Lamp 1"; null means no usable answer.
-            String temp = requestProperty(LAMP_STATE_COMMAND);
-            if (temp != null) {
+            String lampState = requestProperty(LAMP_STATE_COMMAND);
+            if (lampState != null) {
                 /**
                  * This handles the on2off switching when the Projector is on,
                  * then it is turned off,then turned on immediately again. In
@@ -263,14 +263,14 @@ public class AcerP5403 extends AbstractProjector implements IAcerP5403 {
                  * This is needed to send events that intercept manual remote
                  * control
                  */
-                if (temp.startsWith(POWER_ON_SYMBOL) && !power.equals("on")
+                if (lampState.startsWith(POWER_ON_SYMBOL) && !power.equals("on")
                         && !POWER_ON_2_OFF.equals(power)) {
                     // Excluding POWER_ON_2_OFF keeps a lamp that still reports 1 while shutting
                     // down from unlocking the "on" state.
                     power = "on";
                     event.add("Power");
                     LOGGER.info("Power state changed to \"on\"");
-                } else if (temp.startsWith(POWER_OFF_SYMBOL) && !power.equals("off")) {
+                } else if (lampState.startsWith(POWER_OFF_SYMBOL) && !power.equals("off")) {
                     power = "off";
                     event.add("Power");
                     LOGGER.info("Power state changed to \"off\"");
@@ -281,7 +281,7 @@ public class AcerP5403 extends AbstractProjector implements IAcerP5403 {
             }
 
             LOGGER.debug("SENDING TO PROJECTOR: " + LAMP_STATE_COMMAND
-                    + " PROJECTOR ANSWERED: " + temp + " Power intern state: "
+                    + " PROJECTOR ANSWERED: " + lampState + " Power intern state: "
                     + this.power);
 
         } catch (IOException e) {

@@ -25,7 +25,7 @@ public class UserRepresentationComponent extends AbstractRepresentationComponent
 		super(100L, User.class, "UserRepresentationPanel");
 	}
 
-	private Image device;
+	private Image userImage;
 	
 	private static final Logger LOGGER = LogManager
 			.getLogger(UserRepresentationComponent.class);
@@ -46,7 +46,7 @@ public class UserRepresentationComponent extends AbstractRepresentationComponent
 		try {
 			// The image is looked up next to this class in its package; on IOException the field
 			// stays null and only the error is logged.
-			device = ImageIO.read(getClass().getResource("user.png"));
+			userImage = ImageIO.read(getClass().getResource("user.png"));
 		} catch (IOException e) {
 			LOGGER.error("Error while loading image.", e);
 		}
@@ -62,7 +62,7 @@ public class UserRepresentationComponent extends AbstractRepresentationComponent
 		super.paint(g);
 		Graphics2D g2d = (Graphics2D) g;
 		// Stretched to fill the whole component and drawn after super.paint so it stays on top.
-		g2d.drawImage(device, 0, 0, getWidth(), getHeight(), null);
+		g2d.drawImage(userImage, 0, 0, getWidth(), getHeight(), null);
 
 	}
 

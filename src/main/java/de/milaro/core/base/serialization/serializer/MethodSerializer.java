@@ -36,9 +36,9 @@ class MethodSerializer implements Serializer<Method>, Deserializer<Method> {
 			throw new DeserializableException(new InnerNode(exps), "Method has to be a InnerNode with 2 elements");
 		}
 		Class<?> clazz = exps[0].getAs(Class.class);
-		String string = exps[1].getAsString();
+		String signature = exps[1].getAsString();
 		for (Method method : clazz.getDeclaredMethods()) {
-			if (string.equals(method.toString())) {
+			if (signature.equals(method.toString())) {
 				return method;
 			}
 		}

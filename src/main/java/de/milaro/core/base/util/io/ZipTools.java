@@ -53,7 +53,7 @@ public final class ZipTools
 	 */
 	public static void zipFolderToStream(File folder, OutputStream stream) throws IOException {
 		ZipOutputStream zip = new ZipOutputStream(stream);
-		zipFolder1(folder, zip, "");
+		zipFolderContents(folder, zip, "");
 		// finish writes the end of the archive but does not close the caller's stream. The caller
 		// still has to close it.
 		zip.finish();
@@ -61,7 +61,7 @@ public final class ZipTools
 	
 	/**
 	 * Zips the contents of the given root directory (or based on given prefix).
-	 * Creates a new <code>ZipEntry</code> for every sub folder and calls zipFolder2
+	 * Creates a new <code>ZipEntry</code> for every sub folder and calls zipFile
 	 * to zip the contents.
 	 * 
 	 * @param folder directory to zip
@@ -69,7 +69,7 @@ public final class ZipTools
 	 * @param pre prefix of the current folder (to handle recursion)
 	 * @throws IOException
 	 */
-	private static void zipFolder1(File folder, ZipOutputStream zip, String pre) throws IOException
+	private static void zipFolderContents(File folder, ZipOutputStream zip, String pre) throws IOException
 	{
 		// Entry names are relative to the root folder, and the root itself gets no entry. Example:
 		// root/a/b.txt becomes "a/" and then "a/b.txt".
@@ -82,10 +82,10 @@ public final class ZipTools
 				ZipEntry ze = new ZipEntry(pre + child.getName() + '/');
 				zip.putNextEntry(ze);
 				zip.closeEntry();
-				zipFolder1(child, zip, ze.getName());
+				zipFolderContents(child, zip, ze.getName());
 			}
 			else
-				zipFolder2(child, zip, pre);
+				zipFile(child, zip, pre);
 		}
 	}
 	
@@ -97,7 +97,7 @@ public final class ZipTools
 	 * @param pre prefix of the current folder (to handle recursion)
 	 * @throws IOException
 	 */
-	private static void zipFolder2(File file, ZipOutputStream zip, String pre) throws IOException
+	private static void zipFile(File file, ZipOutputStream zip, String pre) throws IOException
 	{
 		ZipEntry ze = new ZipEntry(pre + file.getName());
 		zip.putNextEntry(ze);

@@ -207,7 +207,7 @@ public class SingleHeatMapRowPanel extends AbstractPanelVisualizer implements Si
 				return;
 			}
 			// Paint the time ordered stripes of the heatmap.
-			int sediment = Math.max((int) Math.ceil((double) width / buffer.getCapacity()), 1);
+			int stripeWidth = Math.max((int) Math.ceil((double) width / buffer.getCapacity()), 1);
 			int currentX = width;
 			for (int bufferIndex = 0; bufferIndex < buffer.getNumberOfElements(); bufferIndex++) {
 				double probability = 0.d;
@@ -218,8 +218,8 @@ public class SingleHeatMapRowPanel extends AbstractPanelVisualizer implements Si
 				// which casts to index 0.
 				int stripePropabilityValue = (int) Math.min( ( Math.sqrt(probability) * (gradientImageMax - gradientImageMin) ), gradientImageMax - gradientImageMin - 1);
 				Color stripeColor = colorArray[stripePropabilityValue];
-				currentX -= sediment;
-				paintStripe(graphics, stripeColor, currentX, 0, sediment, height);
+				currentX -= stripeWidth;
+				paintStripe(graphics, stripeColor, currentX, 0, stripeWidth, height);
 			}
 		}
 	}

@@ -127,11 +127,11 @@ public class RFIDPrepare extends MetaOperator {
 
 				@Override
 				protected Boolean[] transform(Boolean[] data) {
-					boolean min = false;
+					boolean anySeen = false;
 					for (Boolean d : data) {
-						min = min || d;
+						anySeen = anySeen || d;
 					}
-					return new Boolean[] { new Boolean(min) };
+					return new Boolean[] { new Boolean(anySeen) };
 				}
 
 				@Override
