@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * The rules the pipeline jobs rest on: header and type parsing, end of stream, edges
+ * The rules the pipeline rests on: header and type parsing, end of stream, edges
  * and the pipeline directives.
  */
 public class PipelineRulesTest {

@@ -98,7 +98,7 @@ public class NetworkPublisherTest {
 		Server server = new NetworkPublisher(new SimpleLamp(), "lamp").publish(ServerType.Socket, 23100);
 		// SimpleLamp has no public field
 		XMLLogger logger = new XMLLogger("milaro", "DEBUG");
-		Server fields = new NetworkPublisher(logger, "logger").publish(ServerType.Socket, 23104);
+		Server loggerServer = new NetworkPublisher(logger, "logger").publish(ServerType.Socket, 23104);
 		try (LineClient c = new LineClient(23100); LineClient f = new LineClient(23104)) {
 			assertTree("true", c.call("(setDimValue 0.5)"));
 			assertTree(":void", c.call("(cleanup)"));
@@ -136,7 +136,7 @@ public class NetworkPublisherTest {
 			assertTrue(readUntil(c.in, ":ok").endsWith(":ok"));
 		} finally {
 			stop(server);
-			stop(fields);
+			stop(loggerServer);
 		}
 	}
 

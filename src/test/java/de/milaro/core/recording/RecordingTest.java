@@ -54,7 +54,7 @@ import javax.swing.JButton;
 import org.junit.Test;
 
 /**
- * The recording jobs: the GenericPublisher "recording" command on a device object, and Central and
+ * Recording: the GenericPublisher "recording" command on a device object, and Central and
  * SimpleRecording finding a device published as "Socket" through the infrastructure. All recorders
  * of this JVM share one folder, so the zips are read by the device's prefix.
  */

@@ -126,7 +126,7 @@ public class SensFloorImplTest {
 		}
 	}
 
-	/** Reported as lagging (one frame read per DATA_AVAILABLE event); RXTX fires again while bytes remain. */
+	/** Each frame of a burst gives an event, though RXTX may fire DATA_AVAILABLE once for several; it fires again while bytes remain. */
 	@Test
 	public void burstOfFramesGivesAnEventForEach() throws Exception {
 		floor.writeToStdin("sensor 1 1 90 0 0 0 0 0 0 0; sensor 1 2 0 90 0 0 0 0 0 0; sensor 1 3 0 0 90 0 0 0 0 0\n");

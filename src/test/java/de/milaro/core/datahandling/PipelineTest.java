@@ -25,10 +25,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The pipeline jobs: the pipeline program, ($pipeline ...) trees with each source, the processors
+ * The pipeline: the pipeline program, ($pipeline ...) trees with each source, the processors
  * and each writer, and the Ubisense converter, each on small files.
  */
-public class PipelineJobsTest {
+public class PipelineTest {
 
 	private static final String OP = "de.milaro.core.datahandling.operators.";
 
@@ -245,7 +245,7 @@ public class PipelineJobsTest {
 
 	@Test(timeout = 60000)
 	public void statisticsOfTwoColumnsBothReachTheNormalizer() throws Exception {
-		// the second column's parameters were lost in most runs, so several runs
+		// the two columns' parameters reach the normalizer from two threads, so several runs
 		double z = 10 / Math.sqrt(200.0 / 3);
 		for (int run = 0; run < 10; run++)
 			for (String[] kind : new String[][] { { "StaticticCalculator", "ZSCORE", -z + "", "0.0", z + "" },
