@@ -298,12 +298,7 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 			temp.add(key);
 		}
 		temp.add(new LeafNode("?"));
-		ArrayList<Tree> scanRet;
-		try {
-			scanRet = space.scan(temp);
-		} finally {
-			space.write(mapTuple, leaseTime);
-		}
+		ArrayList<Tree> scanRet = scanAndRelease(temp, mapTuple);
 
 		// The value is always the last subtree of an element.
 		Tree[] ret = new Tree[scanRet.size()];
@@ -334,12 +329,7 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 		}
 		temp.add(new LeafNode("?"));
 		temp.add(new LeafNode("?"));
-		ArrayList<Tree> scanRet;
-		try {
-			scanRet = space.scan(temp);
-		} finally {
-			space.write(mapTuple, leaseTime);
-		}
+		ArrayList<Tree> scanRet = scanAndRelease(temp, mapTuple);
 
 		Map<Tree, Tree> ret = new HashMap<>();
 		for (int i = 0; i < scanRet.size(); i++) {
@@ -371,12 +361,7 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 			temp.add(new LeafNode("?"));
 		}
 		temp.add(new LeafNode("?"));
-		ArrayList<Tree> scanRet;
-		try {
-			scanRet = space.scan(temp);
-		} finally {
-			space.write(mapTuple, leaseTime);
-		}
+		ArrayList<Tree> scanRet = scanAndRelease(temp, mapTuple);
 
 		Set<Tree> ret = new HashSet<>();
 		for (int i = 0; i < scanRet.size(); i++) {
@@ -454,6 +439,17 @@ public class TuplespaceMultikeyMap extends TuplespaceContainer implements Observ
 		}
 
 		space.write(mapWriteMutexTuple, leaseTime);
+		} finally {
+			space.write(mapTuple, leaseTime);
+		}
+	}
+
+	/**
+	 * Scans for the template, then writes the taken map tuple back, also when the scan fails.
+	 */
+	private ArrayList<Tree> scanAndRelease(Tree temp, Tree mapTuple) throws TuplespaceException {
+		try {
+			return space.scan(temp);
 		} finally {
 			space.write(mapTuple, leaseTime);
 		}
