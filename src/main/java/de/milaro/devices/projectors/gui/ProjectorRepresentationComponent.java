@@ -115,7 +115,7 @@ public class ProjectorRepresentationComponent extends AbstractRepresentationComp
       }
       Projector projector = getDevice().getDevice();
       if (projector != observedProjector) {
-        getDevice().getDevice().addObserver(listener);
+        projector.addObserver(listener);
         observedProjector = projector;
       }
     } finally {
