@@ -12,6 +12,7 @@ import de.milaro.core.base.abstracttree.writer.SExpressionWriter;
 import de.milaro.core.base.descriptor.ClassDescriptor;
 import de.milaro.core.base.event.Observable;
 import de.milaro.core.base.event.Observer;
+import de.milaro.core.base.event2.example.MyEvent;
 import de.milaro.core.base.filter.Filter;
 import de.milaro.core.base.filter.operator.FilterOperator;
 import de.milaro.core.base.serialization.SerializerHelper;
@@ -121,5 +122,10 @@ public class CoreBaseTest {
 		
 		assertEquals(Arrays.asList(0.8f), seen);
 		assertSame(lamp, senders.get(0));
+	}
+
+	@Test
+	public void exampleEventReportsNoChangedProperty() {
+		assertTrue(new MyEvent().getEventTypes().isEmpty());
 	}
 }

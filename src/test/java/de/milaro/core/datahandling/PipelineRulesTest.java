@@ -1,12 +1,15 @@
 package de.milaro.core.datahandling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import de.milaro.core.base.abstracttree.parser.SExpressionParser;
+import de.milaro.core.base.event2.example.MyEvent;
 import de.milaro.core.base.type.Pair;
 import de.milaro.core.datahandling.operators.consumer.writer.CSVWriter;
 import de.milaro.core.datahandling.operators.producer.DataItemClock;
+import de.milaro.core.datahandling.operators.producer.EventDataProducer;
 import de.milaro.core.datahandling.operators.processor.simpleProcessors.Selection;
 import de.milaro.core.datahandling.operators.producer.parser.CSVDataSource;
 import de.milaro.core.datahandling.pipelines.Pipeline;
@@ -100,6 +103,36 @@ public class PipelineRulesTest {
 		clock.setPeriod(7);
 		assertEquals(0, p.preparePartially().getFirst().size());
 		p.setPriorityOf(clock, Thread.MIN_PRIORITY);
+	}
+
+	@Test(timeout = 20000)
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void eventProducerBuiltBySettersOrGivenATree() throws Exception {
+		PipelineTest.ReadingSource source = new PipelineTest.ReadingSource();
+		// built empty and set up through its setters
+		EventDataProducer<PipelineTest.Reading> bySetters = new EventDataProducer<PipelineTest.Reading>();
+		bySetters.setObservable(source);
+		bySetters.setEventClass(PipelineTest.Reading.class);
+		bySetters.rePrepare();
+		source.send(new PipelineTest.Reading(3));
+		assertEquals("[[:public getter: getClass@java.lang.Class], [:public getter: getRoom@java.lang.String], [:public member: level@int]]",
+				bySetters.getTypeTree().getFlat().toString());
+		// another event class gets a tree of its own
+		bySetters.setEventClass((Class) MyEvent.class);
+		bySetters.rePrepare();
+		assertTrue(bySetters.getTypeTree().getFlat().toString().contains("getFoo"));
+		// a tree given to the constructor is the one produced
+		TypeTree given = new TypeLeaf("reading", Object.class, TypeLeaf.DataType.TEXT, null, null);
+		EventDataProducer<PipelineTest.Reading> withTree = new EventDataProducer<PipelineTest.Reading>(source, PipelineTest.Reading.class, given);
+		withTree.rePrepare();
+		assertSame(given, withTree.getTypeTree());
+	}
+
+	@Test
+	public void clonedLeafKeepsValidityAndFrequency() {
+		TypeLeaf leaf = (TypeLeaf) new TypeLeaf("t", Long.class, TypeLeaf.DataType.DISCRETE, null, null, 500, 2.5).clone();
+		assertEquals(500, leaf.getValidity());
+		assertEquals(2.5, leaf.getFrequency(), 0.0);
 	}
 
 	@Test

@@ -109,6 +109,10 @@ public class PipelineTest {
 				node("w", OP + "consumer.writer.ArffWriter null true false true " + out("o.arff")), "(connect \"s\" 0 \"w\" 0 PUSH)"));
 		assertEquals("[@RELATION weather, , @ATTRIBUTE outlook {rainy,sunny}, @ATTRIBUTE temp NUMERIC, @ATTRIBUTE note STRING, , @DATA, sunny,21.5,warm, rainy,12.0,cold]",
 				lines("o.arff").toString());
+		// a date column is declared with the pattern its values are written in
+		runToEnd(pipeline(node("s", OP + "producer.parser.ArffParser " + in("day.arff", "@RELATION r\n@ATTRIBUTE day DATE \"dd.MM.yyyy\"\n@DATA\n01.02.2020\n") + " " + UTF8 + " false"),
+				node("w", OP + "consumer.writer.ArffWriter null true false true " + out("day2.arff")), "(connect \"s\" 0 \"w\" 0 PUSH)"));
+		assertEquals("[@RELATION r, , @ATTRIBUTE day DATE \"dd.MM.yyyy\", , @DATA, 01.02.2020]", lines("day2.arff").toString());
 	}
 
 	@Test(timeout = 30000)

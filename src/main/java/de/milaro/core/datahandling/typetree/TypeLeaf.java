@@ -140,13 +140,12 @@ public class TypeLeaf extends TypeTree {
 
 	@Override
 	public TypeTree clone() {
-		// Property values and the unit are shared, not copied, and validity and frequency fall
-		// back to -1 and 0.0.
+		// Property values and the unit are shared, not copied.
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		for (String entry : getProperties()) {
 			map.put(entry, getProperty(entry));
 		}
-		return new TypeLeaf(getName(), javaClass, dataType, map, unit);
+		return new TypeLeaf(getName(), javaClass, dataType, map, unit, validity, frequency);
 	}
 
 	public void replace(TypeLeaf typeLeaf) {

@@ -34,7 +34,7 @@ public class EventDataProducer<E extends Event> extends AbstractProducer {
 	private PortDescriptor<Producer, DataItem> outputPort = new PortDescriptor<Producer, DataItem>(this,
 			DataItem.class);
 	private Observable<E> observable;
-	private Queue<E> eventQueue;
+	private Queue<E> eventQueue = new LinkedList<E>();
 	private Class<E> eventClass;
 	private Semaphore semaphore;
 	private EventReceiver receiver;
@@ -53,8 +53,8 @@ public class EventDataProducer<E extends Event> extends AbstractProducer {
 	public EventDataProducer(Observable<E> observable, Class<E> eventClass, TypeTree typeTree) {
 		this();
 		this.observable = observable;
-		eventQueue = new LinkedList<E>();
 		this.eventClass = eventClass;
+		this.typeTree = typeTree;
 	}
 
 	public Class<E> getEventClass() {
@@ -63,6 +63,8 @@ public class EventDataProducer<E extends Event> extends AbstractProducer {
 
 	public void setEventClass(Class<E> eventClass) {
 		this.eventClass = eventClass;
+		// The tree of the old class no longer matches; rePrepare builds one for the new class.
+		typeTree = null;
 		requestReset();
 	}
 

@@ -70,7 +70,8 @@ public class ArffWriter extends SSVWriter
             }
             else if (type.equals(Date.class))
             {
-                out.write("DATE \"yyyy-MM-dd_HH:mm:ss.SSS\"\n"
+                // The leaf's own pattern, which SSVWriter formats the values with.
+                out.write(("DATE \"" + leafs.get(i).getProperty("$Date_Format", String.class) + "\"\n")
                         .getBytes(writeCharset));
             }
             else if (type.equals(Double.class) || type.equals(double.class)
