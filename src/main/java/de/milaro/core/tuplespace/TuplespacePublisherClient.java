@@ -22,6 +22,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.logging.log4j.LogManager;
@@ -203,13 +204,18 @@ public class TuplespacePublisherClient extends AbstractObservable<PublisherClien
 		}
 
 		// Runs on every reconnect, including the fake one, so the queues and maps always wrap the
-		// current space.
+		// current space. An observation already started moves on to the new event queue.
+		TuplespaceEventQueue oldEventQueue = eventQueue;
 		try {
 			commandQueue = new TuplespaceCommandQueue(space, "command", IDTree, timeout, leaseTime);
 			devicePropertyMap = new TuplespaceSynchronizedMap(space, "device-property", IDTree, timeout, leaseTime);
 			propertyMap = new TuplespaceSynchronizedMap(space, "property", IDTree, timeout, leaseTime);
 			eventQueue = new TuplespaceEventQueue(space, "event", IDTree, timeout, leaseTime);
 			eventQueue.initEventQueueReader(timeout);
+			if (oldEventQueue != null && oldEventQueue.hasObservers()) {
+				oldEventQueue.removeObserver(eventObserver);
+				eventQueue.addObserver(eventObserver);
+			}
 		}
 		catch (TuplespaceException e) {
 			throw new PublisherClientException("TuplespaceException while setting up Tuplespace data structures", e);
@@ -338,20 +344,25 @@ public class TuplespacePublisherClient extends AbstractObservable<PublisherClien
 		}
 	}
 	
-	private final Object eventNotify = new Object();
+	/**
+	 * One permit per notification, so a notification that comes while the listener is busy still
+	 * wakes it afterwards.
+	 */
+	private final Semaphore eventNotify = new Semaphore(0);
 	
 	private final Observer<TuplespaceEvent> eventObserver = new Observer<TuplespaceEvent>() {
 		public void notify(Observable<? extends TuplespaceEvent> sender, TuplespaceEvent event, Filter filter) {
-			synchronized (eventNotify) {
-				// Only wakes the listener thread; events are read there, never on the notifying
-				// thread.
-				eventNotify.notifyAll();
-			}
+			// Only wakes the listener thread; events are read there, never on the notifying
+			// thread.
+			eventNotify.release();
 		}
 	};
 
 	public Tree startObservation() throws PublisherClientException {
-		// eventQueue is created only by reconnect, so this needs a prior successful reconnect.
+		// eventQueue is created only by reconnect, so this connects first like the other calls.
+		if (!connected)
+			reconnect();
+		
 		eventQueue.addObserver(eventObserver);
 		
 		// Always returns null.
@@ -372,7 +383,9 @@ public class TuplespacePublisherClient extends AbstractObservable<PublisherClien
 	}
 	
 	public void stopObservation() throws PublisherClientException {
-		eventQueue.removeObserver(eventObserver);
+		// Before the first reconnect there is no queue and so no observation to stop.
+		if (eventQueue != null)
+			eventQueue.removeObserver(eventObserver);
 	}
 
 	public void stopObservation(Tree ID) throws IOException, PublisherClientException {
@@ -491,11 +504,11 @@ public class TuplespacePublisherClient extends AbstractObservable<PublisherClien
 		 * Once the client is collected, the loop in run ends and finalize can call close.
 		 */
 		private final WeakReference<TuplespacePublisherClient> ref;
-		private final Object eventNotify;
+		private final Semaphore eventNotify;
 
 		public TuplespacePublisherClientEventListener(TuplespacePublisherClient client) {
 			this.ref = new WeakReference<TuplespacePublisherClient>(client);
-			// Copies the lock object so the thread can wait on it without a strong reference to
+			// Copies the semaphore so the thread can wait on it without a strong reference to
 			// the client.
 			eventNotify = client.eventNotify;
 		}
@@ -519,19 +532,19 @@ public class TuplespacePublisherClient extends AbstractObservable<PublisherClien
 		public void run() {
 			while (iskeepListening()) {
 				boolean newCommand = false;
-				synchronized (eventNotify) {
-					try {
-						// Woken by eventObserver's notifyAll, and by interrupt from close.
-						eventNotify.wait();
-						newCommand = true;
-					}
-					catch (InterruptedException e) {
-						// close clears keepListening before it interrupts, so an intended shutdown
-						// logs nothing here.
-						if (iskeepListening())
-							LOGGER.warn("TuplespacePublisherClient eventListenThread interrupted unexspectedly", e);
-						// else we were interupted on purpose, just ignore then
-					}
+				try {
+					// Woken by eventObserver's release, and by interrupt from close. The permits
+					// left are dropped, because processEvents reads every pending event.
+					eventNotify.acquire();
+					eventNotify.drainPermits();
+					newCommand = true;
+				}
+				catch (InterruptedException e) {
+					// close clears keepListening before it interrupts, so an intended shutdown
+					// logs nothing here.
+					if (iskeepListening())
+						LOGGER.warn("TuplespacePublisherClient eventListenThread interrupted unexspectedly", e);
+					// else we were interupted on purpose, just ignore then
 				}
 
 				// An interrupt skips processing and goes back to the loop check.

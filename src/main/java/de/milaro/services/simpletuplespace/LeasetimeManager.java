@@ -76,7 +76,7 @@ class LeasetimeManager extends Thread {
 			synchronized (space) {
 				for (Tree t : remove) {
 					try {
-						space.takeIfExists(t);
+						space.takeLeased(t);
 					} catch (TuplespaceException e) {
 						// should not happen
 						LOGGER.error("Could not remove expired Tuple " + t, e);

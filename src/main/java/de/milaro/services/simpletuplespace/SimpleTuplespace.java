@@ -180,6 +180,23 @@ public class SimpleTuplespace implements Tuplespace {
 		return result;
 	}
 
+	/**
+	 * Takes the very tuple that was written with a lease, not another one that matches it, and
+	 * nothing once it was taken.
+	 */
+	Tree takeLeased(Tree expression) throws TuplespaceException {
+		synchronized (space) {
+			for (Iterator<Tree> it = space.iterator(); it.hasNext();) {
+				if (it.next() == expression) {
+					it.remove();
+					fireEvent(expression, Command.TAKE);
+					return expression;
+				}
+			}
+		}
+		return null;
+	}
+
 	@Override
 	public ArrayList<Tree> scan() throws TuplespaceException {
 		LOGGER.trace("SCAN");

@@ -35,6 +35,7 @@ public class TuplespaceTest {
 		NetworkPublisherClient clientSide = new NetworkPublisherClient("127.0.0.1", 23120);
 		TuplespacePublisher publisher = null;
 		TuplespacePublisherClient client = null;
+		TuplespacePublisherClient own = null;
 		try {
 			Tuplespace space = PublisherClientProxy.createProxy(Tuplespace.class, clientSide);
 
@@ -64,7 +65,18 @@ public class TuplespaceTest {
 			proxy.setDimValue(0.7f);
 			assertEquals(0.7f, lamp.getDimValue(), 0);
 			assertEquals(0.7f, events.poll(10, TimeUnit.SECONDS).getDimValue(), 0);
+
+			// a client on a connection of its own keeps observing over a reconnect
+			own = new TuplespacePublisherClient("127.0.0.1", 23120, "lamp");
+			final LinkedBlockingQueue<Tree> ownEvents = new LinkedBlockingQueue<Tree>();
+			own.addObserver((sender, event, filter) -> ownEvents.add(event.getEvent()));
+			own.startObservation();
+			own.reconnect();
+			lamp.setDimValue(0.9f);
+			assertEquals(0.9f, ownEvents.poll(10, TimeUnit.SECONDS).getAs(Lamp.Event.class).getDimValue(), 0);
 		} finally {
+			if (own != null)
+				own.close();
 			if (client != null)
 				client.close();
 			if (publisher != null)
@@ -74,5 +86,27 @@ public class TuplespaceTest {
 			server.stopListening();
 			server.stopAllClients();
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void clientGivenASpaceClosesOrObservesBeforeAnyCall() throws Exception {
+		SimpleTuplespace space = new SimpleTuplespace();
+		TuplespacePublisher publisher = new TuplespacePublisher(new SimpleLamp(), "lamp", new PropertyMap(), space);
+		new TuplespacePublisherClient(space, "lamp").close();
+		TuplespacePublisherClient client = new TuplespacePublisherClient(space, "lamp");
+		client.startObservation();
+		client.close();
+		publisher.close();
+	}
+
+	@Test(timeout = 20000)
+	public void leaseEndsOnlyItsOwnTuple() throws Exception {
+		SimpleTuplespace space = new SimpleTuplespace();
+		space.write(t("(job 1)"), 200);
+		space.take(t("(job ?)"));
+		// an equal tuple written without a lease outlives the lease of the one taken
+		space.write(t("(job 1)"));
+		Thread.sleep(600);
+		assertEquals(t("(job 1)"), space.readIfExists(t("(job ?)")));
 	}
 }
