@@ -19,6 +19,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -115,6 +116,44 @@ public class ExtronGUITest {
 			}
 		} finally {
 			mvx44.close();
+		}
+	}
+
+	/** The spinner that stands before the given label in the audio tab. */
+	private static JSpinner spinner(ExtronControlComponent control, String label) {
+		JLabel l = find(control, JLabel.class, x -> x.getText().equals(label));
+		Container panel = l.getParent();
+		for (int i = 1; i < panel.getComponentCount(); i++)
+			if (panel.getComponent(i) == l)
+				return (JSpinner) panel.getComponent(i - 1);
+		throw new AssertionError(label);
+	}
+
+	@Test
+	public void gainSpinnersSetTheSwitcherAndFollowIt() throws Exception {
+		// more inputs than outputs
+		StandInProcess wide = new StandInProcess("stubs/ExtronSwitcher.java", Integer.toString(PORT + 1), "8", "4").awaitLine("listening");
+		ExtronMVX_VGA_AImpl extron8x4 = new ExtronMVX_VGA_AImpl("127.0.0.1", PORT + 1);
+		try {
+			ExtronControlComponent control = new ExtronControlComponent();
+			control.initialize(new StaticDevice<Extron>(extron8x4, "extron8x4"), getClass().getClassLoader());
+			SwingUtilities.invokeAndWait(() -> {
+			});
+			JSpinner input8 = spinner(control, "Volume of Input 8");
+			SwingUtilities.invokeAndWait(() -> input8.setValue(3));
+			assertEquals(3, extron8x4.getAudioInputGain(8));
+			// a gain changed elsewhere shows in its spinner
+			JSpinner input2 = spinner(control, "Volume of Input 2");
+			extron8x4.setAudioInputGain(2, 5);
+			long end = System.currentTimeMillis() + 5000;
+			while (!Integer.valueOf(5).equals(input2.getValue())) {
+				if (System.currentTimeMillis() > end)
+					fail("input 2 spinner shows " + input2.getValue());
+				Thread.sleep(50);
+			}
+		} finally {
+			extron8x4.close();
+			wide.close();
 		}
 	}
 

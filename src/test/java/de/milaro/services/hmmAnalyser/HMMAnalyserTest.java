@@ -133,5 +133,9 @@ public class HMMAnalyserTest {
 		heatmap.setSize(300, 150);
 		BufferedImage image = new BufferedImage(300, 150, BufferedImage.TYPE_INT_RGB);
 		heatmap.paint(image.getGraphics());
+		// a reconnect puts a new heat map in place of the old one
+		SwingUtilities.invokeAndWait(() -> component.notify(null, new ConnectionStatusEvent(true), null));
+		assertEquals(1, component.getComponentCount());
+		component.close();
 	}
 }

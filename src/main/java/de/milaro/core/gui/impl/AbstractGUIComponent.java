@@ -267,6 +267,7 @@ public abstract class AbstractGUIComponent<D> extends JPanel implements GUICompo
             // Clearing the image when the key is absent lets a later device update remove a
             // background shown before.
             backgroundImage = null;
+            repaint();
         } else {
             try {
                 String backgroundImageUrl = backgroundImageProperty.getAsString();
@@ -278,7 +279,7 @@ public abstract class AbstractGUIComponent<D> extends JPanel implements GUICompo
                     public void run() {
                         try {
                             backgroundImage = ImageIO.read(url);
-                            invalidate();
+                            repaint();
                         } catch (IOException e) {
                             LOGGER.warn("GUIComponent" + this + ": " + backgroundImageKey + " URL cannot be loaded:", e);
                         }

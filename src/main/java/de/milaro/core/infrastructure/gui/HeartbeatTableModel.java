@@ -14,6 +14,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.table.AbstractTableModel;
 
@@ -74,30 +75,35 @@ class HeartbeatTableModel extends AbstractTableModel implements Observer<Infrast
 		}
 	}
 
-	public void notify(Observable<? extends InfrastructureEvent> sender, InfrastructureEvent event, Filter filter) {
+	public void notify(Observable<? extends InfrastructureEvent> sender, final InfrastructureEvent event, Filter filter) {
 		if(event.getEventType()!=InfrastructureEventType.HEARTBEAT)
 			return;
 		
-		InetAddress host = event.getAddress();
-		// This is the local time of receipt, not a time sent by the host.
-		Date time = new Date();
-		
-		Pair<InetAddress, Date> pair = null;
-		// Each host has one row. A repeat heartbeat updates its time instead of adding a row.
-		for(Pair<InetAddress, Date> p : data)
-			if(p.getFirst().equals(host)){
-				pair = p;
-				break;
+		// The rows are changed and the table told on the event dispatch thread, which reads them.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				InetAddress host = event.getAddress();
+				// This is the local time of receipt, not a time sent by the host.
+				Date time = new Date();
+				
+				Pair<InetAddress, Date> pair = null;
+				// Each host has one row. A repeat heartbeat updates its time instead of adding a row.
+				for(Pair<InetAddress, Date> p : data)
+					if(p.getFirst().equals(host)){
+						pair = p;
+						break;
+					}
+				
+				if(pair==null){
+					pair = new Pair<InetAddress, Date>(host, time);
+					data.add(pair);
+				}
+				else
+					pair.setSecond(time);
+				
+				fireTableDataChanged();
 			}
-		
-		if(pair==null){
-			pair = new Pair<InetAddress, Date>(host, time);
-			data.add(pair);
-		}
-		else
-			pair.setSecond(time);
-		
-		fireTableDataChanged();
+		});
 		
 	}
 	

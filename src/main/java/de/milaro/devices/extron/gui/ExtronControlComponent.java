@@ -521,7 +521,8 @@ public class ExtronControlComponent  extends AbstractControlComponent<Extron> {
 					case PresetRecalled:
 						if (!getDevice().tryEnsureAvailability()) {
 							fireEvent(new SimpleMessageEvent("Extron device is not available. Tried to call getDevice().tryEnsureAvailability(), but failed. Maybe the device is not present any more.", "Could not execute command on extron", MessageType.ERROR));
-							return;
+							// Leaves the switch, so the availability taken above is still released.
+							break;
 						}
 						try {
 							Extron extron = getDevice().getDevice();
@@ -542,7 +543,8 @@ public class ExtronControlComponent  extends AbstractControlComponent<Extron> {
 					case PresetChanged:
 						if (!getDevice().tryEnsureAvailability()) {
 							fireEvent(new SimpleMessageEvent("Extron device is not available. Tried to call getDevice().tryEnsureAvailability(), but failed. Maybe the device is not present any more.", "Could not execute command on extron", MessageType.ERROR));
-							return;
+							// Leaves the switch, so the availability taken above is still released.
+							break;
 						}
 						try {
 							Extron extron = getDevice().getDevice();
@@ -557,18 +559,20 @@ public class ExtronControlComponent  extends AbstractControlComponent<Extron> {
 						}
 						break;
 					case OutputVolumeChanged:
-						// The spinner follows a device volume event only while this counter is
-						// positive. Each event that updates it consumes one count, and events
-						// arriving at a count of 0 are dropped.
-						if (audioInputVolumeAdjustIgnoreEvent[event.getPort()-1] >= 1) {
+						// Each change made with a spinner raises its counter, and the event that the
+						// change brings back consumes one count and is ignored. Events arriving at a
+						// count of 0 come from elsewhere and set the spinner.
+						if (audioOutputVolumeAdjustIgnoreEvent[event.getPort()-1] >= 1) {
+							audioOutputVolumeAdjustIgnoreEvent[event.getPort()-1]--;
+						} else {
 							audioOutputVolumeAdjust[event.getPort()-1].setValue(event.getNewValue());
-							audioInputVolumeAdjustIgnoreEvent[event.getPort()-1]--;
 						}
 						break;
 					case InputGainChanged:
-						if (audioOutputVolumeAdjustIgnoreEvent[event.getPort()-1] >= 1) {
+						if (audioInputVolumeAdjustIgnoreEvent[event.getPort()-1] >= 1) {
+							audioInputVolumeAdjustIgnoreEvent[event.getPort()-1]--;
+						} else {
 							audioInputVolumeAdjust[event.getPort()-1].setValue(event.getNewValue());
-							audioOutputVolumeAdjustIgnoreEvent[event.getPort()-1]--;
 						}
 						break;
 					default:
@@ -1308,7 +1312,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<Extron> {
 	                selectionPreset.setSelectedIndex(0);
 	                
 	                extronAudioAdjustPanel.setLayout(new GridBagLayout());
-	                audioInputVolumeAdjustIgnoreEvent = new int[outputs.length];
+	                audioInputVolumeAdjustIgnoreEvent = new int[inputs.length];
 	                audioInputVolumeAdjust = new JSpinner[inputs.length];
 	                audioInputVolumeAdjustText = new JLabel[inputs.length];
 	                audioOutputVolumeAdjustIgnoreEvent = new int[outputs.length];
@@ -1377,6 +1381,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<Extron> {
 		            					return;
 		            			}
 								try {
+									audioOutputVolumeAdjustIgnoreEvent[output - 1]++;
 									extronA.setAudioOutputVolume(output, newVolume);
 								} catch (ExtronException e1) {
 									e1.printStackTrace();

@@ -23,6 +23,7 @@ public class HMMAnalyserControlcomponent extends AbstractControlComponent<IHMMAn
 	private static final long serialVersionUID = -3242092512362634452L;
 
 	private MultiRowHeatMapPanel heatmap;
+	private Timer timer;
 
 	public HMMAnalyserControlcomponent() {
 		super(100, IHMMAnalyser.class, "HMMAnalyser");
@@ -58,9 +59,15 @@ public class HMMAnalyserControlcomponent extends AbstractControlComponent<IHMMAn
 
 			try {
 				IHMMAnalyser analyser = getDevice().getDevice();
+				// A reconnect replaces the panel and the timer of the connection before.
+				if (heatmap != null)
+					remove(heatmap);
 				heatmap = new MultiRowHeatMapPanel(analyser.getStateNames());
 
-				(new Timer(true)).schedule(new HeatMapTimerTask(), 200, 200);
+				if (timer != null)
+					timer.cancel();
+				timer = new Timer(true);
+				timer.schedule(new HeatMapTimerTask(), 200, 200);
 				setLayout(new BorderLayout());
 				add(heatmap, BorderLayout.CENTER);
 			} catch (IOException e) {
@@ -72,6 +79,9 @@ public class HMMAnalyserControlcomponent extends AbstractControlComponent<IHMMAn
 	}
 
 	@Override
-	public void close() {}
+	public void close() {
+		if (timer != null)
+			timer.cancel();
+	}
 
 }

@@ -100,7 +100,8 @@ public class DistributionVisualizer extends AbstractPanelVisualizer
 
 		minValueTextField = new JTextField(4);
 		minValueTextField.setText("" + minValue);
-		// Applied on Enter. Text that is not an integer is ignored and the old value is kept.
+		// Applied on Enter. Text that is not an integer, or a bound past the other one, is ignored
+		// and the old value is kept.
 		minValueTextField.addActionListener(new ActionListener()
 		{
 
@@ -115,6 +116,8 @@ public class DistributionVisualizer extends AbstractPanelVisualizer
 				{
 					return;
 				}
+				if (min > DistributionVisualizer.this.maxValue)
+					return;
 				DistributionVisualizer.this.minValue = min;
 				repaint();
 			}
@@ -135,6 +138,8 @@ public class DistributionVisualizer extends AbstractPanelVisualizer
 				{
 					return;
 				}
+				if (max < DistributionVisualizer.this.minValue)
+					return;
 				DistributionVisualizer.this.maxValue = max;
 				repaint();
 			}

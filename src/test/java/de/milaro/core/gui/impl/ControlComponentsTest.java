@@ -3,7 +3,9 @@ package de.milaro.core.gui.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.milaro.core.base.abstracttree.Tree;
 import de.milaro.core.base.cache.ClassDescriptorCache;
+import de.milaro.core.base.type.PropertyMap;
 import de.milaro.core.gui.device.StaticDevice;
 import de.milaro.devices.eib.devices.Lamp;
 import de.milaro.meta.fakelab.SimpleLamp;
@@ -11,13 +13,18 @@ import de.milaro.meta.fakelab.SimpleScreen;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -136,5 +143,35 @@ public class ControlComponentsTest {
 			}
 		}
 		assertEquals("0f", dim);
+	}
+
+	@Test(timeout = 30000)
+	public void loadedBackgroundImageIsRepainted() throws Exception {
+		File png = File.createTempFile("background", ".png");
+		png.deleteOnExit();
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+		PropertyMap properties = new PropertyMap();
+		properties.put("control-background-image", Tree.fromObject(png.toURI().toURL().toString()));
+		final List<Component> repainted = new ArrayList<Component>();
+		SwingUtilities.invokeAndWait(() -> RepaintManager.setCurrentManager(new RepaintManager() {
+			@Override
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				repainted.add(c);
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		}));
+		SimpleControlComponent control = new SimpleControlComponent();
+		try {
+			// the image is read on the dispatch thread after initialize
+			SwingUtilities.invokeAndWait(() -> {
+				control.initialize(new StaticDevice<Object>(new SimpleLamp(), "lamp", properties), getClass().getClassLoader());
+				repainted.clear();
+			});
+			SwingUtilities.invokeAndWait(() -> {
+			});
+			assertTrue(repainted.contains(control));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> RepaintManager.setCurrentManager(null));
+		}
 	}
 }

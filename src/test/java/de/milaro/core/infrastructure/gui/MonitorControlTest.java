@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import de.milaro.core.base.abstracttree.Tree;
 import de.milaro.core.base.cache.ClassDescriptorCache;
 import de.milaro.core.base.infrastructure.Infrastructure;
+import de.milaro.core.base.infrastructure.InfrastructureEvent;
+import de.milaro.core.base.infrastructure.InfrastructureEventType;
 import de.milaro.core.base.infrastructure.InfrastructureException;
 import de.milaro.core.base.infrastructure.PublishedDeviceDescription;
 import de.milaro.core.base.type.PropertyMap;
@@ -13,8 +15,10 @@ import de.milaro.core.infrastructure.DistributedInfrastructure;
 import de.milaro.devices.room.RoomImpl;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableRowSorter;
@@ -92,5 +96,19 @@ public class MonitorControlTest {
 		assertEquals(1, sorter.getViewRowCount());
 		sorter.setRowFilter(new DeviceFilter("", Collections.singletonList("hide"), true));
 		assertEquals(1, sorter.getViewRowCount());
+	}
+
+	@Test(timeout = 30000)
+	public void heartbeatRowsChangeOnTheDispatchThread() throws Exception {
+		HeartbeatTableModel heartbeats = new HeartbeatTableModel();
+		final List<Boolean> onDispatchThread = new ArrayList<Boolean>();
+		heartbeats.addTableModelListener(e -> onDispatchThread.add(SwingUtilities.isEventDispatchThread()));
+		// heartbeats come in on the infrastructure's own thread
+		heartbeats.notify(null, new InfrastructureEvent(InfrastructureEventType.HEARTBEAT, null, null,
+				DistributedInfrastructure.getLoopbackAddress(), true), null);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertEquals(Arrays.asList(true), onDispatchThread);
+		assertEquals(1, heartbeats.getRowCount());
 	}
 }
