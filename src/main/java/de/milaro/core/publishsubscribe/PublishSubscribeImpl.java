@@ -161,6 +161,10 @@ public class PublishSubscribeImpl implements PublishSubscribe {
 				} catch (PublishSubscribeException e) {
 					LOGGER.error("Could not set up new Server", e);
 					running = false;
+					// Wakes the senders waiting for a hello that won't come.
+					synchronized (ready) {
+						ready.notifyAll();
+					}
 					return;
 				}
 
@@ -446,9 +450,12 @@ public class PublishSubscribeImpl implements PublishSubscribe {
 
 		LOGGER.trace("Sending message to local server: " + message);
 
-		// Blocks until a hello has been received. An interrupt is logged and the wait continues.
+		// Blocks until a hello has been received, or fails once the thread has given up
+		// reconnecting. An interrupt is logged and the wait continues.
 		synchronized (ready) {
 			while (!ready.get()) {
+				if (!running)
+					return false;
 				try {
 					ready.wait();
 				} catch (InterruptedException e1) {

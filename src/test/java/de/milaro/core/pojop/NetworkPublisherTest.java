@@ -16,6 +16,7 @@ import de.milaro.core.pojop.NetworkPublisher.ServerType;
 import de.milaro.core.pojop.processor.SingleMethodRequestProcessorFactory;
 import de.milaro.core.pojop.server.Server;
 import de.milaro.core.pojop.server.SocketServer;
+import de.milaro.core.pojop.util.HTTPHelper;
 import de.milaro.meta.fakelab.SimpleLamp;
 import de.milaro.services.simpletuplespace.SimpleTuplespace;
 
@@ -242,6 +243,13 @@ public class NetworkPublisherTest {
 		} finally {
 			stop(server);
 		}
+	}
+
+	@Test
+	public void keptAliveAnswerTellsItsLength() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		HTTPHelper.createAnswer("done", "text/plain", true).writeTo(out, null);
+		assertTrue(out.toString("UTF-8").contains("Content-Length: 4\r\n"));
 	}
 
 	@Test(timeout = 20000)

@@ -151,8 +151,8 @@ public class HTTPAnswer implements Answer {
 			sb.append(e.getValue());
 			sb.append("\r\n");
 		}
-		// The empty line ends the header; no Content-Length is sent, so the body's end is marked
-		// only by closing the connection.
+		// The empty line ends the header. Content-Length is sent only when the given headers hold
+		// it, as HTTPHelper's do; otherwise the body's end is marked only by closing the connection.
 		sb.append("\r\n");
         // The header is encoded as UTF-8.
         out.write(Toolbox.toUTF8Bytes(sb.toString()));

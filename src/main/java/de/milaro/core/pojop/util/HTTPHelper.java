@@ -114,10 +114,8 @@ public final class HTTPHelper {
 		AbstractAnswer aa = new AbstractAnswer(message);
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Content-Type", contentType);
-		// Content-Length is only sent when the connection is not kept alive
-		if (!keepAlive) {
-			headers.put("Content-Length", String.valueOf(message.length));
-		}
+		// Content-Length is always sent, so a client on a kept-alive connection finds the body's end
+		headers.put("Content-Length", String.valueOf(message.length));
 		return new HTTPAnswer(protocolType, status, keepAlive, headers, aa);
 	}
 	
