@@ -429,6 +429,10 @@ public class SensFloorImpl extends AbstractObservable<SensFloorEvent> implements
 		}
 
 		if (newBlock == null) {
+			// The request of this attempt is withdrawn, so a late answer is not kept for the next.
+			synchronized (internalParameterRequests) {
+				internalParameterRequests.remove(modIDWrite);
+			}
 			return false;
 		}
 

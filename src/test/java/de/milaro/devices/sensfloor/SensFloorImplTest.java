@@ -9,12 +9,14 @@ import static org.junit.Assert.fail;
 import de.milaro.devices.eib.EventQueue;
 import de.milaro.devices.projectors.implementations.StandInProcess;
 import de.milaro.devices.sensfloor.message.GenericMessage;
+import de.milaro.devices.sensfloor.message.SensFloorMessage;
 import de.milaro.devices.sensfloor.message.SensorChangeMessage;
 import de.milaro.devices.sensfloor.message.StatusAnswerMessage;
 import de.milaro.devices.sensfloor.message.StatusRequestMessage;
 import de.milaro.devices.sensfloor.parameters.ParameterBlock00;
 import de.milaro.devices.sensfloor.parameters.ParameterBlock02;
 import de.milaro.devices.sensfloor.parameters.ParameterBlock04;
+import de.milaro.devices.sensfloor.parameters.ParameterBlock06;
 import de.milaro.devices.sensfloor.special.FranksRecordTool;
 
 import java.io.ByteArrayOutputStream;
@@ -124,6 +126,20 @@ public class SensFloorImplTest {
 			fail("read-only block written");
 		} catch (SensFloorException expected) {
 		}
+	}
+
+	@Test
+	public void statusAnswerFieldsAndABlockWithoutItsClass() throws Exception {
+		// block 6 holds four two-byte fields
+		ParameterBlock06 ids = new ParameterBlock06(new byte[] { 0, 1, 0, 2, 0, 3, 0, 4 });
+		assertEquals(1, ids.getSensorID());
+		assertEquals(2, ids.getModIDR());
+		// an answer for a block number that no class stands for carries no block
+		byte[] frame = new byte[17];
+		frame[0] = SensFloorMessage.START_FLAG;
+		frame[7] = SensFloorMessage.DEF_STATUS_ANSWER;
+		frame[8] = 18;
+		assertNull(new StatusAnswerMessage(frame).getParameterBlock());
 	}
 
 	/** Each frame of a burst gives an event, though RXTX may fire DATA_AVAILABLE once for several; it fires again while bytes remain. */

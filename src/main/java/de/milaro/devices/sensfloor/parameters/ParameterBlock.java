@@ -38,7 +38,8 @@ public abstract class ParameterBlock {
 	/**
 	 * Builds the subclass for the block number in PARA by class name, so PARA 5 loads
 	 * ParameterBlock05. Every subclass must stay in this package, keep the two-digit suffix and
-	 * offer a public constructor taking only byte[].
+	 * offer a public constructor taking only byte[]. A block number without such a class gives
+	 * null.
 	 */
 	public static ParameterBlock createSpecificParameterBlock(GenericMessage message) {
 		if (message.getDEF() != SensFloorMessage.DEF_STATUS_ANSWER) {
@@ -54,6 +55,8 @@ public abstract class ParameterBlock {
 			@SuppressWarnings("unchecked")
 			Class<? extends ParameterBlock> blockClass = (Class<? extends ParameterBlock>) Class.forName(className);
 			return blockClass.getConstructor(byte[].class).newInstance(message.getDATA());
+		} catch (ClassNotFoundException e) {
+			return null;
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
 		}

@@ -33,16 +33,15 @@ public class ParameterBlock06 extends ParameterBlock {
 	
 	@NoProperty
 	public int getSensorID() {
-		// Bytes 0 to 3 form the sensor ID. ModIDR's bytes 2 and 3 lie inside this range, so
-		// writing either value changes the other.
-		return SensFloorTools.bytesToInt(Arrays.copyOfRange(data,0, 4));
+		// Bytes 0 and 1 form the sensor ID, ModIDR follows in bytes 2 and 3.
+		return SensFloorTools.bytesToInt(Arrays.copyOfRange(data,0, 2));
 	}
 	
 	protected void setSensorID(int id) {
-		// Encodes into a four-byte buffer and copies it over bytes 0 to 3.
-		byte[] bs = new byte[4];
+		// Encodes into a two-byte buffer and copies it over bytes 0 and 1.
+		byte[] bs = new byte[2];
 		SensFloorTools.intToBytes(id, bs);
-		System.arraycopy(bs, 0, data, 0, 4);
+		System.arraycopy(bs, 0, data, 0, 2);
 	}
 	
 	@NoProperty
@@ -51,8 +50,7 @@ public class ParameterBlock06 extends ParameterBlock {
 	}
 	
 	protected void setModIDR(int idr) {
-		// Only bytes 2 and 3 are overwritten, and these are also the low half of the sensor ID
-		// range.
+		// Only bytes 2 and 3 are overwritten, so the neighbouring fields keep their values.
 		byte[] bs = new byte[2];
 		SensFloorTools.intToBytes(idr, bs);
 		System.arraycopy(bs, 0, data, 2, 2);
