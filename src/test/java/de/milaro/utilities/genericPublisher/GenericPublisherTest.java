@@ -16,6 +16,7 @@ import de.milaro.utilities.genericPublisher.handler.PublishHandler;
 import de.milaro.utilities.genericPublisher.handler.TuplespaceHandler;
 import de.milaro.utilities.genericPublisher.localInfrastructure.LocalDeviceInformationProvider;
 import de.milaro.utilities.optionparser.OptionParser;
+import de.milaro.utilities.rssupload.RSSUpload;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -130,6 +132,11 @@ public class GenericPublisherTest {
 		server.start();
 		try {
 			GenericPublisher.parseOptions("sendReport \"lamp broken\" http://localhost:23851/upload bug me@example");
+			// an entry without a value is left out, the others still go
+			Map<String, Object> data = new HashMap<String, Object>();
+			data.put("empty.txt", null);
+			data.put("note.txt", "n");
+			RSSUpload.uploadReport(data, "http://localhost:23851/upload", "bug", "title", "me@example", "note", null);
 		} finally {
 			server.stop(0);
 		}
@@ -137,6 +144,7 @@ public class GenericPublisherTest {
 		String body = received.toString("ISO-8859-1");
 		assertTrue(body.contains("filename=\"SmartLabReport"));
 		assertTrue(body.contains("description.txt"));
+		assertTrue(body.contains("note.txt"));
 	}
 
 	@Test
