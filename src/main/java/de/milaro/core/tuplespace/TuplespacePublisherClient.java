@@ -205,17 +205,17 @@ public class TuplespacePublisherClient extends AbstractObservable<PublisherClien
 
 		// Runs on every reconnect, including the fake one, so the queues and maps always wrap the
 		// current space. An observation already started moves on to the new event queue.
-		TuplespaceEventQueue oldEventQueue = eventQueue;
 		try {
 			commandQueue = new TuplespaceCommandQueue(space, "command", IDTree, timeout, leaseTime);
 			devicePropertyMap = new TuplespaceSynchronizedMap(space, "device-property", IDTree, timeout, leaseTime);
 			propertyMap = new TuplespaceSynchronizedMap(space, "property", IDTree, timeout, leaseTime);
-			eventQueue = new TuplespaceEventQueue(space, "event", IDTree, timeout, leaseTime);
-			eventQueue.initEventQueueReader(timeout);
-			if (oldEventQueue != null && oldEventQueue.hasObservers()) {
-				oldEventQueue.removeObserver(eventObserver);
-				eventQueue.addObserver(eventObserver);
+			TuplespaceEventQueue newEventQueue = new TuplespaceEventQueue(space, "event", IDTree, timeout, leaseTime);
+			newEventQueue.initEventQueueReader(timeout);
+			if (eventQueue != null && eventQueue.hasObservers()) {
+				eventQueue.removeObserver(eventObserver);
+				newEventQueue.addObserver(eventObserver);
 			}
+			eventQueue = newEventQueue;
 		}
 		catch (TuplespaceException e) {
 			throw new PublisherClientException("TuplespaceException while setting up Tuplespace data structures", e);
@@ -429,10 +429,15 @@ public class TuplespacePublisherClient extends AbstractObservable<PublisherClien
 	}
 	
 	public PropertyMap getDeviceProperties() throws PublisherClientException {
+		// Connects before the map is read, since reconnect replaces it.
+		if (!connected)
+			reconnect();
 		return dumpTSMap(devicePropertyMap);
 	}
 	
 	public PropertyMap getProperties() throws PublisherClientException {
+		if (!connected)
+			reconnect();
 		return dumpTSMap(propertyMap);
 	}
 	

@@ -131,7 +131,7 @@ public class RSSUpload
 	    
 	    for(Map.Entry<String, ?> datum : data.entrySet())
 	    {
-	    	// An entry without a value has nothing to write and gets no file in the archive.
+    	// An entry without a value has nothing to write and gets no file in the archive.
     	if(datum==null || datum.getValue()==null) continue;
 	    	
 	    	String entryName = datum.getKey();

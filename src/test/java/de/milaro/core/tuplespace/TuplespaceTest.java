@@ -1,6 +1,7 @@
 package de.milaro.core.tuplespace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import de.milaro.core.base.abstracttree.Tree;
@@ -95,6 +96,9 @@ public class TuplespaceTest {
 		new TuplespacePublisherClient(space, "lamp").close();
 		TuplespacePublisherClient client = new TuplespacePublisherClient(space, "lamp");
 		client.startObservation();
+		client.close();
+		client = new TuplespacePublisherClient(space, "lamp");
+		assertNotNull(client.getDeviceProperties());
 		client.close();
 		publisher.close();
 	}

@@ -79,12 +79,13 @@ class HeartbeatTableModel extends AbstractTableModel implements Observer<Infrast
 		if(event.getEventType()!=InfrastructureEventType.HEARTBEAT)
 			return;
 		
+		// This is the local time of receipt, not a time sent by the host.
+		final Date time = new Date();
+		
 		// The rows are changed and the table told on the event dispatch thread, which reads them.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				InetAddress host = event.getAddress();
-				// This is the local time of receipt, not a time sent by the host.
-				Date time = new Date();
 				
 				Pair<InetAddress, Date> pair = null;
 				// Each host has one row. A repeat heartbeat updates its time instead of adding a row.

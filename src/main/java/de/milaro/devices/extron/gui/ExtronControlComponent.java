@@ -167,7 +167,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<Extron> {
 
     
     /**
-     * Per-spinner count of gain changes made from this panel, consumed by the volume events in
+     * Per-spinner count of gain changes made from this panel, consumed by the gain events in
      * ExtronEventListener.
      */
     private int[] audioInputVolumeAdjustIgnoreEvent;

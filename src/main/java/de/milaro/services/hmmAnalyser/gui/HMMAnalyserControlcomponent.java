@@ -70,6 +70,7 @@ public class HMMAnalyserControlcomponent extends AbstractControlComponent<IHMMAn
 				timer.schedule(new HeatMapTimerTask(), 200, 200);
 				setLayout(new BorderLayout());
 				add(heatmap, BorderLayout.CENTER);
+				revalidate();
 			} catch (IOException e) {
 				LOGGER.error("could not instanciate the heatmap", e);
 			} finally {
