@@ -402,9 +402,6 @@ public class TuplespacePublisherClient extends AbstractObservable<PublisherClien
 	}
 	
 	private PropertyMap dumpTSMap(TuplespaceSynchronizedMap tsMap) throws PublisherClientException {
-		if (!connected)
-			reconnect();
-		
 		PropertyMap ret = new PropertyMap(classLoader);
 		Map<Tree, Tree> tsPropertyMap;
 		try {

@@ -131,8 +131,8 @@ public class RSSUpload
 	    
 	    for(Map.Entry<String, ?> datum : data.entrySet())
 	    {
-    	// An entry without a value has nothing to write and gets no file in the archive.
-    	if(datum==null || datum.getValue()==null) continue;
+	    	// An entry without a value has nothing to write and gets no file in the archive.
+	    	if(datum==null || datum.getValue()==null) continue;
 	    	
 	    	String entryName = datum.getKey();
 	    	// A failing entry is logged and skipped, and later entries are still written. The
