@@ -786,7 +786,9 @@ public abstract class AbstractProjector extends AbstractObservable<ProjectorEven
 
 		if ( host == null )
 			return;
-		this.channel.close();
+		// After a restart that could not reopen the channel, there is none to close.
+		if ( this.channel != null )
+			this.channel.close();
 		this.channel = null;
 		InetSocketAddress adress = new InetSocketAddress(host, port);
 		// This reconnects with host, port and the reconnect settings, which only the host/port
@@ -912,10 +914,11 @@ public abstract class AbstractProjector extends AbstractObservable<ProjectorEven
 			LOGGER.trace("POLLING CONTROLLER CALLED");
 
 			// Restarts when the last poll started at least period + 2500 ms ago. For example, a
-			// period of 5000 ms allows a lag of up to 7499 ms.
+			// period of 5000 ms allows a lag of up to 7499 ms. It also restarts when the last
+			// restart could not reopen the channel, so that the reopening is tried again.
 			long timeDiff = Math.abs(ptt.getLastCall() - System.currentTimeMillis());
 			LOGGER.trace("TimeDiff of polling: " + timeDiff);
-			if ( timeDiff >= this.pollingPeriod + 2500 ) {
+			if ( timeDiff >= this.pollingPeriod + 2500 || channel == null ) {
 				LOGGER.debug("RESET POLLING");
 				LOGGER.trace("Time difference between last call of poll() method and now exceeded " + timeDiff + " ms. " +
 						"Restarting polling now. " +

@@ -15,9 +15,12 @@ import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.util.Collections;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
@@ -117,6 +120,43 @@ public class ExtronGUITest {
 		} finally {
 			mvx44.close();
 		}
+	}
+
+	@Test
+	public void presetsThatShareANameStayApart() throws Exception {
+		// the stand-in's presets all start with the same name
+		Map<Integer, Integer> tie = Collections.singletonMap(4, 3);
+		extron.clearPreset(1);
+		extron.clearPreset(3);
+		extron.savePreset(3, tie, tie);
+		extron.bindInputToOutput(1, 4, PortType.VIDEO);
+		ExtronControlComponent control = new ExtronControlComponent();
+		control.initialize(new StaticDevice<Extron>(extron, "extron"), getClass().getClassLoader());
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		JTabbedPane tabs = find(control, JTabbedPane.class, t -> true);
+		Container presets = (Container) tabs.getComponentAt(tabs.indexOfTab("Presets"));
+		JComboBox<?> combo = find(presets, JComboBox.class, c -> true);
+		SwingUtilities.invokeAndWait(() -> combo.setSelectedIndex(2));
+		press(presets, "apply Preset");
+		long end = System.currentTimeMillis() + 5000;
+		while (extron.getOutputBind(4, PortType.VIDEO) != 3) {
+			if (System.currentTimeMillis() > end)
+				fail("preset 3 not loaded");
+			Thread.sleep(50);
+		}
+		// an edit of the selected preset is saved to it alone
+		press(presets, extron.getInputName(1));
+		press(presets, extron.getOutputName(2));
+		press(presets, "save Preset");
+		assertEquals(1, extron.getPresetTies(3, PortType.VIDEO)[1]);
+		assertEquals(3, extron.getPresetTies(3, PortType.VIDEO)[3]);
+		assertEquals(0, extron.getPresetTies(1, PortType.VIDEO)[1]);
+	}
+
+	private static void press(Container in, String text) throws Exception {
+		AbstractButton button = find(in, AbstractButton.class, b -> text.equals(b.getText()));
+		SwingUtilities.invokeAndWait(button::doClick);
 	}
 
 	/** The spinner that stands before the given label in the audio tab. */

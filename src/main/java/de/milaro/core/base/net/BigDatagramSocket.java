@@ -55,6 +55,9 @@ public class BigDatagramSocket {
 
 	private static final byte FLAG_COMPRESSED = 1;
 
+	/** largest size a compressed message may inflate to */
+	private static final int MAX_INFLATED = 64 * 1024 * 1024;
+
 	private final DatagramSocket socket;
 
 	private final boolean compress;
@@ -168,7 +171,8 @@ public class BigDatagramSocket {
 
 	/**
 	 * Blocks until a whole message has arrived and returns it. The packet's address and port are
-	 * the sender's.
+	 * the sender's. A compressed message that inflates to more than 64 MiB ends the call with an
+	 * IOException.
 	 */
 	public DatagramPacket receive() throws IOException {
 		while (true) {
@@ -315,6 +319,9 @@ public class BigDatagramSocket {
 					throw new IOException("truncated compressed message");
 				}
 				out.write(buf, 0, n);
+				if (out.size() > MAX_INFLATED) {
+					throw new IOException("compressed message inflates to more than " + MAX_INFLATED + " bytes");
+				}
 			}
 		} catch (DataFormatException e) {
 			throw new IOException("bad compressed message", e);

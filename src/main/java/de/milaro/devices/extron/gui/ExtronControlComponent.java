@@ -240,20 +240,37 @@ public class ExtronControlComponent  extends AbstractControlComponent<Extron> {
 	}
 
 	/**
-	 * Fixed list of 32 preset names. Unnamed slots hold "" rather than null, so getIndexOf can
-	 * call equals on every slot.
+	 * One slot of the preset combo, shown by its name. It equals only itself, so presets that
+	 * share a name stay apart when one of them is selected.
+	 */
+	private static class PresetEntry {
+		private final String name;
+
+		PresetEntry(String name) {
+			this.name = name;
+		}
+
+		@Override
+		public String toString() {
+			return name;
+		}
+	}
+
+	/**
+	 * Fixed list of 32 preset entries. Unnamed slots show "" rather than null, and getIndexOf
+	 * finds the slot of the entry it is given.
 	 */
 	private class EditableComboBoxModel extends DefaultComboBoxModel {
 		
 		private static final int NUMBEROFPRESETS = 32;
 		private static final long serialVersionUID = -4979604368372020969L;
-		private String[] items;
+		private PresetEntry[] items;
 		private Object items_sync = new Object();
 		
 		public EditableComboBoxModel() {
-			items = new String[NUMBEROFPRESETS];
+			items = new PresetEntry[NUMBEROFPRESETS];
 			for (int i = 0; i < items.length; i++) {
-				this.items[i] = "";
+				this.items[i] = new PresetEntry("");
 			}
 		}
 		
@@ -282,7 +299,7 @@ public class ExtronControlComponent  extends AbstractControlComponent<Extron> {
 		 * redraw every entry.
 		 */
 		void renewName(int i, String s) {
-			this.items[i] = s == null ? "" : s;
+			this.items[i] = new PresetEntry(s == null ? "" : s);
 			this.fireContentsChanged(this, 0, getSize()-1);
 		}
 	}
@@ -1147,10 +1164,8 @@ public class ExtronControlComponent  extends AbstractControlComponent<Extron> {
 	                	 @Override
 	                    public void actionPerformed(ActionEvent e) {
 	                    	synchronized (selectionModelPreset) {
-		                    	// The preset number is the first slot whose name equals the
-		                    	// selected item, plus one. Presets with equal names, including
-		                    	// several unnamed ones, all resolve to the lowest such number. A
-		                    	// result of 0 means the name was not found.
+		                    	// The preset number is the slot of the selected entry, plus one.
+		                    	// A result of 0 means that no entry is selected.
 		                    	int newIndex = selectionModelPreset.getIndexOf(selectionModelPreset.getSelectedItem()) + 1;
 		                    	if (newIndex == 0) 
 		                    		return; 
@@ -1285,6 +1300,8 @@ public class ExtronControlComponent  extends AbstractControlComponent<Extron> {
 	                    public void actionPerformed(ActionEvent e) {  
 	                    	synchronized (selectionModelPreset) {
 		                        int presetNumber = selectionModelPreset.getIndexOf(selectionModelPreset.getSelectedItem()) + 1;
+		                        if (presetNumber == 0)
+		                        	return;
 		            			if (!getDevice().tryEnsureAvailability()) {
 		            					fireEvent(new SimpleMessageEvent("Extron device is not available. Tried to call getDevice().tryEnsureAvailability(), but failed. Maybe the device is not present any more.", "Could not execute command on extron", MessageType.ERROR));
 		            					return;

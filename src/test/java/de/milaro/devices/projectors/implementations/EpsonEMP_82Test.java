@@ -10,6 +10,10 @@ import de.milaro.core.base.serialization.SerializerHelper;
 import de.milaro.devices.projectors.Projector;
 import de.milaro.devices.projectors.ProjectorEvent;
 
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -87,6 +91,32 @@ public class EpsonEMP_82Test {
 			} finally {
 				projector.quit();
 			}
+		}
+	}
+
+	/** A projector that stops answering, and then refuses the restart's new connection for a while. */
+	@Test
+	public void pollingReconnectsAfterARefusedRestart() throws Exception {
+		EpsonEMP_82 projector = null;
+		try (ServerSocket silent = new ServerSocket(PORT + 1)) {
+			projector = new EpsonEMP_82("127.0.0.1", PORT + 1, 1, 100, 300);
+			try (Socket first = silent.accept()) {
+				silent.close();
+				// the restart closes the connection on which the poll waits for an answer
+				InputStream in = first.getInputStream();
+				while (in.read() != -1) {
+				}
+			}
+			Thread.sleep(500);
+			try (ServerSocket back = new ServerSocket()) {
+				back.setReuseAddress(true);
+				back.bind(new InetSocketAddress(PORT + 1));
+				back.setSoTimeout(10000);
+				back.accept().close();
+			}
+		} finally {
+			if (projector != null)
+				projector.quit();
 		}
 	}
 }
